@@ -1,0 +1,6 @@
+package com.soltevel.coslock.bean
+
+/**
+ * Has no properties, and as a plain class its instances compare by identity.
+ */
+class CategoryInfoBean

@@ -1,0 +1,3 @@
+package com.soltevel.coslock.bean.json
+
+class UpdateFingerpritNoteJson(uid: Int, fingerprint_id: Int, note: String)

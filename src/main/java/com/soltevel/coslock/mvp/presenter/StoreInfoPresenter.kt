@@ -1,0 +1,6 @@
+package com.soltevel.coslock.mvp.presenter
+
+/**
+ * 门店信息
+ */
+class StoreInfoPresenter

@@ -1,0 +1,3 @@
+package com.soltevel.coslock.utils
+
+object FingerPrintUtil
