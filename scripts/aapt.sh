@@ -4,8 +4,8 @@
 # resources and every library's, which writes R for each package and target/app.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
-if [ "${1:-}" = test ]; then   # robolectric's own AARs: their classes onto the test class path
+T=${1:-target}   # the build directory
+if [ "${2:-}" = test ]; then   # robolectric's own AARs: their classes onto the test class path
   for aar in $T/test-aars/*.aar; do
     unzip -qo "$aar" classes.jar -d $T/test-aars/x && unzip -qo $T/test-aars/x/classes.jar -x 'META-INF/*' -d $T/test-classes
   done
@@ -13,7 +13,7 @@ if [ "${1:-}" = test ]; then   # robolectric's own AARs: their classes onto the 
 fi
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar-x $T/generated-sources/aapt
-mkdir -p $T/aar-x $T/classes $T/assets $T/generated-sources/aapt $T/r-classes
+mkdir -p $T/aar-x $T/classes $T/assets $T/generated-sources/aapt
 args=() pkgs=com.ws.libwsota
 for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar-x/$n
