@@ -94,7 +94,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseErrorView.View, CustomAda
         initView()
     }
 
-    lateinit var syncListener: SyncListener
+    private lateinit var syncListener: SyncListener
+    fun setSyncListener(syncListener: SyncListener) { this.syncListener = syncListener }
     interface SyncListener{
         fun onChoose()
     }

@@ -28,7 +28,8 @@ import java.io.IOException
  */
 abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
 
-    lateinit var listener: NfcListener
+    private lateinit var listener: NfcListener
+    fun setListener(listener: NfcListener) { this.listener = listener }
 
     val epresenter by lazy { EncryptPresenter() }
 

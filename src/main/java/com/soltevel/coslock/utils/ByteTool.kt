@@ -8,11 +8,11 @@ object ByteTool {
     private const val HEX = "0123456789ABCDEF"
 
     /**
-     * 十六进制字符串转字节数组，"0A1B" -> [0x0A, 0x1B]；空串或 null 返回 null
+     * 十六进制字符串转字节数组，"0A1B" -> [0x0A, 0x1B]；空串或 null 返回空数组
      */
-    fun hexStringToBytes(hexString: String?): ByteArray? {
+    fun hexStringToBytes(hexString: String?): ByteArray {
         if (hexString == null || hexString.isEmpty()) {
-            return null
+            return ByteArray(0)
         }
         val hex = hexString.uppercase(Locale.ROOT)
         val length = hex.length / 2
@@ -54,7 +54,7 @@ object ByteTool {
      * 十六进制字符串转 ASCII 字符串（去掉补位的 00），"56312E30" -> "V1.0"
      */
     fun asciiHexToAsciiStr(hex: String): String {
-        val bytes = hexStringToBytes(hex) ?: return ""
+        val bytes = hexStringToBytes(hex)
         return String(bytes.filter { it.toInt() != 0 }.toByteArray(), Charsets.US_ASCII)
     }
 
