@@ -1,5 +1,6 @@
 package com.soltevel.coslock.bean
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -31,7 +32,7 @@ data class Device(
     var passageway: Int,
     var double_auth: Int,
     var prevent_open: Int,
-    var AccessControlOnline: Int,
+    @SerializedName("AccessControlOnline") var accessControlOnline: Int,
     var big_lock_type: String,
     var card_encryption: Int,
     var volume: Int,

@@ -1,7 +1,9 @@
 package com.soltevel.coslock.mvp.model
 
 import com.soltevel.coslock.api.RetrofitManager
+import com.soltevel.coslock.base.BaseBean
 import com.soltevel.coslock.base.rxjava.SchedulerUtils
+import com.soltevel.coslock.bean.UserInfo
 
 import io.reactivex.Observable
 
@@ -18,6 +20,14 @@ class LoginModel {
 
     fun wxLogin(data: String): Observable<String> {
         return RetrofitManager.service.wxLogin( data).compose(SchedulerUtils.ioToMain())
+    }
+
+    fun sendCode(data: String): Observable<String> {
+        return RetrofitManager.service.sendCode(data).compose(SchedulerUtils.ioToMain())
+    }
+
+    fun login(mobile: String, code: String): Observable<BaseBean<UserInfo>> {
+        return RetrofitManager.service.login(mobile, code).compose(SchedulerUtils.ioToMain())
     }
 
 }

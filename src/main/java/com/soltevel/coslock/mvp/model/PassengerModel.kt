@@ -1,0 +1,17 @@
+package com.soltevel.coslock.mvp.model
+
+import com.soltevel.coslock.api.RetrofitManager
+import com.soltevel.coslock.base.rxjava.SchedulerUtils
+
+import io.reactivex.Observable
+
+class PassengerModel {
+
+    fun getPassengerList(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.getPassengerList(uid, data).compose(SchedulerUtils.ioToMain())
+    }
+
+    fun checkOut(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.checkOut(uid, data).compose(SchedulerUtils.ioToMain())
+    }
+}

@@ -1,0 +1,13 @@
+package com.soltevel.coslock.mvp.model
+
+import com.soltevel.coslock.api.RetrofitManager
+import com.soltevel.coslock.base.rxjava.SchedulerUtils
+
+import io.reactivex.Observable
+
+class UserModel {
+
+    fun getUserRooms(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.getUserRooms(uid, data).compose(SchedulerUtils.ioToMain())
+    }
+}
