@@ -5,18 +5,21 @@ import com.soltevel.coslock.base.rxjava.BasePresenter
 import com.soltevel.coslock.base.rxjava.exception.StatusCode
 import com.soltevel.coslock.bean.UserInfo
 import com.soltevel.coslock.bean.json.LoginJson
+import com.soltevel.coslock.bean.json.SendCodeJson
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.mvp.model.LoginModel
 import com.soltevel.coslock.mvp.view.LoginView
 import com.soltevel.coslock.utils.ByteTool
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.GsonUtils
+import com.soltevel.coslock.utils.LogUtil
+import com.soltevel.coslock.utils.Util
 import com.google.gson.reflect.TypeToken
 
-class LoginPresenter: BasePresenter<LoginView.PswdLoginView>(), LoginView.PswdLoginPresenter{
+class LoginPresenter: BasePresenter<LoginView.View>(), LoginView.Presenter{
     val model: LoginModel by lazy { LoginModel() }
 
-    override fun pswdLogin(mobile: String, pswd: String) {
+    fun pswdLogin(mobile: String, pswd: String) {
         checkViewAttached()
         val encryptionStr = DesCbcUtil.encode(Constants.LOGIN_DECODE_KEY, GsonUtils.toJson(LoginJson(mobile, pswd)))
         val disposable = model.pswdLogin(encryptionStr)
@@ -34,6 +37,74 @@ class LoginPresenter: BasePresenter<LoginView.PswdLoginView>(), LoginView.PswdLo
                                     }
                                 } else {
                                     mRootVIew!!.showError("服务器出错！")
+                                }
+                            }
+                        },
+                        {
+                            if (mRootVIew != null && it.cause != null){
+                                mRootVIew!!.showError(throwException(it.cause!!))
+                            }
+                        }
+                )
+        addSubscription(disposable)
+    }
+
+    /**
+     * 获取验证码；成功后由 shouCode 把输入框切换到验证码
+     */
+    override fun sendCode(mobile: String) {
+        checkViewAttached()
+        val decodeKey = Constants.LOGIN_DECODE_KEY
+        val encryptionStr = DesCbcUtil.encode(decodeKey, GsonUtils.toJson(SendCodeJson(mobile)))
+        val disposable = model.sendCode(encryptionStr)
+                .subscribe(
+                        {
+                            mRootVIew?.run {
+                                val decodeResult = DesCbcUtil.decode(decodeKey, ByteTool.hexStringToBytes(it))
+                                LogUtil.i("api", decodeResult)
+                                if (Util.isEmpty(decodeResult) || !decodeResult.contains("statusCode")) {
+                                    showError("服务器出错！")
+                                } else {
+                                    val encryptionData = GsonUtils.fromJson<BaseBean<String>>(decodeResult,
+                                            object : TypeToken<BaseBean<String>>(){}.type)
+                                    if (encryptionData.statusCode == 200){
+                                        if (encryptionData.errno == StatusCode.API_SUCCESS){
+                                            shouCode(encryptionData.data)
+                                        } else {
+                                            showError(encryptionData.errmsg)
+                                        }
+                                    } else {
+                                        showError("服务器出错！")
+                                    }
+                                }
+                            }
+                        },
+                        {
+                            if (mRootVIew != null && it.cause != null){
+                                mRootVIew!!.showError(throwException(it.cause!!))
+                            }
+                        }
+                )
+        addSubscription(disposable)
+    }
+
+    /**
+     * 手机号和验证码登录；loginByMobile 的回复不加密，直接是 BaseBean
+     */
+    override fun login(mobile: String, code: String) {
+        checkViewAttached()
+        val disposable = model.login(mobile, code)
+                .subscribe(
+                        {
+                            mRootVIew?.run {
+                                if (it.statusCode == 200){
+                                    if (it.errno == StatusCode.API_SUCCESS){
+                                        showUserInfo(it.data)
+                                    } else {
+                                        showError(it.errmsg)
+                                    }
+                                } else {
+                                    showError("服务器出错！")
                                 }
                             }
                         },

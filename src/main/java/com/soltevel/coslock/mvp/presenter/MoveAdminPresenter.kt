@@ -29,7 +29,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
             uid = uid,
             mobile = mobile,
             mac_id = mac_id,
-            adminPassword = adminPassWord,
+            adminPassWord = adminPassWord,
             is_all = 0
         )))
         val subscription = model.moveAdmin(uid,desData)
@@ -82,7 +82,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
             uid = uid,
             mobile = mobile,
             mac_id = mac_id,
-            adminPassword = adminPassWord,
+            adminPassWord = adminPassWord,
             is_all = is_all
         )))
         val subscription = model.moveAdminLocks(uid,desData)

@@ -73,7 +73,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
         addSubscription(disposable)
     }
 
-    override fun getManageRoom(uid: Int, page: Int, pageSize: Int,room_category_id: String) {
+    override fun getManageRoom(uid: Int, page: Int, pageSize: Int,room_category_id: String?) {
         checkViewAttached()
         val desKey=UserPreference.getString(UserPreference.DES_KEY,"")
         val json=GsonUtils.toJson(ManageRoomJson(uid, page, pageSize,room_category_id))

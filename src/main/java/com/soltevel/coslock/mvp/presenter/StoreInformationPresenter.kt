@@ -52,7 +52,7 @@ class StoreInformationPresenter : BasePresenter<StoreInformationView.View>(), St
                         val obj = GsonUtils.fromJson<BaseBean<HotelInfoBean?>>(da, object : TypeToken<BaseBean<HotelInfoBean?>?>() {}.type)
                         if (obj.statusCode == 200) {
                             if (obj.errno == StatusCode.API_SUCCESS) {
-                                mRootVIew.showHotelInfo(obj.data)
+                                mRootVIew.showHotelInfo(obj.data!!)
                             } else {
                                 mRootVIew.showError(obj.errmsg)
                             }

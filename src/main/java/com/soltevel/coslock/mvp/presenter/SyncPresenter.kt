@@ -79,7 +79,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                     val obj = GsonUtils.fromJson<BaseBean<BaseData<LockInfo?>?>>(da, object : TypeToken<BaseBean<BaseData<LockInfo?>?>?>() {}.type)
                     if (obj.statusCode == 200) {
                         if (obj.errno == StatusCode.API_SUCCESS) {
-                            mRootVIew.update(obj.data)
+                            mRootVIew.update(obj.data as BaseData<LockInfo>)
                         } else {
                             mRootVIew.showError(obj.errmsg)
                         }
@@ -121,7 +121,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                 val obj = GsonUtils.fromJson<BaseBean<BaseData<LockInfo?>?>>(da, object : TypeToken<BaseBean<BaseData<LockInfo?>?>?>() {}.type)
                 if (obj.statusCode == 200) {
                     if (obj.errno == StatusCode.API_SUCCESS) {
-                        mRootVIew.sync(obj.data)
+                        mRootVIew.sync(obj.data as BaseData<LockInfo>)
                     } else {
                         mRootVIew.showError(obj.errmsg)
                     }

@@ -12,7 +12,7 @@ interface APPView {
 
     interface View : IBaseView {
 
-        fun appUpdate(bean: APPBean)
+        fun appUpdate(bean: APPBean?)
 
     }
 

@@ -13,8 +13,7 @@ import java.io.IOException
 interface MvView {
 
     /**
-     * showCardList is the only callback here with a nullable list. Implementers must handle null
-     * as well as an empty list.
+     * showCardList gets the page list of the reply, which may be empty.
      */
     interface View : IBaseView {
         /**
@@ -30,7 +29,7 @@ interface MvView {
         /**
          * 展示门卡列表
          */
-        fun showCardList(list: BaseList<ManageCardBean>?)
+        fun showCardList(list: BaseList<ManageCardBean>)
 
         /**
          * 展示密钥

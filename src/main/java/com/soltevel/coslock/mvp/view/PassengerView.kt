@@ -10,7 +10,7 @@ interface PassengerView {
         /**
          * list is nullable, so the view must accept null as well as an empty list.
          */
-        fun showUser(list: List<UserInfo>?)
+        fun showUser(list: List<UserInfo>)
     }
 
     interface Presenter : IPresenter<View> {

@@ -13,7 +13,7 @@ interface SetView {
          * handle it.
          */
         @Throws(InterruptedException::class)
-        fun showDta(data: MutableList<LockInfo>, type: Int, opentype: Int)
+        fun showDta(data: List<LockInfo>, type: Int, opentype: Int)
         fun showSet(device: Device)
         fun callback(setType: Int, result: Int, value: Int)
     }

@@ -11,7 +11,7 @@ interface StaffView {
     interface View : IBaseView {
         fun showStaffList(list: BaseList<StaffBean>)
         fun showDeviceList(deviceList: BaseList<Device>)
-        fun showGroupList(groupList: MutableList<Category>)
+        fun showGroupList(groupList: List<Category>)
         fun onDelete()
         fun onRoomChange(isAll: Boolean, size: Int)
     }

@@ -7,7 +7,7 @@ import com.soltevel.coslock.bean.json.LockInfo
 interface UpdateDeviceInfoView {
     interface View : IBaseView {
         fun setSuccess()
-        fun setPassword(list: MutableList<LockInfo>)
+        fun setPassword(list: List<LockInfo>)
     }
 
     interface Presenter : IPresenter<View> {

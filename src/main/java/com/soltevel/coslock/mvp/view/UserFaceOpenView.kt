@@ -12,7 +12,7 @@ interface UserFaceOpenView {
 
         fun showParamer(parame: Paramer)
 
-        fun lockOpen(list: MutableList<LockInfo>, id: Int)
+        fun lockOpen(list: List<LockInfo>, id: Int)
     }
 
     interface Presenter : IPresenter<View> {

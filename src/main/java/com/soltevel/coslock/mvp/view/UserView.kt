@@ -6,7 +6,7 @@ import com.soltevel.coslock.bean.UserRoomInfoBean
 
 interface UserView {
     interface View : IBaseView {
-        fun showRooms(roomList: MutableList<UserRoomInfoBean>)
+        fun showRooms(roomList: List<UserRoomInfoBean>)
     }
 
     interface Presenter : IPresenter<View> {

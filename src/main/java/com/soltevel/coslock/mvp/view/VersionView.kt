@@ -9,7 +9,7 @@ interface VersionView {
     interface View : IBaseView {
         fun showVersion(version: LockVersionBean)
 
-        fun showVersionList(versionList: MutableList<LockVersionBean>)
+        fun showVersionList(versionList: List<LockVersionBean>)
         fun showEnd()
     }
 

@@ -7,7 +7,7 @@ import com.soltevel.coslock.bean.json.WifiJson
 
 interface WifiView {
     interface View : IBaseView {
-        fun showWifi(info: WifiJson)
+        fun showWifi(info: WifiJson?)
         fun showWifiList(list: BaseList<WifiJson>)
     }
 
