@@ -44,7 +44,7 @@ object UserPreference {
      * set.
      */
     private fun getSharePreferences(): SharedPreferences {
-        val sharedPreferences = MyApp.appContext!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
+        val sharedPreferences = MyApp.getAppContext()!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
         return sharedPreferences
     }
 

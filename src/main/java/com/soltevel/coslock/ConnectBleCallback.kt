@@ -24,8 +24,8 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
     override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice?, gatt: BluetoothGatt?, status: Int) {
         myApp.localBle = null
         myApp.connectStatus = myApp.DISCONNECT
-        MyApp.realConnect = false
-        myApp.conntecting = false
+        MyApp.isRealConnect = false
+        myApp.isConntecting = false
         LogUtil.i("blue_tooth_device", "onDisConnected=" + isActiveDisConnected + " status === " + status)
         // All device connections are dropped after the flags are reset, not just this one.
         BleManager.getInstance().disconnectAllDevice()
@@ -33,7 +33,7 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
     }
 
     override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-        myApp.conntecting = false
+        myApp.isConntecting = false
         myApp.connectStatus = myApp.CONNECTSUCCESS
 
         // A success that arrives after the attempt was marked DISCONNECT is torn down at once.
@@ -41,17 +41,17 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
         if (myApp.connectAttempt == myApp.DISCONNECT && myApp.localBle != null) {
             BleManager.getInstance().disconnect(myApp.localBle!!)
         } else {//当前连接成功过才可以从连接上做操作
-            MyApp.realConnect = true
+            MyApp.isRealConnect = true
             LogUtil.i("blue_tooth_device", "onConnectSuccess=$bleDevice" + "class = $className")
             EventBus.getDefault().post(Notify(className, Constants.BLE_CONNECT_SUC))
         }
     }
 
     override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-        myApp.conntecting = false
+        myApp.isConntecting = false
         myApp.connectStatus = myApp.DISCONNECT
         myApp.localBle = null
-        MyApp.realConnect = false
+        MyApp.isRealConnect = false
         //连接失败，把全局的数据重置
         MyApp.globalLock = null
         LogUtil.i("blue_tooth_device", "onConnectFail=${exception!!}")

@@ -103,7 +103,11 @@ class MyApp : Application() {
     }
 
     companion object {
-        var instance: MyApp? = null
+        @JvmField var instance: MyApp? = null
+
+        fun getInstance(): MyApp? {
+            return instance
+        }
 
         fun getAppContext(): Context? {
             return instance
@@ -170,7 +174,7 @@ class MyApp : Application() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            RetrofitManager.firstShowTokenError = true
+            RetrofitManager.isFirstShowTokenError = true
         }
 
     }
@@ -192,7 +196,7 @@ class MyApp : Application() {
             e.printStackTrace()
         } finally {
             // Reset in finally, so the flag is restored even if finishing an activity throws.
-            RetrofitManager.firstShowTokenError = true
+            RetrofitManager.isFirstShowTokenError = true
         }
 
     }

@@ -188,7 +188,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun showBleInfoList(list: MutableList<FaceBleBean>) {
+    override fun showBleInfoList(list: List<FaceBleBean>) {
         TODO("Not yet implemented")
     }
 
@@ -196,7 +196,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
 
     }
 
-    override fun addFace(list: MutableList<LockInfo>) {
+    override fun addFace(list: List<LockInfo>) {
         TODO("Not yet implemented")
     }
 
@@ -208,7 +208,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun addOrDeletePwd(list: MutableList<LockInfo>) {
+    override fun addOrDeletePwd(list: List<LockInfo>) {
         TODO("Not yet implemented")
     }
 

@@ -169,7 +169,7 @@ class AddFingerPrintManagerActivity : BaseActivity(), AddFingerprintView.View {
      * Lock infos accumulate across calls. If globalConnect returns false, the write is sent later
      * by the BLE_CONNECT_SUC branch of acceptEvent.
      */
-    override fun addFingerprint(list: MutableList<LockInfo>, fingerprint_id: Int) {
+    override fun addFingerprint(list: List<LockInfo>, fingerprint_id: Int) {
         infos!!.addAll(list)
         this.fingerprint_id = fingerprint_id
         if (MyApp.instance!!.globalConnect(mac, localClassName)) {

@@ -99,7 +99,7 @@ class AddGroupActivity : BaseActivity(), CategoryView.View {
     }
 
 
-    override fun showCategoryList(list: MutableList<Category>) {
+    override fun showCategoryList(list: List<Category>) {
         TODO("Not yet implemented")
     }
 

@@ -186,11 +186,11 @@ class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun showBleInfoList(list: MutableList<FaceBleBean>) {
+    override fun showBleInfoList(list: List<FaceBleBean>) {
         TODO("Not yet implemented")
     }
 
-    override fun addFace(list: MutableList<LockInfo>) {
+    override fun addFace(list: List<LockInfo>) {
         TODO("Not yet implemented")
     }
 
@@ -199,7 +199,7 @@ class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
         
     }
 
-    override fun addOrDeletePwd(list: MutableList<LockInfo>) {
+    override fun addOrDeletePwd(list: List<LockInfo>) {
         TODO("Not yet implemented")
     }
 

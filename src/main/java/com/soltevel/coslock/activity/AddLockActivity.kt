@@ -253,8 +253,8 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
             resultCount++
             result += ByteTool.bytesToHex(notify.byteData!!)
             val data = ProtocalUtils.parse16ToObject(result)
-            LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd())
-            if (data.isBleEnd()) {
+            LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd)
+            if (data.isBleEnd) {
                 // The reply counts as success only when key "02" is present with value "00". A
                 // missing key and any other value both end in the same failure toast.
                 if (data.mapStr!!.containsKey("02")) { //添加成功
@@ -300,15 +300,15 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
                     connetBle = deviceList[position].ble
                     macid = deviceList[position].mac_id!!
                     bluetooth = connetBle!!.name
-                    quantity = data.getDevicePower().toInt()
-                    lockType = data.getDeviceType()
-                    bigLockType = data.getDeviceBigType().toInt()
+                    quantity = data.devicePower.toInt()
+                    lockType = data.deviceType
+                    bigLockType = data.deviceBigType.toInt()
                     model = data.model
-                    version = data.getDeviceVersion().toInt()
+                    version = data.deviceVersion.toInt()
                     if (lockFlag.toInt() != 1) {
                         hintDialog(position)
                     } else {
-                        lockType = data.getDeviceType()
+                        lockType = data.deviceType
                         showProgressDialog("")
                         // This blocks a second getAdmin request while one is pending. showAdmin
                         // and showError set it back to true.

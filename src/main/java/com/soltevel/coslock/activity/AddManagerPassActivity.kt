@@ -12,7 +12,7 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.base.BaseNfcActivity
 import com.soltevel.coslock.mvp.presenter.PassPresenter
 import com.soltevel.coslock.mvp.view.PassView
-import com.obtavex.share.UserPreference
+import com.soltevel.coslock.constants.UserPreference
 
 /**
  * Adds a credential for the stored user in one of two modes: a 6-character PIN, or a card ID of 8
@@ -86,7 +86,7 @@ class AddManagerPassActivity : BaseNfcActivity(), PassView.View {
             // Only the length is checked, so any 6 characters pass. The PIN goes in the fourth
             // addPass argument.
             if (s.length == 6) {
-                presenter.addPass(uid, "", "", s)
+                presenter.addPass(uid, "", "", s, 1)
             } else {
                 val m = getString(R.string.plz_input_pwd_6)
                 Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
@@ -139,7 +139,7 @@ class AddManagerPassActivity : BaseNfcActivity(), PassView.View {
             val s = t.text.toString()
             if (s.length == 8 || s.length == 16) {
                 // The card id goes in the second addPass argument.
-                presenter.addPass(uid, s, "", "")
+                presenter.addPass(uid, s, "", "", 3)
             } else {
                 val m = getString(R.string.right_card_or_nfc)
                 Toast.makeText(this, m, Toast.LENGTH_SHORT).show()

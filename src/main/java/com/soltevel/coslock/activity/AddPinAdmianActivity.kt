@@ -238,7 +238,7 @@ class AddPinAdmianActivity : BaseActivity(),AddPinView.View,PasswordCallView.Vie
                 showProgressDialog("")
                 // A Wi-Fi lock with delayed sync goes through addPwdInAccessControl. All others
                 // use addPwd.
-                if (isWifi == 1 && getSyncWay() == SYNC_DELAY) {
+                if (isWifi == 1 && syncWay == SYNC_DELAY) {
                     presenter.addPwdInAccessControl(
                         uid!!,
                         mac_id!!,
@@ -263,7 +263,7 @@ class AddPinAdmianActivity : BaseActivity(),AddPinView.View,PasswordCallView.Vie
 
         }else{
             showProgressDialog("")
-            if (isWifi == 1 && getSyncWay() == SYNC_DELAY) {
+            if (isWifi == 1 && syncWay == SYNC_DELAY) {
                 presenter.addPwdInAccessControl(
                     uid!!,
                     mac_id!!,
@@ -455,7 +455,7 @@ class AddPinAdmianActivity : BaseActivity(),AddPinView.View,PasswordCallView.Vie
     }
 
     override fun showSuccess(msg: String) {
-        val syncWay = getSyncWay()
+        val syncWay = this.syncWay
         if (syncWay == SYNC_BY_GATEWAY) {
             gatewaySync()
         } else if (syncWay == SYNC_BY_BLE) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 class AddPinUserActivity : BaseActivity() {
     override fun getLayoutId(): Int {

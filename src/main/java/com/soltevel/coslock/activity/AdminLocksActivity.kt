@@ -179,7 +179,7 @@ class AdminLocksActivity : BaseActivity(), DeviceListView.View {
         // existing adapter.
         if (adapter == null) {
             adapter = LocksAdapter(this, devices!!)
-            adapter!!.setListener(object : LocksAdapter.CheckBoxListener {
+            adapter!!.listener = (object : LocksAdapter.CheckBoxListener {
                 override fun onCheck(mac: String, position: Int) {
                     devices!![position].isChecked = "1"
                     adapter!!.notifyItemChanged(position)
@@ -207,7 +207,7 @@ class AdminLocksActivity : BaseActivity(), DeviceListView.View {
         }
     }
 
-    override fun showGroupList(groupList: MutableList<Category>) {}
+    override fun showGroupList(groupList: List<Category>) {}
 
     override fun showError(msg: String) {
         super.showError(msg)

@@ -3,7 +3,7 @@ package com.soltevel.coslock.activity
 import android.content.Intent
 
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 /**
  * The screen uses the activity_anti_fake_check layout.
@@ -14,11 +14,9 @@ class AntiFakeCheckActivity:BaseActivity() {
     }
 
     override fun initIntentData(intent: Intent) {
-        TODO("Not yet implemented")
     }
 
     override fun initView() {
 
-        TODO("Not yet implemented")
     }
 }

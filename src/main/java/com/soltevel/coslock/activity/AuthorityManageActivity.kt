@@ -240,8 +240,8 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             // Only devices marked "1" are collected. Lock ids 3 and 7 give "3,7," and the trim
             // below makes it "3,7". With no device checked the string stays "".
             for (device in aList!!) {
-                if (device.isChecked() == "1") {
-                    big_lock_ids += device.getLock_id().toString() + ","
+                if (device.isChecked == "1") {
+                    big_lock_ids += device.lock_id.toString() + ","
                 }
             }
             if (!Util.isEmpty(big_lock_ids)) {
@@ -278,10 +278,10 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             if (isLadder == 1) {
                 val fStr = StringBuffer()
                 for (holder in ladderList!!) {
-                    if (holder.isChoose()) {
+                    if (holder.isChoose) {
                         // Submitted floors use the holder numbers joined by commas, e.g. "2,5". An
                         // empty selection sends "".
-                        fStr.append(holder.getNumber()).append(",")
+                        fStr.append(holder.number).append(",")
                     }
                 }
                 floor = fStr.toString()
@@ -422,29 +422,29 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     }
 
     override fun showUserInfo(info: UserBean) {
-        password = info.getPower_password()
-        card = info.getCard_power()
-        finger = info.getFingerprint_power()
-        name = if (Util.isEmpty(info.getNickname())) getString(R.string.no_id_user) else info.getNickname()
-        mobile = info.getMobile()
-        is_admin = info.is_admin()
+        password = info.power_password
+        card = info.card_power
+        finger = info.fingerprint_power
+        name = if (Util.isEmpty(info.nickname)) getString(R.string.no_id_user) else info.nickname
+        mobile = info.mobile
+        is_admin = info.is_admin
         // isAdmin stays -1 until the first user info arrives. After that it keeps the loaded value
         // for the branch choice on submit.
         isAdmin = is_admin!!
         isForeverAdminSelect = isAdmin
-        start = info.getStart_time()
-        end = info.getEnd_time()
-        head = info.getAvatar()
-        type = info.getType()
-        note = info.getNote()
+        start = info.start_time
+        end = info.end_time
+        head = info.avatar
+        type = info.type
+        note = info.note
         alock_idList!!.clear()
         if (!Util.isEmpty(info.big_lock_ids)) {
-            if (!info.big_lock_ids.contains(",")) {
-                alock_idList!!.add(info.big_lock_ids.toInt())
+            if (!info.big_lock_ids!!.contains(",")) {
+                alock_idList!!.add(info.big_lock_ids!!.toInt())
             } else {
                 // Ids are read as a comma-separated list of integers. A segment that is not
                 // numeric makes toInt throw.
-                info.big_lock_ids.split(",").mapTo(alock_idList!!) { it.toInt() }
+                info.big_lock_ids!!.split(",").mapTo(alock_idList!!) { it.toInt() }
             }
 
         }
@@ -473,34 +473,34 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
                     setCycleView()
                     // setWeekDayView flips the flag it is given. Each of these calls selects a day
                     // only while that day's flag is still false.
-                    if (info.getWeek_days().contains("1")) {
+                    if (info.week_days.contains("1")) {
                         mon = setWeekDayView(tv_mon, mon)
                     }
-                    if (info.getWeek_days().contains("2")) {
+                    if (info.week_days.contains("2")) {
                         tue = setWeekDayView(tv_tue, tue)
                     }
-                    if (info.getWeek_days().contains("3")) {
+                    if (info.week_days.contains("3")) {
                         wed = setWeekDayView(tv_wed, wed)
                     }
-                    if (info.getWeek_days().contains("4")) {
+                    if (info.week_days.contains("4")) {
                         thu = setWeekDayView(tv_thu, thu)
                     }
-                    if (info.getWeek_days().contains("5")) {
+                    if (info.week_days.contains("5")) {
                         fri = setWeekDayView(tv_fri, fri)
                     }
-                    if (info.getWeek_days().contains("6")) {
+                    if (info.week_days.contains("6")) {
                         sat = setWeekDayView(tv_sat, sat)
                     }
-                    if (info.getWeek_days().contains("0")) {
+                    if (info.week_days.contains("0")) {
                         sun = setWeekDayView(tv_sun, sun)
                     }
-                    tv_from.text = info.getDay_start_time()
-                    tv_to.text = info.getDay_end_time()
+                    tv_from.text = info.day_start_time
+                    tv_to.text = info.day_end_time
                     // These two values are the hour parts of the server times, e.g. "8:00" gives
                     // 8. setCycleView ran above with the previous in_time and out_time, and its
                     // labels were then replaced by the server strings just above.
-                    in_time = info.getDay_start_time().split(":")[0].toInt()
-                    out_time = info.getDay_end_time().split(":")[0].toInt()
+                    in_time = info.day_start_time.split(":")[0].toInt()
+                    out_time = info.day_end_time.split(":")[0].toInt()
                 }
                 else -> setTView()
             }
@@ -513,7 +513,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         if (isLadder == 1) {
             // The floor grid is shown only for non-admin users, but the ladder list is fetched in
             // both cases.
-            if (info.is_admin() == 0) {
+            if (info.is_admin == 0) {
                 showLadder()
             }
             presenter5.getLadderList(uid!!, lock_id!!)
@@ -551,7 +551,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     override fun resetSucceed() {
     }
 
-    override fun showGroupList(groupList: MutableList<Category>) {
+    override fun showGroupList(groupList: List<Category>) {
     }
 
     override fun showUserList(list: BaseList<UserBean>) {
@@ -569,12 +569,12 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     override fun showDeviceList(deviceList: BaseList<Device>) {
         aList!!.clear()
         for (item: Device in deviceList.data) {
-            item.setChecked("0")
+            item.isChecked = "0"
             // A device starts checked when its lock id appeared in the user's big_lock_ids.
             for (id in alock_idList!!) {
-                LogUtil.i("api", "id====$id" + " ---- " + item.getLock_id())
-                if (item.getLock_id() == id) {
-                    item.setChecked("1")
+                LogUtil.i("api", "id====$id" + " ---- " + item.lock_id)
+                if (item.lock_id == id) {
+                    item.isChecked = "1"
                     break
                 }
             }
@@ -586,15 +586,15 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         }
         if (adapter == null) {
             adapter = AccessControlAdapter(this, aList!!)
-            adapter!!.setListener(object : AccessControlAdapter.CheckBoxListener {
+            adapter!!.listener = (object : AccessControlAdapter.CheckBoxListener {
                 override fun onClose(position: Int, key: Int) {
                     // Check state is stored as the strings "1" and "0", which the submit loop
                     // compares against.
-                    aList!![key].setChecked("0")
+                    aList!![key].isChecked = "0"
                 }
 
                 override fun onCheck(position: Int, key: Int) {
-                    aList!![key].setChecked("1")
+                    aList!![key].isChecked = "1"
                 }
 
             })
@@ -619,7 +619,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         TODO("Not yet implemented")
     }
 
-    override fun showLadderList(list: MutableList<LadderBean>) {
+    override fun showLadderList(list: List<LadderBean>) {
         ladderList!!.clear()
         for ((idx, item) in list.withIndex()) {
             // A floor is preselected when its 1-based position appears in the auFloor text. The
@@ -627,10 +627,10 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             val choose = auFloor.contains("${idx + 1}")
             ladderList!!.add(
                 LadderControlHolder(
-                    item.getText(),
-                    item.getStatus() != "0",
+                    item.text,
+                    item.status != "0",
                     choose,
-                    item.getNumber()
+                    item.number
                 )
             )
         }
@@ -645,14 +645,14 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
                     // Positions outside the list are ignored, so a stale adapter position cannot
                     // index past the end.
                     if (position >= 0 && position < ladderList!!.size) {
-                        ladderList!![position].setChoose(!ladderList!![position].isChoose())
+                        ladderList!![position].isChoose = !ladderList!![position].isChoose
                         ladderAdapter!!.notifyItemChanged(position)
                     }
                 }
 
                 override fun onLongClick(position: Int) {
                     if (position >= 0 && position < ladderList!!.size) {
-                        ladderList!![position].setChoose(!ladderList!![position].isChoose())
+                        ladderList!![position].isChoose = !ladderList!![position].isChoose
                         ladderAdapter!!.notifyItemChanged(position)
                     }
                 }
@@ -684,17 +684,17 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         }
         pay.setOnClickListener {
             val request = PayReq()
-            val msgApi = WXAPIFactory.createWXAPI(this, bean.payData.getAppId())
+            val msgApi = WXAPIFactory.createWXAPI(this, bean.payData.appId)
             request.partnerId = "YOUR_PARTNER_ID" //商户号
             // Only the part of the package value after its first 10 characters is sent as the
             // prepay id.
-            request.prepayId = bean.payData.getPackage_name().substring(10)
-            request.appId = bean.payData.getAppId()
+            request.prepayId = bean.payData.package_name.substring(10)
+            request.appId = bean.payData.appId
             request.packageValue = "Sign=WXPay"
-            request.nonceStr = bean.payData.getNonceStr()
-            request.timeStamp = bean.payData.getTimeStamp()
-            request.signType = bean.payData.getSignType()
-            request.sign = bean.payData.getPaySign()
+            request.nonceStr = bean.payData.nonceStr
+            request.timeStamp = bean.payData.timeStamp
+            request.signType = bean.payData.signType
+            request.sign = bean.payData.paySign
             msgApi.sendReq(request)
             dialog.dismiss()
         }
@@ -977,7 +977,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
 
     }
 
-    override fun resetLock(list: MutableList<LockInfo>) {
+    override fun resetLock(list: List<LockInfo>) {
 
     }
 

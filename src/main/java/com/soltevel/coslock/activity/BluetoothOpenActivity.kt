@@ -44,7 +44,7 @@ import com.soltevel.coslock.utils.LogUtil
 import com.soltevel.coslock.utils.NfcUtil
 import com.soltevel.coslock.utils.ProtocalUtils
 import com.soltevel.coslock.utils.Util
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 import com.clj.fastble.BleManager
 import com.yanzhenjie.permission.AndPermission
 
@@ -184,7 +184,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
                     // Taps are ignored while a result is pending, when click is true, and while
                     // the loading animation runs, when enablaClick is false.
                     if (!click && enablaClick) {
-                        presenter.openLock(uid, device!!.mac_id, device!!.manage_id)
+                        presenter.openLock(uid, device!!.mac_id, device!!.manage_id, 1, deviceInfo?.version ?: "")
                     }
                 }
             })
@@ -244,7 +244,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
             }
         })
 
-        tv_notice.setBulletSize(AndroidSizeUtil.dp2px(this, 14f))
+        tv_notice.setBulletSize(AndroidSizeUtil.dp2px(this, 14f).toFloat())
 
 
     }
@@ -596,9 +596,11 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
             setAdd(false)
         }
 
+        // DeviceInfo.lock_type is a String ("83"); the checks below compare numbers.
+        val lock_type = info.lock_type.toInt()
         // Lock types 3, 5, 83 and 85 set f to 1. Admins, meaning is_admin 1 or 2, always get the
         // fingerprint item. Other users get it only when fingerprint_power is 1.
-        if (info.lock_type == 3 || info.lock_type == 5 || info.lock_type == 83 || info.lock_type == 85) {
+        if (lock_type == 3 || lock_type == 5 || lock_type == 83 || lock_type == 85) {
             f = 1
             if (info.is_admin == 1 || info.is_admin == 2) {
                 setFingerprint(true)
@@ -619,10 +621,10 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
 
         // Lock types 2 to 5 and 82 to 85 set p to 1. Any other type sets noPassword to 0, and that
         // value is passed to LockSettingActivity as "pass".
-        if (info.lock_type == 2 || info.lock_type == 3
-                || info.lock_type == 4 || info.lock_type == 5
-                || info.lock_type == 82 || info.lock_type == 83
-                || info.lock_type == 84 || info.lock_type == 85) {
+        if (lock_type == 2 || lock_type == 3
+                || lock_type == 4 || lock_type == 5
+                || lock_type == 82 || lock_type == 83
+                || lock_type == 84 || lock_type == 85) {
             p = 1
             if (info.is_admin == 1 || info.is_admin == 2) {
                 setTimelimited(true)
@@ -640,7 +642,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
         }
 
         // Lock types 4, 5, 6, 84, 85 and 86 set c to 1 and decide whether the card item is shown.
-        if (info.lock_type == 4 || info.lock_type == 5 || info.lock_type == 6 || info.lock_type == 84 || info.lock_type == 85 || info.lock_type == 86) {
+        if (lock_type == 4 || lock_type == 5 || lock_type == 6 || lock_type == 84 || lock_type == 85 || lock_type == 86) {
             c = 1
             if (info.is_admin == 1 || info.is_admin == 2) {
                 setCard(true)
@@ -658,10 +660,10 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
 
 
 
-        if (info.lock_type == 2 || info.lock_type == 3
-                || info.lock_type == 4 || info.lock_type == 5
-                || info.lock_type == 82 || info.lock_type == 83
-                || info.lock_type == 84 || info.lock_type == 85) {
+        if (lock_type == 2 || lock_type == 3
+                || lock_type == 4 || lock_type == 5
+                || lock_type == 82 || lock_type == 83
+                || lock_type == 84 || lock_type == 85) {
             p = 1
             if (info.is_admin == 1 || info.is_admin == 2) {
                 setPin(true)
@@ -1237,6 +1239,25 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
 
     var quantity = ""
     var noPassword = 1
+
+    // openNotify accepted the result: the manager sync chain starts, as in UserFaceOpenDoorActivty.
+    override fun showOpenResult(result: Int) {
+        presenter3.syncManager(uid, deviceInfo!!.lock_id.toString())
+    }
+
+    // This screen calls neither openLockFloor, getWechatQrAddress nor syncPwdAndCard, and
+    // syncNotify needs no follow-up here.
+    override fun openLockFloorSuccess() {
+    }
+
+    override fun showQcAddress(path: String) {
+    }
+
+    override fun sync() {
+    }
+
+    override fun notifySuccess() {
+    }
 
     override fun showSuccess(msg: String) {
         // isFirst lets the first showSuccess start syncManager exactly once. Later successes do

@@ -97,7 +97,7 @@ class BreakfastCheckActivity : BaseActivity(), RoomListView.View {
             // The adapter keeps this same roomList instance, so later clear/addAll calls change
             // what it shows and must be followed by notifyDataSetChanged.
             adapter = BreakfastRoomAdapter(this, roomList!!)
-            adapter!!.setListener(object : BreakfastRoomAdapter.RoomTouchListener {
+            adapter!!.listener = (object : BreakfastRoomAdapter.RoomTouchListener {
                 override fun onChoose(mac_id: String, bluetooth: String, manage_id: Int, lock_id: Int) {
                     val bundle = Bundle()
                     bundle.putString("mac_id", mac_id)

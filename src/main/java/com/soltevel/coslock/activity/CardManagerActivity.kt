@@ -195,7 +195,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 // Only a WiFi lock with delayed sync uses the access-control delete, behind a
                 // progress dialog. Every other case deletes directly.
                 if (isWifi == 1) {
-                    if (getSyncWay() == SYNC_DELAY) {
+                    if (syncWay == SYNC_DELAY) {
                         showProgressDialog("")
                         presenter.deleteCardInAccessControl(uid!!, deleteCardId)
                     } else {
@@ -513,7 +513,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         remoteCheckByTcp()
     }
 
-    override fun showPass(list: MutableList<GBean>) {
+    override fun showPass(list: List<GBean>) {
         cancelProgressDialog()
         gList.clear()
         gList.addAll(list)
@@ -532,7 +532,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         gAdapter!!.notifyDataSetChanged()
     }
 
-    override fun showInfo(list: List<UserInfo?>) {
+    override fun showInfo(list: List<UserInfo>?) {
     }
 
     override fun write(bean: NfcBean) {
@@ -566,7 +566,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         }
     }
 
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
         TODO("Not yet implemented")
     }
 
@@ -607,7 +607,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
     }
 
     override fun showSuccess(msg: String) {
-        val syncWay = getSyncWay()
+        val syncWay = this.syncWay
         // Once the server accepts a change, the chosen sync way decides what follows. Delayed sync
         // still goes through the gateway on WiFi locks. Otherwise only the list reloads.
         when (syncWay) {

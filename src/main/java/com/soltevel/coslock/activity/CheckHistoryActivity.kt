@@ -60,7 +60,7 @@ class CheckHistoryActivity : BaseActivity(), CHView.View {
         }
 
         // Falls back to 0 when no user id has been stored.
-        uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
+        uid = UserPreference.getInt(UserPreference.USERID, 0)
 
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 

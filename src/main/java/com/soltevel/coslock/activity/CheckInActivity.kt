@@ -104,11 +104,11 @@ class CheckInActivity : BaseActivity(), RoomListView.View {
         presenter.getRoomList(uid!!, start_time, end_time)
     }
 
-    override fun showRoomList(list: MutableList<RoomInfoBean>) {
+    override fun showRoomList(list: List<RoomInfoBean>) {
         //房间列表
         if (adapter == null) {
             adapter = RoomAdapter(this, info!!)
-            adapter!!.setListener(object : RoomAdapter.RoomChooseListener{
+            adapter!!.listener = (object : RoomAdapter.RoomChooseListener{
                 override fun onChoose(manage_uid: Int, lock_id: Int, mac_id: String, manage_id: Int, bluetooth: String, note: String) {
                     val bundle = Bundle()
                     bundle.putInt("manage_uid", manage_uid)

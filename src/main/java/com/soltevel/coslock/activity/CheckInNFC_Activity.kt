@@ -132,7 +132,7 @@ class CheckInNFC_Activity : BaseNfcActivity(), NfcView.View {
         dataBlocks.add(NfcWriteBean(bean.section, bean.syncdata))
         writeData(bean.key, dataBlocks)
     }
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
         // "1" reads the card first, and its number then arrives through readNum. Any other value
         // sends at once with defaultNumber.
         if (isOut == "1") {

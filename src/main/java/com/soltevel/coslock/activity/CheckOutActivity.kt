@@ -116,7 +116,7 @@ class CheckOutActivity : BaseActivity(),RoomListView.View {
     override fun showRoomList(list: List<RoomInfoBean>) {
         if(adapter == null){
             adapter = RoomAdapter(this, info!!)
-            adapter!!.setListener(object:RoomAdapter.RoomChooseListener{
+            adapter!!.listener = (object:RoomAdapter.RoomChooseListener{
                 override fun onChoose(manage_uid: Int, lock_id: Int, mac_id: String, manage_id: Int, bluetooth: String, note: String)  {
                     val bundle = Bundle()
                     bundle.putString("mac_id",mac_id)

@@ -112,8 +112,8 @@ class CheckOutCardActivity : BaseNfcActivity(), ReadCardView.View {
         }
     }
 
-    override fun showInfo(list: List<UserInfo>) {
-        if (!list.isEmpty()) {
+    override fun showInfo(list: List<UserInfo>?) {
+        if (!list!!.isEmpty()) {
             setCheckOutView()
             // The MAC id and room number come from the first entry only.
             mac_id = list!![0].mac_id

@@ -36,8 +36,6 @@ class CpuCardActivity : BaseCpuActivity(), CpuView.View {
     var nike = ""
     var nike_to_gbk = ""
     var nike_to_card = ""
-    // Nickname in GBK hex is right-padded with zeros to 32 characters
-    val defaultNumber = "00000000000000000000000000000000"
     val defaultCode = "00000000"
     override fun getLayoutId(): Int = R.layout.activity_cpu_card
 

@@ -814,7 +814,7 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
 
     private var adapter: RoomImageListAdapter? = null
 
-    override fun setPassword(list: MutableList<LockInfo>) {
+    override fun setPassword(list: List<LockInfo>) {
     }
 
     override fun showQcAddress(path: String) {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 class ElevatorActivity : BaseActivity() {
     override fun getLayoutId(): Int {

@@ -87,7 +87,7 @@ class EncryptActivity : BaseMixActivity(), EncryptView.View {
             ll_count.visibility = View.VISIBLE
             val adapter = EncryptAreaAdapter(this, list)
             adapter.setChooseArea(section1, section2, section3)
-            adapter.setListener(object : EncryptAreaAdapter.AreaClickListener {
+            adapter.listener = (object : EncryptAreaAdapter.AreaClickListener {
                 override fun onClick(chooseCount: Int, chooseAreas: Array<Int>) {
                     tv_count.text = if (Util.isChinese(this@EncryptActivity)) "指定扇区($chooseCount)个" else "${getString(R.string.designated_sector)} ($chooseCount)"
                     // chooseAreas holds zero-based positions, and an unused slot becomes 0 after

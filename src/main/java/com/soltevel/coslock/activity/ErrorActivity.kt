@@ -5,7 +5,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 class ErrorActivity : BaseActivity() {
     override fun getLayoutId(): Int {

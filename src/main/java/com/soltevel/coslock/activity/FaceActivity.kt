@@ -215,10 +215,10 @@ class FaceActivity : BaseActivity(), FaceView.View {
 
     fun showSyncDialog(bean: FaceBean) {
         showFaceSyncDialog(isGatewayType, true)
-        setSyncListener(object : SyncListener() {
+        setSyncListener(object : SyncListener {
             override fun onChoose() {
-                LogUtil.i("api", "suc ==== " + getSyncWay())
-                val syncWay: Int = getSyncWay()
+                LogUtil.i("api", "suc ==== " + syncWay)
+                val syncWay: Int = this@FaceActivity.syncWay
                 if (syncWay == SYNC_BY_BLE) {
                     // Registering here lets the BLE events from the deletion reach acceptEvent.
                     // onPause unregisters, so events arriving while paused are lost.

@@ -153,7 +153,7 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
                 this,
                 fList!!
             )
-            adapter!!.setListener(object : FaceAdapter.FaceListener {
+            adapter!!.listener = (object : FaceAdapter.FaceListener {
                 // A tap returns the face id to the caller with result code 1001 and closes the
                 // screen.
                 override fun onTouch(id: Int) {
@@ -210,6 +210,6 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.activity_face_history
+    override fun getLayoutId(): Int
+        = R.layout.activity_face_history
 }

@@ -140,7 +140,7 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
     var addFaceGenerateId = 0
     fun showSyncDialog(id : Int,note : String){
         showFaceSyncDialog(isGate,false)
-        setSyncListener(object : SyncListener(){
+        setSyncListener(object : SyncListener{
             override fun onChoose() {
                 LogUtil.i("api","suc ==== $syncWay")
                 if(syncWay == SYNC_BY_BLE){

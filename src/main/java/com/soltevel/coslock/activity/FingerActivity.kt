@@ -6,8 +6,8 @@ import com.soltevel.coslock.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_finger.*
 
 class FingerActivity: BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_finger
+    override fun getLayoutId(): Int
+        = R.layout.activity_finger
     override fun initIntentData(intent: Intent) {
     }
 

@@ -149,7 +149,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
                 } else {
                     // Sends the inverse of the current flag. The local row is flipped only in
                     // setCoercionStatusSuccess, found again by the position passed along.
-                    val coercionStatus = if (info.is_coercion() == 0) 1 else 0
+                    val coercionStatus = if (info.is_coercion == 0) 1 else 0
                     presenter2.setCoercionStatus(uid!!, info.fingerprint_id, 0, 0, 0, coercionStatus, position)
                 }
 
@@ -241,7 +241,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
 
     override fun setCoercionStatusSuccess(position: Int) {
         cancelProgressDialog()
-        list!![position].set_coercion(if (list!![position].is_coercion() == 0) 1 else 0)
+        list!![position].is_coercion = if (list!![position].is_coercion == 0) 1 else 0
         adapter!!.notifyItemChanged(position)
     }
 

@@ -12,8 +12,8 @@ import org.jetbrains.anko.textColorResource
  * Remote fingerprint authorization, with two exclusive modes: permanent or time-limited.
  */
 class FingerSetActivity: BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_finger_set
+    override fun getLayoutId(): Int
+        = R.layout.activity_finger_set
     override fun initIntentData(intent: Intent) {
     }
 

@@ -114,7 +114,7 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
         textName.text = if (Util.isEmpty(info.note)) info.bluetooth else info.note
         val textOnline = findViewById<TextView>(R.id.tv_online)
         textOnline.text =
-            if (info.isOnline() == 0) getString(R.string.offline) else getString(R.string.inline)
+            if (info.isOnline == 0) getString(R.string.offline) else getString(R.string.inline)
         // These fields are cached because update() resends the whole record, not just the field
         // that changed.
         bluetooth = info.bluetooth

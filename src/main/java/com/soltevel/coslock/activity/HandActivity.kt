@@ -213,7 +213,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
                 else -> {
                     // Flips the current flag, so 0 becomes 1 and 1 becomes 0. adapterPosition is
                     // passed so the success callback updates the same row.
-                    val  isCoercion = if(bean.is_coercion() == 0) 1 else 0
+                    val  isCoercion = if(bean.is_coercion == 0) 1 else 0
                     //强制胁迫模式
                     presenter2.setCoercionStatus(
                         uid,
@@ -288,7 +288,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
         val bean = hList[position]
         // The row is flipped locally, mirroring the value sent in the menu handler, rather than
         // read back from the server.
-        bean.set_coercion(if(hList[position].is_coercion() == 0) 1 else 0)
+        bean.is_coercion = if(hList[position].is_coercion == 0) 1 else 0
         // This assumes showHandList has already created the adapter.
         adapter!!.notifyItemChanged(position)
     }

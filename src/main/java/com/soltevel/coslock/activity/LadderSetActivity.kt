@@ -71,14 +71,14 @@ class LadderSetActivity : BaseActivity(), LadderView.View {
         }
     }
 
-    override fun showLadderList(list: MutableList<LadderBean>) {
+    override fun showLadderList(list: List<LadderBean>) {
         // Clearing and refilling keeps the same list instance the adapter was built over, so a
         // later load only needs a notify.
         ladderList.clear()
         ladderList.addAll(list)
         if (adapter == null) {
             adapter= LadderInterfaceAdapter(this,ladderList)
-            adapter?.setListener(object : LadderInterfaceAdapter.LadderListener{
+            adapter?.listener = (object : LadderInterfaceAdapter.LadderListener{
                 override fun onUpdate(interfaceName: String, setName: String, position: Int, id: Int) {
                     updatePosition = position
                     updateId = id

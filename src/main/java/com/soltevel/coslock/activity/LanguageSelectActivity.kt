@@ -61,13 +61,13 @@ class LanguageSelectActivity : BaseActivity() {
         languageList.add(LanguageInfo("italiano", "it", Locale.ITALIAN))
         languageList.add(LanguageInfo("Melayu", "ms", Locale("ml")))
         adapter = LanguageAdapter(this, languageList)
-        adapter!!.setChoose(position)
+        adapter!!.choose = position
         LogUtil.i("api", "position = $position")
         adapter!!.notifyDataSetChanged()
         // Preselecting from the saved index means Save without a tap rewrites the current choice.
         mark = languageList[position].mark
         mlocale = languageList[position].locale
-        adapter!!.setListener(object : LanguageAdapter.LanguageListener {
+        adapter!!.listener = (object : LanguageAdapter.LanguageListener {
             override fun onChoose(mark_value: String, locale: Locale, position_value: Int) {
                 mark = mark_value
                 mlocale = locale

@@ -148,7 +148,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
         presenter1.attachView(this)
 
         // Picking a sync way in the dialog adds the custom PIN.
-        setSyncListener(object : SyncListener() {
+        setSyncListener(object : SyncListener {
             override fun onChoose() {
                 addPin()
             }
@@ -308,7 +308,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
                         presenter3.addPwdInAccessControl(uid, mac_id!!, 0, 0, inputPwd, note!!, 0, 1)
                     }
                 } else {
-                    val way = getSYNC_ADD()
+                    val way = SYNC_ADD
                     showSyncDialog(way, isGateway!!, isAccessControl!!, isWifi!!)
                 }
             } else {
@@ -344,7 +344,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
             if (isChecked) {
                 if (!Util.isEmpty(startTime) && !Util.isEmpty(endTime)) {
                     showProgressDialog("")
-                    if (isWifi != null && isWifi == 1 && getSyncWay() == SYNC_DELAY) {
+                    if (isWifi != null && isWifi == 1 && syncWay == SYNC_DELAY) {
                         presenter3.addPwdInAccessControl(
                             uid,
                             mac_id!!,
@@ -368,7 +368,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
                 }
             } else {
                 showProgressDialog("")
-                if (isWifi != null && isWifi == 1 && getSyncWay() == SYNC_DELAY) {
+                if (isWifi != null && isWifi == 1 && syncWay == SYNC_DELAY) {
                     presenter3.addPwdInAccessControl(uid, mac_id!!, 0, 0, inputPwd, notify, 0)
                 } else {
                     presenter3.addPwd(uid, mac_id!!, 0, 0, inputPwd, notify, 0)
@@ -547,7 +547,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
      * An empty list does nothing. If globalConnect succeeds at once, notifications are enabled and
      * the data is written after 300 ms. Otherwise BLE_CONNECT_SUC writes it later.
      */
-    override fun deletePassword(bleDatas: MutableList<LockInfo>) {
+    override fun deletePassword(bleDatas: List<LockInfo>) {
         if (!bleDatas.isEmpty()) {
             info!!.clear()
             info!!.addAll(bleDatas)
@@ -582,7 +582,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
      * delayed sync, a Wi-Fi lock (isWifi 1) leaves the screen open, while other locks finish.
      */
     override fun showSuccess(msg: String) {
-        val way = getSyncWay()
+        val way = syncWay
         if (way == SYNC_BY_GATEWAY) {
             gatewaySync()
         } else if (way == SYNC_BY_BLE) {
@@ -601,7 +601,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
     /**
      * Reports "add" for the lock id passed in, which shadows the field of the same name.
      */
-    override fun addPwd(pswds: MutableList<LockInfo>, lock_id: Int, isGateWay: Int) {
+    override fun addPwd(pswds: List<LockInfo>, lock_id: Int, isGateWay: Int) {
         presenter1.passwordCallback(uid, mac_id!!, lock_id, "add")
     }
 

@@ -261,7 +261,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
             if (adapter == null) {
                 adapter = LockRecordAdapter2(this,openLockList)
 
-                adapter?.setListener(object:LockRecordAdapter2.UserClick{
+                adapter?.listener = (object:LockRecordAdapter2.UserClick{
                     override fun onClick(manage_id: Int, lock_id: Int) {
                         if (isAdmin != 0){
                             this@LockRecordActivity.manage_id =  manage_id
@@ -287,7 +287,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
     private var coonect = false
 
     @Throws(InterruptedException::class)
-    override fun getInfo(isContinue: Int, list: MutableList<LockInfo>) {
+    override fun getInfo(isContinue: Int, list: List<LockInfo>) {
         // Cleared first so each round writes only the commands from this call, never leftovers
         // from the previous one.
         info.clear()

@@ -436,7 +436,7 @@ class LockSettingActivity : BaseActivity(),LockSettingView.View
                 return
             }
             presenter.syncTime(uid!!,mac_id!!);
-            showProgressDialog("getString(R.string.sync_time)");
+            showProgressDialog(getString(R.string.sync_time));
             if(!EventBus.getDefault().isRegistered(this)){
                 EventBus.getDefault().register(this);
             }
@@ -453,7 +453,7 @@ class LockSettingActivity : BaseActivity(),LockSettingView.View
                 EventBus.getDefault().register(this);
             }
             presenter.resetLock(uid!!,mac_id!!);
-            showProgressDialog("getString(R.string.reset_lock)");
+            showProgressDialog(getString(R.string.reset_lock));
         }
     }
 

@@ -329,7 +329,7 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
             // The adapter holds the same devices instance; devices is only cleared and refilled,
             // never reassigned, so notifyDataSetChanged sees the changes.
             adapter = LocksAdapter(this, devices!!)
-            adapter!!.setListener(object : LocksAdapter.CheckBoxListener {
+            adapter!!.listener = (object : LocksAdapter.CheckBoxListener {
 
                 override fun onCheck(mac: String, position: Int) {
                     devices!![position].isChecked = "1"
@@ -491,7 +491,7 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
     }
 
     @Throws(IOException::class)
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
         when (isOut) {
             "1" -> {
                 val toast = Toast.makeText(this, getString(R.string.not_your_card), Toast.LENGTH_SHORT)

@@ -9,7 +9,7 @@ import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.mvp.presenter.LoginPresenter
 import com.soltevel.coslock.mvp.view.LoginView
 import com.soltevel.coslock.utils.Util
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity() , LoginView.View{

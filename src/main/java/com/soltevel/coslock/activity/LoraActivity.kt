@@ -39,7 +39,7 @@ class LoraActivity : BaseActivity(), SetView.View, LoraView.View {
     }
 
     override fun showDta(
-        data: MutableList<LockInfo>,
+        data: List<LockInfo>,
         type: Int,
         opentype: Int
     ) {
@@ -135,7 +135,7 @@ class LoraActivity : BaseActivity(), SetView.View, LoraView.View {
         // The adapter is built once around gList; later pages only notify it of the change.
         if (adapter == null) {
             adapter = LoraCheckAdapter(this@LoraActivity, gList)
-            adapter!!.setItemClickListener(object : LoraCheckAdapter.OnItemClickListener {
+            adapter!!.itemClickListener = (object : LoraCheckAdapter.OnItemClickListener {
                 override fun setOnItemClickListener(loraAddress: String) {
                     showProgressDialog("")
                     // Kept so showSuccess can hand the chosen address back to the caller.

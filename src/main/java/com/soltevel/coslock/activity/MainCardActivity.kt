@@ -589,7 +589,7 @@ class MainCardActivity : BaseNfcActivity(), MainCardView.View, CategoryView.View
         }
     }
 
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
         // "1" marks an external card, which is refused. Any other value adds the card.
         if (isOut == "1") {
             val toast = Toast.makeText(this, "外部卡", LENGTH_SHORT)

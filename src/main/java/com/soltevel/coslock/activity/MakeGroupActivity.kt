@@ -59,7 +59,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
     override fun addSuccess() {
     }
 
-    override fun showGroup(list: MutableList<Category>) {
+    override fun showGroup(list: List<Category>) {
     }
 
     override fun showRoom(room: RoomBean) {
@@ -277,7 +277,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
         }
     }
 
-    override fun showCategoryList(list: MutableList<Category>) {
+    override fun showCategoryList(list: List<Category>) {
         holderList!!.clear()
         list.forEach {
             // Only categories under the current parent_id, or with no parent at all, are shown.
@@ -465,7 +465,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
      * Admin packets are written with the ADD_ADMIN result codes. infos is cleared afterwards, so a
      * later BLE_NOTIFY_SUC does not resend them.
      */
-    override fun dealInfo(info: MutableList<LockInfo>) {
+    override fun dealInfo(info: List<LockInfo>) {
         this.infos.clear()
         this.infos.addAll(info)
         Thread.sleep(200L)
@@ -491,7 +491,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
      * holds, so the order matters. When globalConnect returns true, notifications start right
      * away. Otherwise the scan and connect events in acceptEvent reach notifyData.
      */
-    override fun resetLock(list: MutableList<LockInfo>) { // 门锁重置   第一个请求
+    override fun resetLock(list: List<LockInfo>) { // 门锁重置   第一个请求
         this.infos.clear()
         this.infos.addAll(list)
         if (MyApp.instance!!
@@ -526,7 +526,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
      * here. Each later packet is sent from acceptEvent after the previous one finishes. order
      * counts the packets already written, so it starts at 1.
      */
-    override fun sync(updateData: BaseData<LockInfo?>) {
+    override fun sync(updateData: BaseData<LockInfo>) {
         LogUtil.i("api","----is_update2 == "+updateData.is_update+",is ====    size ==== "+updateData.sendLockData.size)
         if (updateData.is_update == 1) {
             overLengthList!!.clear()

@@ -16,8 +16,8 @@ import com.soltevel.coslock.bean.UserInfo
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.mvp.presenter.UserListPresenter
 import com.soltevel.coslock.mvp.view.UserListView
-import com.soltevel.share.base.BaseActivity
-import com.obtavex.share.UserPreference
+import com.soltevel.coslock.base.BaseActivity
+import com.soltevel.coslock.constants.UserPreference
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
@@ -116,7 +116,7 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
             // removal.
             adapterPosition = menuBridge.adapterPosition; // 当前Item的position。
             val position = menuBridge.position // 菜单在RecyclerView的Item中的position。
-            presenter.removeUser(uid, lock_id, userList.get(adapterPosition).uid, userList.get(adapterPosition).manage_id)
+            presenter.removeUser(uid, lock_id, userList.get(adapterPosition).uid.toInt(), userList.get(adapterPosition).manage_id)
         }
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).setSwipeMenuItemClickListener(mSwipeMenuItemClickListener)
     }

@@ -133,7 +133,7 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
             gAdapter = GroupAdapter2(this, gList)
             findViewById<RecyclerView>(R.id.groupRecyclerView).adapter = gAdapter
             findViewById<RecyclerView>(R.id.groupRecyclerView).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-            gAdapter!!.setListener(object : GroupAdapter2.GroupTouchListener {
+            gAdapter!!.listener = (object : GroupAdapter2.GroupTouchListener {
                 override fun onTouch(id: String) {
                     selectId = id
                     showProgressDialog("")
@@ -172,7 +172,7 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
         if (dAdapter == null) {
             dAdapter = ManageRoomAdapter(this, dList)
             findViewById<RecyclerView>(R.id.recyclerView).adapter = dAdapter
-            dAdapter!!.setListener(object : ManageRoomAdapter.CheckBoxListener {
+            dAdapter!!.listener = (object : ManageRoomAdapter.CheckBoxListener {
                 override fun onCheck(i: Int, position: Int) {
                     dList[position].isChecked = "1"
                     count++

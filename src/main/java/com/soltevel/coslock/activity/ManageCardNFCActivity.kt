@@ -48,7 +48,7 @@ class ManageCardNFCActivity : BaseNfcActivity(),MvView.View {
         tv_tittle.text = if (Util.isChinese(this)) "添加总卡" else getString(R.string.add)
         rl_back.setOnClickListener { finish() }
         uid = UserPreference.getInt(UserPreference.USERID, 0)
-        setListener(object : NfcListener() {
+        setListener(object : NfcListener {
             override fun readNum(number: String) {
             }
 

@@ -13,8 +13,8 @@ import com.soltevel.coslock.mvp.presenter.ManagerPresenter
 import com.soltevel.coslock.mvp.view.ManagerView
 import com.soltevel.coslock.utils.AndroidSizeUtil
 import com.soltevel.coslock.utils.LogUtil
-import com.soltevel.share.base.BaseActivity
-import com.obtavex.share.UserPreference
+import com.soltevel.coslock.base.BaseActivity
+import com.soltevel.coslock.constants.UserPreference
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener

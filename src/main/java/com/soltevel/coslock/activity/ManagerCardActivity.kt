@@ -347,13 +347,13 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
         // uid falls back to 0 when no user id is stored.
         uid = UserPreference.getInt(UserPreference.USERID, 0)
 
-        name = UserPreference.getString(UserPreference.REALNAME, "")
+        name = UserPreference.getString(UserPreference.REALNAME, "")!!
         // The nickname is used when no real name is stored.
         if (Util.isEmpty(name)) {
-            name = UserPreference.getString(UserPreference.NICKNAME, "")
+            name = UserPreference.getString(UserPreference.NICKNAME, "")!!
         }
-        phone = UserPreference.getString(UserPreference.MOBILE, "")
-        avatar = UserPreference.getString(UserPreference.AVATAR, "")
+        phone = UserPreference.getString(UserPreference.MOBILE, "")!!
+        avatar = UserPreference.getString(UserPreference.AVATAR, "")!!
 
     }
 
@@ -454,11 +454,11 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
 
     }
 
-    override fun showLockAesKeys(keys: MutableList<String>) {
+    override fun showLockAesKeys(keys: List<String>) {
 
     }
 
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
 
     }
 
@@ -554,7 +554,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
     override fun showKey(key: String) {
         this.key = key
         datas.clear()
-        datas.add(NfcWriteBean(52,getDefaultNumber()))
+        datas.add(NfcWriteBean(52,defaultNumber))
 
         readData(key, 52)
     }

@@ -45,7 +45,7 @@ class MeActivity:BaseActivity(), ManagerView.View {
         if (Util.isChinese(this)){
             val cash = UserPreference.getString(UserPreference.CASH, "")
             fl_pay!!.visibility = View.VISIBLE
-            tv_pay!!.text = "$cash元"
+            tv_pay!!.text = "${cash}元"
             fl_pay!!.setOnClickListener { goPage(PayActivity::class.java) }
         }
 
@@ -85,7 +85,7 @@ class MeActivity:BaseActivity(), ManagerView.View {
         iv_back!!.setOnClickListener { finish() }
     }
 
-    override fun showPass(list: MutableList<PassBean>) {
+    override fun showPass(list: List<PassBean>) {
         // Only type 1 entries are used; if several match, the last one wins. With no match, tv_pwd
         // and pBean stay unchanged.
         loop@ for (passBean in list) {

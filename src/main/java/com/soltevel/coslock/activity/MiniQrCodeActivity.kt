@@ -51,8 +51,8 @@ class MiniQrCodeActivity : BaseActivity() , DeviceInfoView.View{
 
     private var bluetooth : String? = null
     private var note : String? = null
-    override val layoutId: Int
-        get() = R.layout.activity_mini_qr_code
+    override fun getLayoutId(): Int
+        = R.layout.activity_mini_qr_code
 
     override fun showDeviceInfo(info: DeviceInfo) {
 

@@ -111,7 +111,7 @@ class ModelActivity : BaseActivity(), TemplateView.View {
             adapter = TemplateAdapter(template!!,this,tList!!)
             findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
-            adapter!!.setListener(object : TemplateAdapter.TemplateListener{
+            adapter!!.listener = (object : TemplateAdapter.TemplateListener{
                 override fun onModify(id: Int) {
                     val bundle = Bundle()
                     bundle.putInt("template",id)
@@ -150,8 +150,8 @@ class ModelActivity : BaseActivity(), TemplateView.View {
         presenter.templateList(uid!!,page,pageSize)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_model
+    override fun getLayoutId(): Int
+        = R.layout.activity_model
 
     override fun showSuccess(msg: String) {
 

@@ -20,7 +20,7 @@ class ModifyPwdActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.rl_back).setOnClickListener { finish() }
     }
 
-    override val layoutId: Int get() =
+    override fun getLayoutId(): Int =
         R.layout.activity_modify_pwd
 
     override fun showSuccess(msg: String) {

@@ -81,11 +81,11 @@ class MoveLockAdminActivity : BaseActivity(), MoveAdminView.View {
 
     // The adapter keeps a reference to this.list, so the list is cleared and refilled in place
     // rather than replaced. New results replace the previous ones entirely.
-    override fun showSearchResult(list: MutableList<LockUserBean>) {
+    override fun showSearchResult(list: List<LockUserBean>) {
         this.list.clear()
         if (adapter == null) {
             adapter = LockUserAdapter(this, this.list)
-            adapter!!.setListener(object : LockUserAdapter.MoveListener {
+            adapter!!.listener = (object : LockUserAdapter.MoveListener {
                 override fun onMove(mobile: String) {
                     showEditDialog(mobile)
                 }

@@ -94,7 +94,7 @@ class MoveLocksAdminActivity :BaseActivity(), MoveAdminView.View {
         this.list!!.clear()
         if (adapter == null) {
             adapter=LockUserAdapter(this,this.list!!)
-            adapter!!.setListener(object : LockUserAdapter.MoveListener{
+            adapter!!.listener = (object : LockUserAdapter.MoveListener{
                 override fun onMove(mobile: String) {
                     showEditDialog(mobile)
                 }

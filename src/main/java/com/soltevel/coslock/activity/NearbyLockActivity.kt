@@ -52,7 +52,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
             // Missing extras default to 0, so id is never null after this and the id!! calls below
             // hold.
             id = getIntExtra("id", 0)
-            type = getIntExtra("type", 0)
+            this@NearbyLockActivity.type = getIntExtra("type", 0)
         }
     }
 
@@ -153,7 +153,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
             // same list and call notifyDataSetChanged; assigning a new list to deviceList would
             // leave the adapter showing the old one.
             adapter = NearbyLockAdapter(this@NearbyLockActivity, deviceList!!, type)
-            adapter!!.setListener(object : NearbyLockAdapter.OnClickListener {
+            adapter!!.listener = (object : NearbyLockAdapter.OnClickListener {
                 override fun onClick(bean: DeviceInfo2) {
                     if (type == 0) {
                         presenter.remoteByGateway(uid, bean.lock_id, bean.mac_id)
@@ -177,7 +177,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
         TODO("Not yet implemented")
     }
 
-    override fun showDta(data: MutableList<LockInfo>, type: Int, opentype: Int) {
+    override fun showDta(data: List<LockInfo>, type: Int, opentype: Int) {
         TODO("Not yet implemented")
     }
 

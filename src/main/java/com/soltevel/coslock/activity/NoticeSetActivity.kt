@@ -246,7 +246,7 @@ class NoticeSetActivity : BaseActivity(), UpdateDeviceInfoView.View, PassView.Vi
         fl_back.layoutParams = linearParams
     }
 
-    override fun setPassword(list: MutableList<LockInfo>) {
+    override fun setPassword(list: List<LockInfo>) {
         infos!!.clear()
         infos!!.addAll(list)
         // If globalConnect reports an existing connection, the password list is written at once.

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.ImageView
 import android.widget.TextView
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 /**
  * Static screen that only sets the title and back button and reads nothing from the intent.

@@ -766,7 +766,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View,
         if (adapter == null) {
             adapter = AccessControlAdapter(this, aList!!)
                 .apply {
-                    setListener(object : AccessControlAdapter.CheckBoxListener {
+                    listener = (object : AccessControlAdapter.CheckBoxListener {
                         // These flags are what finishClick reads to build big_lock_ids.
                         override fun onCheck(id: Int, position: Int) {
                             aList!![position].isChecked = "1"
@@ -793,7 +793,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View,
     /**
      * The list is rebuilt from scratch on each load, so earlier choices are dropped.
      */
-    override fun showLadderList(list: MutableList<LadderBean>) {
+    override fun showLadderList(list: List<LadderBean>) {
         ladderList!!.clear()
         for (ladder in list) {
             ladderList!!.add(
@@ -913,7 +913,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View,
     override fun refreshUserInfo(user: UserInfo) {
     }
 
-    override fun showGroupList(list: MutableList<Category>) {
+    override fun showGroupList(list: List<Category>) {
     }
 
     override fun onDestroy() {

@@ -170,7 +170,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         }
         is_admin = device!!.is_admin
         uid = UserPreference.getInt(UserPreference.USERID, 0)
-        setSyncListener(object : SyncListener() {
+        setSyncListener(object : SyncListener {
             override fun onChoose() {
                 //删除密码
                 if (isWifi == 1 && syncWay == SYNC_DELAY) {  // 不立即同步，走wifi的远程接口
@@ -206,7 +206,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
                 showDialogOrUseLora()
             } else {
                 // 设置胁迫码
-                val mark = if (bean.is_coercion() == 0) {
+                val mark = if (bean.is_coercion == 0) {
                     1
                 } else {
                     0
@@ -315,7 +315,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         // through notifyDataSetChanged.
         if (adapter == null) {
             adapter = PasswordAdapter(this, mList!!)
-            adapter!!.setListener(object : PasswordAdapter.ChildButtonClickListener {
+            adapter!!.listener = (object : PasswordAdapter.ChildButtonClickListener {
                 override fun onUpdate(pin: PassWordBean) {
                     val bundle = Bundle()
                     bundle.putInt("start", pin.start_time)
@@ -327,7 +327,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
                     val substring = pin.note.substring(index + 1)
                     bundle.putString("note", substring)
                     bundle.putInt("id", pin.password_id)
-                    bundle.putInt("custom", pin.is_custom())
+                    bundle.putInt("custom", pin.is_custom)
                     bundle.putString("pwd", pin.password)
                     goPage(UpdatePinInfoActivity::class.java, bundle)
                 }
@@ -348,7 +348,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
     /**
      * A finished delete is reported to the server as a "remove" callback with the device's mac_id.
      */
-    override fun deletePasswordFinish(list: MutableList<LockInfo>, password_id: Int) {
+    override fun deletePasswordFinish(list: List<LockInfo>, password_id: Int) {
         presenter1.passwordCallback(uid!!, device!!.mac_id, password_id, "remove")
     }
 
@@ -360,7 +360,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
 
     }
 
-    override fun showPass(list: MutableList<GBean>) {
+    override fun showPass(list: List<GBean>) {
         cancelProgressDialog()
         // The admin list is replaced on every load, with no paging.
         gList!!.clear()
@@ -425,7 +425,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         cancelProgressDialog()
         val bean = mList!![position]
         // The row is flipped locally after the server accepts, instead of reloading the list.
-        bean.set_coercion(if (mList!![position].is_coercion() == 0) 1 else 0)
+        bean.is_coercion = if (mList!![position].is_coercion == 0) 1 else 0
         adapter!!.notifyItemChanged(position)
 
     }

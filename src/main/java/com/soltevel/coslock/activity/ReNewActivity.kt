@@ -80,7 +80,7 @@ class ReNewActivity:BaseActivity(),ReNewView.View{
             // The first price item is preselected, so paying without tapping uses it.
             id=list[0].renew_id
             adapter= ReNewAdapter(this,priceList!!)
-            adapter!!.setListener(object : ReNewAdapter.PoListener {
+            adapter!!.listener = (object : ReNewAdapter.PoListener {
                 override fun onPo(i: Int) {
                     id=i
                 }

@@ -76,7 +76,7 @@ class SelfCheckOutActivity : BaseActivity(), DeviceListView.View, HotelView.View
 
     }
 
-    override fun showGroupList(groupList: MutableList<Category>) {
+    override fun showGroupList(groupList: List<Category>) {
 
     }
 

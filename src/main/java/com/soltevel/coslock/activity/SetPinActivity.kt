@@ -3,14 +3,13 @@ package com.soltevel.coslock.activity
 import android.content.Intent
 import android.widget.TextView
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 /**
  * Shows the set-password layout with a fixed title and no other behaviour.
  */
 class SetPinActivity : BaseActivity() {
     override fun initIntentData(intent: Intent) {
-        TODO("Not yet implemented")
     }
 
     override fun initView() {

@@ -46,7 +46,7 @@ class TenantActivity : BaseActivity(), PassengerView.View {
     override fun initView() {
         extendView(naviView)
         presenter.attachView(this)
-        uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
+        uid = UserPreference.getInt(UserPreference.USERID, 0)
         extendView(naviView)
         tv_title.text = getString(R.string.check_out)
         iv_back.setOnClickListener {
@@ -100,7 +100,7 @@ class TenantActivity : BaseActivity(), PassengerView.View {
 
     }
 
-    override fun showUser(list: MutableList<UserInfo>) {
+    override fun showUser(list: List<UserInfo>) {
         if (Util.isChinese(this)) {
             tv_num.text = "该时间段内有 " + list.size + " 名房客"//总共
         } else {

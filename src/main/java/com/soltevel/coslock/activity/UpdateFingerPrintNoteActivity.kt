@@ -4,12 +4,11 @@ import android.content.Intent
 import android.widget.TextView
 
 import com.soltevel.coslock.R
-import com.soltevel.share.base.BaseActivity
+import com.soltevel.coslock.base.BaseActivity
 
 class UpdateFingerPrintNoteActivity : BaseActivity() {
 
     override fun initIntentData(intent: Intent) {
-        TODO("Not yet implemented")
     }
 
     /**

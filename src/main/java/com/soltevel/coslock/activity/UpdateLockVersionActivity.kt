@@ -120,7 +120,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
             sdkVersion = 1
             if (adapter == null) {
                 adapter = this.let { VersionAdapter(it, vList!!) }
-                adapter!!.setListener(object : VersionUpgradeListener {
+                adapter!!.listener = (object : VersionUpgradeListener {
                     override fun onUpgrade(url: String) {
                         val split = url.split("/").toTypedArray()
                         val name = split[split.size - 1]

@@ -107,7 +107,7 @@ class UserBreakfastActivity : BaseActivity(), PassengerView.View {
         // The adapter and layout manager are set up once, on the first result, and bound to info.
         if (adapter == null){
             adapter = BreakfastAdapter(this,info!!)
-            adapter!!.setListener(object : BreakfastAdapter.UseListener{
+            adapter!!.listener = (object : BreakfastAdapter.UseListener{
                 override fun onUse(i: Int) {
                     val string = getString(R.string.breakfast_use_ask)
                     showConfirmDialog(string,i)

@@ -96,7 +96,7 @@ class UserListActivity : BaseActivity(), ContactView.View {
             // The adapter is built only on the first response and gets uList itself, so later
             // addAll plus notifyDataSetChanged refresh it.
             adapter = UserListAdapter(uList, this)
-            adapter?.setListener(object : UserListAdapter.UserLstener{
+            adapter?.listener = (object : UserListAdapter.UserLstener{
                 override fun onClick(i: Int) {
                     // The clicked value goes back under "id" in this activity's own intent, with
                     // result code 1001.

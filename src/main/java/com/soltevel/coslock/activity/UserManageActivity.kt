@@ -174,7 +174,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
             adapter = UserInfoAdapter(this, userList!!)
             recyclerView.adapter = adapter
 
-            adapter!!.setListener(object : UserInfoAdapter.OnRootClickListener{
+            adapter!!.listener = (object : UserInfoAdapter.OnRootClickListener{
                 override fun onClick(manage_id: Int, mobile_password_power:Int) {
                     LogUtil.i("api","is === " + isAdmin + "  is2 ==== " + is_admin)
                     // This is the same rule as the swipe delete: a non-admin cannot open an

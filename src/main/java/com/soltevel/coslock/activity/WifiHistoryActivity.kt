@@ -89,7 +89,7 @@ class WifiHistoryActivity : BaseActivity() ,WifiView.View {
             adapter?.notifyDataSetChanged()
         } else {
             adapter= WifiAdapter(this,uList)
-            adapter!!.setListener(object:WifiAdapter.WifiListener{
+            adapter!!.listener = (object:WifiAdapter.WifiListener{
                 override fun onClick(wifi: WifiJson) {
                     // The chosen entry goes back with result code 1 and the extras "name" and
                     // "pwd", reusing this activity's own intent as the result data.

@@ -67,7 +67,7 @@ class WxBindActivity : BaseActivity(),WxBindView.View ,DeviceListView.View{
         presenter2.userInfo(id)
     }
 
-    override fun showGroupList(groupList: MutableList<Category>) {
+    override fun showGroupList(groupList: List<Category>) {
     }
 
     override fun showDeviceList(deviceList: BaseList<Device>) {

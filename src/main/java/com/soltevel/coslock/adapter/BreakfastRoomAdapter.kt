@@ -37,7 +37,7 @@ class BreakfastRoomAdapter(var context: Context, var roomList:List<RoomInfoBean>
         holder.name!!.text = bean.bluetooth
         // Only 0 gets the red "no breakfast" style; every other value is shown as having
         // breakfast.
-        if (bean.is_breakfast()==0){
+        if (bean.is_breakfast==0){
             holder.status!!.text = context.getString(R.string.no_breakfast)
             // Both branches set text colour and background, so a recycled holder never keeps the
             // previous room's style.
@@ -51,7 +51,7 @@ class BreakfastRoomAdapter(var context: Context, var roomList:List<RoomInfoBean>
         holder.root!!.setOnClickListener {
             // Taps forward only when the value is exactly 1, so a room styled as having breakfast
             // with any other value ignores taps.
-            if (bean.is_breakfast()==1){
+            if (bean.is_breakfast==1){
                 listener.onChoose(bean.mac_id,bean.bluetooth,bean.manage_id,bean.lock_id)
             }
         }

@@ -42,14 +42,14 @@ class BreakfastsAdapter(var context: Context,var list:List<BreakfastInfo?>):Recy
         holder.name!!.text = info!!.name
         holder.desc!!.text = info.breakfast_info
         // 1 = not used yet, 2 = already used, 3 = expired
-        if (info.is_breakfast()!=1){
+        if (info.is_breakfast!=1){
             val color = Color.parseColor("#bebebe")
             // Grey marks used or expired; the unused branch sets red, so each bind resets the
             // colour on recycled holders.
             holder.status!!.backgroundColor = color
             holder.root!!.backgroundResource = R.drawable.shape_corner24_blue2
             // Values other than 2 and 3 leave the status text as it was.
-            when(info.is_breakfast()){
+            when(info.is_breakfast){
                 2->{
                     holder.status!!.text = context.getString(R.string.have_use)
                 }

@@ -55,22 +55,22 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) :
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         val device = list[position]
 
-        val is_admin = device.is_admin()
-        val lock_id = device.getLock_id()
-        val start_time = device.getStart_time()
-        val end_time = device.getEnd_time()
-        val quantity = device.getQuantity()
-        val manageStatus = device.getManageStatus()
-        val userCount = device.getUserCount()
-        val imgpath = device.getImage()
+        val is_admin = device.is_admin
+        val lock_id = device.lock_id
+        val start_time = device.start_time
+        val end_time = device.end_time
+        val quantity = device.quantity
+        val manageStatus = device.manageStatus
+        val userCount = device.userCount
+        val imgpath = device.image
         //头像
         holder.avatar!!.setTag(R.id.imageid, imgpath)
-        Util.loadServiceRoundImg(holder.avatar!!, device.getImage(), R.mipmap.welcome_icon)
+        Util.loadServiceRoundImg(holder.avatar!!, device.image, R.mipmap.welcome_icon)
         // Falls back to the Bluetooth name when the device has no note.
-        if (!Util.isEmpty(device.getNote())) {
-            holder.name!!.text = device.getNote()
+        if (!Util.isEmpty(device.note)) {
+            holder.name!!.text = device.note
         } else {
-            holder.name!!.text = device.getBluetooth()
+            holder.name!!.text = device.bluetooth
         }
 
         //时间
@@ -95,18 +95,18 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) :
         }
 
         //电量
-        if (device.getBig_lock_type() == "2" || device.getBig_lock_type() == "02" || device.getBig_lock_type() == "5" || device.getBig_lock_type() == "05") {
+        if (device.big_lock_type == "2" || device.big_lock_type == "02" || device.big_lock_type == "5" || device.big_lock_type == "05") {
             // INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift.
             holder.batteryIV!!.visibility = View.INVISIBLE
             holder.back!!.setBackgroundResource(
-                if (device.getBig_lock_type() == "2" || device.getBig_lock_type() == "02")
+                if (device.big_lock_type == "2" || device.big_lock_type == "02")
                     R.drawable.shape_corner12_pink_gra
                 else
                     R.drawable.shape_corner12_green_gra
             )
             holder.staus!!.visibility = View.VISIBLE
             val result =
-                if (device.getAccessControlOnline() == 0) R.mipmap.device_off else R.mipmap.device_on
+                if (device.accessControlOnline == 0) R.mipmap.device_off else R.mipmap.device_on
             holder.staus!!.setImageResource(result)
         } else {
             holder.batteryIV!!.visibility = View.VISIBLE
@@ -170,7 +170,7 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) :
 
     override fun getItemViewType(position: Int): Int {
         // Admin rows (11) and other rows (22) are kept in separate recycling pools.
-        return if (list[position].is_admin() == 1) 11 else 22
+        return if (list[position].is_admin == 1) 11 else 22
     }
 
 

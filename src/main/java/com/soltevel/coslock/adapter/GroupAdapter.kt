@@ -19,9 +19,11 @@ class GroupAdapter(var context: Context, var groupList: List<String>, var isFloo
      * Must be assigned before any row is clicked; reading a lateinit property before assignment
      * throws UninitializedPropertyAccessException.
      */
-    lateinit var listener: GroupTouchListener
+    private lateinit var listener: GroupTouchListener
+    fun setListener(listener: GroupTouchListener) { this.listener = listener }
     // -1 means no item is selected
-    var choose: Int = -1
+    private var choose: Int = -1
+    fun setChoose(choose: Int) { this.choose = choose }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_adapter_group, parent, false)
         return MyHolder(view);

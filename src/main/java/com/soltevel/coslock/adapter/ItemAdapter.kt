@@ -19,7 +19,8 @@ class ItemAdapter(var context: Context, var itemList: List<ItemBean>) :
     /**
      * Must be assigned before any row is tapped, or the lateinit access throws.
      */
-    lateinit var listener: ItemClickListener
+    private lateinit var listener: ItemClickListener
+    fun setListener(listener: ItemClickListener) { this.listener = listener }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)

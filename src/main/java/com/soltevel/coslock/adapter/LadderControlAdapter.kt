@@ -27,7 +27,8 @@ class LadderControlAdapter(var context: Context, var list: List<LadderControlHol
     /**
      * Must be set before the first tap on an available row, or the click handler throws.
      */
-    lateinit var listener: LadderChooseListener
+    private lateinit var listener: LadderChooseListener
+    fun setListener(listener: LadderChooseListener) { this.listener = listener }
 
     // loadingPosition = -1表示不在加载动画
     var loadingPosition: Int = -1

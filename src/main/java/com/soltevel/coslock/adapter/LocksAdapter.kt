@@ -41,7 +41,7 @@ class LocksAdapter(var context:Context, var list:List<Device>): RecyclerView.Ada
         // Falls back to the bluetooth value when note is empty.
         holder.name.setText(if (Util.isEmpty(lock.note)) lock.bluetooth else lock.note )
 
-        val checked = lock.isChecked()
+        val checked = lock.isChecked
         // Only "1" and "0" set the icon. Any other value leaves the image the view already had.
         if ("1".equals(checked)){
             holder.cb.setImageResource(R.drawable.check_circle_fill)
@@ -51,7 +51,7 @@ class LocksAdapter(var context:Context, var list:List<Device>): RecyclerView.Ada
 
         holder.bg.setOnClickListener{
             // Reads the state at click time: "0" calls onCheck, and any other value calls onClose.
-            if ("0".equals((lock.isChecked()))){
+            if ("0".equals((lock.isChecked))){
                 listener.onCheck(lock.mac_id,position)
             }else{
                 listener.onClose(lock.mac_id,position)

@@ -51,7 +51,7 @@ class LoraAdapter(var context: Context, var deviceList: List<GateBean>) :
 
         holder.tv_name.text = bean.note
         // Only 1 counts as online. Every other value gets the offline icon and text colours.
-        if (bean.isOnline()==1){
+        if (bean.isOnline==1){
             holder.iv_is_online.setImageResource(R.mipmap.device_on)
             // Both branches set every colour, so a recycled view never keeps the other state's
             // colours.

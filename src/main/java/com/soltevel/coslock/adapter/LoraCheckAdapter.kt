@@ -53,7 +53,7 @@ class LoraCheckAdapter(var context: Context, var deviceList: List<GateBean>) :
         val bean = deviceList[position]
 
         holder.tv_name.text = bean.note
-        if (bean.isOnline()==1){
+        if (bean.isOnline==1){
             holder.iv_is_online.setImageResource(R.mipmap.device_on)
             holder.tv_name.textColorResource = R.color.text_color1_10
             holder.tv_mac_adress.textColorResource = R.color.text_color2_aa

@@ -16,6 +16,12 @@ import com.bumptech.glide.Glide
 
 class ManagerUserAdapter(var context: Context, var list: List<UserInfo>)
     : RecyclerView.Adapter<ManagerUserAdapter.MyHolder>(){
+    var onItemClickLisenter: OnItemClickLisenter? = null
+
+    fun setOnItemClickListener(onItemClickListener: OnItemClickLisenter) {
+        this.onItemClickLisenter = onItemClickListener
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         // With a null parent the root's layout_ attributes are dropped; the LayoutManager's
         // default params apply instead.
@@ -50,6 +56,9 @@ class ManagerUserAdapter(var context: Context, var list: List<UserInfo>)
         }else{
             holder.tvTime!!.text = context.getString(R.string.time_limit_forever)
         }
+        holder.itemView.setOnClickListener {
+            onItemClickLisenter?.setOnItemClickLisenter(holder.itemView, position)
+        }
     }
 
     /**
@@ -67,5 +76,9 @@ class ManagerUserAdapter(var context: Context, var list: List<UserInfo>)
         var tvName = view.findViewById<TextView>(R.id.tv_name)
         var tvPhone = view.findViewById<TextView>(R.id.tv_phone)
         var tvTime = view.findViewById<TextView>(R.id.tv_time)
+    }
+
+    interface OnItemClickLisenter {
+        fun setOnItemClickLisenter(view: View, position: Int)
     }
 }

@@ -23,7 +23,8 @@ class RoomGroupAdapter(var context: Context, var gList: List<String>) : Recycler
      * highlighted.
      */
     var choose = 0
-    lateinit var listener: LabelListener
+    private lateinit var listener: LabelListener
+    fun setListener(listener: LabelListener) { this.listener = listener }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomGroupAdapter.MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -432,7 +432,6 @@ interface ApiService {
     /**
      * 实名认证
      */
-    @FormUrlEncoded
     @POST("v1/user/addUserIdInfo")
     fun addUserIdInfo(
         @Query("uid") uid: Int,
@@ -2548,7 +2547,6 @@ interface ApiService {
     /**
      * Posts to v1/lock/addPassword, whereas upPassword posts to v4/lock/updatePassword.
      */
-    @FormUrlEncoded
     @POST("v1/lock/addPassword")
     fun updatePassword(
         @Query("uid") uid: Int,

@@ -87,7 +87,7 @@ object RetrofitManager {
             }
 
             var language = UserPreference.getString(UserPreference.LANGUAGE, "1")
-            val token: String = UserPreference.getString(UserPreference.TOKEN, "")
+            val token: String = UserPreference.getString(UserPreference.TOKEN, "")!!
             // "1" is the stored default. In that case the language comes from the device locale.
             if (language == "1") {
                 var locale = MyApp.instance!!.applicationContext.resources.getConfiguration().locale

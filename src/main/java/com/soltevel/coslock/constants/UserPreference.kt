@@ -32,7 +32,7 @@ object UserPreference {
     var FINGER = "finger"
     var WX = "wx"
     var PER = "per"
-    var File = "save"
+    var file = "save"
     var SC = "sc"
     var LOC = "loac"
     var LOC3 = "loaccc"
@@ -51,7 +51,7 @@ object UserPreference {
      * throws.
      */
     private val sharePreferences: SharedPreferences
-        get() = MyApp.appContext!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
+        get() = MyApp.getAppContext()!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
 
     fun putInt(key: String, value: Int) {
         sharePreferences.edit().putInt(key, value).apply()

@@ -110,19 +110,19 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         mActivity!!.getInfo()
         // The open button, its animation and its listeners exist only outside ladder mode.
         // showLadder hides iv_open and iv_load.
-        if (mActivity!!.isLadder()==0){
+        if (mActivity!!.isLadder==0){
             animation = AnimationUtils.loadAnimation(requireContext(), R.anim.open)//第二个参数需要的是资源id，通过R文件找到id值
             iv_open.startAnimation(animation)
 
             iv_open.setOnLongClickListener {
-                LogUtil.i(TAG,"type === "+mActivity!!.isLoraType())
-                if (mActivity!!.isLoraType()!=0){
-                    getPresenter2().remoteByLora(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getDevice()!!.mac_id,2)
+                LogUtil.i(TAG,"type === "+mActivity!!.isLoraType)
+                if (mActivity!!.isLoraType!=0){
+                    getPresenter2().remoteByLora(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id,2)
                     showOpen()
                 }else{
-                    if ((requireActivity() as BluetoothActivity).isAccessControl()==1){
+                    if ((requireActivity() as BluetoothActivity).isAccessControl==1){
                         showOpen()
-                        getPresenter2().remoteByGateway(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getDevice()!!.mac_id,1)
+                        getPresenter2().remoteByGateway(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id,1)
                     }else{
 
                        // Returning false leaves the long press unconsumed. Android then delivers
@@ -152,7 +152,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         }
 
         iv_refresh.setOnClickListener {
-            getPresenter().update(mActivity!!.getUid(),mActivity!!.getDeviceInfo()!!.lock_id ,1)
+            getPresenter().update(mActivity!!.uid,mActivity!!.deviceInfo!!.lock_id ,1)
         }
         // Set last. getShowInfo ignores calls until the views and listeners above are ready.
         isReady=true
@@ -217,11 +217,11 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
 
     fun getLadder(){
         //获取楼层
-        getPresenter3().getLadderList(mActivity!!.getUid(),mActivity!!.getLock_id())
+        getPresenter3().getLadderList(mActivity!!.uid,mActivity!!.lock_id)
     }
 
     fun getAdmin0UserInfo(){
-         getPresenter4().getUserInfo(mActivity!!.getUid(),mActivity!!.getManage_id())
+         getPresenter4().getUserInfo(mActivity!!.uid,mActivity!!.manage_id)
 
     }
     fun setItem(itemList:ArrayList<ItemBean>){
@@ -233,7 +233,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
             recycler.layoutManager = GridLayoutManager(requireActivity(), 4, RecyclerView.VERTICAL, false)
 
             with(adapter!!){
-                setListener(object :ItemAdapter2.ItemClickListener{
+                listener = (object :ItemAdapter2.ItemClickListener{
                     override fun onClick(type: Int) {
                         (requireActivity() as BluetoothActivity).dealAct(type)
                     }
@@ -252,7 +252,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
     fun showLadder(){
         iv_open.visibility=View.GONE
         iv_load.visibility=View.GONE
-        if (mActivity!!.isAccessControlOnline()==1){
+        if (mActivity!!.isAccessControlOnline==1){
             tv_hint.text="点击楼层呼叫梯控，长按远程呼叫"
         }else{
             tv_hint.text="点击楼层呼叫梯控"
@@ -268,7 +268,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         ladderAdapter!!.endLoading(position)
 
 
-        if (mActivity!!.isAccessControlOnline()==1){
+        if (mActivity!!.isAccessControlOnline==1){
             tv_hint.text="点击楼层呼叫梯控，长按远程呼叫"
         }else{
             tv_hint.text="点击楼层呼叫梯控"
@@ -288,7 +288,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
                 setListener(object:LadderControlAdapter.LadderChooseListener{
                     override fun onLongClick(position: Int) {
 
-                        if (mActivity!!.isAccessControlOnline()==1){
+                        if (mActivity!!.isAccessControlOnline==1){
                             // Positions outside ladderList are ignored. The floor is sent 1-based,
                             // so position 0 sends "1".
                             if (position in 0..(ladderList!!.size-1)){
@@ -359,7 +359,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
     }
      fun showOpen(){
          // In ladder mode iv_load is hidden, so a hint is shown instead of the spinner.
-         if (mActivity!!.isLadder()==1){
+         if (mActivity!!.isLadder==1){
 
              var s=getString(R.string.call_ladder)
              setHint(s)
@@ -371,7 +371,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
     }
 
     private fun loraUpdateLog(){
-        getPresenter2().loraUpdateLog(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getDevice()!!.mac_id)
+        getPresenter2().loraUpdateLog(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id)
     }
 
     fun remoteSuccess() {
@@ -385,9 +385,9 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         refresh(R.drawable.right,false)
         if (isLoraOpenRemote){
             isLoraOpenRemote=false
-            getPresenter2().loraUpdateLog(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getDevice()!!.mac_id)
+            getPresenter2().loraUpdateLog(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id)
         }
-        if (mActivity!!.isGatewayType()!=0){
+        if (mActivity!!.isGatewayType!=0){
             iv_remote.visibility=View.VISIBLE//初始化远程开锁按钮
         }
         // Released after each outcome. remoteFail does the same.
@@ -402,7 +402,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         isRemoteAble=true
         endOpen()
         refresh(R.drawable.tab1_denied,true)
-        if (mActivity!!.isGatewayType()!=0){
+        if (mActivity!!.isGatewayType!=0){
             iv_remote.visibility=View.VISIBLE//初始化远程开锁按钮
         }
         mActivity!!.showPriDialog(4)
@@ -433,10 +433,10 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         // With no open connection, one call connects and then sends. Otherwise the message goes
         // over the existing connection.
         if (!mTcpClient!!.connectStatus) {
-            mTcpClient!!.connectServerAndSendData(state + mActivity!!.getDeviceInfo()!!.lock_id)//向服务器发送数据
+            mTcpClient!!.connectServerAndSendData(state + mActivity!!.deviceInfo!!.lock_id)//向服务器发送数据
         } else {
 
-            mTcpClient!!.sendData(state + mActivity!!.getDeviceInfo()!!.lock_id)
+            mTcpClient!!.sendData(state + mActivity!!.deviceInfo!!.lock_id)
         }
         // Runs 30 s after the request. It reports failure only if isRemoteAble is still false,
         // meaning no result came back in that time. remoteSuccess and remoteFail set it to true,
@@ -452,11 +452,11 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
     }
 
     fun showGateway(){
-        if (mActivity!!.isLoraType() != 0) {
+        if (mActivity!!.isLoraType != 0) {
             iv_lora.visibility = View.VISIBLE
         }
 
-        if (mActivity!!.isGatewayType() != 0) {
+        if (mActivity!!.isGatewayType != 0) {
             iv_remote.visibility = View.VISIBLE//初始化远程开锁按钮
             // Set again on every onResume. setOnClickListener replaces the previous listener.
             iv_remote.setOnClickListener {
@@ -468,7 +468,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
                 isRemoteAble=false
                 iv_remote.visibility=View.INVISIBLE
                 showOpen()
-                getPresenter2().remoteByGateway(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getDevice()!!.mac_id)
+                getPresenter2().remoteByGateway(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id)
 
             }
         }
@@ -490,7 +490,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
             // For non-admins, a floor counts as chosen when auFloor contains its 1-based index as
             // a substring. For example, auFloor "12" marks floors 1, 2 and 12. For admins, any
             // status other than "0" counts as chosen.
-            if(mActivity!!.is_admin()==0){
+            if(mActivity!!.is_admin==0){
                 chosen=auFloor.contains((i+1).toString())
             }else{
                 chosen=v.status!="0"
@@ -532,11 +532,11 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
             return //如果当前界面还没创建完成,直接返回
         }
 
-        if (mActivity!!.isLoraType()!=0){
+        if (mActivity!!.isLoraType!=0){
             tv_hint.text=getString(R.string.unlock_remotely)
         }else{
-            if (mActivity!!.isAccessControl()==1){
-                if (mActivity!!.isAccessControlOnline()==1){
+            if (mActivity!!.isAccessControl==1){
+                if (mActivity!!.isAccessControlOnline==1){
                     tv_hint.text=getString(R.string.unlock_remotely)
                 }
 
@@ -624,8 +624,8 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
                 // After 2 s the cached values are redrawn, and after 30 s the activity is asked
                 // for a new battery value.
                 iv_bat.setOnClickListener {
-                    if (mActivity!!.isLoraType()==1){
-                        getPresenter2().updateQuantity(mActivity!!.getUid(),mActivity!!.getLock_id(),mActivity!!.getMac())
+                    if (mActivity!!.isLoraType==1){
+                        getPresenter2().updateQuantity(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.mac)
                         iv_bat.setImageResource(R.mipmap.refresh)
                         iv_bat.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate))//第二个参数需要的是资源id，通过R文件找到id值
                         iv_bat.postDelayed({
@@ -707,7 +707,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
 
     override fun onResume() {
         super.onResume()
-        showRefresh(mActivity!!.isRefresh())
+        showRefresh(mActivity!!.isRefresh)
         showGateway()
     }
 

@@ -139,7 +139,7 @@ class MineFragment : BaseFragment(), ManagerView.View {
 
 
 
-    override fun showPass(list: MutableList<PassBean>) {
+    override fun showPass(list: List<PassBean>) {
         for (bean in list){
             // Only type 1 entries fill the row. If several match, the last one wins for both the
             // text and pBean.

@@ -100,7 +100,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
 
     override fun onResume() {
         super.onResume()
-        if ((activity as AddCardActivity).isLadder() == 1) {
+        if ((activity as AddCardActivity).isLadder == 1) {
             requireView().findViewById<TextView>(R.id.tv_lable_ladder).visibility =
                 View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rv_ladder).visibility =
@@ -187,7 +187,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
                     presenter.checkData(uid!!, card_id, number)
                     return
                 }
-                if (mActivity!!.isLadder() != 1) {
+                if (mActivity!!.isLadder != 1) {
                     val b =
                         Util.String2Integer(requireView().findViewById<TextView>(R.id.tv_out).text.toString(),
                             8)
@@ -330,7 +330,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
             }
             val cha = defaultNumber.substring(nikeList.length)
             nike_to_card = (nikeList + cha).uppercase(Locale.ROOT)
-            if (mActivity!!.isLadder() != 1) {
+            if (mActivity!!.isLadder != 1) {
                 if (Util.isEmpty(mobile)) {
                     setNfc()
                 } else {
@@ -424,7 +424,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
                 53,
                 nike_to_card)
             LogUtil.i("api", "beanJson === " + GsonUtils.toJson(lTwo) + " --- " + GsonUtils.toJson(lThree))
-            if (mActivity!!.isLadder() != 1) {
+            if (mActivity!!.isLadder != 1) {
                 mActivity!!.writeDatas(bean, lTwo, lThree, 0)
             } else {
                 mActivity!!.writeUnKnowData(bean, 2)
@@ -434,7 +434,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
             // The target section moves with the order. For section s and order 2 this gives s + 5
             // on a normal lock and s - 3 on a ladder lock.
             bean.section =
-                (if (mActivity!!.isLadder() != 1) bean.section + 3 else bean.section - 5) + order
+                (if (mActivity!!.isLadder != 1) bean.section + 3 else bean.section - 5) + order
             mActivity!!.writeUnKnowData(bean, 1)
         }
     }
@@ -458,11 +458,11 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
      * When isOut is "1", the card number is read first. Otherwise the card is issued with
      * defaultNumber in place of a read number.
      */
-    override fun cardType(isOut: String) {
+    override fun cardType(isOut: String?) {
         if (isOut == "1") {
             presenter.readCard(uid!!)
         } else {
-            if (mActivity!!.isLadder() != 1) {
+            if (mActivity!!.isLadder != 1) {
                 if (aCount != 0) {
                     val b = Util.String2Integer(
                         requireView().findViewById<TextView>(R.id.tv_out).text.toString(), 8
@@ -645,7 +645,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
         }
         if (adapter == null) {
             adapter = StaffRoomAdapter(requireActivity(), aList!!)
-            adapter!!.setListener(object : StaffRoomAdapter.CheckBoxListener {
+            adapter!!.listener = (object : StaffRoomAdapter.CheckBoxListener {
                 override fun onCheck(type: Int, position: Int) {
                     aList!![position].isChecked = "1"
                     aCount++

@@ -146,8 +146,8 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         // These values are refreshed from the activity on every resume, so remoteConnect and the
         // sync calls use the current lock.
         lock_id = (requireActivity() as AddCardActivity).lock_id
-        isGateway = (requireActivity() as AddCardActivity).isGate()
-        isWifi = (requireActivity() as AddCardActivity).isWifi()
+        isGateway = (requireActivity() as AddCardActivity).isGate
+        isWifi = (requireActivity() as AddCardActivity).isWifi
     }
 
     val presenter by lazy { AddCardPresenter() }
@@ -259,11 +259,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         view!!.findViewById<View>(R.id.line_to).visibility = View.GONE
     }
 
-    override fun addOne(list: MutableList<LockInfo>) {
+    override fun addOne(list: List<LockInfo>) {
         setAddView()
     }
 
-    override fun addTwo(list: MutableList<LockInfo>, card_id: Int) {
+    override fun addTwo(list: List<LockInfo>, card_id: Int) {
         presenter.deleteCallback(uid!!, card_id, "add")
     }
 
@@ -514,8 +514,8 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     var start_time: Int = 0
     var end_time: Int = 0
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int
+        {
             return com.soltevel.coslock.R.layout.fragment_add_card
         }
 

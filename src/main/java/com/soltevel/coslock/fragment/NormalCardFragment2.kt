@@ -116,7 +116,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View {
         ivStatus.setImageResource(R.drawable.right)
     }
 
-    override fun setId(mac_id: String, manage_id: Int, bluetooth: String, is_admin: Int) {
+    fun setId(mac_id: String, manage_id: Int, bluetooth: String, is_admin: Int) {
         this.mac_id = mac_id
         this.manage_id = manage_id
         this.bluetooth = bluetooth
@@ -184,7 +184,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View {
         view!!.findViewById<View>(R.id.line_to).visibility = View.GONE
     }
 
-    override fun addOne(list: MutableList<LockInfo>) {
+    override fun addOne(list: List<LockInfo>) {
         info!!.clear()
         info!!.addAll(list)
         if (info!!.isNotEmpty()) {
@@ -213,7 +213,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View {
 
     var card_id: Int = 0
 
-    override fun addTwo(list: MutableList<LockInfo>, card_id: Int) {
+    override fun addTwo(list: List<LockInfo>, card_id: Int) {
         info!!.clear()
         info!!.addAll(list)
         this.card_id = card_id

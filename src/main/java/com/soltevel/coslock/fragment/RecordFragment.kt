@@ -67,10 +67,10 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
         presenter2.attachView(this)
         presenter3.attachView(this)
         uid = UserPreference.getInt(UserPreference.USERID, 0)
-        lock_id = (requireActivity() as BluetoothActivity).lockId
+        lock_id = (requireActivity() as BluetoothActivity).getLockId()
         // This must be set before the isAdmin == 1 check below, which decides whether rows get a
         // swipe delete menu.
-        this@RecordFragment.isAdmin = (requireActivity() as BluetoothActivity).is_admin()
+        this@RecordFragment.isAdmin = (requireActivity() as BluetoothActivity).is_admin
         recyclerView.layoutManager = LinearLayoutManager(
             requireActivity(),
             LinearLayoutManager.VERTICAL, false
@@ -174,7 +174,7 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
                 // to openLockList. Later pages only need a notify.
                 if (adapter == null) {
                     adapter = LockRecordAdapter(requireActivity(), openLockList)
-                    adapter!!.setListener(object : LockRecordAdapter.UserClick {
+                    adapter!!.listener = (object : LockRecordAdapter.UserClick {
                         override fun onClick(manage_id: Int, lock_id: Int) {
                             // Any non-zero isAdmin fetches the user info. The stored manage_id is
                             // later sent as "mId".
@@ -196,7 +196,7 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
     override fun showUserInfo(info: UserBean) {
         // The && binds tighter than ||. A value of 1 always opens the page; 2 opens it only when
         // the tapped user's is_admin() returns 0.
-        if (isAdmin == 1 || isAdmin == 2 && info.is_admin() == 0) {
+        if (isAdmin == 1 || isAdmin == 2 && info.is_admin == 0) {
             val bundle = Bundle()
             bundle.putInt("id", lock_id)
             bundle.putInt("mId", manage_id)
@@ -232,7 +232,7 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
     override fun showSuccess(msg: String) {
     }
 
-    override fun getInfo(isContinue: Int, list: MutableList<LockInfo>) {
+    override fun getInfo(isContinue: Int, list: List<LockInfo>) {
 
     }
 }

@@ -9,11 +9,11 @@ class DesCbcUtilTest {
     fun encodeThenDecodeGivesTheJsonBack() {
         val json = "{\"uid\":\"12\",\"name\":\"前门\"}"
         val hex = DesCbcUtil.encode("Ab3\$Kx9!", json)
-        assertEquals(json, DesCbcUtil.decode("Ab3\$Kx9!", ByteTool.hexStringToBytes(hex)!!))
+        assertEquals(json, DesCbcUtil.decode("Ab3\$Kx9!", ByteTool.hexStringToBytes(hex)))
     }
 
     @Test
     fun hexRoundTripKeepsHighBytes() {
-        assertEquals("00FF7F80", ByteTool.bytesToHex(ByteTool.hexStringToBytes("00ff7f80")!!))
+        assertEquals("00FF7F80", ByteTool.bytesToHex(ByteTool.hexStringToBytes("00ff7f80")))
     }
 }
