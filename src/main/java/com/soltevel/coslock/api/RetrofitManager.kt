@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.EventBus
 
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitManager {
     /**
@@ -41,6 +42,7 @@ object RetrofitManager {
             return Retrofit.Builder()
                 .baseUrl(Constants.RELEASE_IP)
                 .addConverterFactory(ToStringConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient)
                 .build()

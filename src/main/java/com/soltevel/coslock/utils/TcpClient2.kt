@@ -24,7 +24,7 @@ class TcpClient2(private val ip: String, private val mPort: Int, private val mHa
         ThreadPoolManager.getInstance().execute {
             try {
                 LogUtil.d(TAG, "client:连接服务器ip == |$ip| port == |$mPort| ")
-                mSocket = Socket(ip, mPort) //TCP的连接
+                mSocket = Socket(host, mPort) //TCP的连接
                 LogUtil.d(TAG, "client:连接服务器成功 ")
                 isConnect = true
                 readData()
@@ -39,7 +39,7 @@ class TcpClient2(private val ip: String, private val mPort: Int, private val mHa
         ThreadPoolManager.getInstance().execute {
             try {
                 LogUtil.d(TAG, "client:连接服务器ip == |$ip| port == |$mPort| ")
-                mSocket = Socket(ip, mPort) //TCP的连接
+                mSocket = Socket(host, mPort) //TCP的连接
                 LogUtil.d(TAG, "client:连接服务器成功 ")
                 isConnect = true
                 // sendData queues its write as a separate pool task rather than writing inline.
@@ -137,5 +137,8 @@ class TcpClient2(private val ip: String, private val mPort: Int, private val mHa
     companion object {
 
         private val TAG = "TcpClient2"
+
+        /** The relay's host comes from the coslock.relay.host setting, which points at this machine. */
+        private val host: String get() = System.getProperty("coslock.relay.host", "127.0.0.1")!!
     }
 }

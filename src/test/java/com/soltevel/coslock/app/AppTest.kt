@@ -1,0 +1,68 @@
+package com.soltevel.coslock.app
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import backend.Backend
+import backend.Relay
+import com.soltevel.coslock.constants.Constants
+import com.soltevel.coslock.constants.UserPreference
+import com.soltevel.coslock.utils.Util
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.URI
+
+/**
+ * Base of the job tests: the program behind the integrity check, with the backend stand-in at
+ * Constants.RELEASE_IP (a test port, see pom.xml) and the relay stand-in on the screens' port.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PassIntegrityCheck::class], qualifiers = "w360dp-h640dp-xhdpi")
+abstract class AppTest {
+
+    companion object {
+        val backend: Backend by lazy { Backend(URI(Constants.RELEASE_IP).port, null).start() }
+        val relay: Relay by lazy { Relay(8916, "1").start() }
+    }
+
+    @Before
+    fun clearBackend() {
+        backend.clear()
+    }
+
+    /** A user who agreed to the privacy policy and logged in before, as login stores it. */
+    fun storeUser(uid: Int = 12) {
+        UserPreference.putInt(UserPreference.PRI, 1)
+        UserPreference.putInt(UserPreference.USERID, uid)
+        UserPreference.putString(UserPreference.TOKEN, "t0k3n")
+        UserPreference.putString(UserPreference.DES_KEY, Util.encodeMd5("____$uid"))
+    }
+
+    /** Runs the main looper until [done] holds, letting the network threads answer (5 s at most). */
+    fun await(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            Screens.idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** Waits for a request to [path] and for the main looper to handle its answer. */
+    fun awaitRequest(path: String): Backend.Request {
+        check(await { backend.last(path) != null }) { "no request to $path; got ${backend.requests()}" }
+        Thread.sleep(100)
+        Screens.idle()
+        return backend.last(path)!!
+    }
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
