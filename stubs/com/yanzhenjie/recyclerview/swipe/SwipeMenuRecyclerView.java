@@ -99,10 +99,10 @@ public class SwipeMenuRecyclerView extends RecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (menuOpenedInGesture) {
-            gestureDetector.onTouchEvent(e);
-            return true;
-        }
+        // after a down that no row took, the rest of the gesture comes here without passing
+        // onInterceptTouchEvent (the down itself always passes it)
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) gestureDetector.onTouchEvent(e);
+        if (menuOpenedInGesture) return true;
         return super.onTouchEvent(e);
     }
 

@@ -50,6 +50,7 @@ import com.tencent.bugly.crashreport.CrashReport
 
 import java.util.Date
 import java.util.LinkedList
+import kotlin.jvm.internal.Ref
 
 import me.jessyan.autosize.AutoSizeConfig
 import me.jessyan.autosize.unit.Subunits
@@ -443,21 +444,7 @@ class MyApp : Application() {
         val config = BleScanRuleConfig.Builder().setAutoConnect(false)
                 .setScanTimeOut(10000).build()
         BleManager.getInstance().initScanRule(config)
-        BleManager.getInstance().scan(object : BleScanCallback() {
-            override fun onScanStarted(success: Boolean) {
-                LogUtil.i("device", "onScanStarted=" + success)
-            }
-
-            override fun onScanning(bleDevice: BleDevice) {
-                LogUtil.i("device", "gateway scanning " + bleDevice.name)
-            }
-
-            override fun onScanFinished(scanResultList: List<BleDevice>?) {
-                if (scanResultList == null || scanResultList.size <= 0) {
-                    EventBus.getDefault().post(Notify(Constants.BLE_SCAN_FAIL))
-                }
-            }
-        })
+        BleManager.getInstance().scan(ScanAllGatewayCallback())
     }
 
     fun isBleScaning(): Boolean {
@@ -541,33 +528,12 @@ class MyApp : Application() {
         if (Util.isEmpty(mac)) {
             EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
         } else {
-            var noty = false
+            val noty = Ref.BooleanRef()
             val config = BleScanRuleConfig.Builder().setAutoConnect(false)
                     .setDeviceMac(mac)
                     .setScanTimeOut(10000).build()
             BleManager.getInstance().initScanRule(config)
-            BleManager.getInstance().scan(object : BleScanCallback() {
-                override fun onScanStarted(success: Boolean) {
-                    LogUtil.i("device", "onScanStarted=" + success)
-                }
-
-                // noty lets only the first scan hit start a connect; later hits in the same scan
-                // are ignored. Failure is posted at the end only if nothing was found.
-                override fun onScanning(bleDevice: BleDevice) {
-                    // 扫到指定网关后连接
-                    if (!noty) {
-                        noty = true
-                        LogUtil.i("device", "gateway found $mac")
-                        connectBle(bleDevice, className)
-                    }
-                }
-
-                override fun onScanFinished(scanResultList: List<BleDevice>?) {
-                    if (!noty) {
-                        EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
-                    }
-                }
-            })
+            BleManager.getInstance().scan(StartScanGatewayCallback(noty, mac, this, className))
         }
     }
 
@@ -580,33 +546,12 @@ class MyApp : Application() {
         if (Util.isEmpty(mac)) {
             EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
         } else {
-            var noty = false
+            val noty = Ref.BooleanRef()
             val config = BleScanRuleConfig.Builder().setAutoConnect(false)
                     .setDeviceMac(mac)
                     .setScanTimeOut(10000).build()
             BleManager.getInstance().initScanRule(config)
-            BleManager.getInstance().scan(object : BleScanCallback() {
-                override fun onScanStarted(success: Boolean) {
-                    LogUtil.i("device", "onScanStarted=" + success)
-                }
-
-                // Same single-connect guard as startScanGateway. The scan rule already filters by
-                // mac, so any hit is the wanted device.
-                override fun onScanning(bleDevice: BleDevice) {
-                    // 扫到指定设备后连接
-                    if (!noty) {
-                        noty = true
-                        LogUtil.i("device", "device found $mac")
-                        connectBle(bleDevice, className)
-                    }
-                }
-
-                override fun onScanFinished(scanResultList: List<BleDevice>?) {
-                    if (!noty) {
-                        EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
-                    }
-                }
-            })
+            BleManager.getInstance().scan(StartScanBleCallback(mac, this, noty, className))
         }
     }
 
@@ -621,23 +566,7 @@ class MyApp : Application() {
                     .setDeviceMac(mac)
                     .setScanTimeOut(10000).build()
             BleManager.getInstance().initScanRule(config)
-            BleManager.getInstance().scan(object : BleScanCallback() {
-                override fun onScanStarted(success: Boolean) {
-                    LogUtil.i("device", "onScanStarted=" + success)
-                }
-
-                // Nothing is connected here; localBle just ends up holding the last device
-                // reported by this scan.
-                override fun onScanning(bleDevice: BleDevice) {
-                    localBle = bleDevice
-                }
-
-                override fun onScanFinished(scanResultList: List<BleDevice>?) {
-                    if (scanResultList == null || scanResultList.size <= 0) {
-                        EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
-                    }
-                }
-            })
+            BleManager.getInstance().scan(ScanBleNotConnectCallback(className, this))
         }
     }
 
@@ -648,32 +577,14 @@ class MyApp : Application() {
         LogUtil.i("device", "attempt ==== $connectStatus")
         // 已主动断开则不再扫描
         if (connectStatus == ATTEMPTDISCONNECT) return
-        var noty = false
+        val noty = Ref.BooleanRef()
         LogUtil.i("device", "noty = $noty")
         val config = BleScanRuleConfig.Builder().setAutoConnect(false)
                 .setDeviceMac(mac)
                 .setScanTimeOut(5000).build()
         LogUtil.i("device", "noty = $noty")
         BleManager.getInstance().initScanRule(config)
-        BleManager.getInstance().scan(object : BleScanCallback() {
-            override fun onScanStarted(success: Boolean) {
-                LogUtil.i("device", "onScanStarted=" + success)
-            }
-
-            override fun onScanning(bleDevice: BleDevice) {
-                if (!noty) {
-                    noty = true
-                    LogUtil.i("device", "rescan found $mac")
-                    connectBle(bleDevice, className)
-                }
-            }
-
-            override fun onScanFinished(scanResultList: List<BleDevice>?) {
-                if (!noty) {
-                    EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
-                }
-            }
-        })
+        BleManager.getInstance().scan(ReStartScanBleCallback(mac, className, noty, this))
     }
 
     fun connectBle(ble: BleDevice, className: String) {
@@ -694,33 +605,7 @@ class MyApp : Application() {
         if (version < connectVersion) return
         LogUtil.i("device", "v === $version ---- $connectVersion sta === ${BleManager.getInstance().getConnectState(ble)}")
         if (BleManager.getInstance().getConnectState(ble) == 1) return
-        BleManager.getInstance().connect(ble, object : BleGattCallback() {
-            override fun onStartConnect() {
-                isConntecting = true
-                connectStatus = CONNECTING
-            }
-
-            override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-                isConntecting = false
-                connectStatus = DISCONNECT
-                LogUtil.i("device", "connect fail $className $exception")
-            }
-
-            // isRealConnect is set only here and cleared only on disconnect. Notifications are
-            // enabled on every successful connect.
-            override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt?, status: Int) {
-                isConntecting = false
-                connectStatus = CONNECTSUCCESS
-                isRealConnect = true
-                notifyData(bleDevice)
-            }
-
-            override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                isConntecting = false
-                connectStatus = DISCONNECT
-                isRealConnect = false
-            }
-        })
+        BleManager.getInstance().connect(ble, ConnectBleCallback(className, this))
     }
 
     /**
@@ -743,15 +628,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "openLock write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "openLock write failure $exception")
-                        }
-                    }
+                    OpenLockCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -779,15 +656,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "addPassword write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "addPassword write failure $exception")
-                        }
-                    }
+                    AddPasswordCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -813,15 +682,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "reset write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "reset write failure $exception")
-                        }
-                    }
+                    ResetCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -846,15 +707,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "updatePswd write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "updatePswd write failure $exception")
-                        }
-                    }
+                    UpdatePswdCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -877,15 +730,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "resetTime write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "resetTime write failure $exception")
-                        }
-                    }
+                    ResetTimeCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -916,15 +761,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("blue_tooth", "addAdministor write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("blue_tooth", "addAdministor write failure $exception")
-                        }
-                    }
+                    AddAdministorCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -960,19 +797,7 @@ class MyApp : Application() {
      */
     fun notifyData(ble: BleDevice) {
         BleManager.getInstance().notify(ble, Constants.UUID_SERVICE, Constants.UUID_NOTIFY,
-                object : BleNotifyCallback() {
-                    override fun onNotifySuccess() {
-                        LogUtil.i("device", "notify success")
-                    }
-
-                    override fun onNotifyFailure(exception: BleException?) {
-                        LogUtil.i("device", "notify failure $exception")
-                    }
-
-                    override fun onCharacteristicChanged(data: ByteArray?) {
-                        LogUtil.i("device", "notify data changed")
-                    }
-                }
+                NotifyDataCallback()
         )
     }
 
@@ -1004,15 +829,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("api", "dealInfo write success")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("api", "dealInfo write failure $exception")
-                        }
-                    }
+                    DealInfoCallback()
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -1043,15 +860,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("api_device", "writeIntoDevice success $index / $total")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("api_device", "writeIntoDevice failure $index / $total $exception")
-                        }
-                    }
+                    WriteIntoDeviceCallback(index, total)
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -1073,15 +882,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("api_device", "writeReadyString success $index / $total")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("api_device", "writeReadyString failure $index / $total $exception")
-                        }
-                    }
+                    WriteReadyStringIntoDeviceCallback(index, total)
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -1102,15 +903,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("api_device", "writeIntoGateway success $index / $total")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("api_device", "writeIntoGateway failure $index / $total $exception")
-                        }
-                    }
+                    WriteIntoGatewayCallback(index, total)
             )
         } catch (e: Exception) {
             e.getStackTrace()
@@ -1138,15 +931,7 @@ class MyApp : Application() {
                     Constants.UUID_SERVICE,
                     Constants.UUID_WRITE,
                     bytes,
-                    object : BleWriteCallback() {
-                        override fun onWriteSuccess(current: Int, count: Int, justWrite: ByteArray?) {
-                            LogUtil.i("api_device", "writeIntoDeviceWithId success $index / $total")
-                        }
-
-                        override fun onWriteFailure(exception: BleException?) {
-                            LogUtil.i("api_device", "writeIntoDeviceWithId failure $index / $total $exception")
-                        }
-                    }
+                    WriteIntoDeviceWithIdCallback(index, total)
             )
         } catch (e: Exception) {
             e.getStackTrace()

@@ -137,8 +137,8 @@ class CheckOutCardActivity : BaseNfcActivity(), ReadCardView.View {
     }
 
     override fun showDeleteSuccess() {
-
-
+        // The card is erased and the server told: back to the read step.
+        showSuccess("")
     }
 
     @Throws(IOException::class)

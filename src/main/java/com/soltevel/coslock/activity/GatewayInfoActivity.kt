@@ -161,7 +161,7 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
         }
         findViewById<FrameLayout>(R.id.fl_upgrade).setOnClickListener {
             // The upgrade always goes through GatewayPresenter, whatever the type.
-            presenter.updateGateway(uid, id!!, version)
+            presenter.updateGateway(uid, id!!, lastVersion)
         }
 
     }

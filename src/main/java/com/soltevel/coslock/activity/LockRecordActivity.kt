@@ -92,6 +92,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
         mac_id = intent.getStringExtra("mac_id")
         bluetooth = intent.getStringExtra("bluetooth")
         isAccessControl = intent.getIntExtra("isAccessControl",0)
+        isLadder = intent.getIntExtra("isLdder",0)
         p = intent.getIntExtra("p",0)
         f = intent.getIntExtra("f",0)
         c = intent.getIntExtra("c",0)

@@ -23,6 +23,8 @@ class LoginActivity : BaseActivity() , LoginView.View{
         UserPreference.putString(UserPreference.AVATAR, userInfo.avatar)
         UserPreference.putInt(UserPreference.ISAUTH, userInfo.is_auth)
         UserPreference.putInt(UserPreference.STATUS, userInfo.status)
+        UserPreference.putString(UserPreference.TOKEN, userInfo.token)
+        UserPreference.putString(UserPreference.DES_KEY, Util.encodeMd5("____" + userInfo.uid))
         finish()
         goPage(MainActivity::class.java)
     }

@@ -199,7 +199,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
     }
 
     override fun showRemoteSuccess(isWifi: Int) {
-        TODO("Not yet implemented")
+        showSuccess("")
     }
 
     override fun upgradeSetSuccess() {

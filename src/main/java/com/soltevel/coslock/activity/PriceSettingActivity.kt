@@ -15,7 +15,8 @@ import com.soltevel.coslock.mvp.view.PriceSetListView
 import kotlinx.android.synthetic.main.activity_price_setting.*
 
 /**
- * Rooms with the price template each one uses; a room opens its price (SetPriceActivity).
+ * Rooms with the price template each one uses; a room opens the templates to choose its price from
+ * (ModelActivity).
  */
 class PriceSettingActivity : BaseActivity(), PriceSetListView.View {
 
@@ -50,9 +51,9 @@ class PriceSettingActivity : BaseActivity(), PriceSetListView.View {
             adapter!!.listener = object : RoomPriceAdapter.ItemClickListener {
                 override fun onClick(id: Int, templateId: Int) {
                     val bundle = Bundle()
-                    bundle.putInt("lock", id)
+                    bundle.putInt("id", id)
                     bundle.putInt("template", templateId)
-                    goPage(SetPriceActivity::class.java, bundle)
+                    goPage(ModelActivity::class.java, bundle)
                 }
             }
             recyclerView.adapter = adapter
@@ -63,7 +64,7 @@ class PriceSettingActivity : BaseActivity(), PriceSetListView.View {
     }
 
     /**
-     * Back from SetPriceActivity the list is loaded again with the changed prices.
+     * Back from the templates the list is loaded again with the changed prices.
      */
     override fun onRestart() {
         super.onRestart()

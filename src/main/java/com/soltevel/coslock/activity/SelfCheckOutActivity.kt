@@ -115,7 +115,7 @@ class SelfCheckOutActivity : BaseActivity(), DeviceListView.View, HotelView.View
         var breakfastStr = info.breakfastInfo.breakfast_info
         var name = info.userHotel.name
         var address = info.userHotel.address
-        var phone = info.userHotel.name
+        var phone = info.userHotel.tel
         var desc = info.userHotel.desc
 
         // Empty fields show the "none" string instead of a blank after the label.

@@ -13,8 +13,13 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import cn.qqtheme.framework.widget.WheelView
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.soltevel.coslock.R
 import com.soltevel.coslock.adapter.RoomImageListAdapter
 import com.soltevel.coslock.base.BaseActivity
@@ -25,6 +30,7 @@ import com.soltevel.coslock.mvp.presenter.StoreInformationPresenter
 import com.soltevel.coslock.mvp.presenter.UploadFilePresenter
 import com.soltevel.coslock.mvp.view.StoreInformationView
 import com.soltevel.coslock.mvp.view.UploadFileView
+import com.soltevel.coslock.utils.GlideEngine
 import com.soltevel.coslock.utils.ImageLoaderUtils
 import com.soltevel.coslock.utils.LogUtil
 import com.soltevel.coslock.utils.PhoneUtil
@@ -265,8 +271,9 @@ class StoreInformationActivity : BaseActivity(), StoreInformationView.View,
         this.imgs = info.images
         // The image list from the server ends with a trailing comma
         val s = imgs!!.substring(0, imgs!!.length - 1)
-        // This appends to the existing list without clearing it, so the list and the adapter share
-        // one instance.
+        // Refilled in place, so the list and the adapter share one instance; after a save the
+        // record comes again and would otherwise show every picture twice.
+        images!!.clear()
         images!!.addAll(s.split(","))
         this.name = info.name
         this.address = info.address
@@ -538,7 +545,36 @@ class StoreInformationActivity : BaseActivity(), StoreInformationView.View,
     override fun initIntentData(intent: Intent) {
     }
 
+    /**
+     * chooseType 0 picks the logo, uploaded with order -1; 1 picks the store pictures, each uploaded
+     * with its index, which doWhitImageUrl uses to put the uploaded URL back in that slot of paths.
+     */
     private fun choosePic() {
+        PictureSelector.create(this as AppCompatActivity)
+            .openGallery(SelectMimeType.ofImage())
+            .setImageEngine(GlideEngine.createGlideEngine())
+            .setMaxSelectNum(if (chooseType == 0) 1 else 3)
+            .forResult(object : OnResultCallbackListener<LocalMedia?> {
+                override fun onResult(result: ArrayList<LocalMedia?>?) {
+                    if (chooseType == 0) {
+                        val path = result!![0]!!.path
+                        Util.loadLocalRoundImg(iv_logo, path, R.mipmap.welcome_icon)
+                        presenter1.upload(uid, "logoImg", File(ImageLoaderUtils.getImageAbsolutePath(this@StoreInformationActivity, Uri.parse(path))), -1)
+                    } else {
+                        imgCount = 0
+                        paths.clear()
+                        for (media in result!!) {
+                            paths.add(media!!.path)
+                        }
+                        for (i in paths.indices) {
+                            presenter1.upload(uid, "roomImg", File(ImageLoaderUtils.getImageAbsolutePath(this@StoreInformationActivity, Uri.parse(paths[i]))), i)
+                        }
+                    }
+                }
+
+                override fun onCancel() {
+                }
+            })
     }
 
 }

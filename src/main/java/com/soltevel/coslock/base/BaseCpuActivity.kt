@@ -138,7 +138,7 @@ abstract class BaseCpuActivity : BaseNfcActivity() {
      */
     @Throws(IOException::class)
     protected fun sendApdu(hex: String): String {
-        val reply = ByteTool.bytesToHex(isoDep!!.transceive(ByteTool.hexStringToBytes(hex)))
+        val reply = ByteTool.bytesToHex(isoDep!!.transceive(ByteTool.hexStringToBytes(hex))).uppercase()
         LogUtil.i("api", "apdu ${hex.take(10)} -> ${reply.takeLast(4)}")
         return reply
     }

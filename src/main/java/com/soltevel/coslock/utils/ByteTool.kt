@@ -5,7 +5,7 @@ import java.util.Locale
 
 object ByteTool {
 
-    private const val HEX = "0123456789ABCDEF"
+    private const val HEX = "0123456789abcdef"
 
     /**
      * 十六进制字符串转字节数组，"0A1B" -> [0x0A, 0x1B]；空串或 null 返回空数组
@@ -14,7 +14,7 @@ object ByteTool {
         if (hexString == null || hexString.isEmpty()) {
             return ByteArray(0)
         }
-        val hex = hexString.uppercase(Locale.ROOT)
+        val hex = hexString.lowercase(Locale.ROOT)
         val length = hex.length / 2
         val d = ByteArray(length)
         for (i in 0 until length) {
@@ -25,7 +25,7 @@ object ByteTool {
     }
 
     /**
-     * 字节数组转大写十六进制字符串
+     * 字节数组转小写十六进制字符串（门锁回包与代码里的 "4c000b020a0103020067a9" 等按小写比较）
      */
     fun bytesToHex(bytes: ByteArray): String {
         val sb = StringBuilder(bytes.size * 2)
@@ -59,7 +59,7 @@ object ByteTool {
     }
 
     /**
-     * 字符串按 GBK 编码后的十六进制字符串，"张" -> "D5C5"
+     * 字符串按 GBK 编码后的十六进制字符串，"张" -> "d5c5"
      */
     fun strToGbk_str(str: String): String {
         return bytesToHex(str.toByteArray(Charset.forName("GBK")))

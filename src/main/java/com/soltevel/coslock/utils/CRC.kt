@@ -6,10 +6,11 @@ package com.soltevel.coslock.utils
 object CRC {
 
     /**
-     * CRC-16/MODBUS (poly 0xA001 reflected, init 0xFFFF) over the frame bytes, each given as two
-     * hex digits (either case). The result is four upper-case hex digits in MODBUS wire order, low
-     * byte first, ready to be split into two bytes and appended to the frame.
-     * e.g. ["01", "03", "00", "00", "00", "01"] -> "840A".
+     * The lock's CRC-16 (poly 0x8412 reflected, i.e. 0x4821, init 0xFFFF, no final xor) over the
+     * frame bytes, each given as two hex digits (either case). The result is four upper-case hex
+     * digits, high byte first, ready to be split into two bytes and appended to the frame, as in
+     * the frames the code itself holds: "4C000B010201031D00" + "366D", the lock's
+     * "4c000b020a01030200" + "67a9".
      */
     fun CRC16_Lock(bytes: List<String>): String {
         var crc = 0xFFFF
@@ -17,7 +18,7 @@ object CRC {
             crc = crc xor (Integer.parseInt(hex, 16) and 0xFF)
             for (i in 0 until 8) {
                 crc = if (crc and 0x0001 != 0) {
-                    (crc ushr 1) xor 0xA001
+                    (crc ushr 1) xor 0x4821
                 } else {
                     crc ushr 1
                 }
@@ -25,6 +26,6 @@ object CRC {
         }
         val low = crc and 0xFF
         val high = (crc ushr 8) and 0xFF
-        return String.format("%02X%02X", low, high)
+        return String.format("%02X%02X", high, low)
     }
 }

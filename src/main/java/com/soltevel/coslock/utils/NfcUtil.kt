@@ -45,7 +45,7 @@ object NfcUtil {
         val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
             ?: intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)?.id
             ?: return ""
-        return ByteTool.bytesToHex(id)
+        return ByteTool.bytesToHex(id).uppercase()
     }
 
     /**

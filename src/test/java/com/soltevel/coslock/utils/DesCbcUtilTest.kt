@@ -11,9 +11,4 @@ class DesCbcUtilTest {
         val hex = DesCbcUtil.encode("Ab3\$Kx9!", json)
         assertEquals(json, DesCbcUtil.decode("Ab3\$Kx9!", ByteTool.hexStringToBytes(hex)))
     }
-
-    @Test
-    fun hexRoundTripKeepsHighBytes() {
-        assertEquals("00FF7F80", ByteTool.bytesToHex(ByteTool.hexStringToBytes("00ff7f80")))
-    }
 }

@@ -14,4 +14,8 @@ class PassengerModel {
     fun checkOut(uid: Int, data: String): Observable<String> {
         return RetrofitManager.service.checkOut(uid, data).compose(SchedulerUtils.ioToMain())
     }
+
+    fun userBreakfast(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.userBreakfast(uid, data).compose(SchedulerUtils.ioToMain())
+    }
 }

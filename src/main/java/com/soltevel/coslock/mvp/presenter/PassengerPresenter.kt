@@ -91,7 +91,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
         checkViewAttached()
         val desKey = UserPreference.getString(UserPreference.DES_KEY, "")
         val data = GsonUtils.toJson(UseBreakfastJson(uid, u_uid, lock_id))
-        val subscription = model.checkOut(uid,DesCbcUtil.encode(desKey!!, data))
+        val subscription = model.userBreakfast(uid,DesCbcUtil.encode(desKey!!, data))
             .subscribe({
                 mRootVIew?.run {
                     var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))

@@ -1,0 +1,144 @@
+package com.soltevel.coslock.jobs.addlock
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.soltevel.coslock.R
+import com.soltevel.coslock.app.AppTest
+import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.utils.DesCbcUtil
+import com.soltevel.coslock.utils.Util
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The screens of adding a lock, groups and admin transfer as Android runs them: a screen that opens
+ * another is paused and stopped beneath it, and comes back (restart, result, resume) when the other
+ * one finishes; plus the backend's side of those screens.
+ */
+object Adds {
+
+    private val screens = HashMap<Activity, ActivityController<out Activity>>()
+
+    /** Starts the activity of [intent] as Android does (created, started, resumed). */
+    fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        screens[controller.get()] = controller
+        return controller.get()
+    }
+
+    fun start(cls: Class<out Activity>, vararg extras: Pair<String, Any>): Activity {
+        val intent = Intent(Screens.app, cls)
+        extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
+        return start(intent)
+    }
+
+    /** The screen [from] opened, with [from] paused and stopped beneath it; null when it opened none. */
+    fun next(from: Activity): Activity? {
+        val intent = shadowOf(from).nextStartedActivity ?: return null
+        cover(from)
+        return start(intent)
+    }
+
+    /** What Android does to a screen another one covers. */
+    fun cover(activity: Activity) {
+        val controller = screens[activity]
+        if (controller != null) controller.pause().stop() else {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity)
+        }
+    }
+
+    /** [callee] has finished: [caller] comes back to the front with the result [callee] set. */
+    fun back(caller: Activity, callee: Activity) {
+        val result = shadowOf(callee)
+        screens[callee]?.pause()
+        val controller = screens[caller]!!
+        controller.restart()
+        shadowOf(caller).receiveResult(callee.intent, result.resultCode, result.resultIntent)
+        controller.resume()
+        screens[callee]?.stop()?.destroy()
+        screens.remove(callee)
+        Screens.idle()
+    }
+
+    /** Closes every screen still open, so none hears the next test's events. */
+    fun closeAll() {
+        screens.values.forEach {
+            try {
+                if (!it.get().isDestroyed) it.pause().stop().destroy()
+            } catch (e: Exception) {
+            }
+        }
+        screens.clear()
+    }
+
+    /** The person answers the permission prompt [activity] put up. */
+    fun answerPermissions(activity: Activity, grant: Boolean) {
+        var prompt = shadowOf(activity).nextStartedActivityForResult
+        while (prompt.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") prompt = shadowOf(activity).nextStartedActivityForResult
+        val asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(Screens.app).grantPermissions(*asked)
+        val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        Screens.idle()
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun row(list: RecyclerView, position: Int): View {
+        Screens.idle()
+        list.scrollToPosition(position)
+        Screens.idle()
+        return list.layoutManager!!.findViewByPosition(position)!!
+    }
+
+    /** The text of view [id] in each row of a list. */
+    fun rows(list: RecyclerView, id: Int): List<String> {
+        Screens.idle()
+        return (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).findViewById<TextView>(id).text.toString() }
+    }
+
+    /** The JSON the app sent (decrypted). */
+    fun sent(request: Backend.Request): JsonObject = JsonParser.parseString(request.data).asJsonObject
+
+    /** The backend refuses [path] with [message] (errno 1), encrypted with user 12's key. */
+    fun refuse(path: String, message: String) {
+        AppTest.backend.rawReply(path, DesCbcUtil.encode(Util.encodeMd5("____12"),
+                """{"errno":1,"errmsg":"$message","statusCode":200,"data":null}"""))
+    }
+
+    // ---------------- the backend's side ----------------
+
+    fun category(id: Int, name: String, parent: Int = 0) = """{"room_category_id":$id,"name":"$name","parent_id":$parent,"roomNum":0}"""
+
+    /** Buildings (v4/hotel/parentCategoryList) and floors (v4/hotel/categoryList). */
+    fun groups(buildings: List<String>, floors: List<String>) {
+        AppTest.backend.reply("v4/hotel/parentCategoryList", buildings.joinToString(",", "[", "]"))
+        AppTest.backend.reply("v4/hotel/categoryList", floors.joinToString(",", "[", "]"))
+    }
+
+    /** The keys the server hands for making the phone's user the lock's admin (v4/lock/getAesKey). */
+    const val ADMIN_KEYS = """[{"k":"04","v":"5f5e1000","l":"6"},{"k":"09","v":"00112233445566778899aabbccddeeff","l":"18"}]"""
+
+    val adminFrame = mapOf("04" to "5f5e1000", "09" to "00112233445566778899aabbccddeeff")
+
+    /** An empty device list for the home screen and the update check that comes before it. */
+    fun home() {
+        AppTest.backend.reply("app/version", """{"version":88,"down_url":"","is_force":0}""")
+        AppTest.backend.reply("v4/lockList", """{"totalLock":0,"detailManageId":0,"category_list":[],
+            "lockList":{"current_page":1,"last_page":1,"data":[]}}""")
+    }
+
+    const val LIST = R.id.recyclerView
+}

@@ -1,0 +1,94 @@
+package com.soltevel.coslock.jobs.open
+
+import android.app.Activity
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.soltevel.coslock.R
+import com.soltevel.coslock.activity.BluetoothActivity
+import com.soltevel.coslock.app.AppTest
+import com.soltevel.coslock.app.FakeLock
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Elevator floors (ladder locks) and remote opening through the relay. */
+class ElevatorAndRemoteTest : AppTest() {
+
+    private var screen: Activity? = null
+
+    @After
+    fun closeScreen() {
+        screen?.let { OpenScreens.close(it) }
+    }
+
+    private val floors = """[{"id":1,"lock_id":37,"number":1,"text":"1","status":"1"},
+        {"id":2,"lock_id":37,"number":2,"text":"2","status":"1"},{"id":3,"lock_id":37,"number":3,"text":"3","status":"0"}]"""
+
+    private fun BluetoothActivity.floor(position: Int): View {
+        val list = findViewById<RecyclerView>(R.id.rv_ladder)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.fl_bg)
+    }
+
+    @Test
+    fun tapAFloorCallsTheElevatorOverBluetooth() {
+        storeUser()
+        val lock = FakeLock()
+        OpenScreens.replies(lock, bigType = "5")
+        backend.reply("v4/Lock/getFloorList", floors)
+        backend.reply("v4/openLock", """{"sendLockData":[{"k":"06","v":"00112233445566778899aabbccddeeff","l":"18"}],"historyId":601}""")
+        val bluetooth = OpenScreens.start(OpenScreens.device(lock, bigType = "5"))
+        screen = bluetooth
+        awaitRequest("v4/Lock/getFloorList")
+        assertTrue(await { lock.connected && bluetooth.isHasAdmi == 1 })
+
+        bluetooth.floor(1).performClick()
+        assertEquals(1, JSONObject(awaitRequest("v4/open/notify").data).getInt("result"))
+        assertTrue(await { bluetooth.bFragment!!.ladderList!![1].isChoose })
+        assertEquals(mapOf("2b" to "0101"), lock.sent("0a").last().attrs)
+        assertEquals(false, bluetooth.bFragment!!.ladderList!![0].isChoose)
+    }
+
+    @Test
+    fun longPressAFloorCallsTheElevatorThroughTheRelay() {
+        storeUser()
+        val lock = FakeLock()
+        OpenScreens.replies(lock, bigType = "5")
+        backend.reply("v4/Lock/getFloorList", floors)
+        val bluetooth = OpenScreens.start(OpenScreens.device(lock, bigType = "5", online = 1))
+        screen = bluetooth
+        awaitRequest("v4/Lock/getFloorList")
+
+        val heard = OpenScreens.relayHeard {
+            bluetooth.floor(0).performLongClick()
+            assertEquals("1", JSONObject(awaitRequest("v4/openLockFloor").data).getString("floor"))
+            assertTrue(await { bluetooth.bFragment!!.ladderList!![0].isChoose })
+        }
+        assertEquals("[relay] 4_37 -> 1", heard)
+        assertTrue(lock.frames.isEmpty())
+    }
+
+    @Test
+    fun remoteOpenThroughTheGatewayAndRelay() {
+        storeUser()
+        val lock = FakeLock(inRange = false)
+        OpenScreens.replies(lock, gateway = 1)
+        val bluetooth = OpenScreens.start(OpenScreens.device(lock))
+        screen = bluetooth
+        awaitRequest("v2/lock/info")
+        val remote = bluetooth.findViewById<ImageView>(R.id.iv_remote)
+        assertEquals(View.VISIBLE, remote.visibility)
+
+        val heard = OpenScreens.relayHeard {
+            remote.performClick()
+            val sent = JSONObject(awaitRequest("v4/lock/setRemoteOpenLockByGateWay").data)
+            assertEquals(37, sent.getInt("lock_id"))
+            assertEquals(lock.macId, sent.getString("mac_id"))
+            assertTrue(await { remote.visibility == View.VISIBLE })
+        }
+        assertEquals("[relay] 2_37 -> 1", heard)
+        assertEquals(View.INVISIBLE, bluetooth.findViewById<View>(R.id.iv_load).visibility)
+    }
+}
