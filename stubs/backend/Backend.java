@@ -34,14 +34,13 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -72,7 +71,7 @@ public class Backend {
     private final Map<String, String> replies = new HashMap<>();
     private final Map<String, Boolean> encrypted = new HashMap<>();
     private final Set<String> keys = new LinkedHashSet<>();
-    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
 
     public Backend(int port, File repliesFile) throws IOException {
         this.repliesFile = repliesFile;

@@ -303,10 +303,11 @@ class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
                         return
                     }
                         LogUtil.i("api","result === "+result)
-                            // Hex chars 10..13 are bytes 5 and 6 of the frame. Uppercasing makes
+                            // Hex chars 14..17 are the key and value of the frame's one
+                            // attribute (bytes 5 and 6 are its count and length). Uppercasing makes
                             // the comparison with "1D00" independent of the case bytesToHex
                             // produces.
-                            var deleteId = result.substring(10,14).uppercase()
+                            var deleteId = result.substring(14,18).uppercase()
                             if (deleteId == "1D00"){
                                 //添加成功
                                 isAddSuccess = true

@@ -104,8 +104,8 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
     override fun initIntentData(intent: Intent) {
         id = intent.getIntExtra("id", 0)
         pid = intent.getIntExtra("pid", 0)
-        note = intent.getStringExtra("note")
-        path = intent.getStringExtra("path")
+        note = intent.getStringExtra("note") ?: ""
+        path = intent.getStringExtra("path") ?: ""
     }
 
     override fun initView() {
@@ -438,8 +438,7 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
         // NumberFormatException.
         manager_id = Integer.valueOf(msg)
         MyApp.globalLock = null
-        // This requires the "note" and "path" extras to have been passed. A null value throws
-        // here.
+        // The hotel tools open this screen without "note" and "path": both are then empty.
         presenter2.setLockDta(uid, macid, note!!, path!!, "", "", "", 0)
         presenter3.setGroup(uid, manager_id, id, 0)
     }

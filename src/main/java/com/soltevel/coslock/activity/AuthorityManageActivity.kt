@@ -465,6 +465,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
                 //临时
                 2 -> {
                     setTView()
+                    if (start != "0") { tv_from.text = s; tv_to.text = e } // the user's own window, not setTView's default
                 }
                 //单次
                 3 -> setSView()
@@ -534,7 +535,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     }
 
     override fun setUpdateSuccess() {
-        TODO("Not yet implemented")
+        // the lock is marked for a user sync; the save itself answers through showPay/showSuccess
     }
 
     override fun showSetSuccess(position: Int) {

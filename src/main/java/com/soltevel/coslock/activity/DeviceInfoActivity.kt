@@ -756,14 +756,14 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
         }
 
 
-        // desc, img, is_admin, mobile and cover are also re-read from the launching Intent on
-        // every refresh, not from info.
-        desc = intent.getStringExtra("desc")
+        // is_admin and mobile are re-read from the launching Intent on every refresh; desc, img
+        // and cover come from info, so a later save keeps what an earlier one changed.
+        desc = info.room_desc
         if (Util.isEmpty(desc)) {
             desc = ""
         }
 
-        img = intent.getStringExtra("img")
+        img = info.img
         if (!Util.isEmpty(img)) {
             Util.loadServiceRoundImg(
                 findViewById<ImageView>(R.id.iv_lock),
@@ -782,7 +782,7 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
         }
         mobile = intent.getStringExtra("mobile")
         findViewById<TextView>(R.id.tv_lock_admin).text = mobile
-        cover = intent.getStringExtra("cover")
+        cover = info.cover
         if (!Util.isEmpty(cover)) {
             var coverString = cover
             // Example: "a,b," becomes ["a","b"]. Without trimming, split would add an empty last

@@ -546,9 +546,10 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
                 val byteData = notify.byteData
                 val s = ByteTool.bytesToHex(byteData!!)
                 LogUtil.i("api","data == $s")
-                // The hex string has two characters per byte, so characters 10 to 13 are the bytes
-                // at index 5 and 6. The notification must carry at least 7 bytes.
-                val substring = s.substring(10,14)
+                // The hex string has two characters per byte, so characters 14 to 17 are the key
+                // and value of the frame's first attribute (bytes 7 and 8, after the count and
+                // length). The notification must carry at least 9 bytes.
+                val substring = s.substring(14,18)
                 if(substring == "9400"){
                     // On this reply the link drops back to an MTU of 23 with 20-byte writes (23
                     // minus the 3-byte ATT header) before addFacePwd is called.

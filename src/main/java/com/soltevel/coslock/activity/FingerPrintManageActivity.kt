@@ -217,7 +217,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
                 cancelProgressDialog()
             }
         }
-        showProgressDialog("getString(R.string.delete_in)")
+        showProgressDialog(getString(R.string.delete_in))
         // Kept for BLE_NOTIFY_DATA, which reports the removal to the server under this id once the
         // lock confirms it.
         this.fingerprint_id = fingerprint_id

@@ -124,6 +124,8 @@ class UserSettingActivity : BaseActivity(), UserInfoView.View {
             rl_startTime.visibility = View.GONE
             rl_endTime.visibility = View.GONE
         } else {
+            startDay = Util.Integer2String(startDay.toInt(), 9) // the list's times are seconds; the labels and save use "yyyy/MM/dd HH:mm"
+            endDay = Util.Integer2String(endDay.toInt(), 9)
             tv_startTime.text = startDay
             tv_endtime.text = endDay
             switchEffectiveTime.isChecked = true

@@ -99,7 +99,7 @@ class PassAdapter(var context: Context, var list: ArrayList<PassBean>) :  Recycl
         if(pass.length != 6) return pass
         else {
             var buffer = StringBuffer()
-            for (i in 0..6){
+            for (i in 0 until 6){
                 if (i < 2){
                     buffer.append(pass[i])
                 }else{

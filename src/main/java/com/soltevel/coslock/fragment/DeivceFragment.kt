@@ -127,7 +127,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                         LogUtil.i("api", "sp111122")
                         AndPermission.with(requireActivity())
                             .requestCode(2222)
-                            .callback(requireActivity())
+                            .callback(this@DeivceFragment)
                             .permission(
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT,
@@ -251,7 +251,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                     override fun onGet() {
                         AndPermission.with(requireActivity())
                             .requestCode(2222)
-                            .callback(requireActivity())
+                            .callback(this@DeivceFragment)
                             .permission(
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.CAMERA

@@ -310,6 +310,7 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
         presenter5.attachView(this)
         setTimeView()
         uid = UserPreference.getInt(UserPreference.USERID, 0)
+        presenter3.getAccessControlList(uid!!, 1, 100) // the doors the card may also open (showDeviceList)
         requireView().findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             // At most three extra devices may be selected.
             if (aCount > 3) {

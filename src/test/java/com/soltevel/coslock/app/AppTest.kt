@@ -3,11 +3,15 @@ package com.soltevel.coslock.app
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import backend.Backend
 import backend.Relay
+import com.luck.picture.lib.utils.DoubleUtils
+import com.soltevel.coslock.MyApp
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.utils.Util
+import org.greenrobot.eventbus.EventBus
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +35,24 @@ abstract class AppTest {
     @Before
     fun clearBackend() {
         backend.clear()
+    }
+
+    /**
+     * Each test starts as a fresh process would: the statics that outlive a test's program
+     * (the screens and apps of earlier tests on EventBus's default bus, MyApp's connection state, PictureSelector's 600 ms double-tap guard
+     * on a clock each test starts again at 100 ms) hold nothing of earlier tests.
+     */
+    @Before
+    fun freshProcess() {
+        val bus = EventBus.getDefault()
+        val field = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
+        (field.get(bus) as Map<*, *>).keys.toList().filter { (it is Activity || it is Fragment || it is MyApp) && it !== MyApp.instance }
+                .forEach { bus.unregister(it) }
+        MyApp.globalLock = null
+        MyApp.connectVersion = 0
+        MyApp.isRealConnect = false
+        MyApp.isDeviceRemove = false
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -600_000L)
     }
 
     /** A user who agreed to the privacy policy and logged in before, as login stores it. */

@@ -37,6 +37,7 @@ class AbandonLockPresenter : BasePresenter<AbandonLockView.View>(), AbandonLockV
                     val json: BaseBean<NfcBean> = GsonUtils.fromJson(decode, object : TypeToken<BaseBean<NfcBean>>() {}.type)
                     if (json.statusCode == 200) {
                         if (json.errno == StatusCode.API_SUCCESS) {
+                            showSuccess(json.errmsg)
                         } else {
                             showError(json.errmsg)
                         }

@@ -3,6 +3,7 @@ package com.soltevel.coslock.jobs.account
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.SystemClock
@@ -10,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.gson.JsonObject
@@ -60,6 +62,18 @@ object Acct {
 
     /** Every activity started and not yet looked at, in the order they were started. */
     fun allStarted(): List<Intent> = generateSequence { shadowOf(Screens.app).nextStartedActivity }.toList().reversed()
+
+    /** The person answers the system's permission dialog that [screen] opened through AndPermission. */
+    fun answerPermissions(screen: Activity, grant: Boolean): List<String> {
+        val asked = shadowOf(screen).lastRequestedPermission.requestedPermissions
+        started(screen) // the system's dialog
+        if (grant) shadowOf(Screens.app).grantPermissions(*asked)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        (screen as FragmentActivity).supportFragmentManager.findFragmentByTag("com.yanzhenjie.permission.PermissionFragment")!!
+            .onRequestPermissionsResult(1, asked, IntArray(asked.size) { result })
+        Screens.idle()
+        return asked.toList()
+    }
 
     // ---------------- WeChat's side ----------------
 

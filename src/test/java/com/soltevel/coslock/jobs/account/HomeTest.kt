@@ -1,8 +1,14 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
+import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -12,12 +18,15 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.BluetoothActivity
 import com.soltevel.coslock.activity.DeviceSearchActivity
 import com.soltevel.coslock.activity.IdentityAuthenActivity
+import com.soltevel.coslock.activity.LockQrDealActivity
 import com.soltevel.coslock.activity.MainActivity
 import com.soltevel.coslock.activity.ResultActivity
 import com.soltevel.coslock.activity.SetLockActivity
+import com.soltevel.coslock.activity.UserFaceOpenDoorActivty
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.bean.Device
+import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.fragment.DeivceFragment
 import com.soltevel.coslock.fragment.MineFragment
 import org.junit.Assert.assertEquals
@@ -27,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Home: the tabs, the device list with its filters, sort, search, opening and long-press delete. */
-class HomeTest : AccountTest() {
+class HomeTest : AppTest() {
 
     private fun home(vararg devices: String, last: Int = 1): Activity {
         storeUser()
@@ -155,7 +164,27 @@ class HomeTest : AccountTest() {
         next = open(2)
         assertEquals(IdentityAuthenActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("result", 0))
+        UserPreference.putInt(UserPreference.ISAUTH, 1) // identity verified: the face check itself
+        assertEquals(UserFaceOpenDoorActivty::class.java.name, open(2).component!!.className)
         assertEquals(BluetoothActivity::class.java.name, open(3).component!!.className)
+    }
+
+    @Test
+    fun scanningALockCodeAsksForBluetoothAndCameraThenNeedsLocationOn() {
+        val main = home()
+        val location = shadowOf(Screens.app.getSystemService(LocationManager::class.java))
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        main.click(R.id.iv_scan)
+        Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA),
+            Acct.answerPermissions(main, grant = true))
+        assertEquals(LockQrDealActivity::class.java.name, Acct.started(main)!!.component!!.className)
+
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        main.click(R.id.iv_scan)
+        (Screens.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Acct.started(main)!!.action)
     }
 
     @Test
@@ -220,6 +249,30 @@ class HomeTest : AccountTest() {
         val next = Acct.started(search)!!
         assertEquals(BluetoothActivity::class.java.name, next.component!!.className)
         assertEquals(7, (next.getSerializableExtra("device") as Device).lock_id)
+    }
+
+    @Test
+    fun aFaceCheckedDeviceFoundBySearchNeedsTheCameraAndPhotos() {
+        UserPreference.putInt(UserPreference.ISAUTH, 1)
+        val main = home()
+        main.click(R.id.iv_search)
+        val search = Screens.follow(main)!!
+        backend.reply("v4/lockList", Acct.lockList(Acct.device(8, "人脸门", admin = 0, face = 1)))
+        search.findViewById<SearchView>(R.id.s_search).setQuery("人脸", true)
+        awaitRequest("v4/lockList")
+        val row = Acct.row(search.findViewById(R.id.deviceRecyclerView), 0).findViewById<View>(R.id.fl_root)
+        row.performClick()
+        Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), Acct.answerPermissions(search, grant = false))
+        assertEquals("拒绝权限，将导致无法进行开锁!", lastToast())
+        assertEquals(null, Acct.started(search))
+
+        row.performClick()
+        Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
+        Acct.answerPermissions(search, grant = true)
+        val next = Acct.started(search)!!
+        assertEquals(UserFaceOpenDoorActivty::class.java.name, next.component!!.className)
+        assertEquals(8, (next.getSerializableExtra("device") as Device).lock_id)
     }
 
     @Test

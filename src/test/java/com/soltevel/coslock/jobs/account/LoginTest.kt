@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.content.Intent
 import android.widget.TextView
 import com.soltevel.coslock.R
@@ -16,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Logging in: by password, by SMS code (the orphan LoginActivity), and the links of the login screen. */
-class LoginTest : AccountTest() {
+class LoginTest : AppTest() {
 
     private fun loginScreen() = Screens.start(Intent(Screens.app, PswdLoginActivity::class.java))
 

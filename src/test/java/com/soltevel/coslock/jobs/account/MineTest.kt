@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -23,8 +24,10 @@ import com.soltevel.coslock.activity.LanguageSelectActivity
 import com.soltevel.coslock.activity.LoraListActivity
 import com.soltevel.coslock.activity.MainActivity
 import com.soltevel.coslock.activity.ManagerCardActivity
+import com.soltevel.coslock.activity.MeActivity
 import com.soltevel.coslock.activity.MessageActivity
 import com.soltevel.coslock.activity.MoreSettingActivity
+import com.soltevel.coslock.activity.PayActivity
 import com.soltevel.coslock.activity.SetLockActivity
 import com.soltevel.coslock.activity.UpdatePasswordNoteActivity
 import com.soltevel.coslock.activity.UserInfoActivity
@@ -44,7 +47,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /** The Me tab and what it opens: profile (avatar, nickname, e-mail, gender), language, about, messages. */
-class MineTest : AccountTest() {
+class MineTest : AppTest() {
 
     private fun meTab(): Activity {
         storeUser()
@@ -109,6 +112,19 @@ class MineTest : AccountTest() {
     }
 
     @Test
+    @Config(qualifiers = "+zh-rCN")
+    fun theOldMeScreenShowsMyRealNameAndTheBalanceThatOpensTheWallet() {
+        UserPreference.putInt(UserPreference.ISAUTH, 1)
+        UserPreference.putString(UserPreference.REALNAME, "张真")
+        UserPreference.putString(UserPreference.CASH, "8.50")
+        val me = start(MeActivity::class.java)
+        assertEquals("张真", me.findViewById<TextView>(R.id.tv_username).text)
+        assertEquals("8.50元", me.findViewById<TextView>(R.id.tv_pay).text)
+        me.click(R.id.fl_pay)
+        assertEquals(PayActivity::class.java.name, Acct.started(me)!!.component!!.className)
+    }
+
+    @Test
     fun theProfileShowsMyDataAndTheAvatarGoesThroughThePicker() {
         val profile = profile(more = ""","sex":2,"email":"zhang@example.cn"""")
         assertEquals("张三", profile.findViewById<TextView>(R.id.tv_name).text)
@@ -142,6 +158,7 @@ class MineTest : AccountTest() {
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
         val asked = shadowOf(profile).lastRequestedPermission.requestedPermissions
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), asked.toList())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Acct.started(profile)!!.action) // the system's dialog
         (profile as FragmentActivity).supportFragmentManager.findFragmentByTag("com.yanzhenjie.permission.PermissionFragment")!!
             .onRequestPermissionsResult(1, asked, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         Screens.idle()
@@ -149,6 +166,7 @@ class MineTest : AccountTest() {
 
         profile.click(R.id.iv_avatar)
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
+        Acct.started(profile) // the system's dialog again
         shadowOf(Screens.app).grantPermissions(*asked)
         profile.supportFragmentManager.findFragmentByTag("com.yanzhenjie.permission.PermissionFragment")!!
             .onRequestPermissionsResult(1, asked, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))

@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.content.Intent
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.RegisterFindPswdActivity
@@ -11,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Registering or resetting the password with a code sent by SMS or by mail. */
-class RegisterTest : AccountTest() {
+class RegisterTest : AppTest() {
 
     private fun screen() = Screens.start(Intent(Screens.app, RegisterFindPswdActivity::class.java))
 

@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -22,9 +23,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** More settings: voice, the rows it opens, log out, cancelling and transferring the account. */
-class SettingsTest : AccountTest() {
+class SettingsTest : AppTest() {
 
     private fun start(cls: Class<out Activity>): Activity {
         storeUser()
@@ -35,6 +37,7 @@ class SettingsTest : AccountTest() {
     private fun wentToLogin() = Acct.allStarted().map { it.component!!.className }.contains(PswdLoginActivity::class.java.name)
 
     @Test
+    @Config(qualifiers = "+zh-rCN") // the account-transfer row is shown in Chinese only
     fun voicePromptsAreSwitchedAndTheRowsOpenTheirScreens() {
         backend.reply("v2/manage/userInfo", Acct.user(more = ""","is_encryption":1,"encryption_num":5"""))
         val settings = start(MoreSettingActivity::class.java)
@@ -47,7 +50,8 @@ class SettingsTest : AccountTest() {
         assertEquals(0, UserPreference.getInt(UserPreference.VOICE, 1))
 
         val rows = mapOf(R.id.fl_group to MakeGroupActivity::class.java, R.id.fl_login to LoginSetActivity::class.java,
-            R.id.move to AdminLocksActivity::class.java, R.id.fl_cancel to CancelActivity::class.java)
+            R.id.move to AdminLocksActivity::class.java, R.id.fl_change to ChangeUserActivity::class.java,
+            R.id.fl_cancel to CancelActivity::class.java)
         for ((row, screen) in rows) {
             settings.click(row)
             assertEquals(screen.name, Acct.started(settings)!!.component!!.className)

@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -20,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The splash: privacy consent and its refusal, the update offer, the expired token. */
-class StartJobsTest : AccountTest() {
+class StartJobsTest : AppTest() {
 
     private fun updateOffered(force: Int): Pair<Activity, AlertDialog> {
         storeUser()

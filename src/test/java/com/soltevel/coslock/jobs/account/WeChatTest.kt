@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.account
 
+import com.soltevel.coslock.app.AppTest
 import android.content.Intent
 import android.widget.TextView
 import com.soltevel.coslock.R
@@ -18,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 /** WeChat login (bound and unbound accounts), binding a phone to it, binding WeChat to an account. */
-class WeChatTest : AccountTest() {
+class WeChatTest : AppTest() {
 
     private fun auth(code: String, err: Int = BaseResp.ErrCode.ERR_OK) = SendAuth.Resp().apply {
         this.code = code
@@ -45,7 +46,7 @@ class WeChatTest : AccountTest() {
 
         val wx = Screens.start(Acct.fromWeChat(auth("c0de")))
         assertEquals("c0de", Acct.sent(awaitRequest("wx/appLogin"))["code"].asString)
-        assertTrue(wx.isFinishing)
+        assertTrue(await { wx.isFinishing })
         val back = Acct.started(wx)!!
         assertEquals(PswdLoginActivity::class.java.name, back.component!!.className)
         screen.newIntent(back) // singleTask: the login screen in the task gets the intent
@@ -76,6 +77,7 @@ class WeChatTest : AccountTest() {
         backend.reply("wx/appLogin", """{"uid":"0","mobile":"","email":"","nickname":"微信用户","avatar":"http://127.0.0.1:18080/a.png","union_id":"un10n"}""")
         val wx = Screens.start(Acct.fromWeChat(auth("c0de")))
         awaitRequest("wx/appLogin")
+        assertTrue(await { wx.isFinishing })
         val bind = Screens.follow(wx)!!
         assertEquals(BindActivity::class.java, bind.javaClass)
 
@@ -137,7 +139,7 @@ class WeChatTest : AccountTest() {
         val request = awaitRequest("v4/user/bindWx")
         assertEquals("12", request.fields["uid"])
         assertEquals("b1nd", Acct.sent(request)["code"].asString)
+        assertTrue(await { wx.isFinishing })
         assertEquals("绑定成功", lastToast())
-        assertTrue(wx.isFinishing)
     }
 }

@@ -24,6 +24,7 @@ import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.jobs.addlock.Adds.sent
 import com.soltevel.coslock.jobs.addlock.Adds.text
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,11 +32,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** Setting up a new lock (name, group) and adding it over Bluetooth as its administrator. */
 class AddLockTest : AppTest() {
 
+    @Before
     @After
     fun close() = Adds.closeAll()
 
@@ -101,6 +109,26 @@ class AddLockTest : AppTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(add).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun aPictureChosenForTheNewLockIsUploadedAndGoesWithIt() {
+        storeUser()
+        shadowOf(Screens.app).grantPermissions("android.permission.READ_MEDIA_IMAGES")
+        backend.reply("v1/tools/upload", "\"/uploads/lock.jpg\"")
+        val set = Adds.start(SetLockActivity::class.java)
+        // PictureSelector's double-tap guard is a static that outlives each test's program
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        set.click(R.id.fl_pic)
+        assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", shadowOf(set).nextStartedActivity.component!!.className)
+        // the gallery's side: the person picked one photo
+        val photo = File(Screens.app.cacheDir, "lock.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { path = photo.absolutePath }))
+        Screens.idle()
+        assertEquals("lockImg", sent(awaitRequest("v1/tools/upload"))["dir"].asString)
+        set.click(R.id.tv_finish)
+        assertEquals("/uploads/lock.jpg", shadowOf(set).nextStartedActivity.getStringExtra("path"))
+    }
+
     /** The add screen started as the set-up screen starts it (floor 31 of building 3, name "前门"). */
     private fun addLock(): AddLockActivity = Adds.start(AddLockActivity::class.java,
             "id" to 31, "note" to "前门", "path" to "", "pid" to 3) as AddLockActivity
@@ -108,6 +136,24 @@ class AddLockTest : AppTest() {
     /** The server's answer to who administers a lock (v3/lock/lockAdminNew, plain JSON). */
     private fun adminIs(mobile: String, manageId: Int) = backend.rawReply("v3/lock/lockAdminNew",
             """{"code":0,"msg":"","lockInfo":{"mobile":"$mobile","manage_id":$manageId}}""")
+
+    @Test
+    fun theHotelToolsAddALockWithNeitherNameNorGroup() {
+        storeUser()
+        val lock = FakeLock(hasAdmin = 0)
+        backend.reply("v4/lock/getAesKey", Adds.ADMIN_KEYS)
+        backend.reply("v3/lock/bindSuccess", "\"56\"")
+        // as the hotel tools open it: no extras
+        val add = Adds.start(AddLockActivity::class.java)
+        assertTrue(await { add.list().adapter?.itemCount == 1 })
+        Adds.row(add.list(), 0).performClick()
+        assertEquals(lock.macId, sent(awaitRequest("v3/lock/bindSuccess"))["mac_id"].asString)
+        val data = sent(awaitRequest("v1/set/lockData"))
+        assertEquals(listOf(lock.macId, ""), listOf(data["mac_id"].asString, data["note"].asString))
+        val grouped = sent(awaitRequest("v4/lock/setGroup"))
+        assertEquals(listOf("56", "0"), listOf(grouped["manage_id"].asString, grouped["room_category_id"].asString))
+        assertTrue(await { add.isFinishing })
+    }
 
     @Test
     fun aLockThatHasAnAdminShowsWhomToCall() {
@@ -191,14 +237,21 @@ class AddLockTest : AppTest() {
     fun withLocationOffItSendsThePersonToTheSettings() {
         storeUser()
         FakeLock(hasAdmin = 0)
-        shadowOf(Screens.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val gps = shadowOf(Screens.app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val add = addLock()
         val ask = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
         assertEquals(add.getString(R.string.need_bluetooth_and_address), shadowOf(ask).message.toString())
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(add).nextStartedActivityForResult.intent.action)
         Screens.idle()
+        assertFalse(ask.isShowing)
         assertEquals(0, add.list().adapter?.itemCount ?: 0)
+
+        // the person turns location on there, comes back and pulls the list down
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Adds.result(add, Activity.RESULT_CANCELED, null).action)
+        Adds.pullDown(add.findViewById(R.id.smartRefreshAdd))
+        assertTrue(await { add.list().adapter?.itemCount == 1 })
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.soltevel.coslock.jobs.addlock
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -70,7 +72,25 @@ object Adds {
         Screens.idle()
     }
 
-    /** Closes every screen still open, so none hears the next test's events. */
+    /**
+     * [caller] opened a screen for a result (now returned as [asked]) and is covered by it; that
+     * screen answers [code] with [data] and [caller] comes back to the front.
+     */
+    fun result(caller: Activity, code: Int, data: Intent?): Intent {
+        val asked = shadowOf(caller).nextStartedActivityForResult.intent
+        cover(caller)
+        val controller = screens[caller]!!
+        controller.restart()
+        shadowOf(caller).receiveResult(asked, code, data)
+        controller.resume()
+        Screens.idle()
+        return asked
+    }
+
+    /** How many requests went to [path] so far. */
+    fun count(path: String) = AppTest.backend.requests().count { it.path == path }
+
+    /** Closes every screen still open, so none hears the next test's events; run before and after each test. */
     fun closeAll() {
         screens.values.forEach {
             try {
@@ -91,6 +111,16 @@ object Adds {
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        Screens.idle()
+    }
+
+    /** Pulls a refresh layout down from its top, as a person refreshes a list. */
+    fun pullDown(view: View) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.width / 2f, 10f, 0))
+        for (i in 1..5) view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                view.width / 2f, 10f + (view.height - 20f) * i / 5, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, view.width / 2f, view.height - 10f, 0))
         Screens.idle()
     }
 

@@ -29,7 +29,6 @@ class GatewayNetworkTest : AppTest() {
     @Before
     fun user() {
         storeUser()
-        Gw.forgetOldScreens()
     }
 
     private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()

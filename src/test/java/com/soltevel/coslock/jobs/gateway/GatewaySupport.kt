@@ -17,7 +17,6 @@ import com.soltevel.coslock.activity.MainActivity
 import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
-import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 
 /** What a person does on the gateway, LoRa, Wi-Fi and record screens, and what they read there. */
@@ -86,16 +85,6 @@ object Gw {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x1, y1, 0))
         Screens.idle()
-    }
-
-    /**
-     * Screens that earlier tests (of any package) left open stop hearing events: the Bluetooth
-     * events of this test are for its own screens, as in a fresh start of the program.
-     */
-    fun forgetOldScreens() {
-        val bus = EventBus.getDefault()
-        val field = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
-        (field.get(bus) as Map<*, *>).keys.toList().filterIsInstance<Activity>().forEach { bus.unregister(it) }
     }
 
     /** A screen closed for good (back): paused, stopped, destroyed, so it hears no later events. */

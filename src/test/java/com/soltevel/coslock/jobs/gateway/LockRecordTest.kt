@@ -31,7 +31,6 @@ class LockRecordTest : AppTest() {
     @Before
     fun user() {
         storeUser()
-        Gw.forgetOldScreens()
     }
 
     private fun page(current: Int, last: Int, vararg rows: String) =

@@ -36,7 +36,6 @@ class WifiTest : AppTest() {
     @Before
     fun user() {
         storeUser()
-        Gw.forgetOldScreens()
     }
 
     /** The lock's Wi-Fi screen, as the lock's screens start it. */

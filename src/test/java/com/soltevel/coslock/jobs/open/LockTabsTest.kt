@@ -6,12 +6,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AuthorityManageActivity
 import com.soltevel.coslock.activity.BluetoothActivity
 import com.soltevel.coslock.activity.LockSettingActivity
+import com.soltevel.coslock.activity.WxBindActivity
 import com.soltevel.coslock.app.AppTest
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
@@ -22,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** The lock screen's information, its functions tab and its records tab. */
@@ -34,8 +37,8 @@ class LockTabsTest : AppTest() {
         screen?.let { OpenScreens.close(it) }
     }
 
-    private fun open(lock: FakeLock, status: Int = 1): BluetoothActivity {
-        OpenScreens.replies(lock, status = status, notice = "退房请按前台")
+    private fun open(lock: FakeLock, status: Int = 1, notice: String = "退房请按前台"): BluetoothActivity {
+        OpenScreens.replies(lock, status = status, notice = notice)
         val bluetooth = OpenScreens.start(OpenScreens.device(lock))
         screen = bluetooth
         awaitRequest("v2/lock/getUserInfoByLockId")
@@ -45,12 +48,33 @@ class LockTabsTest : AppTest() {
     private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
-    fun showsBatteryAndNotice() {
+    fun showsBatteryAndANoticeThatOpensWhole() {
+        storeUser()
+        val bluetooth = open(FakeLock(), notice = "退房请按前台\\n早餐七点\\n泳池九点\\n停车免费\\n请勿吸烟")
+        assertEquals("80%", bluetooth.findViewById<TextView>(R.id.tv_bat).text.toString())
+        val notice = bluetooth.findViewById<TextView>(R.id.tv_notice)
+        assertEquals(View.VISIBLE, bluetooth.findViewById<View>(R.id.ll_sound).visibility)
+        assertEquals(3, notice.maxLines)
+
+        notice.performClick()
+        val whole = Screens.dialog()!!.findViewById<TextView>(R.id.tv_notice)
+        assertEquals("退房请按前台\n早餐七点\n泳池九点\n停车免费\n请勿吸烟", whole.text.toString())
+        Screens.dialog()!!.findViewById<View>(R.id.iv_close).performClick()
+        assertNull(Screens.dialog())
+    }
+
+    @Test
+    fun refreshAsksTheServerToUpdateTheLock() {
         storeUser()
         val bluetooth = open(FakeLock())
-        assertEquals("80%", bluetooth.findViewById<TextView>(R.id.tv_bat).text.toString())
-        assertEquals("退房请按前台", bluetooth.findViewById<TextView>(R.id.tv_notice).text.toString())
-        assertEquals(View.VISIBLE, bluetooth.findViewById<View>(R.id.ll_sound).visibility)
+        val refresh = bluetooth.findViewById<ImageView>(R.id.iv_refresh)
+        assertEquals(R.mipmap.refresh, shadowOf(refresh.drawable).createdFromResId)
+
+        refresh.performClick()
+        val sent = JSONObject(awaitRequest("v4//lock/lockUpdate").data)
+        assertEquals(37, sent.getInt("lock_id"))
+        assertEquals(1, sent.getInt("is_update"))
+        assertEquals(R.mipmap.refresh_r, shadowOf(refresh.drawable).createdFromResId)
     }
 
     @Test
@@ -110,5 +134,26 @@ class LockTabsTest : AppTest() {
         assertEquals(AuthorityManageActivity::class.java.name, next.component!!.className)
         assertEquals(37, next.getIntExtra("id", 0))
         assertEquals(8, next.getIntExtra("mId", 0))
+    }
+
+    @Test
+    @Config(qualifiers = "+zh")
+    fun recordsTabLoadsMoreAndOffersWeChatNotices() {
+        storeUser()
+        val row = """{"lock_id":37,"nickname":"李四","avatar":"","create_time":"2024-05-01 08:00","status":1,"open_type":"1",
+             "adminname":"","manage_id":8,"remarks":"","value":"","history_id":"h1","is_coercion":0}"""
+        backend.reply("v4/lock/openHistory", """{"current_page":1,"last_page":2,"data":[$row]}""")
+        val bluetooth = open(FakeLock())
+        bluetooth.click(R.id.fl_record)
+        assertEquals(1, JSONObject(awaitRequest("v4/lock/openHistory").data).getInt("page"))
+        backend.requests().clear()
+
+        OpenScreens.pullUp(bluetooth.findViewById(R.id.smartRefresh))
+        assertEquals(2, JSONObject(awaitRequest("v4/lock/openHistory").data).getInt("page"))
+        assertEquals(2, bluetooth.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+
+        assertEquals(View.VISIBLE, bluetooth.findViewById<View>(R.id.fl_wx).visibility)
+        bluetooth.click(R.id.fl_wx)
+        assertEquals(WxBindActivity::class.java.name, shadowOf(bluetooth).nextStartedActivity.component!!.className)
     }
 }

@@ -2,6 +2,9 @@ package com.soltevel.coslock.jobs.open
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.Gson
@@ -35,18 +38,18 @@ object OpenScreens {
     fun lockList(device: String) = """{"totalLock":1,"detailManageId":0,"category_list":[],
         "lockList":{"current_page":1,"last_page":1,"data":[$device]}}"""
 
-    /** v2/lock/info as the lock screen reads it (an admin's lock). */
-    fun deviceInfo(lock: FakeLock, gateway: Int, bigType: String, notice: String) = """
-        {"lock_id":37,"mac_id":"${lock.macId}","bluetooth":"${lock.name}","quantity":0.8,"version":"1",
+    /** v2/lock/info as the lock screen reads it ([admin] 1: an admin's lock). */
+    fun deviceInfo(lock: FakeLock, gateway: Int, bigType: String, notice: String, lora: Int = 0, quantity: Double = 0.8, admin: Int = 1) = """
+        {"lock_id":37,"mac_id":"${lock.macId}","bluetooth":"${lock.name}","quantity":$quantity,"version":"1",
          "lock_type":"9","notice":"$notice","big_lock_type":"$bigType","manage_id":5,"uid":12,"mobile":"13800000000",
-         "note":"前门","img":"","is_admin":1,"password":"","power_password":1,"card_power":1,
+         "note":"前门","img":"","is_admin":$admin,"password":"","power_password":1,"card_power":1,
          "is_renew":0,"isShowRenew":0,"room_category_name":"","firmware_version":"1.0","is_update":0,
-         "feature_version":1,"lora_id":"","isWifiType":0,"isGatewayType":$gateway,"isLoraType":0,"model":"",
+         "feature_version":1,"lora_id":"","isWifiType":0,"isGatewayType":$gateway,"isLoraType":$lora,"model":"",
          "cover":"","room_desc":"","manage_uid":12}"""
 
-    /** The replies the lock screen asks for when it opens; [status] 1 is not frozen. */
-    fun replies(lock: FakeLock, gateway: Int = 0, bigType: String = "1", status: Int = 1, notice: String = "") {
-        AppTest.backend.reply("v2/lock/info", deviceInfo(lock, gateway, bigType, notice))
+    /** The replies the lock screen asks for when it opens; [status] 1 is not frozen, [lora] 1 a LoRa lock. */
+    fun replies(lock: FakeLock, gateway: Int = 0, bigType: String = "1", status: Int = 1, notice: String = "", lora: Int = 0, admin: Int = 1) {
+        AppTest.backend.reply("v2/lock/info", deviceInfo(lock, gateway, bigType, notice, lora, admin = admin))
         AppTest.backend.reply("v2/lock/getUserInfoByLockId", """{"status":$status,"parentMobile":"13800000000"}""")
     }
 
@@ -94,6 +97,17 @@ object OpenScreens {
             System.setOut(old)
         }
         return heard.toString("UTF-8").lines().filter { it.startsWith("[relay]") }.joinToString("\n")
+    }
+
+    /** Pulls a refresh layout up from its bottom, as a person loads more. */
+    fun pullUp(layout: View) {
+        val down = SystemClock.uptimeMillis()
+        val x = layout.width / 2f
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, layout.height - 10f, 0))
+        for (i in 1..5) layout.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10,
+                MotionEvent.ACTION_MOVE, x, layout.height - 10f - (layout.height - 20f) * i / 5, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, 10f, 0))
+        Screens.idle()
     }
 
     /** What Android does to a screen another one covers: pause and stop it. */

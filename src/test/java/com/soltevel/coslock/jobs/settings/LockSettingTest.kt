@@ -1,11 +1,21 @@
 package com.soltevel.coslock.jobs.settings
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import com.soltevel.coslock.R
+import com.soltevel.coslock.activity.DeviceInfoActivity
+import com.soltevel.coslock.activity.LadderSetActivity
 import com.soltevel.coslock.activity.LockSettingActivity
+import com.soltevel.coslock.activity.LockTimeActivity
+import com.soltevel.coslock.activity.LoraActivity
+import com.soltevel.coslock.activity.MoveLockAdminActivity
+import com.soltevel.coslock.activity.RemoteActivity
+import com.soltevel.coslock.activity.UpdateLockVersionActivity
+import com.soltevel.coslock.activity.WifiActivity
 import com.soltevel.coslock.activity.MainActivity
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
@@ -54,12 +64,14 @@ class LockSettingTest : SetTest() {
     @Test
     fun passageModeIsWrittenToTheLockThenReported() {
         val lock = FakeLock()
-        val screen = openSettings(lock)
-        assertTrue(await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 })
+        val screen = settled(lock)
         backend.reply("v4/lock/passageway", """[{"k":"25","v":"01","l":"3"}]""")
+        // the server keeps the mode the callback reports, and shows it when the settings are read again
+        backend.reply("v2/lock/info", settings(passageway = 1))
         screen.click(R.id.tv_pass)
         assertEquals(1, sent("v4/lock/passageway").getInt("type"))
         assertTrue(await { backend.last("v4/lock/setCallBack") != null && lock.sent("0a").size == 3 })
+        awaitRequest("v2/lock/info")
         // the mode goes to the lock, then the settings are read again
         assertEquals(listOf("1e", "25", "1e"), lock.sent("0a").map { it.attrs.keys.single() })
         assertEquals("01", lock.sent("0a")[1].attrs["25"])
@@ -71,7 +83,9 @@ class LockSettingTest : SetTest() {
     /** Opens the settings and waits until the first read of the lock has been uploaded. */
     private fun settled(lock: FakeLock, passageway: Int = 0): LockSettingActivity {
         val screen = openSettings(lock, passageway)
-        assertTrue(await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 })
+        val uploaded = { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 }
+        // a loaded machine may take longer than one wait
+        assertTrue(backend.requests().map { it.path }.toString(), await(uploaded) || await(uploaded))
         backend.requests().clear()
         return screen
     }
@@ -109,9 +123,11 @@ class LockSettingTest : SetTest() {
         val screen = settled(lock)
         assertEquals(screen.getString(R.string.corotation), screen.findViewById<TextView>(R.id.tv_direct).text.toString())
         backend.reply("v4/lock/directionOpenDoor", """[{"k":"27","v":"01","l":"3"}]""")
+        backend.reply("v2/lock/info", settings(direction = 1))
         screen.click(R.id.fl_direct)
         assertEquals(1, sent("v4/lock/directionOpenDoor").getInt("type"))
         val report = sent("v4/lock/setCallBack")
+        awaitRequest("v2/lock/info")
         assertEquals(listOf(7, 1, 1), listOf("setType", "result", "value").map { report.getInt(it) })
         assertEquals("01", lock.sent("0a").first { it.attrs.containsKey("27") }.attrs["27"])
         assertEquals(screen.getString(R.string.reverse), screen.findViewById<TextView>(R.id.tv_direct).text.toString())
@@ -193,6 +209,49 @@ class LockSettingTest : SetTest() {
         awaitRequest("v3/lock/abandonLock")
         assertEquals("请先删除其他用户", lastToast())
         assertEquals(null, shadowOf(screen).peekNextStartedActivity())
+    }
+
+    @Test
+    fun rowsOpenTheirScreensWithTheLocksExtras() {
+        val lock = FakeLock()
+        val screen = openSettings(lock)
+        fun opened(row: Int) = screen.click(row).let { shadowOf(screen).nextStartedActivity }
+        opened(R.id.fl_remote).let {
+            assertEquals(RemoteActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf(37, lock.macId), listOf(it.getIntExtra("lock", 0), it.getStringExtra("mac")))
+        }
+        opened(R.id.fl_update_lock_time).let {
+            assertEquals(LockTimeActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf(lock.macId, "0"), listOf(it.getStringExtra("mac"), it.getStringExtra("lora")))
+        }
+        opened(R.id.fl_update_version).let {
+            assertEquals(UpdateLockVersionActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf("1.0", lock.macId, lock.name), listOf("version", "mac", "bluetooth").map { k -> it.getStringExtra(k) })
+        }
+        opened(R.id.fl_about).let {
+            assertEquals(DeviceInfoActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf(5, 1), listOf(it.getIntExtra("manage_id", 0), it.getIntExtra("is_admin", 0)))
+        }
+        opened(R.id.fl_move_admin).let {
+            assertEquals(listOf(MoveLockAdminActivity::class.java.name, lock.macId), listOf(it.component!!.className, it.getStringExtra("mac_id")))
+        }
+        opened(R.id.fl_wifi).let {
+            assertEquals(WifiActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf(lock.macId, "0"), listOf(it.getStringExtra("mac"), it.getStringExtra("type")))
+        }
+        // the LoRa gateway picked (LoraActivity, area 10) is shown
+        screen.click(R.id.fl_lora)
+        val lora = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(listOf(LoraActivity::class.java.name, 37), listOf(lora.component!!.className, lora.getIntExtra("id", 0)))
+        shadowOf(screen).receiveResult(lora, Activity.RESULT_OK, Intent().putExtra("lora", "LR-01"))
+        assertEquals("LR-01", screen.findViewById<TextView>(R.id.tv_lora).text.toString())
+        // a ladder has the floors row instead of remote opening
+        val ladder = open<LockSettingActivity>(settingsIntent(FakeLock(), ladder = 1))
+        assertEquals(View.GONE, ladder.findViewById<View>(R.id.fl_remote).visibility)
+        ladder.click(R.id.fl_ladder)
+        val floors = shadowOf(ladder).nextStartedActivity
+        assertEquals(LadderSetActivity::class.java.name, floors.component!!.className)
+        assertEquals(37, floors.getIntExtra("id", 0))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.soltevel.coslock.jobs.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.soltevel.coslock.activity.LockSettingActivity
 import com.soltevel.coslock.app.AppTest
@@ -9,10 +11,13 @@ import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
+import com.sun.net.httpserver.HttpServer
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /** Shared by this package's tests: the lock settings screen as the lock screen opens it, refusals, closing screens. */
 abstract class SetTest : AppTest() {
@@ -28,9 +33,24 @@ abstract class SetTest : AppTest() {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    private var files: HttpServer? = null
+
+    /** A file server on this machine (a firmware or picture host): [path] answers [body] (404 when null). */
+    fun serve(path: String, body: ByteArray?): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { files = it }
+        server.createContext("/") { ex ->
+            if (body == null || ex.requestURI.path != path) ex.sendResponseHeaders(404, -1)
+            else ex.sendResponseHeaders(200, body.size.toLong()).also { ex.responseBody.write(body) }
+            ex.close()
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}$path"
+    }
+
     /** Screens still open at the end are paused, stopped and destroyed, as a back press does. */
     @After
     fun closeScreens() {
+        files?.stop(0)
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         for (screen in opened.reversed()) {
             if (screen.isDestroyed) continue
@@ -57,6 +77,23 @@ abstract class SetTest : AppTest() {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen)
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen)
     }
+
+    /** Hands [child]'s result back to [parent], as Android does when [child] finishes. */
+    fun answer(parent: Activity, child: Activity) {
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        Screens.idle()
+    }
+
+    /** Row [position] of [list], laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        Screens.idle()
+        list.scrollToPosition(position)
+        Screens.idle()
+        return list.layoutManager!!.findViewByPosition(position)!!
+    }
+
+    /** ASCII text as the lock's hex. */
+    fun hex(text: String) = text.toByteArray(Charsets.US_ASCII).joinToString("") { "%02x".format(it) }
 
     /** The backend refusing [path] with [errmsg] (errno not success), encrypted with user 12's key. */
     fun refuse(path: String, errmsg: String) {

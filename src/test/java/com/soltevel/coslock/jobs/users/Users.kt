@@ -133,7 +133,7 @@ abstract class UsersTest : AppTest() {
     fun swipe(list: RecyclerView, position: Int): List<String> {
         val row = row(list, position)
         val y = row.top + row.height / 2f
-        val x = list.width - 20f
+        val x = row.right - 20f
         val down = SystemClock.uptimeMillis()
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         for (i in 1..5) {
@@ -143,6 +143,18 @@ abstract class UsersTest : AppTest() {
         Screens.idle()
         val menu = shadowOf(Screens.app).latestPopupWindow!!.contentView as ViewGroup
         return (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() }
+    }
+
+    /** Drags [wheel] (the time pickers' wheel) up by [rows] rows, as a person turns it, and lets go. */
+    fun spin(wheel: cn.qqtheme.framework.widget.WheelView, rows: Int) {
+        val row = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, wheel.textSize,
+            wheel.resources.displayMetrics) * wheel.lineSpaceMultiplier
+        val t = SystemClock.uptimeMillis()
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 2000f, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10f, 2000f - row / 2, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10f, 2000f - row * rows, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10f, 2000f - row * rows, 0))
+        Screens.idle()
     }
 
     /** Taps item [item] of the swipe menu that is open. */
@@ -219,15 +231,6 @@ abstract class UsersTest : AppTest() {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity)
     }
 
-    /** The covered screen coming back to the front (restart, start, resume). */
-    fun back(activity: Activity) {
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        instrumentation.callActivityOnRestart(activity)
-        instrumentation.callActivityOnStart(activity)
-        instrumentation.callActivityOnResume(activity)
-        Screens.idle()
-    }
-
     /** A screen closed for good (back): paused, stopped, destroyed. */
     fun close(activity: Activity) {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
@@ -237,12 +240,5 @@ abstract class UsersTest : AppTest() {
         } catch (e: Exception) {
         }
         instrumentation.callActivityOnDestroy(activity)
-    }
-
-    /** Hands the result [child] set back to [parent], as Android does when the child finishes. */
-    fun answer(parent: Activity, child: Activity) {
-        val result = shadowOf(child)
-        shadowOf(parent).receiveResult(shadowOf(parent).nextStartedActivityForResult.intent, result.resultCode, result.resultIntent)
-        Screens.idle()
     }
 }
