@@ -83,9 +83,8 @@ class LockSettingTest : SetTest() {
     /** Opens the settings and waits until the first read of the lock has been uploaded. */
     private fun settled(lock: FakeLock, passageway: Int = 0): LockSettingActivity {
         val screen = openSettings(lock, passageway)
-        val uploaded = { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 }
-        // a loaded machine may take longer than one wait
-        assertTrue(backend.requests().map { it.path }.toString(), await(uploaded) || await(uploaded))
+        assertTrue(backend.requests().map { it.path }.toString(),
+                await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 })
         backend.requests().clear()
         return screen
     }
@@ -214,7 +213,8 @@ class LockSettingTest : SetTest() {
     @Test
     fun rowsOpenTheirScreensWithTheLocksExtras() {
         val lock = FakeLock()
-        val screen = openSettings(lock)
+        // the lock read is let finish: its late answer would reach the next test
+        val screen = settled(lock)
         fun opened(row: Int) = screen.click(row).let { shadowOf(screen).nextStartedActivity }
         opened(R.id.fl_remote).let {
             assertEquals(RemoteActivity::class.java.name, it.component!!.className)
@@ -246,12 +246,16 @@ class LockSettingTest : SetTest() {
         shadowOf(screen).receiveResult(lora, Activity.RESULT_OK, Intent().putExtra("lora", "LR-01"))
         assertEquals("LR-01", screen.findViewById<TextView>(R.id.tv_lora).text.toString())
         // a ladder has the floors row instead of remote opening
-        val ladder = open<LockSettingActivity>(settingsIntent(FakeLock(), ladder = 1))
+        leave(screen)
+        backend.requests().clear()
+        val ladder = open<LockSettingActivity>(settingsIntent(lock, ladder = 1))
         assertEquals(View.GONE, ladder.findViewById<View>(R.id.fl_remote).visibility)
         ladder.click(R.id.fl_ladder)
         val floors = shadowOf(ladder).nextStartedActivity
         assertEquals(LadderSetActivity::class.java.name, floors.component!!.className)
         assertEquals(37, floors.getIntExtra("id", 0))
+        // the ladder's lock read is let finish too
+        assertTrue(await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 })
     }
 
     @Test

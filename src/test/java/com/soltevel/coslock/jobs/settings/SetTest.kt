@@ -12,10 +12,8 @@ import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
 import com.sun.net.httpserver.HttpServer
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
@@ -23,15 +21,6 @@ import java.net.InetSocketAddress
 abstract class SetTest : AppTest() {
 
     private val opened = ArrayList<Activity>()
-
-    /**
-     * EventBus's default bus is a static that outlives each test's program: screens of earlier
-     * tests would still hear this test's Bluetooth events. Each test starts with a fresh bus.
-     */
-    @Before
-    fun freshEventBus() {
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     private var files: HttpServer? = null
 
