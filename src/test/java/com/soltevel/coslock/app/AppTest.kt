@@ -38,21 +38,36 @@ abstract class AppTest {
     }
 
     /**
-     * Each test starts as a fresh process would: the statics that outlive a test's program
-     * (the screens and apps of earlier tests on EventBus's default bus, MyApp's connection state, PictureSelector's 600 ms double-tap guard
-     * on a clock each test starts again at 100 ms) hold nothing of earlier tests.
+     * Each test starts as a fresh process would: the statics that outlive a test's program (the
+     * screens and apps of earlier tests on EventBus's default bus, MyApp's connection state,
+     * PictureSelector's 600 ms double-tap guard on a clock each test starts again at 100 ms) hold
+     * nothing of earlier tests.
      */
     @Before
     fun freshProcess() {
-        val bus = EventBus.getDefault()
-        val field = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
-        (field.get(bus) as Map<*, *>).keys.toList().filter { (it is Activity || it is Fragment || it is MyApp) && it !== MyApp.instance }
-                .forEach { bus.unregister(it) }
+        forgetScreens()
         MyApp.globalLock = null
         MyApp.connectVersion = 0
         MyApp.isRealConnect = false
         MyApp.isDeviceRemove = false
         DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -600_000L)
+    }
+
+    /**
+     * Screens and apps of earlier tests' programs stop listening, also when a late answer of their
+     * own registers them again while this test runs (await calls this on every turn).
+     */
+    private fun forgetScreens() {
+        val bus = EventBus.getDefault()
+        val field = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
+        (field.get(bus) as Map<*, *>).keys.toList().filter {
+            when (it) {
+                is Activity -> it.application !== MyApp.instance
+                is Fragment -> it.context?.applicationContext !== MyApp.instance
+                is MyApp -> it !== MyApp.instance
+                else -> false
+            }
+        }.forEach { bus.unregister(it) }
     }
 
     /** A user who agreed to the privacy policy and logged in before, as login stores it. */
@@ -67,6 +82,7 @@ abstract class AppTest {
     fun await(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end) {
+            forgetScreens()
             Screens.idle()
             if (done()) return true
             Thread.sleep(10)

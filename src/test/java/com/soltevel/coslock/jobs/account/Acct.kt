@@ -10,13 +10,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
@@ -103,19 +103,6 @@ object Acct {
     }
 
     // ---------------- lists ----------------
-
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
-    }
-
-    /** The text of view [id] in each row of a list, in order. */
-    fun rows(list: RecyclerView, id: Int): List<String> {
-        Screens.idle()
-        return (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(id).text.toString() }
-    }
 
     /** Swipes a row to the left, as a person opens its menu, and taps the menu's first item. */
     fun swipeMenu(list: RecyclerView, position: Int) {

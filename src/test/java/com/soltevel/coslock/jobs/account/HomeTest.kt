@@ -48,7 +48,7 @@ class HomeTest : AppTest() {
 
     private fun Activity.list() = findViewById<RecyclerView>(R.id.deviceRecyclerView)
 
-    private fun Activity.names() = Acct.rows(list(), R.id.tv_feed_content)
+    private fun Activity.names() = Screens.rows(list(), R.id.tv_feed_content)
 
     /** The list request the home screen sends next. */
     private fun nextListRequest(act: () -> Unit): com.google.gson.JsonObject {
@@ -60,7 +60,7 @@ class HomeTest : AppTest() {
     }
 
     private fun Activity.tapMenuRow(recycler: Int, position: Int) {
-        Acct.row(findViewById(recycler), position).performClick()
+        Screens.row(findViewById(recycler), position).performClick()
         Screens.idle()
     }
 
@@ -109,7 +109,7 @@ class HomeTest : AppTest() {
         main.click(R.id.fl_f_sort)
         Screens.idle()
         assertEquals(listOf(R.string.a_z, R.string.z_a, R.string._0, R.string._02, R.string.battery_level).map { main.getString(it) },
-            Acct.rows(main.findViewById(R.id.tab_recycler), R.id.tv_group_name))
+            Screens.rows(main.findViewById(R.id.tab_recycler), R.id.tv_group_name))
         var sent = nextListRequest { main.tapMenuRow(R.id.tab_recycler, 1) }
         assertEquals("note", sent["sort_field"].asString)
         assertEquals("desc", sent["sort_type"].asString)
@@ -135,10 +135,10 @@ class HomeTest : AppTest() {
         main.click(R.id.fl_f_group)
         awaitRequest("v4/hotel/parentCategoryList")
         awaitRequest("v4/hotel/categoryList")
-        assertEquals(listOf("一号楼"), Acct.rows(main.findViewById(R.id.tab_recycler1), R.id.tv_group_name))
+        assertEquals(listOf("一号楼"), Screens.rows(main.findViewById(R.id.tab_recycler1), R.id.tv_group_name))
 
         main.tapMenuRow(R.id.tab_recycler1, 0)
-        assertEquals(listOf("一楼"), Acct.rows(main.findViewById(R.id.tab_recycler2), R.id.tv_group_name))
+        assertEquals(listOf("一楼"), Screens.rows(main.findViewById(R.id.tab_recycler2), R.id.tv_group_name))
         main.tapMenuRow(R.id.tab_recycler2, 0)
         assertEquals("11", nextListRequest { main.click(R.id.tv_sure) }["room_category_id"].asString)
         assertEquals("一楼", main.findViewById<TextView>(R.id.tv_f_group).text)
@@ -152,7 +152,7 @@ class HomeTest : AppTest() {
             Acct.device(3, "人脸", admin = 0, status = 1, face = 1), Acct.device(4, "限时", admin = 0, status = 2))
         assertTrue(await { main.list().adapter?.itemCount == 4 })
         fun open(position: Int): Intent {
-            Acct.row(main.list(), position).findViewById<View>(R.id.fl_root).performClick()
+            Screens.row(main.list(), position).findViewById<View>(R.id.fl_root).performClick()
             return Acct.started(main)!!
         }
         var next = open(0)
@@ -191,7 +191,7 @@ class HomeTest : AppTest() {
     fun longPressDeletesAUsersDevice() {
         val main = home(Acct.device(2, "朋友家", admin = 0))
         assertTrue(await { main.list().adapter?.itemCount == 1 })
-        Acct.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
+        Screens.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
         val dialog = Screens.dialog()!!
         assertEquals("是否将“朋友家”删除/恢复出厂？", dialog.findViewById<TextView>(R.id.tv_content).text)
 
@@ -203,7 +203,7 @@ class HomeTest : AppTest() {
         backend.rawReply("v2/lock/checkOut", null)
         backend.reply("v2/lock/checkOut", "\"删除成功\"")
         backend.reply("v4/lockList", Acct.lockList())
-        Acct.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
+        Screens.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
         backend.requests().clear()
         Screens.dialog()!!.findViewById<View>(R.id.tv_delete).performClick()
         val sent = Acct.sent(awaitRequest("v2/lock/checkOut"))
@@ -222,7 +222,7 @@ class HomeTest : AppTest() {
         assertTrue(await { main.list().adapter?.itemCount == 1 })
         backend.reply("v4/lock/reset", """[{"k":"10","v":"01","l":"3"}]""")
         backend.reply("v2/lock/callbackReset", "true")
-        Acct.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
+        Screens.row(main.list(), 0).findViewById<View>(R.id.fl_root).performLongClick()
         Screens.dialog()!!.findViewById<View>(R.id.tv_delete).performClick()
 
         assertEquals(lock.macId, Acct.sent(awaitRequest("v4/lock/reset"))["mac_id"].asString)
@@ -244,8 +244,8 @@ class HomeTest : AppTest() {
         search.findViewById<SearchView>(R.id.s_search).setQuery("后", true)
         assertEquals("后", Acct.sent(awaitRequest("v4/lockList"))["searchData"].asString)
         val list = search.findViewById<RecyclerView>(R.id.deviceRecyclerView)
-        assertEquals(listOf("后门"), Acct.rows(list, R.id.tv_feed_content))
-        Acct.row(list, 0).findViewById<View>(R.id.fl_root).performClick()
+        assertEquals(listOf("后门"), Screens.rows(list, R.id.tv_feed_content))
+        Screens.row(list, 0).findViewById<View>(R.id.fl_root).performClick()
         val next = Acct.started(search)!!
         assertEquals(BluetoothActivity::class.java.name, next.component!!.className)
         assertEquals(7, (next.getSerializableExtra("device") as Device).lock_id)
@@ -260,7 +260,7 @@ class HomeTest : AppTest() {
         backend.reply("v4/lockList", Acct.lockList(Acct.device(8, "人脸门", admin = 0, face = 1)))
         search.findViewById<SearchView>(R.id.s_search).setQuery("人脸", true)
         awaitRequest("v4/lockList")
-        val row = Acct.row(search.findViewById(R.id.deviceRecyclerView), 0).findViewById<View>(R.id.fl_root)
+        val row = Screens.row(search.findViewById(R.id.deviceRecyclerView), 0).findViewById<View>(R.id.fl_root)
         row.performClick()
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), Acct.answerPermissions(search, grant = false))

@@ -256,8 +256,8 @@ class MineTest : AppTest() {
     fun aLanguageIsPickedSavedAndTheAppRestartsInIt() {
         val languages = start(LanguageSelectActivity::class.java)
         val list = languages.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("English", Acct.rows(list, R.id.tv_language)[1])
-        Acct.row(list, 1).findViewById<View>(R.id.fl_root).performClick()
+        assertEquals("English", Screens.rows(list, R.id.tv_language)[1])
+        Screens.row(list, 1).findViewById<View>(R.id.fl_root).performClick()
         languages.click(R.id.tv_save)
 
         assertEquals("en", UserPreference.getString(UserPreference.LANGUAGE, ""))
@@ -265,7 +265,7 @@ class MineTest : AppTest() {
         val restart = Acct.started(languages)!!
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
-        assertEquals(View.VISIBLE, Acct.row(Screens.start(Intent(Screens.app, LanguageSelectActivity::class.java))
+        assertEquals(View.VISIBLE, Screens.row(Screens.start(Intent(Screens.app, LanguageSelectActivity::class.java))
             .findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.iv_tick).visibility)
     }
 
@@ -298,14 +298,14 @@ class MineTest : AppTest() {
         assertEquals(1, Acct.sent(awaitRequest("v4/lock/messageList"))["page"].asInt)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(await { list.adapter?.itemCount == 2 })
-        assertEquals(listOf("开门", "关门"), Acct.rows(list, R.id.tv_content))
-        assertEquals("2024-05-01  " + screen.getString(R.string.from2) + "前门", Acct.rows(list, R.id.tv_time)[0])
+        assertEquals(listOf("开门", "关门"), Screens.rows(list, R.id.tv_content))
+        assertEquals("2024-05-01  " + screen.getString(R.string.from2) + "前门", Screens.rows(list, R.id.tv_time)[0])
 
         backend.reply("v4/lock/messageList", messages(message(3, "报警"), page = 2, last = 2))
         backend.requests().clear()
         Acct.pullUp(screen.findViewById(R.id.smartRefresh))
         assertEquals(2, Acct.sent(awaitRequest("v4/lock/messageList"))["page"].asInt)
-        assertEquals(listOf("开门", "关门", "报警"), Acct.rows(list, R.id.tv_content))
+        assertEquals(listOf("开门", "关门", "报警"), Screens.rows(list, R.id.tv_content))
 
         backend.reply("v4/lock/deleteMessage", "\"\"")
         backend.reply("v4/lock/messageList", messages(message(1, "开门"), message(3, "报警")))
@@ -313,6 +313,6 @@ class MineTest : AppTest() {
         Acct.swipeMenu(list, 1)
         assertEquals(2, Acct.sent(awaitRequest("v4/lock/deleteMessage"))["message_id"].asInt)
         assertEquals(1, Acct.sent(awaitRequest("v4/lock/messageList"))["page"].asInt)
-        assertEquals(listOf("开门", "报警"), Acct.rows(list, R.id.tv_content))
+        assertEquals(listOf("开门", "报警"), Screens.rows(list, R.id.tv_content))
     }
 }

@@ -77,10 +77,10 @@ class AddLockTest : AppTest() {
         setLock.click(R.id.fl_group)
         val group = Adds.next(setLock) as MakeGroupActivity
         awaitRequest("v4/hotel/parentCategoryList")
-        Adds.row(group.list(), 0).performClick()
+        Screens.row(group.list(), 0).performClick()
         awaitRequest("v4/hotel/categoryList")
-        assertEquals(listOf("二层"), Adds.rows(group.list(), R.id.tv_name))
-        Adds.row(group.list(), 0).performClick()
+        assertEquals(listOf("二层"), Screens.rows(group.list(), R.id.tv_name))
+        Screens.row(group.list(), 0).performClick()
         Adds.back(setLock, group)
         assertEquals("二层", text(setLock, R.id.tv_group))
 
@@ -90,8 +90,8 @@ class AddLockTest : AppTest() {
         assertTrue(setLock.isFinishing)
         val add = Adds.next(setLock) as AddLockActivity
         assertTrue(await { add.list().adapter?.itemCount == 1 })
-        assertEquals(listOf(lock.name), Adds.rows(add.list(), R.id.tv_name))
-        Adds.row(add.list(), 0).performClick()
+        assertEquals(listOf(lock.name), Screens.rows(add.list(), R.id.tv_name))
+        Screens.row(add.list(), 0).performClick()
 
         val aes = sent(awaitRequest("v4/lock/getAesKey"))
         assertEquals(listOf(lock.macId, lock.name, "0.80", "09", "31", "3"),
@@ -146,7 +146,7 @@ class AddLockTest : AppTest() {
         // as the hotel tools open it: no extras
         val add = Adds.start(AddLockActivity::class.java)
         assertTrue(await { add.list().adapter?.itemCount == 1 })
-        Adds.row(add.list(), 0).performClick()
+        Screens.row(add.list(), 0).performClick()
         assertEquals(lock.macId, sent(awaitRequest("v3/lock/bindSuccess"))["mac_id"].asString)
         val data = sent(awaitRequest("v1/set/lockData"))
         assertEquals(listOf(lock.macId, ""), listOf(data["mac_id"].asString, data["note"].asString))
@@ -162,7 +162,7 @@ class AddLockTest : AppTest() {
         val add = addLock()
         assertTrue(await { add.list().adapter?.itemCount == 1 })
         adminIs("13900000000", 7)
-        Adds.row(add.list(), 0).performClick()
+        Screens.row(add.list(), 0).performClick()
         val asked = awaitRequest("v3/lock/lockAdminNew")
         assertEquals(listOf(owned.macId, owned.name), listOf(asked.fields["mac_id"], asked.fields["bluetooth"]))
         val says = Screens.dialog()!!.findViewById<TextView>(R.id.tv_admin)
@@ -177,7 +177,7 @@ class AddLockTest : AppTest() {
 
         // the server knows no admin phone for it: the screen closes
         adminIs("", 7)
-        Adds.row(add.list(), 0).performClick()
+        Screens.row(add.list(), 0).performClick()
         awaitRequest("v3/lock/lockAdminNew")
         assertTrue(await { add.isFinishing })
         assertNull(backend.last("v4/lock/getAesKey"))
@@ -191,7 +191,7 @@ class AddLockTest : AppTest() {
         backend.reply("v4/lock/getAesKey", Adds.ADMIN_KEYS)
         val add = addLock()
         assertTrue(await { add.list().adapter?.itemCount == 1 })
-        Adds.row(add.list(), 0).performClick()
+        Screens.row(add.list(), 0).performClick()
         awaitRequest("v4/lock/getAesKey")
         assertTrue(await { lock.sent("0a").isNotEmpty() })
         assertTrue(await { lastToast() == add.getString(R.string.opt_fail) })
@@ -208,7 +208,7 @@ class AddLockTest : AppTest() {
         Adds.refuse("v4/lock/getAesKey", "该门锁已被绑定")
         val add = addLock()
         assertTrue(await { add.list().adapter?.itemCount == 1 })
-        Adds.row(add.list(), 0).performClick()
+        Screens.row(add.list(), 0).performClick()
         awaitRequest("v4/lock/getAesKey")
         assertTrue(await { lastToast() == "该门锁已被绑定" })
         assertFalse(lock.connected)
@@ -222,15 +222,15 @@ class AddLockTest : AppTest() {
         shadowOf(Screens.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val add = addLock()
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
-        Adds.answerPermissions(add, grant = false)
+        Screens.answerPermissions(add, grant = false)
         Screens.idle()
         assertEquals(0, add.list().adapter?.itemCount ?: 0)
 
         val again = addLock()
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
-        Adds.answerPermissions(again, grant = true)
+        Screens.answerPermissions(again, grant = true)
         assertTrue(await { again.list().adapter?.itemCount == 1 })
-        assertEquals(listOf(lock.macId), Adds.rows(again.list(), R.id.tv_mac_adress))
+        assertEquals(listOf(lock.macId), Screens.rows(again.list(), R.id.tv_mac_adress))
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.soltevel.coslock.jobs.addlock
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -101,19 +99,6 @@ object Adds {
         screens.clear()
     }
 
-    /** The person answers the permission prompt [activity] put up. */
-    fun answerPermissions(activity: Activity, grant: Boolean) {
-        var prompt = shadowOf(activity).nextStartedActivityForResult
-        while (prompt.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") prompt = shadowOf(activity).nextStartedActivityForResult
-        val asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (grant) shadowOf(Screens.app).grantPermissions(*asked)
-        val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
-        Screens.idle()
-    }
-
     /** Pulls a refresh layout down from its top, as a person refreshes a list. */
     fun pullDown(view: View) {
         val down = SystemClock.uptimeMillis()
@@ -125,19 +110,6 @@ object Adds {
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
-    }
-
-    /** The text of view [id] in each row of a list. */
-    fun rows(list: RecyclerView, id: Int): List<String> {
-        Screens.idle()
-        return (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).findViewById<TextView>(id).text.toString() }
-    }
 
     /** The JSON the app sent (decrypted). */
     fun sent(request: Backend.Request): JsonObject = JsonParser.parseString(request.data).asJsonObject

@@ -31,7 +31,7 @@ class GroupTest : AppTest() {
 
     private fun Activity.list() = findViewById<RecyclerView>(Adds.LIST)
 
-    private fun Activity.names() = Adds.rows(list(), R.id.tv_name)
+    private fun Activity.names() = Screens.rows(list(), R.id.tv_name)
 
     private val building3 = category(3, "一号楼")
     private val building4 = category(4, "二号楼")
@@ -83,7 +83,7 @@ class GroupTest : AppTest() {
         assertEquals(listOf("一号楼", "二号楼"), groups.names())
 
         // a floor added inside a building belongs to it
-        Adds.row(groups.list(), 0).performClick()
+        Screens.row(groups.list(), 0).performClick()
         awaitRequest("v4/hotel/categoryList")
         assertEquals(listOf("二层"), groups.names())
         groups.click(R.id.fl_add_group)
@@ -108,7 +108,7 @@ class GroupTest : AppTest() {
         groups.click(R.id.tv_set_group)
         assertEquals(View.VISIBLE, groups.findViewById<View>(R.id.tv_sure).visibility)
 
-        Adds.row(groups.list(), 0).findViewById<View>(R.id.iv_update).performClick()
+        Screens.row(groups.list(), 0).findViewById<View>(R.id.iv_update).performClick()
         val rename = Adds.next(groups) as AddGroupActivity
         assertEquals(rename.getString(R.string.update_group), Adds.text(rename, R.id.tv_tittle))
         rename.type(R.id.et_group_name, "东楼")
@@ -119,21 +119,21 @@ class GroupTest : AppTest() {
         reloaded(groups, "v4/hotel/parentCategoryList", 1, 2)
 
         Adds.refuse("v4/hotel/delCategory", "楼栋下还有门锁")
-        Adds.row(groups.list(), 1).findViewById<View>(R.id.iv_delete).performClick()
+        Screens.row(groups.list(), 1).findViewById<View>(R.id.iv_delete).performClick()
         awaitRequest("v4/hotel/delCategory")
         assertEquals("楼栋下还有门锁", lastToast())
         assertEquals(2, count("v4/hotel/parentCategoryList"))
 
         backend.clear()
         Adds.groups(listOf(building3), floors)
-        Adds.row(groups.list(), 1).findViewById<View>(R.id.iv_delete).performClick()
+        Screens.row(groups.list(), 1).findViewById<View>(R.id.iv_delete).performClick()
         assertEquals("4", sent(awaitRequest("v4/hotel/delCategory"))["room_category_id"].asString)
         reloaded(groups, "v4/hotel/parentCategoryList", 0, 1)
 
         // done: taps open a building again
         groups.click(R.id.tv_sure)
         assertEquals(View.GONE, groups.findViewById<View>(R.id.tv_sure).visibility)
-        Adds.row(groups.list(), 0).performClick()
+        Screens.row(groups.list(), 0).performClick()
         awaitRequest("v4/hotel/categoryList")
     }
 
@@ -143,9 +143,9 @@ class GroupTest : AppTest() {
         val groups = Adds.start(MakeGroupActivity::class.java, "manage_id" to 55, "type" to 1,
                 "mac" to mac, "id" to 7, "admin" to 1) as MakeGroupActivity
         awaitRequest("v4/hotel/parentCategoryList")
-        Adds.row(groups.list(), 0).performClick()
+        Screens.row(groups.list(), 0).performClick()
         awaitRequest("v4/hotel/categoryList")
-        Adds.row(groups.list(), 0).performClick()
+        Screens.row(groups.list(), 0).performClick()
         val saved = sent(awaitRequest("v4/lock/setGroup"))
         assertEquals(listOf("55", "31"), listOf(saved["manage_id"].asString, saved["room_category_id"].asString))
         return groups

@@ -38,13 +38,13 @@ class TransferTest : AppTest() {
         backend.reply("v2/search/user", """{"current_page":1,"last_page":1,"data":[$wang]}""")
         screen.type(R.id.et_mobile, text)
         val asked = sent(awaitRequest("v2/search/user"))
-        assertEquals(listOf("小王"), Adds.rows(screen.list(), R.id.tv_name))
+        assertEquals(listOf("小王"), Screens.rows(screen.list(), R.id.tv_name))
         return listOf("mobile", "searchUid", "page", "pageSize").associateWith { asked[it].asString }
     }
 
     /** Taps "transfer" on Wang's row and confirms with [password] in the field [field] of the dialog. */
     private fun confirm(screen: Activity, field: Int, password: String) {
-        Adds.row(screen.list(), 0).findViewById<View>(R.id.tv_bt).performClick()
+        Screens.row(screen.list(), 0).findViewById<View>(R.id.tv_bt).performClick()
         val dialog = Screens.dialog()!!
         dialog.findViewById<EditText>(field).setText(password)
         dialog.findViewById<View>(R.id.fl_sure).performClick()
@@ -90,7 +90,7 @@ class TransferTest : AppTest() {
         val asked = awaitRequest("v4/lockList")
         assertEquals("100", asked.fields["pageSize"] ?: sent(asked)["pageSize"].asString)
         // only the locks this user administers
-        assertEquals(listOf("前门", "后门"), Adds.rows(locks.list(), R.id.tv_name))
+        assertEquals(listOf("前门", "后门"), Screens.rows(locks.list(), R.id.tv_name))
 
         locks.click(R.id.tv_next)
         assertEquals(locks.getString(R.string.select_at_least_one_device), lastToast())
@@ -98,9 +98,9 @@ class TransferTest : AppTest() {
         locks.click(R.id.tv_all)
         val cancel = Adds.text(locks, R.id.tv_all)
         assertNotEquals(locks.getString(R.string.all_choose), cancel)
-        Adds.row(locks.list(), 0).findViewById<View>(R.id.fl_bg).performClick()
+        Screens.row(locks.list(), 0).findViewById<View>(R.id.fl_bg).performClick()
         assertEquals(locks.getString(R.string.all_choose), Adds.text(locks, R.id.tv_all))
-        Adds.row(locks.list(), 0).findViewById<View>(R.id.fl_bg).performClick()
+        Screens.row(locks.list(), 0).findViewById<View>(R.id.fl_bg).performClick()
         assertEquals(cancel, Adds.text(locks, R.id.tv_all))
         locks.click(R.id.tv_next)
         assertTrue(locks.isFinishing)

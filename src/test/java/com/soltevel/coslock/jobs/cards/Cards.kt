@@ -19,7 +19,7 @@ object Cards {
 
     /** Swipes a row to the left, as a person opens its menu, and taps menu item [item]. */
     fun swipeMenu(list: RecyclerView, position: Int, item: Int) {
-        val row = Desk.row(list, position)
+        val row = Screens.row(list, position)
         val y = row.top + row.height / 2f
         val x = list.width - 20f
         val down = SystemClock.uptimeMillis()

@@ -43,9 +43,9 @@ class EncryptTest : AppTest() {
         assertEquals("3", page.findViewById<TextView>(R.id.tv_num).text.toString())
         // sectors 13, 14, 15 are proposed; 15 is taken off and 2 put on
         val grid = page.findViewById<RecyclerView>(R.id.recycler)
-        Desk.row(grid, 14).findViewById<TextView>(R.id.tv_area).performClick()
+        Screens.row(grid, 14).findViewById<TextView>(R.id.tv_area).performClick()
         assertEquals("指定扇区 (2)", page.findViewById<TextView>(R.id.tv_count).text.toString())
-        Desk.row(grid, 1).findViewById<TextView>(R.id.tv_area).performClick()
+        Screens.row(grid, 1).findViewById<TextView>(R.id.tv_area).performClick()
         assertEquals("指定扇区 (3)", page.findViewById<TextView>(R.id.tv_count).text.toString())
 
         val card = FakeCard("11223344")

@@ -49,8 +49,8 @@ class FaceTest : AppTest() {
         val lock = FakeLock()
         val page = open(lock)
         val list = page.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("张三", "李四"), Desk.rows(list, R.id.tv_note))
-        assertEquals(View.VISIBLE, Desk.row(list, 1).findViewById<View>(R.id.tv_mark).visibility)
+        assertEquals(listOf("张三", "李四"), Screens.rows(list, R.id.tv_note))
+        assertEquals(View.VISIBLE, Screens.row(list, 1).findViewById<View>(R.id.tv_mark).visibility)
         page.click(R.id.iv_add)
         val add = shadowOf(page).nextStartedActivity
         assertEquals(AddFaceByBlueActivity::class.java.name, add.component!!.className)

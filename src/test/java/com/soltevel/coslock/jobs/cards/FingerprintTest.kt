@@ -51,7 +51,7 @@ class FingerprintTest : AppTest() {
         val lock = FakeLock()
         val page = open(lock)
         val list = page.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("右手食指", "左手拇指"), Desk.rows(list, R.id.tv_name))
+        assertEquals(listOf("右手食指", "左手拇指"), Screens.rows(list, R.id.tv_name))
         page.click(R.id.iv_add)
         val add = shadowOf(page).nextStartedActivity
         assertEquals(AddFingerPrintManagerActivity::class.java.name, add.component!!.className)
@@ -81,13 +81,13 @@ class FingerprintTest : AppTest() {
         Cards.swipeMenu(list, 0, 1)
         val set = Desk.sent(awaitRequest("v4/lock/setCoercionStatus"))
         assertEquals(listOf(7, 1), listOf("fingerprint_id", "is_coercion").map { set[it].asInt })
-        assertEquals(page.getColor(R.color.red), Desk.row(list, 0).findViewById<TextView>(R.id.tv_name).currentTextColor)
+        assertEquals(page.getColor(R.color.red), Screens.row(list, 0).findViewById<TextView>(R.id.tv_name).currentTextColor)
         backend.requests().clear()
         Desk.refuse(backend, "v4/lock/setCoercionStatus", "无权限")
         Cards.swipeMenu(list, 1, 1)
         assertEquals(0, Desk.sent(awaitRequest("v4/lock/setCoercionStatus"))["is_coercion"].asInt)
         assertEquals("无权限", lastToast())
-        assertEquals(page.getColor(R.color.red), Desk.row(list, 1).findViewById<TextView>(R.id.tv_name).currentTextColor)
+        assertEquals(page.getColor(R.color.red), Screens.row(list, 1).findViewById<TextView>(R.id.tv_name).currentTextColor)
     }
 
     @Test

@@ -62,7 +62,7 @@ class HandTest : AppTest() {
     fun palmsAreListedAndAddOpensTheEnrolment() {
         val lock = FakeLock()
         val page = open(lock)
-        assertEquals(listOf("右手", "左手"), Desk.rows(page.findViewById(R.id.recyclerView), R.id.tv_note))
+        assertEquals(listOf("右手", "左手"), Screens.rows(page.findViewById(R.id.recyclerView), R.id.tv_note))
         page.click(R.id.iv_add)
         val add = shadowOf(page).nextStartedActivity
         assertEquals(AddHandActivity::class.java.name, add.component!!.className)

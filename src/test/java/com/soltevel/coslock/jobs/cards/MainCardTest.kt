@@ -44,7 +44,7 @@ class MainCardTest : AppTest() {
     private fun MainCardActivity.pick(field: Int, path: String, row: Int) {
         click(field)
         awaitRequest(path)
-        Desk.row(findViewById<RecyclerView>(R.id.tab_recycler), row).performClick()
+        Screens.row(findViewById<RecyclerView>(R.id.tab_recycler), row).performClick()
         Screens.idle()
     }
 
@@ -59,8 +59,8 @@ class MainCardTest : AppTest() {
         assertEquals("一号楼", page.findViewById<TextView>(R.id.tv_building).text.toString())
         page.click(R.id.fl_floor)
         awaitRequest("v4/hotel/categoryList")
-        assertEquals(listOf("全部楼层", "二层"), Desk.rows(page.findViewById(R.id.tab_recycler), R.id.tv_group_name))
-        Desk.row(page.findViewById(R.id.tab_recycler), 1).performClick()
+        assertEquals(listOf("全部楼层", "二层"), Screens.rows(page.findViewById(R.id.tab_recycler), R.id.tv_group_name))
+        Screens.row(page.findViewById(R.id.tab_recycler), 1).performClick()
         assertEquals("二层", page.findViewById<TextView>(R.id.tv_floor).text.toString())
         page.click(R.id.tv_sure)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.fl_nfc).visibility)

@@ -39,9 +39,9 @@ class ManageCardTest : AppTest() {
         val page = Robolectric.buildActivity(ManageCardActivity::class.java, Intent(Screens.app, ManageCardActivity::class.java)).setup().get()
         awaitRequest("v4/generalList")
         val list = page.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("2026-12-31 12:00前有效"), Desk.rows(list, R.id.tv_name))
-        assertEquals("3权限", Desk.row(list, 0).findViewById<TextView>(R.id.tv_time).text.toString())
-        assertEquals("张经理", Desk.row(list, 0).findViewById<TextView>(R.id.tv_note).text.toString())
+        assertEquals(listOf("2026-12-31 12:00前有效"), Screens.rows(list, R.id.tv_name))
+        assertEquals("3权限", Screens.row(list, 0).findViewById<TextView>(R.id.tv_time).text.toString())
+        assertEquals("张经理", Screens.row(list, 0).findViewById<TextView>(R.id.tv_note).text.toString())
     }
 
     @Test
@@ -56,11 +56,11 @@ class ManageCardTest : AppTest() {
         val add = Screens.follow(time) as ManageCardAddActivity
         awaitRequest("v4/myManageLockList")
         val list = add.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("8101", "8102"), Desk.rows(list, R.id.tv_name))
+        assertEquals(listOf("8101", "8102"), Screens.rows(list, R.id.tv_name))
         add.click(R.id.tv_next)
         assertEquals(add.getString(R.string.select_at_least_one_device), lastToast())
         assertNull(shadowOf(add).peekNextStartedActivity())
-        for (row in 0..1) Desk.row(list, row).findViewById<android.view.View>(R.id.iv_cb).performClick()
+        for (row in 0..1) Screens.row(list, row).findViewById<android.view.View>(R.id.iv_cb).performClick()
         add.click(R.id.tv_next)
         val next = shadowOf(add).nextStartedActivity
         assertEquals(listOf(end.replace("/", "-"), "1,2"), listOf("time", "lock").map { next.getStringExtra(it) })

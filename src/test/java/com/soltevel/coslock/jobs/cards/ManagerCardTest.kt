@@ -51,15 +51,15 @@ class ManagerCardTest : AppTest() {
     @Test
     fun theFourTabsListCardsPinsM1AndCpuCards() {
         val page = open().get()
-        assertEquals(listOf("A1B2C3D4"), Desk.rows(page.list(), R.id.tv_name))
+        assertEquals(listOf("A1B2C3D4"), Screens.rows(page.list(), R.id.tv_name))
         page.tab(R.id.ll_forever, "v4/lock/managerList")
-        assertEquals(listOf("123456"), Desk.rows(page.list(), R.id.tv_name))
+        assertEquals(listOf("123456"), Screens.rows(page.list(), R.id.tv_name))
         page.tab(R.id.ll_single, "v4/lockCardM1/lists")
-        assertEquals(listOf("11223344-全部"), Desk.rows(page.list(), R.id.tv_name))
+        assertEquals(listOf("11223344-全部"), Screens.rows(page.list(), R.id.tv_name))
         assertEquals(1, Desk.sent(backend.last("v4/lockCardM1/lists")!!)["page"].asInt)
         page.tab(R.id.ll_custom, "v4/lockCardCpu/lists")
-        assertEquals(listOf("前台-0A1B2C3D"), Desk.rows(page.list(), R.id.tv_name))
-        assertEquals("3 门锁", Desk.row(page.list(), 0).findViewById<android.widget.TextView>(R.id.tv_lock_number).text.toString())
+        assertEquals(listOf("前台-0A1B2C3D"), Screens.rows(page.list(), R.id.tv_name))
+        assertEquals("3 门锁", Screens.row(page.list(), 0).findViewById<android.widget.TextView>(R.id.tv_lock_number).text.toString())
     }
 
     @Test

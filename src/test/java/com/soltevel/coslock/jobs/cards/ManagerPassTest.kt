@@ -84,8 +84,8 @@ class ManagerPassTest : AppTest() {
         val list = Robolectric.buildActivity(ManagerActivity::class.java, Intent(Screens.app, ManagerActivity::class.java)).setup().get()
         awaitRequest("v4/lock/managerList")
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("12****", "A1B2C3D4"), Desk.rows(rows, R.id.tv_pass))
-        Desk.row(rows, 1).performClick()
+        assertEquals(listOf("12****", "A1B2C3D4"), Screens.rows(rows, R.id.tv_pass))
+        Screens.row(rows, 1).performClick()
         val edit = shadowOf(list).nextStartedActivity
         assertEquals(UpdatePasswordNoteActivity::class.java.name, edit.component!!.className)
         assertEquals("manager_card", edit.getStringExtra("type"))

@@ -43,10 +43,10 @@ class GatewayNetworkTest : AppTest() {
         assertTrue(scan is GatewayListActivity)
         val list = scan.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(await { list.adapter?.itemCount == 1 })
-        assertEquals(listOf("WGT-G1"), Gw.rows(list, R.id.tv_name))
-        assertEquals(listOf("AA:BB:CC:DD:EE:10"), Gw.rows(list, R.id.tv_mac_adress))
+        assertEquals(listOf("WGT-G1"), Screens.rows(list, R.id.tv_name))
+        assertEquals(listOf("AA:BB:CC:DD:EE:10"), Screens.rows(list, R.id.tv_mac_adress))
 
-        Gw.row(list, 0).findViewById<android.view.View>(R.id.fl_item).performClick()
+        Screens.row(list, 0).findViewById<android.view.View>(R.id.fl_item).performClick()
         val config = shadowOf(scan).nextStartedActivity
         assertEquals(WifiActivity2::class.java.name, config.component!!.className)
         assertEquals(listOf("AA:BB:CC:DD:EE:10", "WGT-G1"), listOf(config.getStringExtra("mac"), config.getStringExtra("blue")))

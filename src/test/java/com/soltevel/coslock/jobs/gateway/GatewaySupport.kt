@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import backend.Backend
@@ -15,6 +14,7 @@ import com.google.gson.JsonParser
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.MainActivity
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
 import org.robolectric.Shadows.shadowOf
@@ -43,19 +43,6 @@ object Gw {
 
     /** Forgets the requests seen so far (not the replies), to wait for the next one to a path. */
     fun forgetRequests(backend: Backend) = backend.requests().clear()
-
-    /** The text of view [id] in each row of a list, in order. */
-    fun rows(list: RecyclerView, id: Int): List<String> {
-        Screens.idle()
-        return (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(id).text.toString() }
-    }
-
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
-    }
 
     /** Swipes a row to the left, as a person opens its menu, and taps the menu's first item. */
     fun swipeMenu(list: RecyclerView, position: Int) {

@@ -64,7 +64,7 @@ class GatewayTest : AppTest() {
         val sent = Gw.sent(awaitRequest(lists))
         assertEquals(listOf(12, 1, 15), listOf("uid", "page", "pageSize").map { sent[it].asInt })
         // an empty note shows the Bluetooth name
-        assertEquals(listOf("GTW-A1", "客厅网关"), Gw.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
+        assertEquals(listOf("GTW-A1", "客厅网关"), Screens.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
     }
 
     @Test
@@ -99,14 +99,14 @@ class GatewayTest : AppTest() {
         Gw.swipeMenu(list, 1)
         assertEquals(8, Gw.sent(awaitRequest("v4/lockGateway/delete"))["gateway_id"].asInt)
         assertEquals(1, Gw.sent(awaitRequest(lists))["page"].asInt)
-        assertEquals(listOf("GTW-A1"), Gw.rows(list, R.id.tv_name))
+        assertEquals(listOf("GTW-A1"), Screens.rows(list, R.id.tv_name))
     }
 
     @Test
     fun tapOpensDetailsThatCopyTheMacAndAskForAnUpgrade() {
         val screen = gateways()
         backend.reply("v4/lockGatewayDetail", gate7)
-        Gw.row(screen.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.rootView).performClick()
+        Screens.row(screen.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.rootView).performClick()
         val info = Screens.follow(screen)!!
         assertTrue(info is GatewayInfoActivity)
         assertEquals(7, Gw.sent(awaitRequest("v4/lockGatewayDetail"))["gateway_id"].asInt)
@@ -197,10 +197,10 @@ class GatewayTest : AppTest() {
     fun nearbyLocksOpenThroughTheGateway() {
         val screen = nearby()
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
-        assertEquals(listOf("COS-L1", "后门"), Gw.rows(list, R.id.tv_name))
-        assertEquals("-60", Gw.row(list, 0).findViewById<TextView>(R.id.tv_bettreyPercent).text.toString())
+        assertEquals(listOf("COS-L1", "后门"), Screens.rows(list, R.id.tv_name))
+        assertEquals("-60", Screens.row(list, 0).findViewById<TextView>(R.id.tv_bettreyPercent).text.toString())
         Gw.forgetRequests(backend)
-        Gw.row(list, 0).findViewById<View>(R.id.header).performClick()
+        Screens.row(list, 0).findViewById<View>(R.id.header).performClick()
         val sent = Gw.sent(awaitRequest("v4/lock/setRemoteOpenLockByGateWay"))
         assertEquals(listOf("31", "11:22:33:44:55:66", "0"), listOf("lock_id", "mac_id", "isWifi").map { sent[it].asString })
         // the list is read again after the gateway took the command

@@ -49,7 +49,7 @@ class LockRecordTest : AppTest() {
 
     /** What each row shows: the day of a header, the name of a record. */
     private fun shown(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
-        val row = Gw.row(list, it)
+        val row = Screens.row(list, it)
         if (list.adapter!!.getItemViewType(it) == 0) "[" + row.findViewById<TextView>(R.id.tv_mark).text + "]"
         else row.findViewById<TextView>(R.id.tv_name).text.toString()
     }
@@ -62,7 +62,7 @@ class LockRecordTest : AppTest() {
         assertEquals(listOf(31, 1, 20), listOf("lock_id", "page", "pageSize").map { sent[it].asInt })
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("[今天]", "张三", "[2024/05/01]", "李四"), shown(list))
-        assertEquals(today.split(" ")[1], Gw.row(list, 1).findViewById<TextView>(R.id.tv_openTime).text.toString())
+        assertEquals(today.split(" ")[1], Screens.row(list, 1).findViewById<TextView>(R.id.tv_openTime).text.toString())
 
         backend.reply(history, page(2, 2, r3))
         Gw.forgetRequests(backend)
@@ -103,11 +103,11 @@ class LockRecordTest : AppTest() {
         val screen = records(1)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         // a PIN record leads nowhere
-        Gw.row(list, 3).findViewById<View>(R.id.rl_main).performClick()
+        Screens.row(list, 3).findViewById<View>(R.id.rl_main).performClick()
         Screens.idle()
         assertNull(backend.last("v2/manage/userInfo"))
 
-        Gw.row(list, 1).findViewById<View>(R.id.rl_main).performClick()
+        Screens.row(list, 1).findViewById<View>(R.id.rl_main).performClick()
         assertEquals(40, Gw.sent(awaitRequest("v2/manage/userInfo"))["manage_id"].asInt)
         val rights = shadowOf(screen).nextStartedActivity
         assertEquals(AuthorityManageActivity::class.java.name, rights.component!!.className)
@@ -120,13 +120,13 @@ class LockRecordTest : AppTest() {
         backend.reply("v2/manage/userInfo", """{"manage_id":40,"uid":50,"nickname":"张三","is_admin":1,"mobile_password_power":1}""")
         // a user who is no admin: the tap asks nothing
         val user = records(0)
-        Gw.row(user.findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.rl_main).performClick()
+        Screens.row(user.findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.rl_main).performClick()
         Screens.idle()
         assertNull(backend.last("v2/manage/userInfo"))
 
         // an admin of the second rank may not open another admin
         val second = records(2)
-        Gw.row(second.findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.rl_main).performClick()
+        Screens.row(second.findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.rl_main).performClick()
         awaitRequest("v2/manage/userInfo")
         assertNull(shadowOf(second).nextStartedActivity)
     }

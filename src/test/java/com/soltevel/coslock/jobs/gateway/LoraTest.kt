@@ -49,7 +49,7 @@ class LoraTest : AppTest() {
         assertTrue(screen is LoraListActivity)
         val sent = Gw.sent(awaitRequest(lists))
         assertEquals(listOf(1, 20), listOf("page", "pageSize").map { sent[it].asInt })
-        assertEquals(listOf("一楼LoRa", "二楼LoRa"), Gw.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
+        assertEquals(listOf("一楼LoRa", "二楼LoRa"), Screens.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
     }
 
     @Test
@@ -60,7 +60,7 @@ class LoraTest : AppTest() {
         Gw.swipeMenu(screen.findViewById(R.id.recyclerView), 1)
         assertEquals(6, Gw.sent(awaitRequest("v4/lockGatewayLora/delete"))["gateway_id"].asInt)
         awaitRequest(lists)
-        assertEquals(listOf("一楼LoRa"), Gw.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
+        assertEquals(listOf("一楼LoRa"), Screens.rows(screen.findViewById(R.id.recyclerView), R.id.tv_name))
     }
 
     @Test
@@ -112,7 +112,7 @@ class LoraTest : AppTest() {
     fun loraDetailsHaveNoUpgradeAndOpenNearbyLocksThroughLora() {
         val list = loraList()
         backend.reply("v4/lockGatewayLoraDetail", lora5)
-        Gw.row(list.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.root).performClick()
+        Screens.row(list.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.root).performClick()
         val info = Screens.follow(list)!!
         assertTrue(info is GatewayInfoActivity)
         assertEquals(5, Gw.sent(awaitRequest("v4/lockGatewayLoraDetail"))["gateway_id"].asInt)
@@ -126,11 +126,11 @@ class LoraTest : AppTest() {
         assertTrue(nearby is NearbyLockActivity)
         assertEquals(5, Gw.sent(awaitRequest("v4/lockGatewayLora/vicinityLock"))["gateway_id"].asInt)
         val locks = nearby.findViewById<RecyclerView>(R.id.recycler)
-        assertEquals(listOf("前门"), Gw.rows(locks, R.id.tv_name))
+        assertEquals(listOf("前门"), Screens.rows(locks, R.id.tv_name))
         // a LoRa gateway shows the signal as an icon, not as text
-        assertEquals(View.GONE, Gw.row(locks, 0).findViewById<View>(R.id.tv_bettreyPercent).visibility)
+        assertEquals(View.GONE, Screens.row(locks, 0).findViewById<View>(R.id.tv_bettreyPercent).visibility)
         Gw.forgetRequests(backend)
-        Gw.row(locks, 0).findViewById<View>(R.id.header).performClick()
+        Screens.row(locks, 0).findViewById<View>(R.id.header).performClick()
         val sent = Gw.sent(awaitRequest("v4/lock/setRemoteOpenLockByLoraGateWay"))
         assertEquals(listOf("31", "11:22:33:44:55:66"), listOf("lock_id", "mac_id").map { sent[it].asString })
         awaitRequest("v4/lockGatewayLora/vicinityLock")
@@ -158,16 +158,16 @@ class LoraTest : AppTest() {
         val screen = Screens.start(Intent(Screens.app, LoraActivity::class.java).putExtra("id", 31).putExtra("lora", ""))
         awaitRequest(lists)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("一楼LoRa", "二楼LoRa"), Gw.rows(list, R.id.tv_name))
+        assertEquals(listOf("一楼LoRa", "二楼LoRa"), Screens.rows(list, R.id.tv_name))
 
         Gw.refuse(backend, "v4/sync/time", "锁不在网关范围内")
-        Gw.row(list, 0).findViewById<View>(R.id.root).performClick()
+        Screens.row(list, 0).findViewById<View>(R.id.root).performClick()
         awaitRequest("v4/sync/time")
         assertEquals("锁不在网关范围内", lastToast())
         assertFalse(screen.isFinishing)
 
         backend.clear()
-        Gw.row(list, 1).findViewById<View>(R.id.root).performClick()
+        Screens.row(list, 1).findViewById<View>(R.id.root).performClick()
         val sent = Gw.sent(awaitRequest("v4/sync/time"))
         assertEquals(listOf("31", "A1B2C3D4E5F7"), listOf("lock_id", "lora_id").map { sent[it].asString })
         assertTrue(screen.isFinishing)

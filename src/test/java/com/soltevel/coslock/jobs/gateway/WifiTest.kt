@@ -89,8 +89,8 @@ class WifiTest : AppTest() {
         val sent = Gw.sent(awaitRequest("v1/lock/getHistoryWifi"))
         assertEquals(listOf(12, 1), listOf("uid", "page").map { sent[it].asInt })
         val list = history.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(Gw.rows(list, R.id.tv_name)[1].endsWith("ShopNet"))
-        Gw.row(list, 1).findViewById<android.view.View>(R.id.fl_bg).performClick()
+        assertTrue(Screens.rows(list, R.id.tv_name)[1].endsWith("ShopNet"))
+        Screens.row(list, 1).findViewById<android.view.View>(R.id.fl_bg).performClick()
         assertTrue(history.isFinishing)
         Gw.answer(screen, history)
         assertEquals(listOf("ShopNet", "shop2024"), listOf(text(screen, R.id.ed_name), text(screen, R.id.ed_pwd)))
@@ -108,13 +108,13 @@ class WifiTest : AppTest() {
         val ssid = Screens.follow(screen)!!
         assertTrue(ssid is SsidActivity)
         val list = ssid.findViewById<RecyclerView>(R.id.recycler)
-        assertEquals(listOf("Home24", "Home5"), Gw.rows(list, R.id.tv_ssid))
+        assertEquals(listOf("Home24", "Home5"), Screens.rows(list, R.id.tv_ssid))
 
-        Gw.row(list, 1).findViewById<android.view.View>(R.id.fl_bg).performClick()
+        Screens.row(list, 1).findViewById<android.view.View>(R.id.fl_bg).performClick()
         assertEquals(Screens.app.getString(R.string._2_4gwifi), lastToast())
         assertFalse(ssid.isFinishing)
 
-        Gw.row(list, 0).findViewById<android.view.View>(R.id.fl_bg).performClick()
+        Screens.row(list, 0).findViewById<android.view.View>(R.id.fl_bg).performClick()
         assertTrue(ssid.isFinishing)
         Gw.answer(screen, ssid)
         assertEquals("Home24", text(screen, R.id.ed_name))

@@ -2,7 +2,6 @@ package com.soltevel.coslock.jobs.guest
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.MediaStore
@@ -68,22 +67,6 @@ abstract class GuestTest : AppTest() {
     fun refuse(path: String, errmsg: String, uid: Int = 12) {
         val json = """{"errno":1,"errmsg":"$errmsg","statusCode":200,"data":null}"""
         backend.rawReply(path, DesCbcUtil.encode(Util.encodeMd5("____$uid"), json))
-    }
-
-    /**
-     * A person answering the system's permission prompt that [activity] raised last: the prompt's
-     * result comes back to the activity as the system's permission controller returns it.
-     */
-    fun answerPermissions(activity: Activity, grant: Boolean) {
-        var prompt = shadowOf(activity).nextStartedActivityForResult
-        while (prompt.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") prompt = shadowOf(activity).nextStartedActivityForResult
-        val asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (grant) shadowOf(Screens.app).grantPermissions(*asked)
-        val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
-        Screens.idle()
     }
 
     /** The camera intent [activity] started for a result, skipping the permission prompts before it; or null. */

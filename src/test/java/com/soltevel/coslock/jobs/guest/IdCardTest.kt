@@ -7,6 +7,7 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.IdCardActivity
 import com.soltevel.coslock.activity.IdReadyActivity
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.answerPermissions
 import com.soltevel.coslock.constants.UserPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -88,6 +88,8 @@ class IdentityAuthenTest : GuestTest() {
     @Test
     fun retakeThePhoto() {
         val screen = open(face)
+        // the retake control works once the photo on file is shown
+        assertTrue(await { screen.findViewById<View>(R.id.tv_reUp).hasOnClickListeners() })
         screen.click(R.id.tv_reUp)
         val camera = nextCamera(screen)!!
         backend.reply("v4/user/uploadFaceImg", "\"http://127.0.0.1:18080/img/face2.png\"")

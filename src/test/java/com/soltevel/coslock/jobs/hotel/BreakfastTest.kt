@@ -27,14 +27,14 @@ class BreakfastTest : AppTest() {
         awaitRequest("v4/lock/roomList")
         assertEquals("早餐核销", rooms.findViewById<TextView>(R.id.tv_title).text.toString())
         val grid = rooms.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("COS1", "COS2"), Desk.rows(grid, R.id.tv_name))
-        assertEquals(listOf("含早餐", "无早餐"), Desk.rows(grid, R.id.tv_status))
+        assertEquals(listOf("COS1", "COS2"), Screens.rows(grid, R.id.tv_name))
+        assertEquals(listOf("含早餐", "无早餐"), Screens.rows(grid, R.id.tv_status))
         // a room without breakfast opens nothing
-        Desk.row(grid, 1).findViewById<View>(R.id.fl_root).performClick()
+        Screens.row(grid, 1).findViewById<View>(R.id.fl_root).performClick()
         assertNull(shadowOf(rooms).nextStartedActivity)
 
         backend.reply("v4/lock/roomTenantList", "[${Desk.guest(31, "张三", "13800000001")},${Desk.guest(32, "", "13800000002")}]")
-        Desk.row(grid, 0).findViewById<View>(R.id.fl_root).performClick()
+        Screens.row(grid, 0).findViewById<View>(R.id.fl_root).performClick()
         val guests = Screens.follow(rooms) as UserBreakfastActivity
         assertEquals("MAC1", Desk.sent(awaitRequest("v4/lock/roomTenantList"))["mac_id"].asString)
         assertEquals(rooms.findViewById<TextView>(R.id.tv_start).text.toString(), guests.findViewById<TextView>(R.id.tv_start).text.toString())
@@ -47,10 +47,10 @@ class BreakfastTest : AppTest() {
         assertEquals("COS1", guests.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals("该时间段内有 2 份早餐", guests.findViewById<TextView>(R.id.tv_num).text.toString())
         val list = guests.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("张三", Desk.rows(list, R.id.tv_name)[0])
+        assertEquals("张三", Screens.rows(list, R.id.tv_name)[0])
 
         backend.reply("v4/lock/userBreakFast", "\"\"")
-        Desk.row(list, 0).findViewById<View>(R.id.root).performClick()
+        Screens.row(list, 0).findViewById<View>(R.id.root).performClick()
         val ask = Screens.dialog()!!
         assertEquals("确定核销该早餐吗？", ask.findViewById<TextView>(R.id.tv_title).text.toString())
         ask.findViewById<View>(R.id.tv_confirm).performClick()
@@ -67,13 +67,13 @@ class BreakfastTest : AppTest() {
     fun cancellingOrARefusalLeavesTheBreakfast() {
         val guests = guests()
         val list = guests.findViewById<RecyclerView>(R.id.recyclerView)
-        Desk.row(list, 1).findViewById<View>(R.id.root).performClick()
+        Screens.row(list, 1).findViewById<View>(R.id.root).performClick()
         Screens.dialog()!!.findViewById<View>(R.id.tv_cancel).performClick()
         Screens.idle()
         assertNull(backend.last("v4/lock/userBreakFast"))
 
         Desk.refuse(backend, "v4/lock/userBreakFast", "早餐已核销")
-        Desk.row(list, 1).findViewById<View>(R.id.root).performClick()
+        Screens.row(list, 1).findViewById<View>(R.id.root).performClick()
         Screens.dialog()!!.findViewById<View>(R.id.tv_confirm).performClick()
         assertEquals(32, Desk.sent(awaitRequest("v4/lock/userBreakFast"))["u_uid"].asInt)
         assertEquals("早餐已核销", lastToast())

@@ -41,11 +41,11 @@ class CheckInTest : AppTest() {
         assertEquals(time(rooms, R.id.tv_start), sent["startTime"].asInt)
         assertEquals(time(rooms, R.id.tv_end), sent["endTime"].asInt)
         val grid = rooms.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("8101", "8102", "8103"), Desk.rows(grid, R.id.tv_name))
-        assertEquals(listOf("已打扫", "2人入住", "待打扫"), Desk.rows(grid, R.id.tv_status))
+        assertEquals(listOf("8101", "8102", "8103"), Screens.rows(grid, R.id.tv_name))
+        assertEquals(listOf("已打扫", "2人入住", "待打扫"), Screens.rows(grid, R.id.tv_status))
 
         backend.reply("v4/lock/countRoomPrice", "\"198.00\"")
-        Desk.row(grid, 0).findViewById<android.view.View>(R.id.fl_root).performClick()
+        Screens.row(grid, 0).findViewById<android.view.View>(R.id.fl_root).performClick()
         val register = Screens.follow(rooms) as CheckInRegisterActivity
         assertEquals(1, register.intent.getIntExtra("lock_id", 0))
         val price = Desk.sent(awaitRequest("v4/lock/countRoomPrice"))
@@ -75,12 +75,12 @@ class CheckInTest : AppTest() {
         val rooms = open()
         val grid = rooms.findViewById<RecyclerView>(R.id.recyclerView)
         val types = rooms.findViewById<RecyclerView>(R.id.groupRecyclerView)
-        val tabs = Desk.rows(types, R.id.tv_group)
+        val tabs = Screens.rows(types, R.id.tv_group)
         assertEquals("全部", tabs[0])
         assertEquals(setOf("大床房", "双床房"), tabs.drop(1).toSet())
-        Desk.row(types, tabs.indexOf("大床房")).findViewById<android.view.View>(R.id.tv_group).performClick()
-        assertEquals(listOf("8101", "8103"), Desk.rows(grid, R.id.tv_name))
-        Desk.row(types, 0).findViewById<android.view.View>(R.id.tv_group).performClick()
+        Screens.row(types, tabs.indexOf("大床房")).findViewById<android.view.View>(R.id.tv_group).performClick()
+        assertEquals(listOf("8101", "8103"), Screens.rows(grid, R.id.tv_name))
+        Screens.row(types, 0).findViewById<android.view.View>(R.id.tv_group).performClick()
         assertEquals(3, grid.adapter!!.itemCount)
 
         // an end before the start asks nothing; a later end asks for the rooms of the new stay
@@ -99,7 +99,7 @@ class CheckInTest : AppTest() {
     fun registrationNeedsAPhoneAndAPriceAndShowsTheServersRefusal() {
         val rooms = open()
         backend.reply("v4/lock/countRoomPrice", "\"\"")
-        Desk.row(rooms.findViewById(R.id.recyclerView), 1).findViewById<android.view.View>(R.id.fl_root).performClick()
+        Screens.row(rooms.findViewById(R.id.recyclerView), 1).findViewById<android.view.View>(R.id.fl_root).performClick()
         val register = Screens.follow(rooms)!!
         awaitRequest("v4/lock/countRoomPrice")
         register.type(R.id.ed_mobile, "1380013")
@@ -123,7 +123,7 @@ class CheckInTest : AppTest() {
     fun aRegistrationWithNothingToPayEndsThere() {
         val rooms = open()
         backend.reply("v4/lock/countRoomPrice", "\"0\"")
-        Desk.row(rooms.findViewById(R.id.recyclerView), 0).findViewById<android.view.View>(R.id.fl_root).performClick()
+        Screens.row(rooms.findViewById(R.id.recyclerView), 0).findViewById<android.view.View>(R.id.fl_root).performClick()
         val register = Screens.follow(rooms)!!
         awaitRequest("v4/lock/countRoomPrice")
         backend.reply("v4/lock/addPassenger1", """{"needPay":0,"payMoney":0}""")

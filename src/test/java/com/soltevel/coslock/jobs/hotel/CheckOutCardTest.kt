@@ -39,7 +39,7 @@ class CheckOutCardTest : AppTest() {
         assertEquals(true, shown(screen, R.id.ll_2))
         assertEquals("8101", page.findViewById<TextView>(R.id.tv_room).text.toString())
         assertEquals("2 人入住", page.findViewById<TextView>(R.id.tv_status_people).text.toString())
-        assertEquals(listOf("张三", "李四"), Desk.rows(page.findViewById(R.id.recyclerView), R.id.tv_name))
+        assertEquals(listOf("张三", "李四"), Screens.rows(page.findViewById(R.id.recyclerView), R.id.tv_name))
 
         backend.reply("v4/lock/roomCheckOut", "\"\"")
         backend.reply("v4/lock/quitCardDecode", """{"key":"B0B1B2B3B4B5","section":9,"syncdata":"$zeros"}""")

@@ -30,9 +30,9 @@ class CheckOutTest : AppTest() {
         assertEquals("退房", rooms.findViewById<TextView>(R.id.tv_title).text.toString())
         val grid = rooms.findViewById<RecyclerView>(R.id.recyclerView)
         // a room without a name shows its lock's Bluetooth name
-        assertEquals(listOf("8101", "COS2"), Desk.rows(grid, R.id.tv_name))
+        assertEquals(listOf("8101", "COS2"), Screens.rows(grid, R.id.tv_name))
         backend.reply("v4/lock/roomTenantList", "[${Desk.guest(31, "张三", "13800000001")},${Desk.guest(32, "李四", "13800000002")}]")
-        Desk.row(grid, room).findViewById<View>(R.id.fl_root).performClick()
+        Screens.row(grid, room).findViewById<View>(R.id.fl_root).performClick()
         val tenants = Screens.follow(rooms) as TenantActivity
         val asked = Desk.sent(awaitRequest("v4/lock/roomTenantList"))
         assertEquals("MAC${room + 1}", asked["mac_id"].asString)
@@ -46,7 +46,7 @@ class CheckOutTest : AppTest() {
         val tenants = tenants(0)
         assertEquals("8101", tenants.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals("该时间段内有 2 名房客", tenants.findViewById<TextView>(R.id.tv_num).text.toString())
-        assertEquals(listOf("张三", "李四"), Desk.rows(tenants.findViewById(R.id.recyclerView), R.id.tv_name))
+        assertEquals(listOf("张三", "李四"), Screens.rows(tenants.findViewById(R.id.recyclerView), R.id.tv_name))
 
         backend.reply("v4/lock/roomCheckOut", "\"\"")
         tenants.click(R.id.tv_finish)

@@ -4,18 +4,15 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
 import org.robolectric.Shadows.shadowOf
@@ -47,19 +44,6 @@ object Desk {
     fun guest(uid: Int, name: String, mobile: String, from: Int = 1700000000, to: Int = 1700086400) =
         """{"uid":"$uid","nickname":"$name","mobile":"$mobile","avatar":"","start_time":"$from","end_time":"$to",""" +
             """"manage_id":${uid + 500},"mac_id":"MAC1","roomNumber":"8101"}"""
-
-    /** The text of view [id] in each row of a list, in order. */
-    fun rows(list: RecyclerView, id: Int): List<String> {
-        Screens.idle()
-        return (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(id).text.toString() }
-    }
-
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
-    }
 
     /** Picks a day and then a time in the date and time dialogs the screens' time fields open. */
     fun pickTime(year: Int, month: Int, day: Int, hour: Int, minute: Int) {
@@ -95,22 +79,6 @@ object Desk {
     fun answer(parent: Activity, child: Activity) {
         val result = shadowOf(child)
         shadowOf(parent).receiveResult(child.intent, result.resultCode, result.resultIntent)
-        Screens.idle()
-    }
-
-    /**
-     * Answers the system's permission prompt that [activity] opened (the request goes out as an
-     * activity for result), granting or denying what it asked.
-     */
-    fun answerPermissions(activity: Activity, grant: Boolean) {
-        var prompt = shadowOf(activity).nextStartedActivityForResult
-        while (prompt.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") prompt = shadowOf(activity).nextStartedActivityForResult
-        val asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (grant) shadowOf(Screens.app).grantPermissions(*asked)
-        val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
         Screens.idle()
     }
 

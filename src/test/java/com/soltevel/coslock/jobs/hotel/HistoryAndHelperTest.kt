@@ -30,8 +30,8 @@ class HistoryAndHelperTest : AppTest() {
         assertEquals(0, asked["page"].asInt)
         assertEquals(15, asked["pageSize"].asInt)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("张三"), Desk.rows(list, R.id.tv_name))
-        assertEquals(listOf("2024-05-01 14:00"), Desk.rows(list, R.id.tv_openTime))
+        assertEquals(listOf("张三"), Screens.rows(list, R.id.tv_name))
+        assertEquals(listOf("2024-05-01 14:00"), Screens.rows(list, R.id.tv_openTime))
     }
 
     @Test

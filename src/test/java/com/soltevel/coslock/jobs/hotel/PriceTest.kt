@@ -35,12 +35,12 @@ class PriceTest : AppTest() {
         val rooms = Screens.start(Intent(Screens.app, PriceSettingActivity::class.java))
         assertEquals(12, Desk.sent(awaitRequest("v4/lock/setroomPriceListNew"))["uid"].asInt)
         val list = rooms.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("8101", "COS2"), Desk.rows(list, R.id.tv_name))
-        assertEquals("标准价", Desk.rows(list, R.id.price)[0])
+        assertEquals(listOf("8101", "COS2"), Screens.rows(list, R.id.tv_name))
+        assertEquals("标准价", Screens.rows(list, R.id.price)[0])
         assertEquals(View.GONE, rooms.findViewById<View>(R.id.iv_list_empty).visibility)
 
         backend.reply("v4/priceTemplate/lists", """{"data":[$standard,$cheap],"current_page":1,"last_page":1}""")
-        Desk.row(list, 0).findViewById<View>(R.id.fl_root).performClick()
+        Screens.row(list, 0).findViewById<View>(R.id.fl_root).performClick()
         val templates = Screens.follow(rooms) as ModelActivity
         val asked = Desk.sent(awaitRequest("v4/priceTemplate/lists"))
         assertEquals(1, asked["page"].asInt)
@@ -51,9 +51,9 @@ class PriceTest : AppTest() {
     fun aRoomIsGivenAnotherTemplate() {
         val templates = templates()
         val list = templates.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("模板名称: 标准价\n押金: 100\n平日价: 198\n周末价: 238\n2030-10-01价格: 298", Desk.rows(list, R.id.tv_info)[0])
+        assertEquals("模板名称: 标准价\n押金: 100\n平日价: 198\n周末价: 238\n2030-10-01价格: 298", Screens.rows(list, R.id.tv_info)[0])
         backend.reply("v4/priceTemplate/setPriceTemplate", "\"\"")
-        Desk.row(list, 1).findViewById<View>(R.id.iv_check).performClick()
+        Screens.row(list, 1).findViewById<View>(R.id.iv_check).performClick()
         val attach = Desk.sent(awaitRequest("v4/priceTemplate/setPriceTemplate"))
         assertEquals(6, attach["template_id"].asInt)
         assertEquals(1, attach["lock_id"].asInt)
@@ -63,13 +63,13 @@ class PriceTest : AppTest() {
     fun aTemplatesPricesAreChangedAndSaved() {
         val templates = templates()
         backend.reply("v4/priceTemplate/info", standard)
-        Desk.row(templates.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.ll_bg).performClick()
+        Screens.row(templates.findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.ll_bg).performClick()
         val prices = Screens.follow(templates) as SetPriceActivity
         assertEquals(5, Desk.sent(awaitRequest("v4/priceTemplate/info"))["template_id"].asInt)
         assertEquals("198", prices.findViewById<EditText>(R.id.ed_usual).text.toString())
         assertEquals("100", prices.findViewById<EditText>(R.id.ed_deposit).text.toString())
         val dates = prices.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("2030-10-01"), Desk.rows(dates, R.id.tv_date))
+        assertEquals(listOf("2030-10-01"), Screens.rows(dates, R.id.tv_date))
 
         backend.reply("v4/priceTemplate/add", "\"\"")
         prices.type(R.id.ed_usual, "188")
@@ -106,7 +106,7 @@ class PriceTest : AppTest() {
         prices.type(R.id.ed_special, "399")
         prices.click(R.id.tv_add)
         val dates = prices.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("399"), Desk.rows(dates, R.id.tv_price))
+        assertEquals(listOf("399"), Screens.rows(dates, R.id.tv_price))
 
         Screens.idle()
         assertNull(backend.last("v4/priceTemplate/add"))

@@ -35,8 +35,8 @@ class StaffTest : AppTest() {
     fun staffAreListedAndOneIsDeleted() {
         val screen = open(staff(1, "小王"), staff(2, "小李"))
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("小王", "小李"), Desk.rows(list, R.id.tv_name))
-        assertEquals("3权限", Desk.rows(list, R.id.tv_size)[0])
+        assertEquals(listOf("小王", "小李"), Screens.rows(list, R.id.tv_name))
+        assertEquals("3权限", Screens.rows(list, R.id.tv_size)[0])
         assertEquals(View.GONE, screen.findViewById<View>(R.id.iv_list_empty).visibility)
 
         backend.reply("v4/lock/deleteStaff", "\"\"")
@@ -45,7 +45,7 @@ class StaffTest : AppTest() {
         Desk.swipeMenu(list, 0)
         assertEquals(1, Desk.sent(awaitRequest("v4/lock/deleteStaff"))["staff_id"].asInt)
         awaitRequest("v4/lock/staffList")
-        assertEquals(listOf("小李"), Desk.rows(list, R.id.tv_name))
+        assertEquals(listOf("小李"), Screens.rows(list, R.id.tv_name))
     }
 
     @Test

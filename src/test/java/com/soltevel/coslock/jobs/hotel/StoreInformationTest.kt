@@ -143,7 +143,7 @@ class StoreInformationTest : AppTest() {
         val store = open()
         store.click(R.id.fl_logo)
         Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
-        Desk.answerPermissions(store, grant = false)
+        Screens.answerPermissions(store, grant = false)
         assertEquals(1, UserPreference.getInt(UserPreference.SC, 0))
         // asked once: from then on a tap only says what is missing
         store.click(R.id.fl_pic)

@@ -8,6 +8,8 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AddCardActivity
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import com.soltevel.coslock.jobs.hotel.FakeCard
 import com.soltevel.coslock.jobs.users.UsersTest
 import com.soltevel.coslock.utils.Util

@@ -8,6 +8,8 @@ import com.soltevel.coslock.activity.AddPinAdmianActivity
 import com.soltevel.coslock.activity.PinManageActivity
 import com.soltevel.coslock.activity.UpdatePinInfoActivity
 import com.soltevel.coslock.app.FakeLock
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import com.soltevel.coslock.jobs.users.UsersTest
 import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals

@@ -8,6 +8,7 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.LadderInterfaceSetActivity
 import com.soltevel.coslock.activity.LadderSetActivity
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

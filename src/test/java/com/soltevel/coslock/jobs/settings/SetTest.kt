@@ -2,8 +2,6 @@ package com.soltevel.coslock.jobs.settings
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.soltevel.coslock.activity.LockSettingActivity
 import com.soltevel.coslock.app.AppTest
@@ -71,14 +69,6 @@ abstract class SetTest : AppTest() {
     fun answer(parent: Activity, child: Activity) {
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         Screens.idle()
-    }
-
-    /** Row [position] of [list], laid out. */
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
     }
 
     /** ASCII text as the lock's hex. */

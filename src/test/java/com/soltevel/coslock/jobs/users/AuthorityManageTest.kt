@@ -9,6 +9,7 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AuthorityManageActivity
 import com.soltevel.coslock.activity.UserManageActivity
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
 import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

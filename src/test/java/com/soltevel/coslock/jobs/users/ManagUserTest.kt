@@ -9,6 +9,8 @@ import com.soltevel.coslock.activity.AddUserActivity
 import com.soltevel.coslock.activity.ManagUserActivity
 import com.soltevel.coslock.activity.UserSettingActivity
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals

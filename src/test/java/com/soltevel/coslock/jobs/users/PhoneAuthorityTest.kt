@@ -11,6 +11,8 @@ import com.soltevel.coslock.activity.PhoneAuthorityActivity
 import com.soltevel.coslock.activity.UserListActivity
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

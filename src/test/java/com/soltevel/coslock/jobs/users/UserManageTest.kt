@@ -8,6 +8,8 @@ import com.soltevel.coslock.activity.AuthorityManageActivity
 import com.soltevel.coslock.activity.PhoneAuthorityActivity
 import com.soltevel.coslock.activity.UserManageActivity
 import com.soltevel.coslock.app.FakeLock
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

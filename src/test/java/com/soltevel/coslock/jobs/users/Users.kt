@@ -19,6 +19,8 @@ import com.soltevel.coslock.activity.BluetoothActivity
 import com.soltevel.coslock.app.AppTest
 import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.app.Screens.row
+import com.soltevel.coslock.app.Screens.rows
 import com.soltevel.coslock.bean.Device
 import com.soltevel.coslock.utils.DesCbcUtil
 import com.soltevel.coslock.utils.Util
@@ -115,19 +117,6 @@ abstract class UsersTest : AppTest() {
 
     /** Forgets the requests seen so far (not the replies), to wait for the next one to a path. */
     fun forgetRequests() = backend.requests().clear()
-
-    /** The text of view [id] in each row of a list, in order. */
-    fun rows(list: RecyclerView, id: Int): List<String> {
-        Screens.idle()
-        return (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(id).text.toString() }
-    }
-
-    fun row(list: RecyclerView, position: Int): View {
-        Screens.idle()
-        list.scrollToPosition(position)
-        Screens.idle()
-        return list.layoutManager!!.findViewByPosition(position)!!
-    }
 
     /** Swipes a row to the left, as a person opens its menu; the menu's item texts. */
     fun swipe(list: RecyclerView, position: Int): List<String> {
