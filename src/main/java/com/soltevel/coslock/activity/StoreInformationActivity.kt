@@ -269,12 +269,11 @@ class StoreInformationActivity : BaseActivity(), StoreInformationView.View,
     override fun showHotelInfo(info: HotelInfoBean) {
         this.image = info.image
         this.imgs = info.images
-        // The image list from the server ends with a trailing comma
-        val s = imgs!!.substring(0, imgs!!.length - 1)
         // Refilled in place, so the list and the adapter share one instance; after a save the
         // record comes again and would otherwise show every picture twice.
         images!!.clear()
-        images!!.addAll(s.split(","))
+        // The image list from the server ends with a trailing comma; a store without pictures has none
+        if (!Util.isEmpty(imgs)) images!!.addAll(imgs!!.substring(0, imgs!!.length - 1).split(","))
         this.name = info.name
         this.address = info.address
         this.lat = info.lat

@@ -34,9 +34,9 @@ class StoreInformationTest : AppTest() {
         """{"uid":12,"image":"$logo","name":"$name","address":"人民路1号","tel":"0571-8888","desc":"安静","in_time":14,""" +
             """"out_time":12,"lat":"30.27","lng":"120.15","images":"$images","breakfast_info":"7点到9点"}"""
 
-    private fun open(): Activity {
+    private fun open(images: String = "/img/a.jpg,/img/b.jpg,"): Activity {
         storeUser()
-        backend.reply("v4/lock/hotelInfo", info())
+        backend.reply("v4/lock/hotelInfo", info(images = images))
         val store = Screens.start(Intent(Screens.app, StoreInformationActivity::class.java))
         awaitRequest("v4/lock/hotelInfo")
         return store
@@ -78,6 +78,17 @@ class StoreInformationTest : AppTest() {
         awaitRequest("v4/lock/hotelInfo")
         assertEquals("外星客栈", text(store, R.id.tv_name))
         assertEquals(2, pictures.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aStoreWithoutPicturesShowsAndSavesItsRecord() {
+        val store = open(images = "")
+        assertEquals("外星酒店", text(store, R.id.tv_name))
+        backend.reply("v4/lock/setHotelInfo", "\"\"")
+        store.click(R.id.fl_in)
+        Screens.dialog()!!.findViewById<View>(R.id.wh_sure).performClick()
+        val saved = Desk.sent(awaitRequest("v4/lock/setHotelInfo"))
+        assertEquals(listOf("外星酒店", "人民路1号", "0571-8888", ""), listOf("name", "address", "tel", "images").map { saved[it].asString })
     }
 
     @Test
