@@ -41,6 +41,10 @@ class CheckHistoryActivity : BaseActivity(), CHView.View {
             // only need a change notification.
             if (adapter == null) {
                 adapter = LockRecordAdapter(this, hList!!)
+                // Rows open nothing here
+                adapter!!.listener = object : LockRecordAdapter.UserClick {
+                    override fun onClick(manage_id: Int, lock_id: Int) {}
+                }
                 recyclerView.adapter = adapter
             } else {
                 adapter!!.notifyDataSetChanged()

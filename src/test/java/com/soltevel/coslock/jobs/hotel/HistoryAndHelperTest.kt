@@ -3,6 +3,7 @@ package com.soltevel.coslock.jobs.hotel
 import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.soltevel.coslock.R
@@ -12,6 +13,8 @@ import com.soltevel.coslock.activity.VipUpActivity
 import com.soltevel.coslock.app.AppTest
 import com.soltevel.coslock.app.Screens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -24,14 +27,19 @@ class HistoryAndHelperTest : AppTest() {
     fun checkInHistoryIsListed() {
         storeUser()
         backend.reply("v4/lock/checkHistory", """{"data":[{"lock_id":1,"nickname":"张三","avatar":"","create_time":"2024-05-01 14:00",""" +
-            """"status":1,"open_type":"3","adminname":"","remarks":"","value":""}],"current_page":1,"last_page":1}""")
+            """"status":1,"open_type":"3","adminname":"","remarks":"","value":""},{"lock_id":2,"nickname":"李四","avatar":"",""" +
+            """"create_time":"2024-05-02 15:00","status":1,"open_type":"1","adminname":"","remarks":"","value":""}],"current_page":1,"last_page":1}""")
         val screen = Screens.start(Intent(Screens.app, CheckHistoryActivity::class.java))
         val asked = Desk.sent(awaitRequest("v4/lock/checkHistory"))
         assertEquals(0, asked["page"].asInt)
         assertEquals(15, asked["pageSize"].asInt)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("张三"), Screens.rows(list, R.id.tv_name))
-        assertEquals(listOf("2024-05-01 14:00"), Screens.rows(list, R.id.tv_openTime))
+        assertEquals(listOf("张三", "李四"), Screens.rows(list, R.id.tv_name))
+        assertEquals(listOf("2024-05-01 14:00", "2024-05-02 15:00"), Screens.rows(list, R.id.tv_openTime))
+        // a row of a type that responds to taps leaves the screen as it is
+        Screens.row(list, 1).findViewById<View>(R.id.rl_main).performClick()
+        assertFalse(screen.isFinishing)
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     @Test
