@@ -186,9 +186,9 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
             adapter!!.notifyDataSetChanged()
         }
 
-        var macs = StringBuffer()
-        var lockCount = 0
         all_choose.setOnClickListener {
+            var macs = StringBuffer()
+            var lockCount = 0
 
             // Only the first 256 checked locks are collected
             for (device in devices!!) {

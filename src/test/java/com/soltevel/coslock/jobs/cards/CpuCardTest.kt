@@ -82,6 +82,11 @@ class CpuCardTest : AppTest() {
         page.click(R.id.all_choose)
         assertEquals("未选择门锁", lastToast())
         Screens.row(list, 1).findViewById<View>(R.id.fl_bg).performClick()
+        // a refused confirm, then the next one sends the ticked lock once
+        Desk.refuse(backend, "v4/app/getAesEight", "网络繁忙", data = "null")
+        page.click(R.id.all_choose)
+        assertTrue(await { lastToast() == "网络繁忙" })
+        backend.clear()
 
         backend.reply("v4/app/getAesEight", """["${"11".repeat(16)}","${"22".repeat(16)}"]""")
         backend.reply("v4/lockCard/isOut", "\"0\"")
