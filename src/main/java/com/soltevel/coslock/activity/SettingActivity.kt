@@ -2,6 +2,7 @@ package com.soltevel.coslock.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -23,10 +24,16 @@ import com.soltevel.coslock.bean.Notify
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.mvp.presenter.SettingPresenter
+import com.soltevel.coslock.mvp.presenter.UploadFilePresenter
 import com.soltevel.coslock.mvp.view.SettingInfoView
+import com.soltevel.coslock.mvp.view.UploadFileView
 import com.soltevel.coslock.utils.DateUtils
+import com.soltevel.coslock.utils.GlideEngine
+import com.soltevel.coslock.utils.ImageLoaderUtils
 import com.soltevel.coslock.utils.Util
 import com.clj.fastble.data.BleDevice
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
 
 import java.io.File
 import java.util.Date
@@ -39,6 +46,24 @@ import org.greenrobot.eventbus.ThreadMode
 
 class SettingActivity : BaseActivity(), SettingInfoView.View {
     val presenter: SettingPresenter by lazy { SettingPresenter() }
+    // The lock picture's upload answers as UPLOADIMGAGE_SUC (with the path) or UPLOADIMGAGE_FAIL.
+    private val uploader: UploadFilePresenter by lazy {
+        UploadFilePresenter().apply {
+            attachView(object : UploadFileView.View {
+                override fun doWhitImageUrl(path: String, order: Int) {
+                    EventBus.getDefault().post(Notify(Constants.UPLOADIMGAGE_SUC).apply { data = path })
+                }
+
+                override fun showError(msg: String) {
+                    EventBus.getDefault().post(Notify(Constants.UPLOADIMGAGE_FAIL))
+                }
+
+                override fun showSuccess(msg: String) {}
+
+                override fun lastLogin() = this@SettingActivity.lastLogin()
+            })
+        }
+    }
 
     private var newOssEndpoint: String? = null
     private var mService: OssService? = null
@@ -125,6 +150,11 @@ class SettingActivity : BaseActivity(), SettingInfoView.View {
             goPage(LockRecordActivity::class.java, bundle)
         }
         rl_settingLockImage.setOnClickListener {
+            PictureSelector.create(this)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(GlideEngine.createGlideEngine())
+                .setMaxSelectNum(1)
+                .forResult(188)
         }
         rl_settingLockName.setOnClickListener {
             settingInfo(1)
@@ -213,12 +243,14 @@ class SettingActivity : BaseActivity(), SettingInfoView.View {
         super.onActivityResult(requestCode, resultCode, data)
         var path: String = ""
         if (resultCode == Activity.RESULT_OK && requestCode == 188) {
+            path = ImageLoaderUtils.getImageAbsolutePath(this, Uri.parse(PictureSelector.obtainSelectorList(data)[0].path))
             progressbar.visibility = View.VISIBLE
             val filename = File(path).name
             val fileFormat = filename.substring(filename.lastIndexOf(".") + 1)
             objectkey =
                 "dull/" + DateUtils.baseFormatDateTime(Date(), "yyyy-MM-dd") + "/" + System.currentTimeMillis() + "." + fileFormat
             Util.loadLocalRoundImg(tv_image, "", R.mipmap.welcome_icon)
+            uploader.upload(uid, "lockImg", File(path), -1)
         }
     }
 

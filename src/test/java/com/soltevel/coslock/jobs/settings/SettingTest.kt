@@ -1,9 +1,13 @@
 package com.soltevel.coslock.jobs.settings
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AddUserActivity
 import com.soltevel.coslock.activity.LimitPswdActivity
@@ -14,10 +18,14 @@ import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.bean.Device
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.utils.Util
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The older settings screen (SettingActivity: nothing starts it, so an intent with its "device").
@@ -63,6 +71,36 @@ class SettingTest : SetTest() {
             val next = shadowOf(screen).nextStartedActivity
             assertEquals(listOf(target.java.name, 37), listOf(next.component!!.className, next.getIntExtra("lock_id", 0)))
         }
+    }
+
+    @Test
+    fun theLockPictureIsPickedUploadedAndSaved() {
+        val screen = settings(FakeLock())
+        val photo = File(Screens.app.cacheDir, "lock.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        fun pick() {
+            // PictureSelector's double-tap guard is a static that outlives each test's program
+            DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            screen.click(R.id.rl_settingLockImage)
+            val picker = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(listOf("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", 188),
+                listOf(picker.intent.component!!.className, picker.requestCode))
+            // the gallery's side: the person picked one photo
+            shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { path = photo.absolutePath })))
+        }
+        refuse("v1/tools/upload", "上传失败")
+        pick()
+        awaitRequest("v1/tools/upload")
+        assertTrue(await { lastToast() == "图片上传失败！ " })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.progressbar).visibility)
+        backend.clear()
+        backend.reply("v1/tools/upload", "\"/uploads/lock.jpg\"")
+        backend.reply("v1/set/lockData", "\"修改成功\"")
+        pick()
+        assertEquals("lockImg", JSONObject(awaitRequest("v1/tools/upload").data)["dir"])
+        val saved = sent("v1/set/lockData")
+        assertEquals(listOf(37, "/uploads/lock.jpg"), listOf(saved.getInt("lock_id"), saved.getString("image")))
     }
 
     @Test
