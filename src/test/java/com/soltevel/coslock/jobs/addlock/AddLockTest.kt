@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -115,8 +114,7 @@ class AddLockTest : AppTest() {
         shadowOf(Screens.app).grantPermissions("android.permission.READ_MEDIA_IMAGES")
         backend.reply("v1/tools/upload", "\"/uploads/lock.jpg\"")
         val set = Adds.start(SetLockActivity::class.java)
-        // PictureSelector's double-tap guard is a static that outlives each test's program
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        // PictureSelector drops a tap within 600 ms of its last one: a second passes first
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         set.click(R.id.fl_pic)
         assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", shadowOf(set).nextStartedActivity.component!!.className)

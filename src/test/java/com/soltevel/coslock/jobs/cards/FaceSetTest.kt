@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.utils.DoubleUtils
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AddFaceActivity
 import com.soltevel.coslock.activity.FaceHistoryActivity
@@ -139,7 +138,6 @@ class FaceSetTest : AppTest() {
         assertEquals(add.getString(R.string.no_face_uploaded), lastToast())
         shadowOf(Screens.app).grantPermissions("android.permission.READ_MEDIA_IMAGES", Manifest.permission.CAMERA)
         backend.reply("v1/tools/upload", "\"/uploads/face9.jpg\"")
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         add.click(R.id.iv_face)
         assertEquals(PictureSelectorSupporterActivity::class.java.name, shadowOf(add).nextStartedActivity.component!!.className)

@@ -18,7 +18,6 @@ import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.constants.UserPreference
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -147,9 +146,8 @@ class GatewayTest : AppTest() {
         shadowOf(Screens.app).grantPermissions("android.permission.READ_MEDIA_IMAGES", Manifest.permission.CAMERA)
         val info = info(8, gate8)
         backend.reply("v1/tools/upload", "\"/uploads/gw8.jpg\"")
-        // PictureSelector's double-tap guard is a static that outlives each test's program, and a
-        // tap within 600 ms of it is dropped: the person looks at the screen a second first
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        // PictureSelector drops a tap within 600 ms of its last one: the person looks at the
+        // screen a second first
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         info.click(R.id.fl_cover)
         assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", shadowOf(info).nextStartedActivity.component!!.className)

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.qqtheme.framework.widget.WheelView
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.StoreInformationActivity
 import com.soltevel.coslock.activity.UpdatePasswordNoteActivity
@@ -112,11 +111,10 @@ class StoreInformationTest : AppTest() {
 
     /**
      * The gallery's side: what PictureSelector hands back when the person has picked [files].
-     * Its double-tap guard is a static that outlives each test's program, and a tap within 600 ms
-     * of it is dropped: the person looks at the screen for a second before tapping.
+     * It drops a tap within 600 ms of its last one: the person looks at the screen for a second
+     * before tapping.
      */
     private fun galleryPicks(store: Activity, tile: Int, vararg files: File) {
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         store.click(tile)
         assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", shadowOf(store).nextStartedActivity.component!!.className)

@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.DeviceInfoActivity
 import com.soltevel.coslock.activity.MakeGroupActivity
@@ -144,8 +143,7 @@ class DeviceInfoTest : SetTest() {
         shadowOf(Screens.app).grantPermissions("android.permission.READ_MEDIA_IMAGES", android.Manifest.permission.CAMERA)
         val screen = about(FakeLock())
         fun pick(row: Int, vararg names: String) {
-            // PictureSelector's double-tap guard is a static that outlives each test: a second passes first
-            DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+            // PictureSelector drops a tap within 600 ms of its last one: a second passes first
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             screen.click(row)
             assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", shadowOf(screen).nextStartedActivity.component!!.className)

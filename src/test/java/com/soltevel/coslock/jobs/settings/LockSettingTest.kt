@@ -89,6 +89,12 @@ class LockSettingTest : SetTest() {
         return screen
     }
 
+    /** After a setting the lock confirms, its settings are read again: waits until that read is uploaded. */
+    private fun reread() {
+        assertTrue(await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 })
+        backend.requests().clear()
+    }
+
     @Test
     fun aModeTheLockRefusesIsUndoneAndReportedAsFailed() {
         val lock = FakeLock()
@@ -140,11 +146,13 @@ class LockSettingTest : SetTest() {
         screen.findViewById<Switch>(R.id.sw2).isChecked = true
         assertEquals(1, sent("v4/lock/preventOpen").getInt("type"))
         assertEquals(3, sent("v4/lock/setCallBack").getInt("setType"))
+        reread()
 
         backend.reply("v4/lock/cardEncryption", """[{"k":"29","v":"01","l":"3"}]""")
         screen.findViewById<Switch>(R.id.sw4).isChecked = true
         assertEquals(1, sent("v4/lock/cardEncryption").getInt("type"))
-        assertTrue(await { backend.last("v4/lock/setCallBack")!!.data!!.contains("\"setType\":4") })
+        assertTrue(await { backend.last("v4/lock/setCallBack")?.data?.contains("\"setType\":4") == true })
+        reread()
 
         // the volume goes when the thumb is let go
         backend.reply("v4/lock/volume", """[{"k":"2a","v":"05","l":"3"}]""")
@@ -152,7 +160,7 @@ class LockSettingTest : SetTest() {
         volume.progress = 5
         shadowOf(volume).onSeekBarChangeListener.onStopTrackingTouch(volume)
         assertEquals(5, sent("v4/lock/volume").getInt("type"))
-        assertTrue(await { backend.last("v4/lock/setCallBack")!!.data!!.contains("\"setType\":5") })
+        assertTrue(await { backend.last("v4/lock/setCallBack")?.data?.contains("\"setType\":5") == true })
         assertEquals(listOf("28", "29", "2a"), lock.frames.flatMap { it.attrs.keys }.filter { it in setOf("28", "29", "2a") })
         assertTrue(JSONObject(backend.last("v4/lock/setCallBack")!!.data).getInt("result") == 1)
     }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.AddUserActivity
 import com.soltevel.coslock.activity.LimitPswdActivity
@@ -18,7 +17,6 @@ import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.bean.Device
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.utils.Util
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,8 +76,7 @@ class SettingTest : SetTest() {
         val screen = settings(FakeLock())
         val photo = File(Screens.app.cacheDir, "lock.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         fun pick() {
-            // PictureSelector's double-tap guard is a static that outlives each test's program
-            DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+            // PictureSelector drops a tap within 600 ms of its last one: a second passes first
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             screen.click(R.id.rl_settingLockImage)
             val picker = shadowOf(screen).nextStartedActivityForResult
@@ -98,7 +95,7 @@ class SettingTest : SetTest() {
         backend.reply("v1/tools/upload", "\"/uploads/lock.jpg\"")
         backend.reply("v1/set/lockData", "\"修改成功\"")
         pick()
-        assertEquals("lockImg", JSONObject(awaitRequest("v1/tools/upload").data)["dir"])
+        assertEquals("lockImg", sent("v1/tools/upload").getString("dir"))
         val saved = sent("v1/set/lockData")
         assertEquals(listOf(37, "/uploads/lock.jpg"), listOf(saved.getInt("lock_id"), saved.getString("image")))
     }
