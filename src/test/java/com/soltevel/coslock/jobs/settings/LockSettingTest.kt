@@ -81,17 +81,16 @@ class LockSettingTest : SetTest() {
     }
 
     /** Opens the settings and waits until the first read of the lock has been uploaded. */
-    private fun settled(lock: FakeLock, passageway: Int = 0): LockSettingActivity {
-        val screen = openSettings(lock, passageway)
+    private fun settled(lock: FakeLock, passageway: Int = 0): LockSettingActivity =
+        openSettings(lock, passageway).also { reread() }
+
+    /**
+     * Waits until a read of the lock's settings (on opening, and after each setting the lock
+     * confirms) is uploaded and the server's settings are shown again, then forgets those requests.
+     */
+    private fun reread() {
         assertTrue(backend.requests().map { it.path }.toString(),
                 await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 && backend.requests().count { it.path == "v2/lock/info" } >= 2 })
-        backend.requests().clear()
-        return screen
-    }
-
-    /** After a setting the lock confirms, its settings are read again: waits until that read is uploaded. */
-    private fun reread() {
-        assertTrue(await { backend.requests().count { it.path == "v4/lock/lockSet" } == 3 })
         backend.requests().clear()
     }
 
