@@ -235,7 +235,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
                 showProgressDialog("")
                 if (syncWay == SYNC_BY_GATEWAY) {
                     //删除数据 走网关
-                    isDeleteByGateWay = false
+                    isDeleteByGateWay = true
                     presenter.deleteHandByGateway(uid, getDeleteId(), 1, 0)
                 } else {
                     //蓝牙id 删掉。。。 继续同步
