@@ -1,6 +1,7 @@
 package com.soltevel.coslock.app
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -11,13 +12,16 @@ import com.soltevel.coslock.MyApp
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.constants.UserPreference
 import com.soltevel.coslock.utils.Util
+import io.reactivex.plugins.RxJavaPlugins
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.URI
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Base of the job tests: the program behind the integrity check, with the backend stand-in at
@@ -30,6 +34,26 @@ abstract class AppTest {
     companion object {
         val backend: Backend by lazy { Backend(URI(Constants.RELEASE_IP).port, null).start() }
         val relay: Relay by lazy { Relay(8916, "1").start() }
+
+        /**
+         * Requests under way: an Rx task that the main thread schedules (a request, on the io
+         * scheduler) counts from then until it has run, which is after it has posted its answer.
+         */
+        private val requestsUnderWay = AtomicInteger().also { count ->
+            RxJavaPlugins.setScheduleHandler { task ->
+                if (Looper.myLooper() != Looper.getMainLooper()) task
+                else {
+                    count.incrementAndGet()
+                    Runnable { try { task.run() } finally { count.decrementAndGet() } }
+                }
+            }
+        }
+    }
+
+    /** A test ends once its requests are answered, so that no answer of its reaches the next test. */
+    @After
+    fun settle() {
+        await { requestsUnderWay.get() == 0 }
     }
 
     @Before
@@ -90,10 +114,13 @@ abstract class AppTest {
         return false
     }
 
-    /** Waits for a request to [path] and for the main looper to handle its answer. */
+    /**
+     * Waits for a request to [path] and for the main looper to handle its answer: until no request
+     * is under way, then runs what they posted (5 s at most, as await).
+     */
     fun awaitRequest(path: String): Backend.Request {
         check(await { backend.last(path) != null }) { "no request to $path; got ${backend.requests()}" }
-        Thread.sleep(100)
+        await { requestsUnderWay.get() == 0 }
         Screens.idle()
         return backend.last(path)!!
     }
