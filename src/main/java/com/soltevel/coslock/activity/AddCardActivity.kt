@@ -196,6 +196,7 @@ class AddCardActivity : BaseNfcActivity() {
             v_blue.visibility = View.INVISIBLE
             v_admin.visibility = View.VISIBLE
             switchFragment(2)
+            return
         }
         switchFragment(1)
         tv_blue.textSize = 16f
