@@ -48,7 +48,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
     val presenter by lazy { FacePresenter() }
     var uid: Int? = 0
     /**
-     * Holds the local gallery path right after picking. It is then replaced by the link passed to
+     * Cleared right after picking. It is then set to the link passed to
      * doWhitImageUrl. Submitting requires it to be non-empty.
      */
     var mPath = ""
@@ -74,7 +74,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
 
         findViewById<ImageView>(R.id.iv_face)!!.setOnClickListener {
             // 从相册选择一张人像上传
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP(Manifest.permission.READ_MEDIA_IMAGES)
             } else {
                 askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -115,17 +115,18 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
             .forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     // setMaxSelectNum(1) means only the first entry is read.
-                    mPath = result[0]!!.path
+                    mPath = ""
+                    val localPath = result[0]!!.path
                     val imageAbsolutePath: String = ImageLoaderUtils.getImageAbsolutePath(
                         this@AddFaceActivity,
-                        Uri.parse(mPath)
+                        Uri.parse(localPath)
                     )
                     val imageFile = File(imageAbsolutePath)
                     // 开始上传图片
                     presenter1.upload(
                         uid!!, "face", imageFile, -1
                     )
-                    LogUtil.i("api", "path = $mPath")
+                    LogUtil.i("api", "path = $localPath")
                 }
 
                 override fun onCancel() {}
