@@ -352,6 +352,12 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
             EventBus.getDefault().unregister(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
     override fun showError(msg: String) {
         super.showError(msg)
         // Stops the timeout so the activity is not finished after an error was already shown.
@@ -371,6 +377,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         MyApp.instance!!.disConnectBle()
 
         addFaceTimeOutWatchDog?.stop()
+        tts?.shutdown()
         EventBus.getDefault().unregister(this)
     }
 
