@@ -79,6 +79,9 @@ class AddFingerPrintManagerActivity : BaseActivity(), AddFingerprintView.View {
         //0 - 普通用户
         if (isAdmin != null && isAdmin == 0) {
             setNormalView()
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this)
+            }
             presenter.addFingerprint(uid!!, mac_id!!, 0, 0, manage_id!!, "")
         }
         switch1.setOnCheckedChangeListener { _, p1 ->
@@ -166,10 +169,11 @@ class AddFingerPrintManagerActivity : BaseActivity(), AddFingerprintView.View {
     var fingerCount = 0
 
     /**
-     * Lock infos accumulate across calls. If globalConnect returns false, the write is sent later
+     * Lock infos from a previous call are replaced. If globalConnect returns false, the write is sent later
      * by the BLE_CONNECT_SUC branch of acceptEvent.
      */
     override fun addFingerprint(list: List<LockInfo>, fingerprint_id: Int) {
+        infos!!.clear()
         infos!!.addAll(list)
         this.fingerprint_id = fingerprint_id
         if (MyApp.instance!!.globalConnect(mac, localClassName)) {
@@ -215,7 +219,7 @@ class AddFingerPrintManagerActivity : BaseActivity(), AddFingerprintView.View {
                 // the step image and is reported to the server.
                 fingerAddStep++
                 showFingerView(fingerAddStep)
-                presenter.addFingerCallBack(uid!!, fingerprint_id.toString(), "add", code.toInt())
+                presenter.addFingerCallBack(uid!!, fingerprint_id.toString(), "add", code.toInt(16))
             }
         }
 

@@ -129,6 +129,12 @@ class FingerprintTest : AppTest() {
         assertEquals(press, Desk.sent(awaitRequest("v4/str/decrypt"))["str"].asString)
         assertEquals("请刷手指（1）", page.findViewById<TextView>(R.id.tv_status).text.toString())
         assertEquals(2, Desk.sent(awaitRequest("v4//lock/fingerprint/notify"))["step"].asInt)
+        // the step is a hex byte
+        backend.requests().clear()
+        backend.reply("v4/str/decrypt", "\"000000000A\"")
+        lock.notify(FakeLock.frame("0a", "17" to press))
+        assertEquals(10, Desk.sent(awaitRequest("v4//lock/fingerprint/notify"))["step"].asInt)
+        assertEquals("请刷手指（2）", page.findViewById<TextView>(R.id.tv_status).text.toString())
 
         backend.requests().clear()
         backend.reply("v4/str/decrypt", "\"0000000000\"")
