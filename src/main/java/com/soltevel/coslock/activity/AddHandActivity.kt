@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
     var isAddSuccess:Boolean = false
+    private var isHandRemoved:Boolean = false
     private var mac_id: String? = ""
     private var manage_id:Int = 0
     private var uid:Int = 0
@@ -161,10 +162,10 @@ class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
         }
         //超过15s 设置失败
         val tittle:TextView = findViewById(R.id.tv_tittle)
-        // If no success frame arrives within 15 s, the same removal runs. It reads this.addId, so
-        // addId must be set before this is posted.
+        // If no success frame arrives within 15 s, the same removal runs, unless a failure frame
+        // already removed it. It reads this.addId, so addId must be set before this is posted.
         tittle.postDelayed( {
-            if(!isAddSuccess) {
+            if(!isAddSuccess && !isHandRemoved) {
                 presenter.deleteHandByBlueNotify(uid,this.addId,"remove")
                 val hand:ImageView = findViewById(R.id.iv_hand)
                 hand.setImageResource(R.drawable.tab1_denied)
@@ -316,6 +317,7 @@ class AddHandActivity : BaseActivity(),HandView.View,FaceView.View {
                                 // Any other status removes the server record created by addHand,
                                 // using the id it returned.
                                 presenter.deleteHandByBlueNotify(uid,addId,"remove")
+                                isHandRemoved = true
 
                                 val hand:ImageView = findViewById(R.id.iv_hand)
                                 hand.setImageResource(R.drawable.tab1_denied)
