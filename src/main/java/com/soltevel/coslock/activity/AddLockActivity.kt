@@ -138,6 +138,7 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
                 refreshlayout.finishRefresh(1000)
             } else {
                 MyApp.getInstance()!!.checkBle(localClassName)
+                refreshlayout.finishRefresh()
             }
         }
         // From Android 12 (S), BLE scanning and connecting need BLUETOOTH_SCAN and
@@ -255,6 +256,7 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
             val data = ProtocalUtils.parse16ToObject(result)
             LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd)
             if (data.isBleEnd) {
+                result = ""
                 // The reply counts as success only when key "02" is present with value "00". A
                 // missing key and any other value both end in the same failure toast.
                 if (data.mapStr!!.containsKey("02")) { //添加成功
@@ -359,7 +361,7 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
 
     override fun onPause() {
         super.onPause()
-        // Events are dropped from pause until onRestart registers again, so results posted while
+        // Events are dropped from pause until onResume registers again, so results posted while
         // paused are not delivered.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
@@ -368,6 +370,13 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
 
     override fun onRestart() {
         super.onRestart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -602,6 +611,7 @@ class AddLockActivity : BaseActivity(), AddLoackView.View, UpdateDeviceInfoView.
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         LogUtil.i("api", "11111111111111")
         UserPreference.putInt(UserPreference.LOC, 1)
+        UserPreference.putInt(UserPreference.LOC2, 1)
     }
 
 

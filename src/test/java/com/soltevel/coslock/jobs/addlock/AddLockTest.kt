@@ -197,6 +197,12 @@ class AddLockTest : AppTest() {
         Screens.idle()
         assertNull(backend.last("v3/lock/bindSuccess"))
         assertFalse(add.isFinishing)
+
+        // a second try the lock accepts is bound: the refusal's reply is not read with it
+        lock.answer("0a", "02" to "00")
+        backend.reply("v3/lock/bindSuccess", "\"56\"")
+        Screens.row(add.list(), 0).performClick()
+        assertEquals(lock.macId, sent(awaitRequest("v3/lock/bindSuccess"))["mac_id"].asString)
     }
 
     @Test
@@ -224,9 +230,11 @@ class AddLockTest : AppTest() {
         Screens.idle()
         assertEquals(0, add.list().adapter?.itemCount ?: 0)
 
+        // Refused once, it is not asked again: a toast warns, until the permissions are given.
+        addLock()
+        assertEquals("定位权限获取失败，蓝牙操作可能会失败", lastToast())
+        shadowOf(Screens.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val again = addLock()
-        Screens.dialog()!!.findViewById<View>(R.id.dialog_close).performClick()
-        Screens.answerPermissions(again, grant = true)
         assertTrue(await { again.list().adapter?.itemCount == 1 })
         assertEquals(listOf(lock.macId), Screens.rows(again.list(), R.id.tv_mac_adress))
     }
