@@ -331,6 +331,7 @@ class AddPinAdmianActivity : BaseActivity(),AddPinView.View,PasswordCallView.Vie
         if(lora_id != "0"){
             order = "5_"
         }
+        isRemoteSuccess = false
         if (!mTcpClient2!!.connectStatus) {
             mTcpClient2!!.connectServerAndSendData(order+ lock_id)
         }else{
