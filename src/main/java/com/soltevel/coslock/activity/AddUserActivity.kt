@@ -71,6 +71,8 @@ class AddUserActivity : BaseActivity(), AddUserView.View {
             }
             if (switchIdCardAndFace.isChecked) {
                 is_face = 1
+            } else {
+                is_face = 0
             }
 
             // Both labels are parsed even when the validity switch is off, so they must always
