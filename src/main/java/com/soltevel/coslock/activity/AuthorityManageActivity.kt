@@ -623,9 +623,9 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     override fun showLadderList(list: List<LadderBean>) {
         ladderList!!.clear()
         for ((idx, item) in list.withIndex()) {
-            // A floor is preselected when its 1-based position appears in the auFloor text. The
-            // holder number is not used for this match.
-            val choose = auFloor.contains("${idx + 1}")
+            // A floor is preselected when its number is one of the comma-separated entries of
+            // the auFloor text.
+            val choose = auFloor.split(",").any { it.trim() == item.number.toString() }
             ladderList!!.add(
                 LadderControlHolder(
                     item.text,
@@ -744,10 +744,8 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         if (start != "0") {
             fl_from.visibility = View.VISIBLE
             fl_to.visibility = View.VISIBLE
-            start = Util.Integer2String(start!!.toInt(), 9)
-            end = Util.Integer2String(end!!.toInt(), 9)
-            s = start
-            e = end
+            s = Util.Integer2String(start!!.toInt(), 9)
+            e = Util.Integer2String(end!!.toInt(), 9)
             tv_from.text = s
             tv_to.text = e
             fl_from.setOnClickListener {
@@ -969,9 +967,13 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
+        super.onDestroy()
     }
 
     override fun getTime(info: LockInfo) {

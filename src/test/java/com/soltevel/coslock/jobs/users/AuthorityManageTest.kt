@@ -113,6 +113,17 @@ class AuthorityManageTest : UsersTest() {
     }
 
     @Test
+    fun aTimedUserKeepsItsTimesWhenAdminIsTurnedOnAndOff() {
+        storeUser()
+        backend.reply("v2/manage/userInfo", user())
+        val screen = start()
+        awaitRequest("v2/manage/userInfo")
+        screen.click(R.id.switch1)
+        screen.click(R.id.switch1)
+        assertEquals("2030/01/01 08:00", screen.findViewById<TextView>(R.id.tv_from).text.toString())
+    }
+
+    @Test
     fun aUserIsMadeSecondAdministrator() {
         storeUser()
         backend.reply("v2/manage/userInfo", user(type = 1))
