@@ -56,6 +56,8 @@ class BindActivity : BaseActivity(), RegistFindPswdView.View, BindView.View {
 
     var isChecked = false
 
+    private var timer: CountDownTimer? = null
+
     override fun initView() {
         var navibar: View = findViewById(R.id.naviView)
         extendView(navibar)
@@ -126,14 +128,15 @@ class BindActivity : BaseActivity(), RegistFindPswdView.View, BindView.View {
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            showWait()
             // Mail is tested before phone; input matching neither gets the same toast as empty
             // input.
             if (PhoneUtil.isMail(phone!!)) {
                 //邮箱
+                showWait()
                 presenter.sendMailCode(phone!!)
             } else if (PhoneUtil.isPhone(phone!!)) {
                 //手机
+                showWait()
                 presenter.sendCode(phone!!)
             } else {
                 val msg = getString(R.string.plz_input_correct_tel_or_mail)
@@ -195,7 +198,7 @@ class BindActivity : BaseActivity(), RegistFindPswdView.View, BindView.View {
     private fun showWait() {
         // The extra 20 ms makes the first tick read 60 s (60020 / 1000) instead of 59. The label
         // then counts down and stays unclickable until onFinish restores it.
-        object : CountDownTimer(60020, 1000) {
+        timer = object : CountDownTimer(60020, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.tv_get_code).text = "${millisUntilFinished / 1000} s"
                 findViewById<TextView>(R.id.tv_get_code).isClickable = false
@@ -206,6 +209,11 @@ class BindActivity : BaseActivity(), RegistFindPswdView.View, BindView.View {
                 findViewById<TextView>(R.id.tv_get_code).isClickable = true
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 }
