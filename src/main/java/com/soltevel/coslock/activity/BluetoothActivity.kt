@@ -1013,6 +1013,10 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
 
     override fun onResume() {
         super.onResume()
+        outFlag = false
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         showAd()
     }
 
@@ -1067,6 +1071,9 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
         adminList!!.clear()
         fullList!!.clear()
         isBleFragNeedRefreshBat = true
+        if (Util.isChinese(this)) {
+            itemList!!.add(ItemBean("身份登记", R.mipmap.fuction_id, 0))
+        }
 
         presenter1.getDeviceInfo(uid, device?.manage_id!!)
     }
@@ -1084,7 +1091,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
 
     override fun onPause() {
         super.onPause()
-        // Makes late server and TCP callbacks return early until onRestart clears the flag.
+        // Makes late server and TCP callbacks return early until onResume clears the flag.
         outFlag = true
         stopService(Intent(this, VoicePlayService::class.java))
         if (EventBus.getDefault().isRegistered(this)) {
@@ -1928,7 +1935,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
     fun remoteSuccess() {
         LogUtil.i("tcp", "u == $outFlag  is == $isRemoteAble  ch == $chooseLadder")
         // Results that arrive after the screen was paused are ignored. outFlag is set in onPause
-        // and cleared in onRestart.
+        // and cleared in onRestart and onResume.
         if (outFlag) {
             return
         }
@@ -2185,6 +2192,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
         }
         // Ends the BLE link for good when the screen is destroyed, whatever isNeed is.
         MyApp.instance!!.totalDisConnectBle()
+        tcpClient?.release()
+        mAd?.destroy()
     }
 
     override fun showStatue(status: ParentStatus) {
