@@ -128,7 +128,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
         intentFilter = IntentFilter()
         intentFilter!!.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         registerReceiver(receiver, intentFilter)
-        // reFlag tells onPause that the receiver was registered and must be released.
+        // reFlag tells onStop that the receiver was registered and must be released.
         reFlag = true
     }
 
@@ -184,6 +184,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
                     // Taps are ignored while a result is pending, when click is true, and while
                     // the loading animation runs, when enablaClick is false.
                     if (!click && enablaClick) {
+                        click = true
                         presenter.openLock(uid, device!!.mac_id, device!!.manage_id, 1, deviceInfo?.version ?: "")
                     }
                 }
@@ -570,6 +571,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
             MyApp.getInstance()!!.checkBle(this.localClassName)
             iv_open.setImageResource(R.drawable.tab1_denied)
             tv_hint.text = getString(R.string.enable_hint2)
+            click = false
         }
 
     }
@@ -630,7 +632,6 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
                 setTimelimited(true)
             } else {
                 if (info.power_password == 1) {
-                    itemList.add(ItemBean(getString(R.string.pin), R.mipmap.fuction_pin, 5))
                     setTimelimited(false)
                 } else {
                     setTimelimited(false)
@@ -771,6 +772,18 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
                 MyApp.getInstance()!!.cancelScanBle()
                 MyApp.getInstance()!!.disConnectBle()
             }
+        }
+        // reFlag is set once in onCreate. Unregistering a receiver that is not registered throws
+        // IllegalArgumentException, which is caught here.
+        if (reFlag) {
+            try {
+                unregisterReceiver(receiver)
+            } catch (ex: IllegalArgumentException) {
+
+            }
+        }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
 
     }
@@ -1172,6 +1185,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
 
     override fun showError(msg: String) {
         super.showError(msg)
+        click = false
         val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
         toast.show()
     }
@@ -1309,7 +1323,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
      * The set* methods only ever append to the lists. This method clears the lists, resets the
      * adapter to null and adds the two fixed user items again, so the next showDeviceInfo rebuilds
      * the menu without duplicates. Receiver, EventBus and connection are set up again because
-     * onPause released them.
+     * onStop released them.
      */
     override fun onRestart() {
         super.onRestart()
@@ -1337,21 +1351,8 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
     override fun onPause() {
         super.onPause()
         stopService(Intent(this, VoicePlayService::class.java))
-        // reFlag is set once in onCreate. Unregistering a receiver that is not registered throws
-        // IllegalArgumentException, which is caught here.
-        if (reFlag) {
-            try {
-                unregisterReceiver(receiver)
-            } catch (ex: IllegalArgumentException) {
-
-            }
-        }
-        if (BleManager.getInstance().isBlueEnable) {
+        if (isNeed && BleManager.getInstance().isBlueEnable) {
             MyApp.getInstance()!!.disConnectBle()
-        }
-
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this)
         }
     }
 
