@@ -53,6 +53,7 @@ class BreakfastActivity : BaseActivity(), BreakfastListView.View {
             // Cleared before the request because showBreakfast appends, so the refreshed first
             // page replaces the old items instead of adding to them.
             list!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             // After the first pull-to-refresh, every later request, including load-more, asks for
             // 15 items per page instead of the initial 10.
