@@ -143,8 +143,11 @@ class BreakfastCheckActivity : BaseActivity(), RoomListView.View {
      * 对房间进行分类处理
      */
     fun sort() {
-        // On an empty result the existing tabs and mInfo stay as they were.
+        // On an empty result the existing tabs and mInfo are cleared.
         if (roomList!!.isEmpty()) {
+            gList!!.clear()
+            mInfo!!.clear()
+            gAdapter?.notifyDataSetChanged()
             return
         }
         if (gAdapter == null) {
