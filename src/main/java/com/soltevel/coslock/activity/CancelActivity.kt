@@ -29,6 +29,7 @@ class CancelActivity : BaseActivity(), EmailView.View, RegistFindPswdView.View,C
     val presenter: EmailPresenter by lazy { EmailPresenter() }
     val presenter1: RegisterFindPswdPresenter by lazy { RegisterFindPswdPresenter() }
     val presenter2: CancelPresenter by lazy { CancelPresenter() }
+    private var timer: CountDownTimer? = null
 
     override fun initIntentData(intent: Intent) {
 
@@ -66,7 +67,7 @@ class CancelActivity : BaseActivity(), EmailView.View, RegistFindPswdView.View,C
                 }
                 // The extra 20 ms makes the first tick read 60 s: 60020 / 1000 = 60, where a bare
                 // 60000 minus a little delay would show 59 s.
-                object : CountDownTimer(60020, 1000) {
+                timer = object : CountDownTimer(60020, 1000) {
                     override fun onFinish() {
                         findViewById<TextView>(R.id.bt_get).text = getString(R.string.get_password)
                         findViewById<TextView>(R.id.bt_get).isClickable = true
@@ -135,6 +136,12 @@ class CancelActivity : BaseActivity(), EmailView.View, RegistFindPswdView.View,C
     }
 
     override fun codeSuccess() {
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
     }
 
 
