@@ -485,8 +485,10 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         } else {
             adapter!!.notifyDataSetChanged()
         }
-        recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(this, OrientationHelper.VERTICAL, false)
+        if (page == 1) {
+            recyclerView.adapter = adapter
+            recyclerView.layoutManager = WrapContentLinearLayoutManager(this, OrientationHelper.VERTICAL, false)
+        }
     }
 
     override fun deleteCard(info: List<LockInfo>, card_id: Int) {
@@ -840,6 +842,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         if (lora_id!="0") {
             data = "5_"
         }
+        isRemoteSuccess = false
         // The first send opens the connection. Later sends reuse it until release() is called.
         if (!mTcpClient2!!.connectStatus) {
             mTcpClient2!!.connectServerAndSendData(data + lock_id)
