@@ -29,6 +29,7 @@ class ChangeUserActivity : BaseActivity(), RegistFindPswdView.View, CancelView.V
     var uid: Int = 0
     val presenter: RegisterFindPswdPresenter by lazy { RegisterFindPswdPresenter() }
     val presenter2: CancelPresenter by lazy { CancelPresenter() }
+    private var timer: CountDownTimer? = null
 
     override fun initIntentData(intent: Intent) {
     }
@@ -103,7 +104,7 @@ class ChangeUserActivity : BaseActivity(), RegistFindPswdView.View, CancelView.V
      * onFinish.
      */
     private fun showWait() {
-        object : CountDownTimer(60020, 1000) {
+        timer = object : CountDownTimer(60020, 1000) {
             override fun onFinish() {
                 findViewById<TextView>(R.id.bt_get).text = getString(R.string.get_password)
                 findViewById<TextView>(R.id.bt_get).isClickable = true
@@ -114,6 +115,12 @@ class ChangeUserActivity : BaseActivity(), RegistFindPswdView.View, CancelView.V
                 findViewById<TextView>(R.id.bt_get).isClickable = false
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
     }
 
     override fun cancelSuccess() {
