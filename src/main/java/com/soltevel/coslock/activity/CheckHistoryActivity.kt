@@ -33,10 +33,10 @@ class CheckHistoryActivity : BaseActivity(), CHView.View {
         } else {
             smartRefresh.setEnableLoadMore(true)
         }
-        // Each response replaces the list contents rather than appending to them.
-        hList!!.clear()
+        // The first page replaces the list contents; later pages are appended to them.
+        if (page == 0) hList!!.clear()
         hList!!.addAll(list.data)
-        if (hList!!.isNotEmpty()) {
+        if (hList!!.isNotEmpty() || adapter != null) {
             // The adapter is built on the first non-empty result and wraps hList, so later results
             // only need a change notification.
             if (adapter == null) {
