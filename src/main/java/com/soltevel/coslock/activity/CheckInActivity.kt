@@ -139,9 +139,14 @@ class CheckInActivity : BaseActivity(), RoomListView.View {
     }
 
     fun sort() {
-        // With no rooms the method returns before creating the group adapter or rebuilding the
-        // groups.
-        if (info!!.isEmpty()) return
+        // With no rooms the method clears any earlier groups and returns before creating the
+        // group adapter or rebuilding the groups.
+        if (info!!.isEmpty()) {
+            gList!!.clear()
+            mInfo!!.clear()
+            gAdapter?.notifyDataSetChanged()
+            return
+        }
         if (gAdapter == null) {
             gAdapter = RoomGroupAdapter(this, gList!!)
             gAdapter!!.setListener(object : RoomGroupAdapter.LabelListener{
