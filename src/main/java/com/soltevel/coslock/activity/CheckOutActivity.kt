@@ -140,6 +140,9 @@ class CheckOutActivity : BaseActivity(),RoomListView.View {
 
     fun sort(){
         if(info!!.isEmpty()){
+            gList!!.clear()
+            mInfo!!.clear()
+            gAdapter?.notifyDataSetChanged()
             return
         }
         if(gAdapter == null){
