@@ -100,6 +100,7 @@ class CheckOutCardActivity : BaseNfcActivity(), ReadCardView.View {
         findViewById<LinearLayout>(R.id.ll_2).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.ll_1).visibility = View.GONE
         findViewById<TextView>(R.id.check_out).setOnClickListener {
+            if (list.isEmpty()) return@setOnClickListener
             var buffer = StringBuffer()
             for (info in list) {
                 buffer.append("${info.manage_id},")

@@ -77,4 +77,20 @@ class CheckOutCardTest : AppTest() {
         assertEquals(true, shown(screen, R.id.ll_1))
         assertNull(backend.last("v4/lock/quitCardDecode"))
     }
+
+    @Test
+    fun aCardWithoutGuestsAfterOneWithGuestsChecksNothingOut() {
+        val screen = open()
+        backend.reply("v4/lock/getRoomInfo", "[${Desk.guest(31, "张三", "13800000001")}]")
+        FakeCard("11223344").tapOn(screen)
+        awaitRequest("v4/lock/getRoomInfo")
+        backend.requests().clear()
+        backend.reply("v4/lock/getRoomInfo", "[]")
+        FakeCard("55667788").tapOn(screen)
+        awaitRequest("v4/lock/getRoomInfo")
+        assertEquals("该卡已退房", lastToast())
+        screen.get().click(R.id.check_out)
+        Screens.idle()
+        assertNull(backend.last("v4/lock/roomCheckOut"))
+    }
 }
