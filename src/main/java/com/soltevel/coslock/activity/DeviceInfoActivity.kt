@@ -177,9 +177,9 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
 
         findViewById<FrameLayout>(R.id.fl_pic).setOnClickListener {
             chooseType = 1
-            // Only SDK levels above TIRAMISU use the READ_MEDIA_IMAGES path. TIRAMISU itself and
-            // lower go through askP.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            // SDK levels from TIRAMISU up use the READ_MEDIA_IMAGES path. Lower levels go
+            // through askP.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP2()
             } else {
                 askP()
@@ -188,7 +188,7 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
 
         findViewById<FrameLayout>(R.id.fl_room_pic).setOnClickListener {
             chooseType = 0
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP2()
             } else {
                 askP()
@@ -252,7 +252,7 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
 
     /**
      * resullt accumulates the hex of each BLE notification and count counts them. Both are reset
-     * after the second packet. For example, "AB" then "CD" gives "ABCD" to parse.
+     * after the second packet or on disconnect. For example, "AB" then "CD" gives "ABCD" to parse.
      */
     var resullt = ""
     var count = 0
@@ -291,6 +291,8 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
                 showBleWorngDialog(false)
             }
             Constants.BLE_CONNECT_DISCON -> {
+                count = 0
+                resullt = ""
                 cancelProgressDialog()
             }
             Constants.BLE_NOTIFY_FAIL -> {
@@ -380,6 +382,7 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
                 val name = data.getStringExtra("name")
                 findViewById<TextView>(R.id.tv_group).text = name
                 room_category_name = name
+                group = name
 
             } else if (requestCode == Constants.REQUEST_STRING3) {
                 val desc = data.getStringExtra("notice")
