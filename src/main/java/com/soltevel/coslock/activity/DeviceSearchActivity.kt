@@ -76,6 +76,7 @@ class DeviceSearchActivity : BaseActivity(),DeviceListView.View {
         findViewById<SmartRefreshLayout>(R.id.smartRefresh1).setOnRefreshListener{
             refreshlayout: RefreshLayout ->
             deviceList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             // Pull-down restarts from page 1. With no search term nothing is requested, and the
@@ -110,6 +111,7 @@ class DeviceSearchActivity : BaseActivity(),DeviceListView.View {
         findViewById<SearchView>(R.id.s_search)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
+                    page = 1
                     presenter.getDeviceList2(uid, page, pageSize, query!!)
                     // Returning false leaves the SearchView's default submit handling in place.
                     return false
