@@ -26,6 +26,7 @@ class EmilSetActivity : BaseActivity(),EmailView.View {
 
     val presenter by lazy { EmailPresenter() }
     var uid = 0
+    private var timer: CountDownTimer? = null
     override fun initView() {
         presenter.attachView(this)
         val naviView = findViewById<View>(R.id.naviView)
@@ -41,7 +42,7 @@ class EmilSetActivity : BaseActivity(),EmailView.View {
                 presenter.sendEmail(uid, email)
                 // 60020 ms rather than 60000 so the first tick, arriving a few ms late, still
                 // reads 60020 / 1000 = 60 s and not 59 s.
-                val timer = object : CountDownTimer(60020, 1000) {
+                timer = object : CountDownTimer(60020, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         findViewById<TextView>(R.id.bt_get).text = (millisUntilFinished / 1000).toString() + " s"
                         // The button stays unclickable for the whole countdown, and the countdown
@@ -95,5 +96,11 @@ class EmilSetActivity : BaseActivity(),EmailView.View {
 
     override fun showSuccess(msg: String) {
 
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
     }
 }
