@@ -148,6 +148,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
             page = 1
             pageSize = 15
             fList.clear()
+            adapter?.notifyDataSetChanged()
             getList()
             // finishRefresh only delays the header animation by 1 s. The list is updated when
             // showFaceList arrives.
@@ -321,8 +322,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
                 )
 
             } else {
-                // Only this path closes the dialog on an empty command list. addOrDeletePwd leaves
-                // it open.
+                // An empty command list closes the dialog here, as it does in addOrDeletePwd.
                 cancelProgressDialog()
             }
 
@@ -356,6 +356,8 @@ class FaceActivity : BaseActivity(), FaceView.View {
                     MyApp.globalLock!!.bledevice, info,
                     Constants.BLE_DELETE_PSWD_SUC, Constants.BLE_DELETE_PSWD_FAIL
                 )
+            } else {
+                cancelProgressDialog()
             }
         }
     }
@@ -428,6 +430,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
      */
     private fun releaseAndToast(msg: String) {
         cancelProgressDialog()
+        isDeleteByGateWay = false
         mTcpClient2!!.release()
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
@@ -437,6 +440,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
         // The command is a prefix plus the lock id: for lock_id 12 this sends "3_12" for a gateway
         // sync, otherwise "5_12".
         val s: String = if (isDeleteByGateWay) "3_" else "5_"
+        isRemoteSuccess = false
 
         // A released or never-connected client connects and sends in one call. A live connection
         // only sends.
@@ -455,6 +459,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
     fun remoteFail() {
         if (!isRemoteSuccess && isAlive) {
             cancelProgressDialog()
+            isDeleteByGateWay = false
             mTcpClient2!!.release()
             Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show()
         }
@@ -620,5 +625,11 @@ class FaceActivity : BaseActivity(), FaceView.View {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
+    }
+
+    override fun onDestroy() {
+        isAlive = false
+        mTcpClient2?.release()
+        super.onDestroy()
     }
 }
