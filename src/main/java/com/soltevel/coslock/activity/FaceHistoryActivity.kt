@@ -37,8 +37,8 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
 
 
 
-    // Returning to this screen, for example from AddFaceActivity, reloads from page 1. The list is
-    // cleared first because showFaceList appends.
+    // Returning to this screen, for example from AddFaceActivity, reloads from page 1, whose rows
+    // replace the list.
     override fun onRestart() {
         super.onRestart()
         page=1
@@ -98,6 +98,7 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
             page = 1
             pageSize = 15
             fList!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.faceList(uid!!, page, pageSize);
             it.finishRefresh(1000)
         }
@@ -123,6 +124,10 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
 
     override fun showFaceList(list: BaseList<FaceBean>) {
             cancelProgressDialog();
+            // A response for a page other than the one last requested is out of date.
+            if (list.current_page.toInt() != page) {
+                return
+            }
             // On the last page, a first page with rows shows the no-more-data footer. An empty
             // first page turns load-more off entirely. Any later page shows no-more-data.
             if (list.current_page >= list.last_page) {
@@ -138,7 +143,10 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
             } else {
                 smartRefresh.setEnableLoadMore(true);
             }
-            // Always appends; every reload path clears the list beforehand.
+            // A first page replaces the rows; later pages are appended.
+            if (page == 1) {
+                fList!!.clear()
+            }
             fList!!.addAll(list.data);
 
             if (fList!!.isEmpty()){
