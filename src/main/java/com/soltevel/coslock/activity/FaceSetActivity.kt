@@ -133,6 +133,12 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
             EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        isAlive = false
+        mTcpClient2?.release()
+    }
+
 
     var isBleWay = false
     var isGateWay = false
@@ -273,6 +279,7 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
         // "3_42", and otherwise "5_42".
         val prefix = if(isGateWay) "3_" else "5_"
         // An open connection is reused; otherwise it connects and sends in one call.
+        isRemoteSuccess = false
         if(mTcpClient2!!.connectStatus){
             mTcpClient2!!.sendData(prefix + lock_id)
         }
