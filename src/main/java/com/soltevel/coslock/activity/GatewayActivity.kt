@@ -34,6 +34,7 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
     val pageSize = 15
     var uid = 0
     var adapter: GatewayAdapter? = null
+    private var loadingMore = false
 
     override fun getLayoutId(): Int = R.layout.activity_gateway
 
@@ -60,13 +61,16 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
         // The refresh animation is closed after 1000 ms, independent of when the response arrives.
         smartRefreshAdd.setOnRefreshListener {
             gList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
+            loadingMore = false
             presenter.gatewayList(uid, page, pageSize)
             it.finishRefresh(1000)
         }
         smartRefreshAdd.setOnLoadMoreListener {
             // The page advances before the request, and the load-more footer is closed at once.
             page++
+            loadingMore = true
             presenter.gatewayList(uid, page, pageSize)
             it.finishLoadMore()
         }
@@ -99,6 +103,7 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
     }
 
     override fun showGateList(list: BaseList<GateBean>) {
+        loadingMore = false
         // Paging state: on the last page, a first page with rows shows "no more data", an empty
         // first page disables load-more entirely, and any later page shows "no more data".
         // Otherwise load-more is turned back on, which undoes an earlier disable after a refresh.
@@ -179,6 +184,10 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
 
     override fun showError(msg: String) {
         super.showError(msg)
+        if (loadingMore && page > 1) {
+            page--
+        }
+        loadingMore = false
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 }
