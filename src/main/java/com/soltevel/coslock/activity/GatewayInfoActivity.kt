@@ -144,9 +144,9 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
             goPage(NearbyLockActivity::class.java, bundle)
         }
         findViewById<FrameLayout>(R.id.fl_cover).setOnClickListener {
-            // Above API 33 the READ_MEDIA_IMAGES permission is checked; otherwise
+            // From API 33 on the READ_MEDIA_IMAGES permission is checked; otherwise
             // WRITE_EXTERNAL_STORAGE is checked.
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 askP2()
             } else {
                 askP()
