@@ -60,8 +60,8 @@ class GatewayListActivity : BaseActivity() {
         extendView(naviView)
         findViewById<TextView>(R.id.tv_title).text = getString(R.string.add_gateway)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
-        // Registration is dropped in onPause and restored only in onRestart, so events are
-        // received only between those points.
+        // Registration is dropped in onPause and restored in onResume, so events are
+        // received only while the screen is in front.
         EventBus.getDefault().register(this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).apply {
@@ -198,6 +198,13 @@ class GatewayListActivity : BaseActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
     override fun showSuccess(msg: String) {
 
     }
@@ -292,6 +299,9 @@ class GatewayListActivity : BaseActivity() {
     fun getLocationAndPhoneStateYes(grantedPermissions: List<String>) {
         LogUtil.i("api", "222222222222222")
         UserPreference.putInt(UserPreference.LOC, 1)
+        if (Build.VERSION.SDK_INT >= 31) {
+            UserPreference.putInt(UserPreference.LOC2, 1)
+        }
         if (!checkGPSIsOpen()) {
             LogUtil.i("api", "33333333333333333")
             AlertDialog.Builder(this).setTitle(getString(R.string.hint))
@@ -314,5 +324,8 @@ class GatewayListActivity : BaseActivity() {
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         LogUtil.i("api", "11111111111111")
         UserPreference.putInt(UserPreference.LOC, 1)
+        if (Build.VERSION.SDK_INT >= 31) {
+            UserPreference.putInt(UserPreference.LOC2, 1)
+        }
     }
 }
