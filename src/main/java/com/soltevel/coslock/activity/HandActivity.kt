@@ -203,6 +203,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
                     // without asking how to sync.
                     if (isLora != "0") {
                         showProgressDialog("")
+                        isDeleteByGateWay = false
                         presenter.deleteHandByGateway(uid, deleteId, 0, 1)
                     } else {
                         //删除
@@ -239,6 +240,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
                     presenter.deleteHandByGateway(uid, getDeleteId(), 1, 0)
                 } else {
                     //蓝牙id 删掉。。。 继续同步
+                    isDeleteByGateWay = false
                     presenter.deleteHandByBlue(uid, mac_id!!, getDeleteId())
                 }
             }
@@ -447,6 +449,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
     var isAlive = true
 
     fun remoteConnect() {
+        isRemoteSuccess = false
         // The message is a prefix plus lock_id. For example, lock_id 42 gives "5_42", or "3_42"
         // when isDeleteByGateWay is true.
         val sendString = if (isDeleteByGateWay) "3_" else "5_"
@@ -512,6 +515,12 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
         mTcpClient2!!.release()
         val t = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
         t.show()
+    }
+
+    override fun onDestroy() {
+        isAlive = false
+        mTcpClient2?.release()
+        super.onDestroy()
     }
 
     override fun getLayoutId(): Int {
