@@ -105,6 +105,7 @@ class IdPayActivity:BaseActivity(), PayView.View {
 			bundle.putString("phone",mobile)
 			bundle.putInt("src",1)
 			goPage(IdCardActivity::class.java,bundle)
+			finish()
 		} else {
 			goPage(IdReadyActivity::class.java)
 			finish()
