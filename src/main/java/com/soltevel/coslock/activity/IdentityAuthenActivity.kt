@@ -292,6 +292,8 @@ class IdentityAuthenActivity : BaseActivity(), UploadIdCardView.View, UploadPhot
         if (!Util.isEmpty(address)) {
             findViewById<TextView>(R.id.tv_address).text = address
         }
+        nation = cardInfo.nation
+        IDCardPath = cardInfo.idCardImg
     }
 
     /**
@@ -367,9 +369,9 @@ class IdentityAuthenActivity : BaseActivity(), UploadIdCardView.View, UploadPhot
         presenter.getIdCardInfo(uid)
         findViewById<Button>(R.id.btn_finish).visibility = View.GONE
         val reader: String
-        // Only API levels above 33 ask for READ_MEDIA_IMAGES. Level 33 and below ask for
+        // API level 33 and above ask for READ_MEDIA_IMAGES. Levels below 33 ask for
         // WRITE_EXTERNAL_STORAGE.
-        reader = if (android.os.Build.VERSION.SDK_INT > 33) {
+        reader = if (android.os.Build.VERSION.SDK_INT >= 33) {
             android.Manifest.permission.READ_MEDIA_IMAGES
         } else {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
