@@ -59,7 +59,7 @@ class LanguageSelectActivity : BaseActivity() {
         languageList.add(LanguageInfo("한국인", "ko", Locale.KOREAN))
         languageList.add(LanguageInfo("Tiếng Việt", "vi", Locale("vi")))
         languageList.add(LanguageInfo("italiano", "it", Locale.ITALIAN))
-        languageList.add(LanguageInfo("Melayu", "ms", Locale("ml")))
+        languageList.add(LanguageInfo("Melayu", "ms", Locale("ms")))
         adapter = LanguageAdapter(this, languageList)
         adapter!!.choose = position
         LogUtil.i("api", "position = $position")
