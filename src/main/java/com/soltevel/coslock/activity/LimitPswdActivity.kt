@@ -566,8 +566,9 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
                 } else {
                     cancelProgressDialog()
                 }
+            } else {
+                showProgressDialog("开始连接")
             }
-            showProgressDialog("开始连接")
             LogUtil.i("api", bleDatas.toString())
         }
     }
@@ -608,6 +609,8 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
 
     override fun onDestroy() {
         super.onDestroy()
+        isAlive = false
+        mTcpClient2?.release()
         EventBus.getDefault().unregister(this)
     }
 
@@ -750,6 +753,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
      */
     fun remoteConnect() {
         LogUtil.i("TcpClient2", "isconnect == ${mTcpClient2!!.connectStatus}")
+        isRemoteSuccess = false
         // the prefix tells the server which kind of device the lock is reached through
         var send = if (isWifi != null && isWifi == 1) "4_" else "3_"
         // Checked after the Wi-Fi choice, so any lora_id other than "0" overrides it. A null
