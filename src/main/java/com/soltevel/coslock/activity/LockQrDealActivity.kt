@@ -256,6 +256,7 @@ class LockQrDealActivity : BaseActivity(), AddLoackView.View {
 
                         presenter.addSuccess(uid, macid, 1)
                     } else {
+                        MyApp.globalLock = null
                         val toast = Toast.makeText(this, getString(R.string.opt_fail), Toast.LENGTH_SHORT)
                         toast.show()
                     }
@@ -271,8 +272,8 @@ class LockQrDealActivity : BaseActivity(), AddLoackView.View {
     override fun onDestroy() {
         if (connetBle != null) {
             MyApp.instance!!.disConnectBle(connetBle!!)
-            MyApp.instance!!.cancelScanBle()
         }
+        MyApp.instance!!.cancelScanBle()
         super.onDestroy()
     }
 
