@@ -75,6 +75,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
     //页码
     private var page = 1                                                 // 开锁记录页码
     private var pageSize = 20                                            // 开锁记录数
+    private var loadingMore = false
 
     private var mac_id: String? = ""                                     //门锁的MAC地址
     private var lock_id = 0                                                //门锁ID
@@ -184,6 +185,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
             // The page number moves ahead before the request and the footer is closed at once,
             // without waiting for the reply.
             page ++
+            loadingMore = true
             presenter.getOpenLockList(uid,lock_id,page,pageSize)
             it.finishLoadMore()
         }
@@ -223,6 +225,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
 
     override fun showOpenLockList(list:BaseList<OpenLockHistory>) {
         cancelProgressDialog()
+        loadingMore = false
         // Load-more is shut off once the server reports its last page.
         if (list.current_page>=list.last_page){
             smartRefresh.setNoMoreData(true)
@@ -277,7 +280,10 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
             }
         } else {
 
-            iv_list_empty.visibility = View.VISIBLE
+            if (openLockList.isEmpty()) {
+                iv_list_empty.visibility = View.VISIBLE
+            }
+            adapter?.notifyDataSetChanged()
 
         }
 
@@ -362,6 +368,10 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
 
     override fun showError(msg: String) {
         super.showError(msg)
+        if (loadingMore) {
+            loadingMore = false
+            page --
+        }
         val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
         toast.show()
 
