@@ -613,8 +613,7 @@ class LockSettingActivity : BaseActivity(),LockSettingView.View
             presenter4.lockInfo(uid!!,manage_id!!)
         }else{
             Toast.makeText(this,msg, Toast.LENGTH_SHORT).show()
-            Thread.sleep(2000);
-            cancelProgressDialog()
+            tv_title.postDelayed({ cancelProgressDialog() }, 2000)
         }
 
     }
@@ -846,6 +845,7 @@ class LockSettingActivity : BaseActivity(),LockSettingView.View
                     }
 
                 }else{
+                    isResetSuccess = false
                     if("4c000b020a0103020067a9" == ble){
                         presenter.resetCallback(uid!!,mac_id!!)
                         BleManager.getInstance().disconnectAllDevice();

@@ -188,6 +188,11 @@ class LockSettingTest : SetTest() {
         assertTrue(await { lastToast() == "恢复出厂失败，请确认是否已经是恢复出厂状态了" })
         assertEquals(null, backend.last("v2/lock/callbackReset"))
         assertEquals(null, shadowOf(screen).peekNextStartedActivity())
+        // a setting the lock then confirms is reported as that setting, not as the reset
+        backend.reply("v4/lock/directionOpenDoor", """[{"k":"27","v":"01","l":"3"}]""")
+        screen.click(R.id.fl_direct)
+        assertEquals(7, sent("v4/lock/setCallBack").getInt("setType"))
+        assertEquals(null, backend.last("v2/lock/callbackReset"))
     }
 
     @Test
