@@ -114,19 +114,21 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View {
 
     var cancelFlag = false
 
+    private var clockTimer: Timer? = null
+
 
     /**
-     * Unregistered while paused. onRestart registers again; the buttons register only if needed.
+     * Unregistered while stopped. onRestart registers again; the buttons register only if needed.
      */
     override fun onPause() {
         super.onPause()
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this)
-        }
     }
 
     override fun onStop() {
         super.onStop()
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
         // Stops the ticking timer once the screen is no longer visible.
         cancelFlag = true
     }
@@ -287,8 +289,8 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View {
         // and throws NumberFormatException.
         var timeData = hasMap.mapStr!!.get("2a")
         if (!Util.isEmpty(timeData)) {
-            // Clearing the flag lets the new timer tick. A later tap, onStop, or a new reading
-            // sets it again.
+            // Clearing the flag lets the new timer tick. A later tap or onStop sets it again; a
+            // new reading cancels this timer.
             cancelFlag = false
             //开始处理时间数据---反转拼接字符串
             timeData = reverseHighAndLow(timeData!!)
@@ -297,7 +299,9 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View {
             //转化为时间
             tv_time.text = Util.Integer2String(nowTimeStamp, 8)
             tv_time.textColorResource = R.color.main_color3
+            clockTimer?.cancel()
             val timer = Timer()
+            clockTimer = timer
             // Starts at once and then runs every 1000 ms. Each run adds one second before
             // displaying, so the first value shown is already one second past the device time.
             timer.scheduleAtFixedRate(object : TimerTask() {
