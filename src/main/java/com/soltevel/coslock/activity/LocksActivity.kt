@@ -98,8 +98,8 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
             ll_button.visibility = View.VISIBLE
             tv_clear.setOnClickListener {
                 room_category_id = "0"
-                builderAdapter!!.setChoose(-1)
-                floorAdapter!!.setChoose(-1)
+                builderAdapter?.setChoose(-1)
+                floorAdapter?.setChoose(-1)
                 floorList!!.clear()
                 notifyFloorAdapter()
                 chooseGroupName = defaultGroupName
@@ -294,6 +294,7 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
             }
         } else {
             smartRefresh.setEnableLoadMore(true)
+            smartRefresh.setNoMoreData(false)
         }
 
         list.data.forEach {
