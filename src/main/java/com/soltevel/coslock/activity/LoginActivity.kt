@@ -40,7 +40,8 @@ class LoginActivity : BaseActivity() , LoginView.View{
 
     override fun showError(msg: String) {
         super.showError(msg)
-        // Only the code is cleared; phone stays set, so the next tap is still taken as code entry.
+        // With no code submitted, sending the code failed, so phone is cleared to return to the phone step.
+        if (Util.isEmpty(code)) phone = ""
         code = ""
         Toast.makeText(this,msg,Toast.LENGTH_SHORT).show()
     }
