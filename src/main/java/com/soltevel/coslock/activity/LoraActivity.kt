@@ -84,6 +84,7 @@ class LoraActivity : BaseActivity(), SetView.View, LoraView.View {
         // closes after 1 second whether or not the response has arrived.
         smartRefreshAdd.setOnRefreshListener {
             gList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             presenter.gatewayList(uid, page, pageSize)
             it.finishRefresh(1000)
