@@ -76,15 +76,15 @@ class LoraListActivity : BaseActivity(), LoraView.View {
         findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).setRefreshFooter(MyClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale))
         findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).setOnRefreshListener { refreshlayout: RefreshLayout ->
             gList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             presenter.gatewayList(uid!!, page, pageSize)
             refreshlayout.finishRefresh(1000)
         }
         findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).setOnLoadMoreListener {
-            // Advance the page before the request; the result is appended to gList in
-            // showGateList.
-            page++
-            presenter.gatewayList(uid!!, page, pageSize)
+            // Request the next page; page advances in showGateList when the result arrives and is
+            // appended to gList.
+            presenter.gatewayList(uid!!, page + 1, pageSize)
             it.finishLoadMore()
         }
 
@@ -129,6 +129,7 @@ class LoraListActivity : BaseActivity(), LoraView.View {
     }
 
     override fun showGateList(list: BaseList<GateBean>) {
+        page = list.current_page
         // On the last page: if it is also the first page and has rows, show the no-more-data
         // footer; if the first page is empty, turn load-more off. Before the last page, load-more
         // is switched back on, which undoes an earlier disable after a refresh.
@@ -191,6 +192,7 @@ class LoraListActivity : BaseActivity(), LoraView.View {
     override fun onRestart() {
         super.onRestart()
         gList.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid!!, page, pageSize)
     }
@@ -200,6 +202,7 @@ class LoraListActivity : BaseActivity(), LoraView.View {
      */
     override fun showSuccess(msg: String) {
         gList.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid!!, page, pageSize)
     }
