@@ -172,6 +172,7 @@ class MainActivity() :
         super.onNewIntent(intent)
         // A new intent always returns to the device tab and drops BLE connections, both through
         // MyApp and through the manager.
+        setLockView()
         switchFragment(0)
         MyApp.getInstance()!!.disConnectBle()
         BleManager.getInstance().disconnectAllDevice()
