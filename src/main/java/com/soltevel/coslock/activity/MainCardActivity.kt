@@ -251,8 +251,7 @@ class MainCardActivity : BaseNfcActivity(), MainCardView.View, CategoryView.View
             // later taps do nothing until the next operation arms it.
             override fun nfcFinish() {
                 if (isDeleteCard) {
-                    isDeleteCard = false
-                    presenter3.updateCheckData(uid!!, card_num, syncDataAfterAdd)
+                    presenter3.updateCheckData(uid!!, deleteCard!!.card_num, syncDataAfterAdd)
                 } else {
                     iv_add.visibility = View.VISIBLE
                     smartRefresh.visibility = View.VISIBLE
