@@ -248,12 +248,22 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
 
     override fun onPause() {
         super.onPause()
-        // Registration happens only when the user chooses to write to the lock. After a pause, BLE
-        // events no longer reach this screen.
+        // Registration happens only when the user chooses to write to the lock. Paused, BLE events
+        // stop; onResume registers again while that write is under way.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        // A lock write that was under way when the screen paused listens for BLE events again.
+        if (bleListening && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    private var bleListening = false
 
     fun setRoomView()
     {
@@ -338,6 +348,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
 
             // Registering is required before the reset request, or acceptEvent would miss the
             // connection and notify events.
+            bleListening = true
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
@@ -679,6 +690,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
         } else if (notify.type == Constants.BLE_SYNC_MANAGER_FAIL) {
 
             LogUtil.i("api", "----------fail2-----------")
+            cancelProgressDialog()
 
         } else if (notify.type == Constants.BLE_NOTIFY_DATA) {
             val byteData = notify.byteData
@@ -740,6 +752,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
                         } else {
                             Toast.makeText(this, getString(R.string.opt_fail), Toast.LENGTH_SHORT)
                                 .show()
+                            this.cancelProgressDialog()
                         }
                     }
                 }
