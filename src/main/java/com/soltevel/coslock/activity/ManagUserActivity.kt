@@ -71,6 +71,7 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
         // again.
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener { refreshLayout ->
             userList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             presenter.getUserList(uid, lock_id, page, pageSize)
@@ -92,6 +93,7 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
         // Another screen changed a user setting, so the whole list is rebuilt from page 1.
         if (notify.status == Constants.SETTING_USER_SUC) {
             userList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             presenter.getUserList(uid, lock_id, page, pageSize)
