@@ -69,19 +69,17 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
         uid = UserPreference.getInt(UserPreference.USERID,0)
         val tv_next = findViewById<TextView>(R.id.tv_next)
         tv_next.setOnClickListener {
-            // Items are only forwarded while isAll is true. In that case lockId is every device's
-            // lock_id joined by commas, e.g. ids 3 and 7 give "3,7". Otherwise lockId stays empty
-            // and the toast is shown.
-            val selectAll = !isAll
+            // lockId is every checked device's lock_id joined by commas, e.g. ids 3 and 7 give
+            // "3,7". If nothing is checked lockId stays empty and the toast is shown.
             val sbd = StringBuffer()
             dList.forEach {
-                sbd.append(it.lock_id).append(",")
-                // Flips every device's check state to the opposite of the current isAll.
-                it.isChecked = if (selectAll) "" else "1"
+                if (it.isChecked == "1") {
+                    sbd.append(it.lock_id).append(",")
+                }
             }
             val buffer = sbd.toString()
             var lockId = ""
-            if (!selectAll) {
+            if (buffer.isNotEmpty()) {
                 lockId = buffer.substring(0,buffer.length -1)
             }
             if (lockId.isEmpty()){
@@ -137,7 +135,8 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
                 override fun onTouch(id: String) {
                     selectId = id
                     showProgressDialog("")
-                    // Re-requests the current page with the new category; page is not reset.
+                    // Requests the first page of the new category.
+                    page = 1
                     presenter.getManageRoom(uid, page, pageSize, selectId)
                 }
             })
@@ -154,19 +153,22 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
             findViewById<SmartRefreshLayout>(R.id.smartRefresh).setEnableLoadMore(true)
         }
         val listAdd = list.data
-        // Each response replaces dList rather than appending, so a later page replaces the earlier
-        // one.
-        dList.clear()
+        // A first-page response replaces dList; a later page is appended to it.
+        if (page == 1) {
+            dList.clear()
+        }
         listAdd.forEach {
             if (it.room_category_id == selectId.toInt() || selectId == "0") {
                 dList.add(it)
             }
         }
-        // countMax counts the devices kept after filtering, and selection state restarts
+        // countMax counts the devices kept after filtering, and newly loaded devices start
         // unchecked. onCheck sets isAll once count reaches countMax.
         countMax = dList.size
-        count = 0
-        dList.forEach {
+        if (page == 1) {
+            count = 0
+        }
+        listAdd.forEach {
             it.isChecked = ""
         }
         if (dAdapter == null) {
