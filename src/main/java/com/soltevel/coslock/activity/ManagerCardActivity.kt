@@ -254,6 +254,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
                         presenter3.getCardKey(uid)
                     }
                 }else{
+                    isCpuCardIdRight = false
                     Toast.makeText(this@ManagerCardActivity, getString(R.string.card_wrong), Toast.LENGTH_SHORT).show()
                 }
             }
@@ -389,6 +390,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
                 showNfcDialog()
             } else if (type == 4) {
                 deleteCard4 = cList4[adapterPosition]
+                isCpuCardIdRight = false
                 initNfc()
                 showNfcDialog()
             } else {
