@@ -55,6 +55,7 @@ class MessageActivity:BaseActivity(), MessageView.View {
             page = 1
             pageSize = 15
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getMessageList(uid!!, page, pageSize)
             // The header closes after one second whether or not the response has arrived.
             it.finishRefresh(1000)
@@ -124,6 +125,7 @@ class MessageActivity:BaseActivity(), MessageView.View {
         page = 1
         pageSize = 15
         mList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getMessageList(uid!!, page, pageSize)
     }
 }
