@@ -61,6 +61,7 @@ class ModelActivity : BaseActivity(), TemplateView.View {
         // stays 10 for every later request, including load-more and onRestart.
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener { refreshlayout ->
                 tList!!.clear()
+                adapter?.notifyDataSetChanged()
                 page = 1
                 pageSize = 10
                 presenter.templateList(uid!!,page,pageSize)
@@ -147,6 +148,7 @@ class ModelActivity : BaseActivity(), TemplateView.View {
         super.onRestart()
         page = 1
         tList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.templateList(uid!!,page,pageSize)
     }
 
