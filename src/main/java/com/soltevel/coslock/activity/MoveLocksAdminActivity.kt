@@ -108,6 +108,7 @@ class MoveLocksAdminActivity :BaseActivity(), MoveAdminView.View {
 
     override fun showError(msg: String) {
         super.showError(msg)
+        cancelProgressDialog()
         Toast.makeText(this,msg,Toast.LENGTH_SHORT).show()
     }
 
@@ -119,15 +120,16 @@ class MoveLocksAdminActivity :BaseActivity(), MoveAdminView.View {
         count = count!! - 1
         dealCount++
         if (count==0){
-            showProgressDialog("")
+            cancelProgressDialog()
             finish()
             return
         }else if (dealCount == macList.size){
-            showProgressDialog("")
+            cancelProgressDialog()
             finish()
             return
         }else{
             cancelProgressDialog()
+            showProgressMessage("")
             // Reuses the mobile and password stored from the dialog, so the user enters them only
             // once.
             presenter.moveAdmin(uid,userMobile,adminPwd, macList[dealCount])
