@@ -85,6 +85,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
         findViewById<SmartRefreshLayout>(R.id.smart).setOnRefreshListener {
             page = 1
             deviceList!!.clear()
+            adapter?.notifyDataSetChanged()
             getList()
             // The header closes after 1000 ms whether or not the reload has answered.
             findViewById<SmartRefreshLayout>(R.id.smart).finishRefresh(1000)
@@ -191,6 +192,7 @@ class NearbyLockActivity : BaseActivity(), GatewayView.View, LoraView.View, SetV
     override fun showSuccess(msg: String) {
         page = 1
         deviceList!!.clear()
+        adapter?.notifyDataSetChanged()
         getList()
     }
 
