@@ -256,8 +256,9 @@ class NoticeSetActivity : BaseActivity(), UpdateDeviceInfoView.View, PassView.Vi
                 MyApp.instance!!.writeIntoDevice(MyApp.globalLock!!.bledevice, infos, Constants.BLE_ADD_PSWD_SUC, Constants.BLE_ADD_PSWD_FAIL)
                 showProgressDialog("连接成功，开始设置管理员密码,请不要离开当前页面")
             }
+        } else {
+            showProgressDialog("开始连接")
         }
-        showProgressDialog("开始连接")
     }
 
     override fun setSuccess() {
@@ -348,7 +349,7 @@ class NoticeSetActivity : BaseActivity(), UpdateDeviceInfoView.View, PassView.Vi
                     // One event arrives per written step. The screen closes only after the last
                     // step, when currentPro equals totalPro.
                     if (notify.currentPro==notify.totalPro){
-                        val notice = et_notice.text.toString()
+                        val notice = et_note.text.toString()
                         intent.putExtra("notice", notice)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
