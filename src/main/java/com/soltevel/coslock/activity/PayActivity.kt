@@ -83,9 +83,9 @@ class PayActivity : BaseActivity(), BillView.View, PayView.View{
         }
 
         tv_get.setOnClickListener{
-            // Exactly 100 falls into the else branch. Before the first response arrives, price is
+            // Exactly 100 meets the minimum. Before the first response arrives, price is
             // still 0.0, so the below-minimum message shows.
-            if (price!! > 100){
+            if (price!! >= 100){
                 Toast.makeText(this, "提现失败，请前往微信外星锁小程序联系客服解决", Toast.LENGTH_SHORT).show()
             }else{
                 Toast.makeText(this, "提现金额低于100，请满足最低提现要求后使用提现功能", Toast.LENGTH_SHORT).show()
@@ -149,9 +149,11 @@ class PayActivity : BaseActivity(), BillView.View, PayView.View{
         } else {
             smartRefresh.setEnableLoadMore(true)
         }
-        // The list is replaced, not appended, so it holds only the rows of the most recent
-        // response. A load-more call swaps page 1's rows for page 2's.
-        oList.clear()
+        // The list is replaced for page 1 and appended for later pages, so a load-more call adds
+        // page 2's rows after page 1's.
+        if (page == 1) {
+            oList.clear()
+        }
         oList.addAll(list.data)
         if (oList.isNotEmpty()) {
 

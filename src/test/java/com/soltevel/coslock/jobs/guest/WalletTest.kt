@@ -76,7 +76,7 @@ class WalletTest : GuestTest() {
     }
 
     @Test
-    fun rechargeNeedsAnAmountAndWithdrawNeedsOver100() {
+    fun rechargeNeedsAnAmountAndWithdrawNeedsAtLeast100() {
         val wallet = open()
         recharge(wallet, "")
         assertEquals("请输入金额", lastToast())
@@ -85,11 +85,13 @@ class WalletTest : GuestTest() {
         // 120.50 in the wallet: over the minimum, withdrawal goes to the mini program
         wallet.click(R.id.tv_get)
         assertEquals("提现失败，请前往微信外星锁小程序联系客服解决", lastToast())
-        backend.reply("v4/lock/orderList", bills.replace("120.50", "100"))
-        backend.requests().clear()
-        weChatAnswers(0)
-        awaitRequest("v4/lock/orderList")
-        wallet.click(R.id.tv_get)
-        assertEquals("提现金额低于100，请满足最低提现要求后使用提现功能", lastToast())
+        for ((money, toast) in listOf("100" to "提现失败，请前往微信外星锁小程序联系客服解决", "99.99" to "提现金额低于100，请满足最低提现要求后使用提现功能")) {
+            backend.reply("v4/lock/orderList", bills.replace("120.50", money))
+            backend.requests().clear()
+            weChatAnswers(0)
+            awaitRequest("v4/lock/orderList")
+            wallet.click(R.id.tv_get)
+            assertEquals(toast, lastToast())
+        }
     }
 }
