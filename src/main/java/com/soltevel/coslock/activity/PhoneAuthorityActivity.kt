@@ -237,6 +237,9 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View,
 
 
     private fun showLadder() {
+        if (isLadder != 1) {
+            return
+        }
         findViewById<TextView>(R.id.tv_lable_ladder).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.rv_ladder).visibility = View.VISIBLE
     }
@@ -592,6 +595,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View,
     private fun hideTL() {
         findViewById<TextView>(R.id.tv_tl).textSize = 14f
         isAdmin = false
+        showLadder()
         findViewById<TextView>(R.id.tv_tl).typeface = Typeface.DEFAULT
         findViewById<View>(R.id.v_tl).visibility = View.INVISIBLE
         findViewById<FrameLayout>(R.id.fl_admin).visibility = View.GONE
