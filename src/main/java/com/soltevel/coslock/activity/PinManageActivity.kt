@@ -93,6 +93,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
     var isWifi: Int = 0 // 是否是wifi门锁
     var mTcpClient2: TcpClient2? = null
     var isRemoteSuccess = false
+    private val remoteFailTask = Runnable { remoteFail() }
     var overLengthList: ArrayList<LockInfo>? = arrayListOf()
     var info: ArrayList<LockInfo>? = arrayListOf()
     var adapter: PasswordAdapter? = null
@@ -488,6 +489,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         }
         // The first request opens the connection and sends. Later requests reuse the open
         // connection.
+        isRemoteSuccess = false
         if (!mTcpClient2!!.connectStatus) {
             mTcpClient2!!.connectServerAndSendData(key + lock_id)
         } else {
@@ -495,7 +497,8 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         }
         // Every request arms a 30 s timeout. remoteFail only acts if no 1001 reply set
         // isRemoteSuccess and the activity has not been destroyed.
-        tv_tittle.postDelayed({ remoteFail() }, 30000)
+        tv_tittle.removeCallbacks(remoteFailTask)
+        tv_tittle.postDelayed(remoteFailTask, 30000)
     }
 
     fun remoteFail() {
