@@ -64,6 +64,7 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
     var isFinish = false
     var avatar: String = ""
     var nickName = ""
+    private var timer: CountDownTimer? = null
 
     override fun initView() {
         presenter.attachView(this)
@@ -162,11 +163,12 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
                 Toast.makeText(this, getString(R.string.plz_input_correct_tel_or_mail),  Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            showWait()
             // A mail code is tried first. Input that is neither mail nor phone only gets a toast.
             if (PhoneUtil.isMail(phone)) {
+                showWait()
                 presenter.sendMailCode(phone)
             } else if (PhoneUtil.isPhone(phone)) {
+                showWait()
                 presenter.sendCode(phone)
             } else {
                 Toast.makeText(this, getString(R.string.plz_input_correct_tel_or_mail), Toast.LENGTH_SHORT).show()
@@ -217,13 +219,13 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
         }
         findViewById<ImageView>(R.id.iv_avatar).setOnClickListener {
             // Media permission name depends on the Android version
-            val per = if (Build.VERSION.SDK_INT > 33) {
+            val per = if (Build.VERSION.SDK_INT >= 33) {
                 "android.permission.READ_MEDIA_IMAGES"
             } else {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             }
-            // Only API 34 and above ask for READ_MEDIA_IMAGES. API 33 itself still requests the
-            // storage permission.
+            // API 33 and above ask for READ_MEDIA_IMAGES. Older versions request the storage
+            // permission.
             if (!AndPermission.hasPermission(this, "android.permission.CAMERA", per)) {
                 // Request code 222 must match the @PermissionYes(222) and @PermissionNo(222)
                 // handlers. AndPermission dispatches the result to this activity's annotated
@@ -298,7 +300,8 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
     private fun showWait() {
         // 60020 ms instead of 60000 lets the first tick, which fires at about 60020 ms left, read
         // "60 s" (60020 / 1000 = 60). The label stays unclickable until onFinish restores it.
-        object : CountDownTimer(60020, 1000) {
+        timer?.cancel()
+        timer = object : CountDownTimer(60020, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<TextView>(R.id.tv_get_code).text = "${millisUntilFinished / 1000} s"
                 findViewById<TextView>(R.id.tv_get_code).isClickable = false
@@ -346,5 +349,10 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
     }
 
     override fun codeSuccess() {
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }
