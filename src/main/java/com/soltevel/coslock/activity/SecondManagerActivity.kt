@@ -86,6 +86,8 @@ class SecondManagerActivity : BaseActivity(), StaffView.View {
     private fun reload() {
         page = 1
         sList.clear()
+        adapter?.notifyDataSetChanged()
+        smartRefresh.setNoMoreData(false)
         presenter.staffList(uid, pageSize, page)
     }
 
