@@ -249,7 +249,7 @@ class SettingActivity : BaseActivity(), SettingInfoView.View {
             val fileFormat = filename.substring(filename.lastIndexOf(".") + 1)
             objectkey =
                 "dull/" + DateUtils.baseFormatDateTime(Date(), "yyyy-MM-dd") + "/" + System.currentTimeMillis() + "." + fileFormat
-            Util.loadLocalRoundImg(tv_image, "", R.mipmap.welcome_icon)
+            Util.loadLocalRoundImg(tv_image, path, R.mipmap.welcome_icon)
             uploader.upload(uid, "lockImg", File(path), -1)
         }
     }
@@ -341,8 +341,7 @@ class SettingActivity : BaseActivity(), SettingInfoView.View {
                 var toast = Toast.makeText(this, "重置失败!", Toast.LENGTH_SHORT)
                 toast.show()
                 cancelProgressDialog()
-                // The server callback is made even when the lock reports that the reset failed.
-                presenter.callbackReset(uid, mac_id)
+                // No server callback is made when the lock reports that the reset failed.
             }
             Constants.BLE_RESET_SUC -> {
                 // The device reports progress per packet, so data is only read back after the
