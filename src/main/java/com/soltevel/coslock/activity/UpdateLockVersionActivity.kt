@@ -40,6 +40,7 @@ import com.yanzhenjie.permission.PermissionYes
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -125,6 +126,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
                         val split = url.split("/").toTypedArray()
                         val name = split[split.size - 1]
                         hexName = save_path + "/" + name
+                        down_url = url
                         if (Build.VERSION.SDK_INT < 33) {
                             if (AndPermission.hasPermission(
                                     this@UpdateLockVersionActivity,Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -215,25 +217,28 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
     val file_name = "MVL012.zip"
 
     fun downloadHex(url: String) {
+        cancelFlag = false
         tv_status.visibility = View.VISIBLE
         recycler.visibility = View.GONE
         tv_status.text = Constants.FIRMWARE_UPGRADE_HINT + "\n\n" + "固件包加载中...0%"
         LogUtil.i("api", "url == $url  save_path == $save_path")
 
         Thread {
+            var inputStream: InputStream? = null
+            var fileOutputStream: FileOutputStream? = null
             try {
                 val url1 = URL(url)
                 val connection =
                     url1.openConnection() as HttpURLConnection
                 connection.connect()
                 val total = connection.contentLength
-                val inputStream = connection.inputStream
+                inputStream = connection.inputStream
                 val dir = File(save_path)
                 if (!dir.exists()) {
                     dir.mkdir()
                 }
                 val file = File(hexName)
-                val fileOutputStream = FileOutputStream(file)
+                fileOutputStream = FileOutputStream(file)
                 val buffer = ByteArray(1024)
                 var dloading = 0
                 // 读到末尾时发送下载完成；被取消时直接结束，不发送完成消息
@@ -251,6 +256,8 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
                 fileOutputStream.close()
                 inputStream.close()
             } catch (e: Exception) {
+                runCatching { fileOutputStream?.close() }
+                runCatching { inputStream?.close() }
                 mHandler.sendEmptyMessage(DOWNLOAD_FAILED)
                 e.printStackTrace()
             }
@@ -372,7 +379,14 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
                                 return
                             }
                         } catch (e: Exception) {
-
+                            addRedWarningInfoInTextView(
+                                tv_status,
+                                tv_status.text.toString() + "\n\n",
+                                "固件加载失败"
+                            )
+                            return
+                        } finally {
+                            fis?.close()
                         }
                         WSOTA.setEventCallback(object : EventCallback {
                             override fun otaBeaconFailCallback(address: String?, interval: Int) {}
