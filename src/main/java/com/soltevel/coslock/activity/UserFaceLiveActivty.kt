@@ -73,25 +73,22 @@ class UserFaceLiveActivty : FaceDetectActivity(),UploadFaceImgView.View {
     }
 
     /**
-     * Failure stores ISAUTH as 0 before closing. The sleep blocks the calling thread for one
-     * second.
+     * Failure stores ISAUTH as 0 before closing.
      */
     override fun showError(msg: String) {
         UserPreference.putInt(UserPreference.ISAUTH,0)
         var toast = Toast.makeText(this,msg,Toast.LENGTH_SHORT)
         toast.show()
-        Thread.sleep(1000)
         finish()
     }
 
     /**
-     * Success stores ISAUTH as 1 and then closes after the same one-second block.
+     * Success stores ISAUTH as 1 and then closes.
      */
     override fun showSuccess(msg: String) {
         UserPreference.putInt(UserPreference.ISAUTH,1)
         var toast = Toast.makeText(this,msg,Toast.LENGTH_SHORT)
         toast.show()
-        Thread.sleep(1000)
         finish()
     }
 }
