@@ -144,7 +144,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
         if (Util.isChinese(this)) itemList.add(ItemBean("身份登记", R.drawable.id, 0))
         itemList.add(ItemBean(getString(R.string.breakfast), R.mipmap.tools_checkbreakfast, 1))
 
-        presenter1.getDeviceInfo(uid, device!!.manage_id)
+        if (device != null) presenter1.getDeviceInfo(uid, device!!.manage_id)
 
         ivUp.setOnClickListener {
             if (isUp == true) {
@@ -154,9 +154,9 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
             }
         }
 
-        // API 34 and above ask for READ_MEDIA_IMAGES; API 33 and below take the
+        // API 33 and above ask for READ_MEDIA_IMAGES; API 32 and below take the
         // WRITE_EXTERNAL_STORAGE branch. The camera is requested alongside either one.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             askP(Manifest.permission.READ_MEDIA_IMAGES)
         } else {
             askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -242,7 +242,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
         fullList.clear()
         if (Util.isChinese(this)) itemList.add(ItemBean("身份登记", R.drawable.id, 0))
         itemList.add(ItemBean(getString(R.string.breakfast), R.mipmap.tools_checkbreakfast2, 1))
-        presenter1.getDeviceInfo(uid, device!!.manage_id)
+        if (device != null) presenter1.getDeviceInfo(uid, device!!.manage_id)
     }
 
     /**
@@ -619,7 +619,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
             fullList.clear()
             if (info.is_admin == 0) for (b in itemList) fullList.add(b) else for (b in adminList) fullList.add(b)
             ivUpN!!.setOnClickListener {
-                if (isUp){
+                if (isNUp){
                     setNDown()
                 }else{
                     setNUP()
@@ -638,7 +638,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
             adapter!!.notifyDataSetChanged()
         }
         // Reapplies the current expanded or collapsed state to the rebuilt lists.
-        if (isUp)  setNUP() else setNDown()
+        if (isNUp)  setNUP() else setNDown()
     }
 
     var is_admin = 0
@@ -1180,6 +1180,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
         }
     }
 
+    private var isNUp = false
     var adminList = ArrayList<ItemBean>()
     var fullList: ArrayList<ItemBean> = ArrayList()
     var itemList: ArrayList<ItemBean> = ArrayList()
@@ -1189,7 +1190,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
      */
     fun setNUP() {
         ivUpN!!.setBackgroundResource(R.mipmap.pull_down)
-        isUp = true
+        isNUp = true
         if (is_admin == 0) {
             itemList.clear()
             itemList.addAll(fullList)
@@ -1203,7 +1204,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
     // collapsed grid shows only the first three entries
     fun setNDown() {
         ivUpN!!.setBackgroundResource(R.mipmap.pull_up)
-        isUp = false
+        isNUp = false
         if (is_admin == 0) {
             itemList.clear()
             // Indices 0 to 2 are read directly, so fullList needs at least three entries.
