@@ -81,9 +81,9 @@ class UserInfoActivity : BaseActivity(), UidUserInfoView.View, UploadFileView.Vi
         }
 
         findViewById<ImageView>(R.id.iv_avatar).setOnClickListener {
-            // Above API 33 the media-images permission is asked for. Older versions ask for
+            // From API 33 on the media-images permission is asked for. Older versions ask for
             // external storage instead.
-            val READ_EXTERNAL_STORAGE1 = if (Build.VERSION.SDK_INT > 33) {
+            val READ_EXTERNAL_STORAGE1 = if (Build.VERSION.SDK_INT >= 33) {
                 "android.permission.READ_MEDIA_IMAGES"
             } else {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
