@@ -162,11 +162,12 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
     }
 
     override fun showUserList(list: BaseList<UserBean>) {
-        // Once the no-more-data flag is set it stays on. The else branch turns loading back on
-        // after a refresh to an earlier page.
+        // The no-more-data flag is set on the last page. The else branch clears it and turns
+        // loading back on after a refresh to an earlier page.
         if(list.current_page >= list.last_page){
             smartRefresh.setNoMoreData(true)
         }else{
+            smartRefresh.setNoMoreData(false)
             smartRefresh.setEnableLoadMore(true)
         }
         //初始化适配器
