@@ -238,6 +238,7 @@ class WelcomeActivity : BaseActivity(), APPView.View {
         var ty = UserPreference.getInt(UserPreference.PRI, 0);
         LogUtil.i("api", "is === " + ty + "----" + UserPreference.getString(UserPreference.TOKEN, ""));
         if (ty == 0) {
+            if (priAlert?.isShowing == true) return
             Log.i("api", "111111111111")
             normal();
         } else {
@@ -313,11 +314,15 @@ class WelcomeActivity : BaseActivity(), APPView.View {
     @PermissionNo(222)
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         UserPreference.putInt(UserPreference.file, 1)
+        updateVersion()
     }
 
 
+    private var priAlert: AlertDialog? = null
+
     private fun showPriDialog() {
         var alert: AlertDialog = AlertDialog.Builder(this@WelcomeActivity, R.style.TransparentDialog).create()
+        priAlert = alert
         var customView = LayoutInflater.from(this@WelcomeActivity).inflate(R.layout.dialog_layout_pri, null)
         var tv_pp = customView.findViewById<TextView>(R.id.tv_pp)
         var tv_ua = customView.findViewById<TextView>(R.id.tv_ua)
