@@ -181,7 +181,7 @@ class WifiActivity : BaseActivity(), WifiView.View {
             LogUtil.i("api", "22222")
             if (isP) {
                 val wifissid = getWIFISSID(this)
-                if (!Util.isEmpty(wifissid))
+                if (isKnownSsid(wifissid))
                     ed_name.setText(wifissid, TextView.BufferType.EDITABLE)
             }
         }
@@ -239,11 +239,15 @@ class WifiActivity : BaseActivity(), WifiView.View {
             isP = true
             if (Util.isEmpty(ed_name.text.toString())) {
                 now_wifi_name = getWIFISSID(this)
-                if (!Util.isEmpty(now_wifi_name)) {
+                if (isKnownSsid(now_wifi_name)) {
                     ed_name.setText(now_wifi_name, TextView.BufferType.EDITABLE)
                 }
             }
         }
+    }
+
+    private fun isKnownSsid(ssid: String): Boolean {
+        return !Util.isEmpty(ssid) && ssid != "unknown id" && ssid != "<unknown ssid>"
     }
 
     @PermissionNo(222)
@@ -259,7 +263,7 @@ class WifiActivity : BaseActivity(), WifiView.View {
         isP = true
         if (Util.isEmpty(ed_name.text.toString())) {
             now_wifi_name = getWIFISSID(this)
-            if (!Util.isEmpty(now_wifi_name)) {
+            if (isKnownSsid(now_wifi_name)) {
                 ed_name.setText(now_wifi_name, TextView.BufferType.EDITABLE)
             }
         }
@@ -269,7 +273,7 @@ class WifiActivity : BaseActivity(), WifiView.View {
     /**
      * On API 27 the SSID comes from the active network's extraInfo. On all other levels it comes
      * from WifiManager. "unknown id" is returned only when the API 27 path finds no connected
-     * network or no extraInfo.
+     * Wi-Fi network or no extraInfo.
      */
     fun getWIFISSID(activity: Activity): String { //这个方法可以得到SSID
         var ssid = "unknown id"
@@ -284,7 +288,7 @@ class WifiActivity : BaseActivity(), WifiView.View {
         } else if (Build.VERSION.SDK_INT == 27) {  // android 8.1  api=27
             val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo //获取活动网络连接信息
-            if (activeNetwork != null && activeNetwork.isConnected) {   //判断网络是否已连接
+            if (activeNetwork != null && activeNetwork.isConnected && activeNetwork.type == ConnectivityManager.TYPE_WIFI) {   //判断网络是否已连接
                 if (activeNetwork.extraInfo != null) {
                     ssid = activeNetwork.extraInfo
                     if (ssid != null) {
@@ -297,12 +301,19 @@ class WifiActivity : BaseActivity(), WifiView.View {
     }
 
     /**
-     * Registration removed in onPause is restored here. On first launch, registration only happens
-     * when start is tapped.
+     * Registration removed in onPause is restored here, and in onResume once start has been tapped.
+     * On first launch, registration only happens when start is tapped.
      */
     override fun onRestart() {
         super.onRestart()
         if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!dealList!!.isEmpty() && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
     }

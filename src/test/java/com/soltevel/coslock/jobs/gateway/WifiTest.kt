@@ -75,6 +75,12 @@ class WifiTest : AppTest() {
         backend.reply("v1/lock/getWifi", "null")
         val granted = lockWifi()
         assertEquals("Office", text(granted, R.id.ed_name))
+
+        // on no Wi-Fi the system's unknown-SSID marker is not taken for a name
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance())
+        backend.clear()
+        backend.reply("v1/lock/getWifi", "null")
+        assertEquals("", text(lockWifi(), R.id.ed_name))
     }
 
     @Test
