@@ -152,6 +152,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
                             LogUtil.i("api", "exc -- == --- $exception")
                             tv_hint1.text =
                                 tv_hint1.text.toString() + "....设置mtu失败，错误原因：" + exception
+                            showWifiFail()
                         }
 
                         override fun onMtuChanged(mtu: Int) {
@@ -402,6 +403,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
                             LogUtil.i("api", "exc -- == --- $exception")
                             tv_hint1.text =
                                 tv_hint1.text.toString() + "....设置mtu失败，错误原因：" + exception
+                            showWifiFail()
                         }
 
                         override fun onMtuChanged(mtu: Int) {
@@ -478,8 +480,8 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
                     // This is set before the MTU restore so that a disconnect arriving after the
                     // device accepted the credentials is not reported as a failure.
                     isSetSuccess = true
-                    // The MTU is put back to 23 before the server upload. The upload starts only
-                    // if the restore succeeds.
+                    // The MTU is put back to 23 before the server upload. The upload starts once
+                    // the restore finishes, whether or not it succeeds.
                     BleManager.getInstance().setMtu(
                         MyApp.globalLock!!.bledevice,
                         23,
@@ -488,6 +490,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
                                 LogUtil.i("api", "exc -- == --- $exception")
                                 tv_hint1.text =
                                     tv_hint1.text.toString() + "..mtu还原失败，原因：" + exception
+                                presenter.addGateway(uid, 0, bluetooth!!, "", mac!!, "")
                             }
 
                             override fun onMtuChanged(mtu: Int) {
