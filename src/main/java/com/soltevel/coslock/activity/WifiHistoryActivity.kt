@@ -56,20 +56,21 @@ class WifiHistoryActivity : BaseActivity() ,WifiView.View {
             page=1
             pageSize=10
             uList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getWifiList(uid,page,pageSize)
             it.finishRefresh(1000)
         }
         //设置上拉加载更多监听器
         smartRefresh.setOnLoadMoreListener {
             // Load-more asks for the next page, and showWifiList appends its rows to uList.
-            page+=1
-            presenter.getWifiList(uid,page,pageSize)
+            presenter.getWifiList(uid,page+1,pageSize)
             it.finishLoadMore()
         }
     }
 
     override fun showWifiList(list: BaseList<WifiJson>) {
         cancelProgressDialog()
+        page=list.current_page
         // Once current_page reaches last_page, load-more is switched off so no request goes past
         // the last page.
         if (list.current_page>=list.last_page){
