@@ -52,6 +52,8 @@ class BreakfastAdapter(var context:Context,var list:List<UserInfo>):RecyclerView
         }
         if (!Util.isEmpty(userInfo.mobile)){
             holder.tvPhone!!.text = userInfo.mobile
+        }else{
+            holder.tvPhone!!.text = ""
         }
         // Both times are numeric strings; "0" in either means no limit and shows the forever label
         // instead of a range.
