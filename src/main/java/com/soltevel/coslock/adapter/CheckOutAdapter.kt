@@ -35,10 +35,8 @@ class CheckOutAdapter(
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         val userInfo = list[position]
         val head = userInfo.avatar
-        // An empty avatar skips the load, and the image view keeps whatever it already showed.
-        if (!Util.isEmpty(head)) {
-            Util.loadServiceRoundImg(holder.head!!, head, R.mipmap.welcome_icon)
-        }
+        // An empty avatar shows the default icon; the load also replaces a reused row's pending one.
+        Util.loadServiceRoundImg(holder.head!!, head, R.mipmap.welcome_icon)
         holder.name!!.text=userInfo.nickname
         holder.number!!.text=userInfo.mobile
         // Both times are converted with toInt() and formatted with code 9, the same code the card
