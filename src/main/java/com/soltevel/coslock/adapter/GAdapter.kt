@@ -31,6 +31,8 @@ class GAdapter(var context: Context, var passwordList: List<GBean>) : RecyclerVi
         // string.
         if (!Util.isEmpty(bean.password)) {
             h.note!!.text = bean.nickname + "-" + hidePass(bean.password)
+        } else {
+            h.note!!.text = ""
         }
         h.name!!.text = context.getString(R.string.id2) + bean.uid
         h.time!!.text = context.resources.getString(R.string.lock_time_type_forever)
