@@ -28,12 +28,8 @@ class GCAdapter(var context: Context, var cardList: List<GBean>) : RecyclerView.
 
     override fun onBindViewHolder(h: MyHolder, pos: Int) {
         val bean = cardList[pos]
-        // The avatar is only loaded when it is non-empty. Otherwise the image view is not touched
-        // during this bind.
-        if (!Util.isEmpty(bean.avatar)) {
-            Util.loadServiceRoundImg(h.head!!, bean.avatar, R.mipmap.welcome_icon)
-
-        }
+        // An empty avatar shows the default icon; the load also replaces a reused row's pending one.
+        Util.loadServiceRoundImg(h.head!!, bean.avatar, R.mipmap.welcome_icon)
 
         // Shows the nickname and the full card number joined by "-".
         h.note!!.text = bean.nickname + "-" + bean.card_num
