@@ -47,9 +47,7 @@ class LockFaceAdapter(var context: Context, var list:List<FaceBean>):RecyclerVie
                 Util.Integer2String(faceBean.start_time,8) + " - " +
                         Util.Integer2String(faceBean.end_time,8)
         }
-        if(!Util.isEmpty(faceBean.face_img)){
-            Util.loadServiceRoundImg(holder.avatar!!,faceBean.face_img,R.mipmap.welcome_icon)
-        }
+        Util.loadServiceRoundImg(holder.avatar!!,faceBean.face_img,R.mipmap.welcome_icon)
     }
 
     /**
