@@ -67,6 +67,7 @@ class LockRecordAdapter(var context:Context,var list:List<OpenLockHistory>):Recy
         }else{
             holder.tvName!!.text = context.getString(R.string.no_id_user)
         }
+        holder.admin?.text = ""
         //按开门类型显示图标
         when(openLockHistory.open_type){
             "8"-> {
@@ -129,6 +130,8 @@ class LockRecordAdapter(var context:Context,var list:List<OpenLockHistory>):Recy
         }
         if(!Util.isEmpty(openLockHistory.create_time)){
             holder.tvTime!!.text = openLockHistory.create_time
+        }else{
+            holder.tvTime!!.text = ""
         }
     }
 
