@@ -207,6 +207,7 @@ class LockRecordAdapter2(
             // These checks run after the when, so for "17", "18", "20" and "21" they replace the
             // name, status icon and avatar set by its else branch. They compare open_type
             // case-sensitively, unlike the when.
+            if (tag.bean!!.open_type == "17" || tag.bean!!.open_type == "18" || tag.bean!!.open_type == "20" || tag.bean!!.open_type == "21") Glide.with(context).clear(holder.ivHeader!!)
             if (tag.bean!!.open_type == "17") {  // 电量不足
                 holder.tvName!!.setText(tag.bean!!.remarks)
                 holder.record!!.setImageResource(R.mipmap.record_low_power)
@@ -254,7 +255,7 @@ class LockRecordAdapter2(
 
             // Shows only the text after the first space of create_time, e.g. "d 12:30" gives
             // "12:30"; a non-empty value without a space throws IndexOutOfBoundsException.
-            if (!Util.isEmpty(tag.bean!!.create_time)) holder.tvTime!!.setText(tag.bean!!.create_time.split(" ")[1])
+            if (!Util.isEmpty(tag.bean!!.create_time)) holder.tvTime!!.setText(tag.bean!!.create_time.split(" ")[1]) else holder.tvTime!!.setText("")
         } else {
             // Header rows use only dayInfo, which must be non-null.
             holder.mark!!.text = tag.dayInfo!!
