@@ -45,13 +45,15 @@ class ManagerUserAdapter(var context: Context, var list: List<UserInfo>)
         }else{
             holder.tvName!!.text = context.getString(R.string.no_id_user)
         }
-        // An empty mobile leaves tvPhone's current text in place.
+        // An empty mobile clears tvPhone.
         if (!Util.isEmpty(item.mobile)){
             holder.tvPhone!!.text = item.mobile
+        }else{
+            holder.tvPhone!!.text = ""
         }
-        // Empty start_time or "0" in either field means no limit. Otherwise both fields must parse
+        // Empty or "0" in either field means no limit. Otherwise both fields must parse
         // as Int, or toInt throws NumberFormatException.
-        if (!Util.isEmpty(item.start_time) && !"0".equals(item.start_time) && !"0".equals(item.end_time)){
+        if (!Util.isEmpty(item.start_time) && !Util.isEmpty(item.end_time) && !"0".equals(item.start_time) && !"0".equals(item.end_time)){
             holder.tvTime!!.text = Util.Integer2String(item.start_time.toInt(), 8) +  " - " + Util.Integer2String(item.end_time.toInt(), 8)
         }else{
             holder.tvTime!!.text = context.getString(R.string.time_limit_forever)

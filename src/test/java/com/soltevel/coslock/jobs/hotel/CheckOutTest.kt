@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 /** Check-out: rooms of the stay (CheckOutActivity), then the room's guests (TenantActivity). */
 class CheckOutTest : AppTest() {
 
-    private fun tenants(room: Int): Activity {
+    private fun tenants(room: Int, guests: String = "${Desk.guest(31, "张三", "13800000001")},${Desk.guest(32, "李四", "13800000002")}"): Activity {
         storeUser()
         RuntimeEnvironment.setQualifiers("+zh-rCN")
         backend.reply("v4/lock/roomList", "[${Desk.room(1, "8101", guests = 2)},${Desk.room(2, "")}]")
@@ -31,7 +31,7 @@ class CheckOutTest : AppTest() {
         val grid = rooms.findViewById<RecyclerView>(R.id.recyclerView)
         // a room without a name shows its lock's Bluetooth name
         assertEquals(listOf("8101", "COS2"), Screens.rows(grid, R.id.tv_name))
-        backend.reply("v4/lock/roomTenantList", "[${Desk.guest(31, "张三", "13800000001")},${Desk.guest(32, "李四", "13800000002")}]")
+        backend.reply("v4/lock/roomTenantList", "[$guests]")
         Screens.row(grid, room).findViewById<View>(R.id.fl_root).performClick()
         val tenants = Screens.follow(rooms) as TenantActivity
         val asked = Desk.sent(awaitRequest("v4/lock/roomTenantList"))
@@ -75,5 +75,11 @@ class CheckOutTest : AppTest() {
         awaitRequest("v4/lock/roomCheckOut")
         assertEquals("房间未入住", lastToast())
         assertFalse(tenants.isFinishing)
+    }
+
+    @Test
+    fun aGuestWithoutAnEndTimeIsListedWithoutALimit() {
+        val tenants = tenants(0, Desk.guest(31, "张三", "13800000001").replace("\"end_time\":\"1700086400\"", "\"end_time\":\"\""))
+        assertEquals(listOf(tenants.getString(R.string.time_limit_forever)), Screens.rows(tenants.findViewById(R.id.recyclerView), R.id.tv_time))
     }
 }
