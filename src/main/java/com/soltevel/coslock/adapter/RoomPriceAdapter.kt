@@ -28,11 +28,13 @@ class RoomPriceAdapter(var context: Context, var priceList: List<RoomInfoBean>) 
         } else {
             holder.name!!.text = bean.bluetooth
         }
-        // The price view is set only when templateName is non-empty. Otherwise it is left as it
-        // was.
+        // The price view is set only when templateName is non-empty. Otherwise it shows 未设置, as in
+        // the layout.
         if (!Util.isEmpty(bean.templateName)) {
 
             holder.price!!.text = bean.templateName
+        } else {
+            holder.price!!.text = "未设置"
         }
         // Reports this row's lock_id and price_template_id. listener is lateinit and must be
         // assigned before the first click.
