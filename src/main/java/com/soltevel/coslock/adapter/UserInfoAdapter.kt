@@ -68,9 +68,7 @@ class UserInfoAdapter : RecyclerView.Adapter<UserInfoAdapter.MyHolder> {
         }
         // INVISIBLE keeps the mark's space, so the row layout does not shift between users.
         holder.mark!!.visibility = if (bean.is_access == 0) View.INVISIBLE else View.VISIBLE
-        if (!Util.isEmpty(bean.avatar)) {
-            Util.loadServiceRoundImg(holder.head!!, bean.avatar, R.mipmap.welcome_icon)
-        }
+        Util.loadServiceRoundImg(holder.head!!, bean.avatar, R.mipmap.welcome_icon)
         // Name priority is note, then nickname, then the no_id_user text.
         if (Util.isEmpty(bean.note)) {
             holder.name!!.text =
