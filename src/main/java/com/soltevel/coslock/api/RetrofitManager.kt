@@ -59,11 +59,17 @@ object RetrofitManager {
             val loggingInterceptor = HttpLoggingInterceptor { message ->
                 LogUtil.i("api", message)
                 // Notify once when the server reports an expired token
-                if (message == "{\"code\":403,\"msg\":\"Token已过期\"}" && isFirstShowTokenError) {
-                    // Cleared so only the first matching body posts an event, until something sets
-                    // the flag back to true.
-                    isFirstShowTokenError = false
-                    EventBus.getDefault().post(TokenEvent("Token已过期,登录失效"))
+                if (message == "{\"code\":403,\"msg\":\"Token已过期\"}") {
+                    val shouldPost = synchronized(RetrofitManager) {
+                        // Cleared so only the first matching body posts an event, until something sets
+                        // the flag back to true.
+                        val first = isFirstShowTokenError
+                        isFirstShowTokenError = false
+                        first
+                    }
+                    if (shouldPost) {
+                        EventBus.getDefault().post(TokenEvent("Token已过期,登录失效"))
+                    }
                 }
             }
             //设置 Debug Log 模式
@@ -82,10 +88,11 @@ object RetrofitManager {
         var Timestamp = ""
         override fun intercept(chain: Interceptor.Chain): Response {
 
-            // Observable.just emits synchronously on subscribe, so Timestamp holds the current
+            // Observable.just emits synchronously on subscribe, so timestamp holds the current
             // millis before the headers are built.
+            var timestamp = ""
             Observable.just(System.currentTimeMillis().toString()).subscribe { t ->
-                Timestamp = t
+                timestamp = t
             }
 
             var language = UserPreference.getString(UserPreference.LANGUAGE, "1")
@@ -96,13 +103,13 @@ object RetrofitManager {
                 LogUtil.i("api", "------------------------${locale.displayCountry}")
                 language = Util.getLocaleLanguage(locale)
             }
-            LogUtil.i("api", "$language----$Timestamp" + " --- " + AndroidCheckUtils.timestap)
+            LogUtil.i("api", "$language----$timestamp" + " --- " + AndroidCheckUtils.timestap)
 
             // Authorization carries the timestamp, not the token. The token goes in its own header
             // and is empty when none is stored.
             val request = chain.request()
                 .newBuilder()
-                .addHeader("Authorization", Timestamp)//时间戳
+                .addHeader("Authorization", timestamp)//时间戳
                 .addHeader("time", AndroidCheckUtils.timestap)//时间戳
                 .addHeader("PLATFORM", "android")//android
                 .addHeader("DEVICE", Build.DEVICE)//手机
