@@ -214,12 +214,14 @@ abstract class BaseActivity : AppCompatActivity(), BaseErrorView.View, CustomAda
     open fun showProgressMessage(prohint: String) {
         // Needs initProgressDialog to have run, which onCreate does; before that the !! throws.
         progressDialog!!.show()
+        progressDialog!!.setContentView(progressView!!)
         val mGlide = Glide.with(this).asGif().load(R.drawable.loading)
         mGlide.into(loadImage!!)
     }
 
     open fun showProgressDialog(conent: String) {
         progressDialog!!.show()
+        progressDialog!!.setContentView(progressView!!)
         val mGlide = Glide.with(this).asGif().load(R.drawable.loading)
         mGlide.into(loadImage!!)
     }
@@ -706,11 +708,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseErrorView.View, CustomAda
     }
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
-        super.applyOverrideConfiguration(overrideConfiguration)
         if (overrideConfiguration != null) {
             // keep the requested ui mode while taking the rest from the current resources
             val uiMode = overrideConfiguration.uiMode
-            overrideConfiguration.setTo(this.resources.configuration)
+            overrideConfiguration.setTo(baseContext.resources.configuration)
             overrideConfiguration.uiMode = uiMode
         }
         super.applyOverrideConfiguration(overrideConfiguration)
