@@ -143,6 +143,10 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
         // calls.
         if (intent!!.action == NfcAdapter.ACTION_TAG_DISCOVERED) {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+            try {
+                mifareClassic?.close()
+            } catch (e: IOException) {
+            }
             mifareClassic = MifareClassic.get(tag)
             if (mifareClassic==null){
                 listener.onError(NFC_CARD_TYPE_WRONG)
@@ -152,7 +156,7 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
                 val nfcLong = mifareClassic!!.sectorCount
                 Log.e("onNewIntent:", "扇区数量 ===$nfcLong")
 
-                for (i in 0..nfcLong) {
+                for (i in 0 until nfcLong) {
                     val res = mifareClassic!!.authenticateSectorWithKeyA(i, MifareClassic.KEY_DEFAULT)
                     if (res) {//默认秘钥验证成功
                         val bcount = mifareClassic!!.getBlockCountInSector(i)
@@ -164,7 +168,15 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
                 }
 
             } catch (e: Exception) {
-
+                Log.e("onNewIntent:", "connect failed", e)
+                if (mifareClassic != null) {
+                    try {
+                        mifareClassic!!.close()
+                    } catch (e2: IOException) {
+                    }
+                    mifareClassic = null
+                    listener.onError(NFC_CARD_WRONG)
+                }
             }
 
         }
@@ -319,8 +331,9 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
                 val mobile = UserPreference.getString(UserPreference.MOBILE,"")
                 val userId = UserPreference.getInt(UserPreference.USERID,0) //获取用户Id
                 unknownKey = key
+                val pending = ArrayList(beanList)
                 unKnownBean!!.clear()
-                unKnownBean!!.addAll(beanList)
+                unKnownBean!!.addAll(pending)
                 epresenter.sendCardEncryption(userId,card_id!!,mobile!!)
             }
         }
@@ -348,8 +361,8 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
                     (syncData)
                 ))
             }
-            listener.encryptFinish()
         }
+        listener.encryptFinish()
 
     }
 
@@ -391,6 +404,14 @@ abstract class BaseNfcActivity: BaseActivity(),EncryptView.View {
         if (mAdapter != null){
             mAdapter!!.disableForegroundDispatch(this)
         }
+    }
+
+    override fun onDestroy() {
+        try {
+            mifareClassic?.close()
+        } catch (e: IOException) {
+        }
+        super.onDestroy()
     }
 
     /**
