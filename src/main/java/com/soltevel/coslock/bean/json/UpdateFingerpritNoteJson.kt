@@ -1,3 +1,3 @@
 package com.soltevel.coslock.bean.json
 
-class UpdateFingerpritNoteJson(uid: Int, fingerprint_id: Int, note: String)
+class UpdateFingerpritNoteJson(val uid: Int, val fingerprint_id: Int, val note: String)
