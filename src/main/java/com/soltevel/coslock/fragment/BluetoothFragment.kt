@@ -412,6 +412,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
     var lastClick:Long=0
 
     var isRemoteAble=true
+    private var remoteSeq=0
      fun remoteConnect(isWifi:Int) {
          var state=""
          // Prefix by type: 0 gives "2_", 1 gives "4_", and anything else gives "5_". For example,
@@ -438,12 +439,13 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
 
             mTcpClient!!.sendData(state + mActivity!!.deviceInfo!!.lock_id)
         }
-        // Runs 30 s after the request. It reports failure only if isRemoteAble is still false,
-        // meaning no result came back in that time. remoteSuccess and remoteFail set it to true,
+        // Runs 30 s after the request. It reports failure only if this is still the latest request
+        // and isRemoteAble is still false, meaning no result came back in that time. remoteSuccess and remoteFail set it to true,
         // so the timer does nothing once a result has arrived. Requests started with isRemoteAble
         // left true are never timed out here.
+        val seq=++remoteSeq
         iv_open.postDelayed({//发起远程开锁30秒后，没有进行远程失败回调，则默认远程失败
-            if (!isRemoteAble){
+            if (!isRemoteAble && seq==remoteSeq){
                 remoteFail()
             }
 
@@ -523,6 +525,13 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         var toast=Toast.makeText(requireActivity(),msg,Toast.LENGTH_SHORT)
         toast.show()
         cancelProgressDialog()
+        if (!isRemoteAble && !outFlag){
+            isRemoteAble=true
+            endOpen()
+            if (mActivity!!.isGatewayType!=0){
+                iv_remote.visibility=View.VISIBLE
+            }
+        }
     }
 
 
