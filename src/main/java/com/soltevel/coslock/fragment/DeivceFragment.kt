@@ -112,7 +112,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
 
 
     fun getP2() {
-        // LOC2 is read here, but the code 2222 callbacks in this class only write LOC.
+        // LOC2 is read here, and the code 2222 callbacks in this class write it along with LOC.
         if (!AndPermission.hasPermission(requireActivity(), Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA)) {
             LogUtil.i("api", "sp1111")
             if (UserPreference.getInt(UserPreference.LOC2, 0) == 1) {
@@ -195,6 +195,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     fun getLocationAndPhoneStateYes2(grantedPermissions: List<String?>?) {
         LogUtil.i("api", "222222222222222")
         UserPreference.putInt(UserPreference.LOC, 1)
+        UserPreference.putInt(UserPreference.LOC2, 1)
         if (!checkGPSIsOpen()) {
             LogUtil.i("api", "33333333333333333")
             AlertDialog.Builder(requireActivity())
@@ -234,6 +235,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     fun getLocationAndPhoneStateNo2(deniedPermissions: List<String?>?) {
         LogUtil.i("api", "11111111111111")
         UserPreference.putInt(UserPreference.LOC, 1)
+        UserPreference.putInt(UserPreference.LOC2, 1)
     }
 
     fun getP() {
@@ -583,8 +585,8 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             findViewById<TextView>(R.id.tv_clear).setOnClickListener {
                 // "0" clears the category filter for the list request; the initial value is "".
                 room_category_id = "0"
-                builderAdapter!!.setChoose(-1)
-                floorAdapter!!.setChoose(-1)
+                builderAdapter?.setChoose(-1)
+                floorAdapter?.setChoose(-1)
                 floorList!!.clear()
                 notifyFloorAdapter()
                 chooseGroupName = defaultGroupName
@@ -718,7 +720,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                     this.mac = s.substring(0, s.length - 1)
                 }
                 presenter1.resetLock(uid, device.mac_id)
-                showProgressDialog("getString(R.string.reset_lock)")
+                showProgressDialog(getString(R.string.reset_lock))
             } else {
                 showProgressDialog("")
                 presenter.deleteDevice(uid, device.lock_id, device.manage_id)
@@ -738,6 +740,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     private fun refreshAndGetDeviceList() {
         LogUtil.i("api", "1111_refresh_1111-----------")
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         groupList.clear()
         page = 1
         getDeviceList_2()
