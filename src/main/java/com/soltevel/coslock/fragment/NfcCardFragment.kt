@@ -702,12 +702,13 @@ class NfcCardFragment : BaseFragment(), NfcView.View, UserView.View, DeviceListV
     }
 
     override fun showLadderList(list: List<LadderBean>) {
+        val chosen = ladderList!!.filter { it.isChoose }.map { it.number }
         ladderList!!.clear()
         for (bean in list) {
             ladderList!!.add(LadderControlHolder(bean.text,
                 bean.status != "0",
                 false,
-                bean.number))
+                bean.number).also { it.isChoose = bean.number in chosen })
         }
         notifyLadderAdapter()
     }
