@@ -120,10 +120,10 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             // When lora_id is "0" the activity's dealSync handles the click and no card request is
             // sent.
             if (mActivity!!.lora_id != "0") {
-                showProgressDialog("")
                 val number = view!!.findViewById<EditText>(R.id.ed_card).text.toString()
                 // A card number must be hex only and 8 to 16 characters long.
                 if (Util.isOnlyHex(number) && (number.length >= 8 && number.length <= 16)) {
+                    showProgressDialog("")
                     var formate = 1
                     // formate is 1 for exactly 8 characters and 2 for 9 to 16. For example,
                     // "1A2B3C4D" gives 1 and "1A2B3C4D5E" gives 2.
@@ -365,6 +365,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         if ((requireActivity() as AddCardActivity).lora_id != "0") {
             remotePrex = "5_"
         }
+        isRemoteSuccess = false
         // An open connection is reused. Otherwise the client connects first and then sends.
         if (!mTcpClient2!!.connectStatus) {
             mTcpClient2!!.connectServerAndSendData(remotePrex + lock_id)
