@@ -137,6 +137,7 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
         // Clear before asking for page 1, because showOpenLockList appends to whatever is already
         // in the list.
         openLockList.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.getOpenLockList(uid, lock_id, page, pageSize)
     }
