@@ -37,6 +37,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                         if (!decryptResult.contains("statusCode")) {
                             //判断是否异地登陆
                             it.lastLogin()
+                            return@let
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(decryptResult, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
                         if (baseBean.statusCode == 200) {
