@@ -37,6 +37,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     view.lastLogin()
+                    return@subscribe
                 }
                 val baseBean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(json,
                         object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.getType()
@@ -77,6 +78,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     view.lastLogin()
+                    return@subscribe
                 }
                 val baseBean = GsonUtils.fromJson<BaseBean<String>>(json,
                         object : TypeToken<BaseBean<String>>() {}.getType()
@@ -116,6 +118,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     view.lastLogin()
+                    return@subscribe
                 }
                 val baseBean = GsonUtils.fromJson<BaseBean<String>>(json,
                         object : TypeToken<BaseBean<String>>() {}.getType()
