@@ -29,6 +29,7 @@ class AddGroupPresenter : BasePresenter<AddGroupView.View>(), AddGroupView.Prese
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     view.lastLogin()
+                    return@subscribe
                 }
                 val baseBean = GsonUtils.fromJson<BaseBean<String>>(json,
                         object : TypeToken<BaseBean<String>>() {}.getType()
