@@ -119,6 +119,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                         } else {
                             if (!da.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(da, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
@@ -154,6 +155,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                         } else {
                             if (!it.contains("code")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean2<LockAdmin>>(it, object : TypeToken<BaseBean2<LockAdmin>>() {}.type)
                             if (bean.code == 0) {
