@@ -32,10 +32,9 @@ class AddPassengerPresenter: BasePresenter<AddPassengerView.View>(), AddPassenge
                     mRootVIew?.run {
                         val da = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++$da")
-                        if (!da.contains("statusCode")) {
+                        if (!da.contains("ok!") && !da.contains("statusCode")) {
                             lastLogin()
-                        }
-                        if (Util.isEmpty(da)) {
+                        } else if (Util.isEmpty(da)) {
                             lastLogin()
                         } else {
                             if (da.contains("ok!")) {
