@@ -29,7 +29,10 @@ class AddPinPresenter : BasePresenter<AddPinView.View>(), AddPinView.Presenter {
                 val data: String = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 LogUtil.i("api", "+++++++" + data)
                 if (!Util.isEmpty(data)) {
-                    if (!data.contains("statusCode")) lastLogin()
+                    if (!data.contains("statusCode")) {
+                        lastLogin()
+                        return@apply
+                    }
                     LogUtil.i("api", "data = "+data)
                     val result = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(data, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                     if (result.statusCode == 200){
