@@ -27,7 +27,10 @@ class AddUserPresenter : BasePresenter<AddUserView.View>(), AddUserView.Presente
                 val data: String = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 LogUtil.i("api", "+++++++" + data)
                 if (!Util.isEmpty(data)) {
-                    if (!data.contains("statusCode")) lastLogin()
+                    if (!data.contains("statusCode")) {
+                        lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.statusCode == 200) {
