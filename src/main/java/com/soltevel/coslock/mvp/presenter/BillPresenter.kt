@@ -27,7 +27,10 @@ class BillPresenter : BasePresenter<BillView.View>(), BillView.Presenter {
             mRootVIew?.apply {
                 val data: String = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 if (!Util.isEmpty(data)) {
-                    if (!data.contains("statusCode")) lastLogin()
+                    if (!data.contains("statusCode")) {
+                        lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<BillBean>>(data, object : TypeToken<BaseBean<BillBean>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.statusCode == 200) {
