@@ -42,8 +42,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -202,8 +204,20 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
+                            var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (response.statusCode == 200) {
+                                if (response.errno == StatusCode.API_SUCCESS) {
+                                    addSuccess()
+                                } else {
+                                    showError(response?.errmsg)
+                                }
+                            } else {
+                                showError("服务器出错！")
+                            }
                         } else {
                             lastLogin()
                         }
