@@ -33,6 +33,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {
