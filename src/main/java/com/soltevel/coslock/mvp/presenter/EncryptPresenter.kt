@@ -40,6 +40,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
 
                         val data = GsonUtils.fromJson<BaseBean<EncryptBean>>(
