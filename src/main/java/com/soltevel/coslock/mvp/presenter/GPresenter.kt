@@ -37,6 +37,7 @@ class GPresenter : BasePresenter<GView.View>(), GView.Presenter {
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<List<GBean>>>(
                             ret,
