@@ -35,8 +35,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
