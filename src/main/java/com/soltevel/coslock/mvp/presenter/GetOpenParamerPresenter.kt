@@ -42,6 +42,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                             // A reply without a status code means the session is no longer valid
                             if (!decode.contains("statusCode")) {
                                 mRootVIew?.lastLogin()
+                                return@let
                             }
                             val fromJson = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
 
@@ -134,6 +135,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 mRootVIew?.lastLogin()
+                                return@let
                             }
                             val fromJson = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(decode, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {
 
