@@ -42,6 +42,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                         LogUtil.i("api", "data = $dataString")
                         if (!dataString.contains("statusCode")) {
                             it.lastLogin()
+                            return@let
                         }
                         val baseBeen: BaseBean<BaseList<PassWordBean>> =
                                 GsonUtils.fromJson(dataString, object : TypeToken<BaseBean<BaseList<PassWordBean>>>() {}.type)
