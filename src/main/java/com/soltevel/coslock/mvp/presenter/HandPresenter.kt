@@ -37,7 +37,10 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                         val data = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                         LogUtil.i("api","+++++++"+data)
                         if (!Util.isEmpty(data)) {
-                            if(!data.contains("statusCode"))view.lastLogin()
+                            if(!data.contains("statusCode")) {
+                                view.lastLogin()
+                                return@subscribe
+                            }
                             val bean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(data, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
@@ -55,8 +58,8 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                     }
                 }, { throwable ->
                     val view = mRootVIew
-                    if (view != null && throwable.cause!=null) {
-                        view.showError(throwException(throwable.cause!!))
+                    if (view != null) {
+                        view.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
