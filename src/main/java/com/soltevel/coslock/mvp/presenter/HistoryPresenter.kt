@@ -29,7 +29,10 @@ class HistoryPresenter : BasePresenter<HistoryView.View>(), HistoryView.Presente
                 val json = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                 LogUtil.i("api","da  ===  $json ")
                 if (!Util.isEmpty(json)) {
-                    if (!json.contains("statusCode"))view.lastLogin()
+                    if (!json.contains("statusCode")) {
+                        view.lastLogin()
+                        return@subscribe
+                    }
                     val bean = GsonUtils.fromJson<BaseBean<StatisticsBean>>(json, object : TypeToken<BaseBean<StatisticsBean>>() {}.type)
                     if (bean.statusCode == 200) {
                         if (bean.errno == StatusCode.API_SUCCESS) {

@@ -4,12 +4,16 @@ import android.content.Intent
 import android.graphics.Color
 import android.widget.TextView
 import com.soltevel.coslock.R
+import com.soltevel.coslock.activity.PswdLoginActivity
 import com.soltevel.coslock.activity.StatisticsActivity
 import com.soltevel.coslock.app.AppTest
 import com.soltevel.coslock.app.Screens
+import com.soltevel.coslock.utils.DesCbcUtil
+import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Occupancy and income figures (StatisticsActivity; nothing in the program starts it). */
 class StatisticsTest : AppTest() {
@@ -55,5 +59,15 @@ class StatisticsTest : AppTest() {
         Screens.start(Intent(Screens.app, StatisticsActivity::class.java))
         awaitRequest("v4/lock/statistics")
         assertEquals("暂无数据", lastToast())
+    }
+
+    @Test
+    fun aSessionEndedElsewhereGoesToLoginWithoutAServerError() {
+        storeUser()
+        backend.rawReply("v4/lock/statistics", DesCbcUtil.encode(Util.encodeMd5("____12"), """{"code":403,"msg":"x"}"""))
+        val screen = Screens.start(Intent(Screens.app, StatisticsActivity::class.java))
+        awaitRequest("v4/lock/statistics")
+        assertEquals(screen.getString(R.string.log_in_other_device), lastToast())
+        assertEquals(PswdLoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }
