@@ -33,6 +33,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<List<LadderBean>>>(data, object : TypeToken<BaseBean<List<LadderBean>?>?>() {}.type)
                             if (bean.statusCode == 200) {
