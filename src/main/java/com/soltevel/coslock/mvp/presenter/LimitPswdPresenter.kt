@@ -55,6 +55,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                     }
                     if (!dataString.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBeen: BaseBean<String> =
                         GsonUtils.fromJson(dataString, object : TypeToken<BaseBean<String>>() {}.type)
@@ -70,7 +71,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    throwable.cause?.let { error ->
+                    (throwable.cause ?: throwable).let { error ->
                         it.showError(throwException(error))
                     }
                 }
@@ -99,6 +100,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                     }
                     if (!dataString.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBeen: BaseBean<BaseList<LimitPswd>> = GsonUtils.fromJson(
                         dataString,
@@ -116,7 +118,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    throwable.cause?.let { error ->
+                    (throwable.cause ?: throwable).let { error ->
                         it.showError(throwException(error))
                     }
                 }
@@ -145,6 +147,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                     }
                     if (!dataString.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBeen: BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson(
                         dataString,
@@ -162,7 +165,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    throwable.cause?.let { error ->
+                    (throwable.cause ?: throwable).let { error ->
                         it.showError(throwException(error))
                     }
                 }
@@ -191,6 +194,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                     }
                     if (!dataString.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBeen: BaseBean<String> =
                         GsonUtils.fromJson(dataString, object : TypeToken<BaseBean<String>>() {}.type)
@@ -206,7 +210,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    throwable.cause?.let { error ->
+                    (throwable.cause ?: throwable).let { error ->
                         it.showError(throwException(error))
                     }
                 }
