@@ -53,7 +53,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
+                        (it.cause ?: it).let {
                             showError(it.throwException())
                         }
                     }

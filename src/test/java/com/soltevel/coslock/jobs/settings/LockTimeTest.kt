@@ -8,8 +8,10 @@ import com.soltevel.coslock.app.FakeLock
 import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 /** The lock's clock (LockTimeActivity, with the extras LockSettingActivity's fl_update_lock_time gives). */
 class LockTimeTest : SetTest() {
@@ -66,5 +68,16 @@ class LockTimeTest : SetTest() {
         assertEquals(lock.macId, sent("v4/Device/loraCalibrateTime").getString("mac_id"))
         assertTrue(await { shows(screen, time) })
         assertTrue(lock.frames.isEmpty())
+    }
+
+    @Test
+    fun aRequestThatFailsWithoutACauseClosesTheProgressDialog() {
+        val lock = FakeLock()
+        // an empty list makes the reply's handling throw; the error has no cause
+        backend.reply("v4/lock/sync/time", "[]")
+        val screen = clock(lock)
+        screen.click(R.id.tv_set)
+        awaitRequest("v4/lock/sync/time")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
