@@ -29,7 +29,7 @@ class LoginPresenter: BasePresenter<LoginView.View>(), LoginView.Presenter{
                                 // response body is a hex string of the DES-CBC encrypted JSON
                                 val encryptionData = GsonUtils.fromJson<BaseBean<UserInfo>>(DesCbcUtil.decode(Constants.LOGIN_DECODE_KEY, ByteTool.hexStringToBytes(it)),
                                         object : TypeToken<BaseBean<UserInfo>>(){}.type)
-                                if (encryptionData.statusCode== 200){
+                                if (encryptionData != null && encryptionData.statusCode== 200){
                                     if (encryptionData.errno == StatusCode.API_SUCCESS){
                                         mRootVIew!!.showUserInfo(encryptionData.data)
                                     } else {
@@ -41,8 +41,8 @@ class LoginPresenter: BasePresenter<LoginView.View>(), LoginView.Presenter{
                             }
                         },
                         {
-                            if (mRootVIew != null && it.cause != null){
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null){
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                         }
                 )
