@@ -41,6 +41,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -76,6 +77,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<BaseList<GateBean>>>(data, object : TypeToken<BaseBean<BaseList<GateBean>>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -111,6 +113,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<GateBean>>(data, object : TypeToken<BaseBean<GateBean>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -146,6 +149,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -181,6 +185,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<BaseList<DeviceInfo2>>>(data, object : TypeToken<BaseBean<BaseList<DeviceInfo2>>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -216,6 +221,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (fromJson.statusCode == 200) {
@@ -251,6 +257,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
                 } else {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@apply
                     }
                     val fromJson = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (fromJson.statusCode == 200) {
