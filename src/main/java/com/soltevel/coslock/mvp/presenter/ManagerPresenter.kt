@@ -33,6 +33,7 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
                         LogUtil.i("api", "-----$dataJson")
                         if (!dataJson.contains("statusCode")) {
                             view.lastLogin()
+                            return@let
                         }
                         val type = object : TypeToken<BaseBean<List<PassBean>>>() {}.type
                         val result: BaseBean<List<PassBean>> = GsonUtils.fromJson(dataJson, type)
