@@ -41,6 +41,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                             // a response without a status code means the session is gone
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(
                                 json,
