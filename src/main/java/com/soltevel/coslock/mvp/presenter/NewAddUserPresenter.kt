@@ -46,6 +46,7 @@ class NewAddUserPresenter : BasePresenter<NewAddUserView.View>(), NewAddUserView
                 if (!Util.isEmpty(json)) {
                     if (!json.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBean = GsonUtils.fromJson<BaseBean<WXPayBean>>(json, object : TypeToken<BaseBean<WXPayBean>>() {
 
