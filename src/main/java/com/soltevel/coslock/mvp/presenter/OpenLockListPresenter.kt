@@ -44,6 +44,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                             // a response without a status code means the session is no longer valid
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val any = GsonUtils.fromJson<BaseBean<BaseList<OpenLockHistory>>>(
                                     str, object : TypeToken<BaseBean<BaseList<OpenLockHistory>>?>() {}.type)
@@ -84,6 +85,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                         } else {
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val any = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(
                                     str, object : TypeToken<BaseBean<BaseData<LockInfo>>?>() {}.type)
@@ -125,6 +127,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                         } else {
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val any = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(
                                     str, object : TypeToken<BaseBean<BaseData<LockInfo>>?>() {}.type)
