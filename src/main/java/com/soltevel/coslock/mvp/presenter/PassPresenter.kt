@@ -36,6 +36,7 @@ class PassPresenter : BasePresenter<PassView.View>(), PassView.Presenter {
                             // a response without a status code means the session is no longer valid
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val any = GsonUtils.fromJson<BaseBean<String>>(
                                     str, object : TypeToken<BaseBean<String>?>() {}.type)
