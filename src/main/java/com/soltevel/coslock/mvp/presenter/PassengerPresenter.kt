@@ -32,6 +32,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                     if (!Util.isEmpty(result)) {
                         if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<List<UserInfo>>>(
                             result,
@@ -65,6 +66,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                     if (!Util.isEmpty(result)) {
                         if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(
                             result,
@@ -98,6 +100,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                     if (!Util.isEmpty(result)) {
                         if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(
                             result,
