@@ -35,6 +35,7 @@ class PasswordCallbackPresenter : BasePresenter<PasswordCallView.View>(), Passwo
                     if (!Util.isEmpty(result)) {
                         if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         LogUtil.i("api", "data = $result")
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(
