@@ -37,6 +37,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
                     //////////解析json
                     if (!params.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     //这里使用一个全能解析方法
                     val baseBean: BaseBean<WXPayBean> = GsonUtils.fromJson(params, object : TypeToken<BaseBean<WXPayBean>>() {}.type)
@@ -80,6 +81,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
                     //////////解析json
                     if (!params.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     //这里使用一个全能解析方法
                     val baseBean: BaseBean<PayBean> = GsonUtils.fromJson(params, object : TypeToken<BaseBean<PayBean>>() {}.type)
@@ -116,6 +118,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
                     //////////解析json
                     if (!params.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     //这里使用一个全能解析方法
                     val baseBean: BaseBean<WXPayBean> = GsonUtils.fromJson(params, object : TypeToken<BaseBean<WXPayBean>>() {}.type)
