@@ -32,6 +32,7 @@ class PricePresenter : BasePresenter<PriceView.View>(), PriceView.Presenter {
                     //////////解析json
                     if (!params.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     //这里使用一个全能解析方法
                     val baseBean: BaseBean<String> = GsonUtils.fromJson<BaseBean<String>>(params, object : TypeToken<BaseBean<String>>() {}.type)
