@@ -38,6 +38,7 @@ class PriceSetListPresenter : BasePresenter<PriceSetListView.View>(), PriceSetLi
                     //////////解析json
                     if (!params.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     //这里使用一个全能解析方法
                     val baseBean: BaseBean<List<RoomInfoBean>> = GsonUtils.fromJson<BaseBean<List<RoomInfoBean>>>(params, object : TypeToken<BaseBean<List<RoomInfoBean>>>() {}.type)
