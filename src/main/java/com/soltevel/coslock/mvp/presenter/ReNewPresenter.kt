@@ -43,6 +43,7 @@ class ReNewPresenter : BasePresenter<ReNewView.View>(), ReNewView.Presenter {
                                 //nothing
                             } else {
                                 mRootVIew?.lastLogin()
+                                return@subscribe
                             }
                             bean = GsonUtils.fromJson<BaseBean<List<ReNewBean>>>(error, object : TypeToken<BaseBean<List<ReNewBean>>>() {}.type)
                             if (bean?.statusCode == 200) {
@@ -84,6 +85,7 @@ class ReNewPresenter : BasePresenter<ReNewView.View>(), ReNewView.Presenter {
                                 //nothing
                             } else {
                                 mRootVIew?.lastLogin()
+                                return@subscribe
                             }
                             bean = GsonUtils.fromJson<BaseBean<PayBean>>(error, object : TypeToken<BaseBean<PayBean>>() {}.type)
                             if (bean?.statusCode == 200) {
