@@ -30,8 +30,10 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             mRootVIew?.apply {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<List<UserInfo>>>(decryptData, object : TypeToken<BaseBean<List<UserInfo>>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno == StatusCode.API_SUCCESS) {
@@ -46,8 +48,7 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)
@@ -62,8 +63,10 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             mRootVIew?.apply {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<String>>(decryptData, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno != StatusCode.API_SUCCESS)
@@ -76,8 +79,7 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)
@@ -92,8 +94,10 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             mRootVIew?.apply {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<NfcBean>>(decryptData, object : TypeToken<BaseBean<NfcBean>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno == StatusCode.API_SUCCESS) {
@@ -108,8 +112,7 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)
@@ -124,8 +127,10 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             mRootVIew?.apply {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<String>>(decryptData, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno == StatusCode.API_SUCCESS) {
@@ -140,8 +145,7 @@ class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Prese
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)
