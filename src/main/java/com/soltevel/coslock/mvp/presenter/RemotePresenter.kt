@@ -42,6 +42,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                         if (!Util.isEmpty(decodeStr)) {
                             if (!decodeStr.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(
                                 decodeStr, object : TypeToken<BaseBean<String>>() {
@@ -96,6 +97,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                         if (!Util.isEmpty(decodeStr)) {
                             if (!decodeStr.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(
@@ -152,6 +154,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                         if (!Util.isEmpty(decodeStr)) {
                             if (!decodeStr.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(
