@@ -21,6 +21,7 @@ class APPPresenter : BasePresenter<APPView.View>(), APPView.Presenter {
                 if (!Util.isEmpty(it)) {
                     if (!it.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     val json: BaseBean<APPBean> = GsonUtils.fromJson(it, object : TypeToken<BaseBean<APPBean>>() {}.type)
                     if (json.statusCode == 200) {

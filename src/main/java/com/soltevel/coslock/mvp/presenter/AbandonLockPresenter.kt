@@ -33,6 +33,7 @@ class AbandonLockPresenter : BasePresenter<AbandonLockView.View>(), AbandonLockV
                 if (!Util.isEmpty(decode)) {
                     if (!decode.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     val json: BaseBean<NfcBean> = GsonUtils.fromJson(decode, object : TypeToken<BaseBean<NfcBean>>() {}.type)
                     if (json.statusCode == 200) {

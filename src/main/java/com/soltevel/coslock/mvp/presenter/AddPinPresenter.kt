@@ -62,7 +62,10 @@ class AddPinPresenter : BasePresenter<AddPinView.View>(), AddPinView.Presenter {
                 val data: String = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 LogUtil.i("api", "+++++++" + data)
                 if (!Util.isEmpty(data)) {
-                    if (!data.contains("statusCode")) lastLogin()
+                    if (!data.contains("statusCode")) {
+                        lastLogin()
+                        return@apply
+                    }
                     LogUtil.i("api", "data = "+data)
                     val result = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200){

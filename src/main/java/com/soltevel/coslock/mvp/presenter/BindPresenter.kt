@@ -62,7 +62,10 @@ class BindPresenter : BasePresenter<BindView.View>(), BindView.Presenter {
                     mRootVIew?.run {
                         val decode: String = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             val fromJson = GsonUtils
                                     .fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (fromJson.statusCode == 200) {

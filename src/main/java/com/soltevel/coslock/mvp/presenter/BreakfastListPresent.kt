@@ -31,7 +31,10 @@ class BreakfastListPresent: BasePresenter<BreakfastListView.View>(), BreakfastLi
                                 ByteTool.hexStringToBytes(it)
                         )
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")    ) lastLogin()
+                            if (!decode.contains("statusCode")    ) {
+                                lastLogin()
+                                return@run
+                            }
                             val fromJson = GsonUtils
                                     .fromJson<BaseBean<BaseList<BreakfastInfo>>>(
                                             decode, object : TypeToken<BaseBean<BaseList<BreakfastInfo>>>() {}.type)

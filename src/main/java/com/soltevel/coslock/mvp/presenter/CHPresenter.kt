@@ -28,7 +28,10 @@ class CHPresenter : BasePresenter<CHView.View>(), CHView.Presenter {
                         val decode: String = DesCbcUtil.decode(key,
                                 ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")    ) lastLogin()
+                            if (!decode.contains("statusCode")    ) {
+                                lastLogin()
+                                return@run
+                            }
                             val fromJson = GsonUtils
                                     .fromJson<BaseBean<BaseList<OpenLockHistory>>>(
                                             decode,

@@ -32,6 +32,7 @@ class CheckPresenter : BasePresenter<CheckView.View>(), CheckView.Presenter {
                         if (!Util.isEmpty(responses)) {
                             if (!responses.contains("statusCode")) {
                                 view.lastLogin()
+                                return@subscribe
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(responses, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {

@@ -36,6 +36,7 @@ class ContactPresenter : BasePresenter<ContactView.View>(), ContactView.Presente
                         if (!Util.isEmpty(responses)) {
                             if (!responses.contains("statusCode")) {
                                 view.lastLogin()
+                                return@subscribe
                             }
                             val baseBean: BaseBean<BaseList<ContactBean>> = GsonUtils.fromJson(responses, object : TypeToken<BaseBean<BaseList<ContactBean>>>() {}.type)
                             if (baseBean.statusCode == 200) {

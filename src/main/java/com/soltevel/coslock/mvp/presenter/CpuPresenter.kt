@@ -38,6 +38,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                             if (!Util.isEmpty(j)){
                                 if (!j.contains("statusCode")){
                                     it.lastLogin()
+                                    return@let
                                 }
                                 val bean = GsonUtils.fromJson<BaseBean<List<String>>>(j, object : TypeToken<BaseBean<List<String>>>() {}.type)
                                 if (bean.statusCode == 200) {
@@ -75,6 +76,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                 if (!Util.isEmpty(j)){
                     if (!j.contains("statusCode")){
                         it.lastLogin()
+                        return@let
                     }
                     val bean = GsonUtils.fromJson<BaseBean<String>>(j, object : TypeToken<BaseBean<String>>() {}.type)
                     if (bean.statusCode == 200) {
@@ -113,6 +115,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                 if (!Util.isEmpty(json)){
                     if (!json.contains("statusCode")){
                         it.lastLogin()
+                        return@let
                     }
                     val bean = GsonUtils.fromJson<BaseBean<BaseList<CpuCardBean>>>(json, object : TypeToken<BaseBean<BaseList<CpuCardBean>>>() {}.type)
                     if (bean.statusCode == 200) {
@@ -152,6 +155,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                 if (!Util.isEmpty(json)){
                     if (!json.contains("statusCode")){
                         it.lastLogin()
+                        return@let
                     }
                     val bean = GsonUtils.fromJson<BaseBean<String>>(json, object : TypeToken<BaseBean<String>>() {}.type)
                     if (bean.statusCode == 200) {
@@ -191,6 +195,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                 if (!Util.isEmpty(json)){
                     if (!json.contains("statusCode")){
                         it.lastLogin()
+                        return@let
                     }
                     val bean = GsonUtils.fromJson<BaseBean<CodeHolder>>(json, object : TypeToken<BaseBean<CodeHolder>>() {}.type)
                     if (bean.statusCode == 200) {

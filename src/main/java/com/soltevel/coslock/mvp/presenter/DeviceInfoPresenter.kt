@@ -40,6 +40,7 @@ class DeviceInfoPresenter : BasePresenter<DeviceInfoView.View>(), DeviceInfoView
             if (!Util.isEmpty(data)) {
                 if (!data.contains("statusCode")) {
                     mRootVIew!!.lastLogin()
+                    return
                 }
                 val dataBean: BaseBean<DeviceInfo> =
                         GsonUtils.fromJson(data, object : TypeToken<BaseBean<DeviceInfo>>() {}.type)
@@ -85,6 +86,7 @@ class DeviceInfoPresenter : BasePresenter<DeviceInfoView.View>(), DeviceInfoView
             if (!Util.isEmpty(data)) {
                 if (!data.contains("statusCode")) {
                     mRootVIew!!.lastLogin()
+                    return
                 }
                 val dataBean: BaseBean<QrCodePathBean> =
                         GsonUtils.fromJson(data, object : TypeToken<BaseBean<QrCodePathBean>>() {}.type)

@@ -46,6 +46,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(decryptMsg, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
                             if (responseBean.statusCode == 200) {
@@ -86,6 +87,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(decryptMsg, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
                             if (responseBean.statusCode == 200) {
@@ -126,6 +128,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(decryptMsg, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
                             if (responseBean.statusCode == 200) {
@@ -165,6 +168,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(decryptMsg, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
                             if (responseBean.statusCode == 200) {
@@ -205,6 +209,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<String>>(decryptMsg, object : TypeToken<BaseBean<String>>() {}.type)
                             if (responseBean.statusCode == 200) {
@@ -244,6 +249,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         if (!Util.isEmpty(decryptMsg)) {
                             if (!decryptMsg.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val responseBean = GsonUtils.fromJson<BaseBean<UserInfo>>(decryptMsg, object : TypeToken<BaseBean<UserInfo>>() {}.type)
                             if (responseBean.statusCode == 200) {

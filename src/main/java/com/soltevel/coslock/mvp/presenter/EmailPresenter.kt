@@ -70,6 +70,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {
@@ -106,6 +107,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {
@@ -142,6 +144,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {
@@ -178,6 +181,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseBean.statusCode == 200) {

@@ -78,6 +78,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<String>>(
                             ret,
@@ -118,6 +119,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<NfcBean>>(
                             ret,
@@ -158,6 +160,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<EncryptBean>>(
                             ret,
@@ -199,6 +202,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<String>>(
                             ret,
@@ -236,6 +240,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
                     true -> {
                         if (!ret.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val data = GsonUtils.fromJson<BaseBean<EncryptCardBean>>(
                             ret,

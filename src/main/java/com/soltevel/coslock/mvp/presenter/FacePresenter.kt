@@ -66,6 +66,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -120,6 +121,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -174,6 +176,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<BaseList<FaceBean>>>(
                     json,
@@ -265,6 +268,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<FacePwdJson>>(
                     json,
@@ -319,6 +323,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 if (isFirst == 1) {
                     var head = GsonUtils.fromJson<BaseBean<String>>(
@@ -389,6 +394,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 var head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -450,6 +456,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<FaceBleBean>>(
                     json,
@@ -502,6 +509,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 var head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -556,6 +564,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<BaseList<FaceBean>>>(
                     json,
@@ -610,6 +619,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -664,6 +674,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -718,6 +729,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -772,6 +784,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -826,6 +839,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(
                     json,
@@ -880,6 +894,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -934,6 +949,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(
                     json,
@@ -988,6 +1004,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -1042,6 +1059,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<String>>(
                     json,
@@ -1096,6 +1114,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<LockInfo>>(
                     json,
@@ -1150,6 +1169,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
             if (!Util.isEmpty(json)) {
                 if (!json.contains("statusCode")) {
                     mRootVIew?.lastLogin()
+                    return
                 }
                 val head = GsonUtils.fromJson<BaseBean<LockInfo>>(
                     json,

@@ -89,6 +89,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 mRootVIew?.lastLogin()
+                                return@let
                             }
                             val fromJson = GsonUtils.fromJson<BaseBean<Paramer>>(decode, object : TypeToken<BaseBean<Paramer>>() {
 
@@ -182,6 +183,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                         if (!Util.isEmpty(decode)) {
                             if (!decode.contains("statusCode")) {
                                 mRootVIew?.lastLogin()
+                                return@let
                             }
                             val fromJson = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
 

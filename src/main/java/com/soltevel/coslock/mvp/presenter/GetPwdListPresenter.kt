@@ -80,6 +80,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                         LogUtil.i("api", "data = $dataString")
                         if (!dataString.contains("statusCode")) {
                             it.lastLogin()
+                            return@let
                         }
                         val baseBeen:
                                 BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson(dataString, object :
@@ -121,6 +122,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                         LogUtil.i("api", "data = $dataString")
                         if (!dataString.contains("statusCode")) {
                             it.lastLogin()
+                            return@let
                         }
                         val baseBeen:
                                 BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson(dataString, object :
@@ -171,6 +173,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                         LogUtil.i("api", "data = $dataString")
                         if (!dataString.contains("statusCode")) {
                             it.lastLogin()
+                            return@let
                         }
                         val baseBeen: BaseBean<String> =
                                 GsonUtils.fromJson(dataString, object : TypeToken<BaseBean<String>>() {}.type)
@@ -226,6 +229,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                         LogUtil.i("api", "data = $dataString")
                         if (!dataString.contains("statusCode")) {
                             it.lastLogin()
+                            return@let
                         }
                         val baseBeen: BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson(
                                 dataString,

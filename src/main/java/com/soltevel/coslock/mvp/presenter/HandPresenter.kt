@@ -76,7 +76,10 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                         val data = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                         LogUtil.i("api","+++++++"+data)
                         if (!Util.isEmpty(data)) {
-                            if(!data.contains("statusCode"))view.lastLogin()
+                            if(!data.contains("statusCode")) {
+                                view.lastLogin()
+                                return@subscribe
+                            }
                             val bean = GsonUtils.fromJson<BaseBean<BaseList<FaceBean>>>(data, object : TypeToken<BaseBean<BaseList<FaceBean>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
@@ -112,7 +115,10 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                         val data = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                         LogUtil.i("api","+++++++"+data)
                         if (!Util.isEmpty(data)) {
-                            if(!data.contains("statusCode"))view.lastLogin()
+                            if(!data.contains("statusCode")) {
+                                view.lastLogin()
+                                return@subscribe
+                            }
                             val bean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(data, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
@@ -148,7 +154,10 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                         val data = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                         LogUtil.i("api","+++++++"+data)
                         if (!Util.isEmpty(data)) {
-                            if(!data.contains("statusCode"))view.lastLogin()
+                            if(!data.contains("statusCode")) {
+                                view.lastLogin()
+                                return@subscribe
+                            }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
@@ -184,7 +193,10 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                         val data = DesCbcUtil.decode(key,ByteTool.hexStringToBytes(it))
                         LogUtil.i("api","+++++++"+data)
                         if (!Util.isEmpty(data)) {
-                            if(!data.contains("statusCode"))view.lastLogin()
+                            if(!data.contains("statusCode")) {
+                                view.lastLogin()
+                                return@subscribe
+                            }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {

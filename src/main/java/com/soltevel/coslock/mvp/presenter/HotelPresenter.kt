@@ -29,6 +29,7 @@ class HotelPresenter : BasePresenter<HotelView.View>(), HotelView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             LogUtil.i("api", "data = $data")
                             val bean = GsonUtils.fromJson<BaseBean<HotelCheckBean>>(data, object : TypeToken<BaseBean<HotelCheckBean?>?>() {}.type)

@@ -31,6 +31,7 @@ class JgPresenter : BasePresenter<JgView.View>(), JgView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {

@@ -68,6 +68,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String?>?>() {}.type)
                             if (bean.statusCode == 200) {
@@ -102,6 +103,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String?>?>() {}.type)
                             if (bean.statusCode == 200) {
@@ -136,6 +138,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<NfcBean>>(data, object : TypeToken<BaseBean<NfcBean?>?>() {}.type)
                             if (bean.statusCode == 200) {

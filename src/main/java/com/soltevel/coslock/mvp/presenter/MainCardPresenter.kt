@@ -43,6 +43,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<BaseList<MainCardBean>>>(data, object : TypeToken<BaseBean<BaseList<MainCardBean>>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -83,6 +84,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -131,6 +133,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<NfcBean>>(data, object : TypeToken<BaseBean<NfcBean>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -171,6 +174,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -211,6 +215,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {

@@ -32,7 +32,10 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                     if (mRootVIew != null) {
                         val decode = DesCbcUtil.decode(key!!, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) mRootVIew!!.lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                mRootVIew!!.lastLogin()
+                                return@subscribe
+                            }
                             val addGroupData = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (addGroupData.statusCode == 200) {
                                 when (addGroupData.errno) {
@@ -64,7 +67,10 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                     if (mRootVIew != null) {
                         val decode = DesCbcUtil.decode(key!!, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) mRootVIew!!.lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                mRootVIew!!.lastLogin()
+                                return@subscribe
+                            }
                             val groupsData = GsonUtils.fromJson<BaseBean<List<Category>>>(decode, object : TypeToken<BaseBean<List<Category>>>() {}.type)
                             if (groupsData.statusCode == 200) {
                                 when (groupsData.errno) {
@@ -97,7 +103,10 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                     if (mRootVIew != null) {
                         val decode = DesCbcUtil.decode(key!!, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) mRootVIew!!.lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                mRootVIew!!.lastLogin()
+                                return@subscribe
+                            }
                             val addGroupData = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (addGroupData.statusCode == 200) {
                                 when (addGroupData.errno) {
@@ -130,7 +139,10 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                     if (mRootVIew != null) {
                         val decode = DesCbcUtil.decode(key!!, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) mRootVIew!!.lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                mRootVIew!!.lastLogin()
+                                return@subscribe
+                            }
                             val deleteGroupData = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (deleteGroupData.statusCode == 200) {
                                 when (deleteGroupData.errno) {
@@ -164,7 +176,10 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                     if (mRootVIew != null) {
                         val decode = DesCbcUtil.decode(key!!, ByteTool.hexStringToBytes(it))
                         if (!Util.isEmpty(decode)) {
-                            if (!decode.contains("statusCode")) mRootVIew!!.lastLogin()
+                            if (!decode.contains("statusCode")) {
+                                mRootVIew!!.lastLogin()
+                                return@subscribe
+                            }
                             val addGroupData = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {}.type)
                             if (addGroupData.statusCode == 200) {
                                 when (addGroupData.errno) {

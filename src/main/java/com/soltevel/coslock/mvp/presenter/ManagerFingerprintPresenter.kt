@@ -40,6 +40,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         if (!Util.isEmpty(dataJson)) {
                             if (!dataJson.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             LogUtil.i("api", dataJson)
                             val type = object : TypeToken<BaseBean<BaseList<FingerPrintInfo>>>() {}.type
@@ -77,6 +78,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         if (!Util.isEmpty(dataJson)) {
                             if (!dataJson.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val type = object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type
                             val result2: BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(dataJson, type)
@@ -113,6 +115,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         if (!Util.isEmpty(dataJson)) {
                             if (!dataJson.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val type = object : TypeToken<BaseBean<String>>() {}.type
                             val result: BaseBean<String> = GsonUtils.fromJson(dataJson, type)

@@ -66,6 +66,7 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
                         LogUtil.i("api", "-----$dataJson")
                         if (!dataJson.contains("statusCode")) {
                             view.lastLogin()
+                            return@let
                         }
                         val type = object : TypeToken<BaseBean<String>>() {}.type
                         val result: BaseBean<String> = GsonUtils.fromJson(dataJson, type)

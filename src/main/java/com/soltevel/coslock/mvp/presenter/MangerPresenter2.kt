@@ -31,6 +31,7 @@ class MangerPresenter2: BasePresenter<ManagerView2.View>(), ManagerView2.Present
                         } else {
                             if (!str.contains("statusCode")){
                                 it.lastLogin()
+                                return@let
                             }
                             val bean = GsonUtils.fromJson<BaseBean<ParentHolder>>(str, object : TypeToken<BaseBean<ParentHolder>>(){}.type)
                             if (bean.statusCode == 200) {
@@ -68,6 +69,7 @@ class MangerPresenter2: BasePresenter<ManagerView2.View>(), ManagerView2.Present
                     } else {
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val bean = GsonUtils.fromJson<BaseBean<ParentStatus>>(str, object : TypeToken<BaseBean<ParentStatus>>(){}.type)
                         if (bean.statusCode == 200) {

@@ -28,6 +28,7 @@ class MemberPresenter: BasePresenter<MemberView.View>(), MemberView.Presenter{
                         else {
                             if (!str.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             if (!str.contains("uid")) {
                                 val bean = GsonUtils.fromJson<BaseBean<String>>(str, object : TypeToken<BaseBean<String>>() {}.type)

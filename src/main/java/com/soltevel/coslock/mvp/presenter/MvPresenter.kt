@@ -44,6 +44,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                     if (!Util.isEmpty(result)){
                         if(!result.contains("statusCode")){
                             lastLogin()
+                            return@apply
                         }
                         val listBean = GsonUtils.fromJson<BaseBean<BaseList<ManageCardBean>>>(
                             result,
@@ -86,6 +87,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                     if (!Util.isEmpty(result)){
                         if(!result.contains("statusCode")){
                             lastLogin()
+                            return@apply
                         }
                         val listBean = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(
                             result,
@@ -130,6 +132,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                     if (!Util.isEmpty(result)){
                         if(!result.contains("statusCode")){
                             lastLogin()
+                            return@apply
                         }
                         val listBean = GsonUtils.fromJson<BaseBean<List<NfcBean>>>(
                             result,
@@ -172,6 +175,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                     if (!Util.isEmpty(result)){
                         if(!result.contains("statusCode")){
                             lastLogin()
+                            return@apply
                         }
                         val listBean = GsonUtils.fromJson<BaseBean<EncryptBean>>(
                             result,
@@ -214,6 +218,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                     if (!Util.isEmpty(result)){
                         if(!result.contains("statusCode")){
                             lastLogin()
+                            return@apply
                         }
                         val listBean = GsonUtils.fromJson<BaseBean<EncryptBean>>(
                             result,

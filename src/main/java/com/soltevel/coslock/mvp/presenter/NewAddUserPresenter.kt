@@ -83,6 +83,7 @@ class NewAddUserPresenter : BasePresenter<NewAddUserView.View>(), NewAddUserView
                 if (!Util.isEmpty(json)) {
                     if (!json.contains("statusCode")) {
                         it.lastLogin()
+                        return@let
                     }
                     val baseBean = GsonUtils.fromJson<BaseBean<String>>(json, object : TypeToken<BaseBean<String>>() {
 

@@ -38,6 +38,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
                             val type = object : TypeToken<BaseBean<NfcBean>>() {}.type
                             val readCard = GsonUtils.fromJson<BaseBean<NfcBean>>(data, type)
@@ -82,6 +83,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
                             val type = object : TypeToken<BaseBean<String>>() {}.type
                             val cardInput = GsonUtils.fromJson<BaseBean<String>>(data, type)
@@ -132,6 +134,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
                             val type = object : TypeToken<BaseBean<NfcBean>>() {}.type
                             val cardInput = GsonUtils.fromJson<BaseBean<NfcBean>>(data, type)
@@ -181,6 +184,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
                             val type = object : TypeToken<BaseBean<String>>() {}.type
                             val cardInput = GsonUtils.fromJson<BaseBean<String>>(data, type)
@@ -227,6 +231,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
 
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
 
                             val type = object : TypeToken<BaseBean<NfcBean>>() {}.type
@@ -274,6 +279,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
 
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
 
                             val type = object : TypeToken<BaseBean<CheckDataStatusBean>>() {}.type
@@ -318,6 +324,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
 
                             if (!data.contains("statusCode")){
                                 lastLogin()
+                                return@run
                             }
 
                             val type = object : TypeToken<BaseBean<String>>() {}.type

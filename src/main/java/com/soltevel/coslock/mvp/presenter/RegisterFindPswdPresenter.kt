@@ -52,6 +52,7 @@ class RegisterFindPswdPresenter :
                     } else {
                         if (!decodeResult.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean: BaseBean<String> = GsonUtils.fromJson(
                             decodeResult,
@@ -109,6 +110,7 @@ class RegisterFindPswdPresenter :
                     } else {
                         if (!decodeResult.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean: BaseBean<UserInfo> = GsonUtils.fromJson(
                                 decodeResult,
@@ -150,6 +152,7 @@ class RegisterFindPswdPresenter :
                 } else {
                     if (!decodeResult.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     val bean: BaseBean<String> = GsonUtils.fromJson(
                         decodeResult,
@@ -192,6 +195,7 @@ class RegisterFindPswdPresenter :
                 } else {
                     if (!decodeResult.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     val bean: BaseBean<String> = GsonUtils.fromJson(
                             decodeResult,

@@ -36,6 +36,7 @@ class RoomListPresenter : BasePresenter<RoomListView.View>(), RoomListView.Prese
                     if (!Util.isEmpty(decodeStr)) {
                         if (!decodeStr.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val baseBean: BaseBean<List<RoomInfoBean>> =
                             GsonUtils.fromJson(

@@ -52,6 +52,7 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
                         if (!Util.isEmpty(decodeStr)) {
                             if (!decodeStr.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val baseBean: BaseBean<BaseList<UserBean>> =
                                 GsonUtils.fromJson(
@@ -106,6 +107,7 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
                         if (!Util.isEmpty(decodeStr)) {
                             if (!decodeStr.contains("statusCode")) {
                                 lastLogin()
+                                return@run
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(

@@ -41,6 +41,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -74,6 +75,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -107,6 +109,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -140,6 +143,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -173,6 +177,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -207,6 +212,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)
@@ -241,6 +247,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
             if (!decode.contains("statusCode")) {
                 mRootVIew.lastLogin()
+                return@subscribe
             }
             val t = GsonUtils.fromJson<BaseBean<String>>(decode, object : TypeToken<BaseBean<String>>() {
             }.type)

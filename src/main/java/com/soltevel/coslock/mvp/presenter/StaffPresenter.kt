@@ -32,6 +32,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 if (!Util.isEmpty(data)) {
                                     if (!data.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
                                     val result: BaseBean<BaseList<StaffBean>> = GsonUtils.fromJson(data, object : TypeToken<BaseBean<BaseList<StaffBean>>>() {
                                     }.type)
@@ -64,6 +65,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 if (!Util.isEmpty(data)) {
                                     if (!data.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
                                     val result: BaseBean<String> = GsonUtils.fromJson(data, object : TypeToken<BaseBean<String>>() {
                                     }.type)
@@ -95,6 +97,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 if (!Util.isEmpty(data)) {
                                     if (!data.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
                                     val result: BaseBean<String> = GsonUtils.fromJson(data, object : TypeToken<BaseBean<String>>() {
                                     }.type)
@@ -126,6 +129,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 if (!Util.isEmpty(data)) {
                                     if (!data.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
                                     LogUtil.i("api", data)
                                     val result: BaseBean<RoomHolder<BaseList<Device>>> = GsonUtils.fromJson(data, object : TypeToken<BaseBean<RoomHolder<BaseList<Device>>>>() {
@@ -161,6 +165,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 if (!Util.isEmpty(data)) {
                                     if (!data.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
                                     val result: BaseBean<String> = GsonUtils.fromJson(data, object : TypeToken<BaseBean<String>>() {
                                     }.type)

@@ -96,6 +96,7 @@ class StoreInformationPresenter : BasePresenter<StoreInformationView.View>(), St
                         //判断是否是最后登录的用户
                         if(!da.contains("statusCode")){
                             mRootVIew.lastLogin()
+                            return@let
                         }
                         val obj = GsonUtils.fromJson<BaseBean<String>>(da, object : TypeToken<BaseBean<String>?>() {}.type)
                         if (obj.statusCode == 200) {

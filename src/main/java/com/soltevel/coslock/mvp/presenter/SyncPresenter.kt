@@ -36,6 +36,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                     //判断是否是最后登录的用户
                     if(!da.contains("statusCode")){
                         mRootVIew.lastLogin()
+                        return@let
                     }
                     val obj = GsonUtils.fromJson<BaseBean<String>>(da, object : TypeToken<BaseBean<String>?>() {}.type)
                     if (obj.statusCode == 200) {
@@ -75,6 +76,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                     //判断是否是最后登录的用户
                     if(!da.contains("statusCode")){
                         mRootVIew.lastLogin()
+                        return@let
                     }
                     val obj = GsonUtils.fromJson<BaseBean<BaseData<LockInfo?>?>>(da, object : TypeToken<BaseBean<BaseData<LockInfo?>?>?>() {}.type)
                     if (obj.statusCode == 200) {
@@ -151,6 +153,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                     //判断是否是最后登录的用户
                     if(!da.contains("statusCode")){
                         mRootVIew.lastLogin()
+                        return@let
                     }
                     val obj = GsonUtils.fromJson<BaseBean<String>>(da, object : TypeToken<BaseBean<String>?>() {}.type)
                     if (obj.statusCode == 200) {

@@ -56,6 +56,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                         if (!Util.isEmpty(result)) {
                             if (!result.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(result, object : TypeToken<BaseBean<String>>() {}.type)
@@ -98,6 +99,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                         if (!Util.isEmpty(result)) {
                             if (!result.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<TemplateBean> =
                                 GsonUtils.fromJson(result, object : TypeToken<BaseBean<TemplateBean>>() {}.type)
@@ -140,6 +142,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                         if (!Util.isEmpty(result)) {
                             if (!result.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<BaseList<TemplateBean>> =
                                 GsonUtils.fromJson(result, object : TypeToken<BaseBean<BaseList<TemplateBean>>>() {}.type)
@@ -182,6 +185,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                         if (!Util.isEmpty(result)) {
                             if (!result.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(result, object : TypeToken<BaseBean<String>>() {}.type)
@@ -224,6 +228,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                         if (!Util.isEmpty(result)) {
                             if (!result.contains("statusCode")) {
                                 it.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> =
                                 GsonUtils.fromJson(result, object : TypeToken<BaseBean<String>>() {}.type)

@@ -36,6 +36,7 @@ class UidUserInfoPresenter : BasePresenter<UidUserInfoView.View>(), UidUserInfoV
                                     // a response without a status code means the session is no longer valid
                                     if (!dec.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
 
                                     val mBaseBean = GsonUtils.fromJson<BaseBean<UserInfo>>(dec, object : TypeToken<BaseBean<UserInfo>>() {}.type)
@@ -79,6 +80,7 @@ class UidUserInfoPresenter : BasePresenter<UidUserInfoView.View>(), UidUserInfoV
                                 if (!Util.isEmpty(dec)) {
                                     if (!dec.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
 
                                     val mBaseBean = GsonUtils.fromJson<BaseBean<UserInfo>>(dec, object : TypeToken<BaseBean<UserInfo>>() {}.type)

@@ -36,6 +36,7 @@ class UpdateDeviceInfoPresenter : BasePresenter<UpdateDeviceInfoView.View>(), Up
                                 // a response without a status code means the session is no longer valid
                                 if (!dec.contains("statusCode")) {
                                     it.lastLogin()
+                                    return@let
                                 }
                                 LogUtil.i("api", "-----" + dec)
 
@@ -78,6 +79,7 @@ class UpdateDeviceInfoPresenter : BasePresenter<UpdateDeviceInfoView.View>(), Up
                                 if (!Util.isEmpty(dec)) {
                                     if (!dec.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
                                     }
 
                                     val mBaseBean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(dec, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)

@@ -33,6 +33,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                         //校验des密钥是否合法
                         if (!str.contains("statusCode")) {
                             lastLogin()
+                            return@apply
                         }
                         LogUtil.i("api", "data = $str")
                         val body = GsonUtils.fromJson<BaseBean<String>>(str, object : TypeToken<BaseBean<String>>() {}.type)
@@ -69,6 +70,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                         //校验des密钥是否合法
                         if (!str.contains("statusCode")) {
                             lastLogin()
+                            return@apply
                         }
                         LogUtil.i("api", "data = $str")
                         val body = GsonUtils.fromJson<BaseBean<String>>(str, object : TypeToken<BaseBean<String>>() {}.type)
@@ -105,6 +107,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                         //校验des密钥是否合法
                         if (!str.contains("statusCode")) {
                             lastLogin()
+                            return@apply
                         }
                         LogUtil.i("api", "data = $str")
                         val body = GsonUtils.fromJson<BaseBean<String>>(str, object : TypeToken<BaseBean<String>>() {}.type)
@@ -141,6 +144,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                         //校验des密钥是否合法
                         if (!str.contains("statusCode")) {
                             lastLogin()
+                            return@apply
                         }
                         LogUtil.i("api", "data = $str")
                         val body = GsonUtils.fromJson<BaseBean<String>>(str, object : TypeToken<BaseBean<String>>() {}.type)

@@ -37,6 +37,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 if (!Util.isEmpty(data)) {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     var obj = GsonUtils.fromJson<BaseBean<UserBean>>(data, object : TypeToken<BaseBean<UserBean>>() {}.type)
                     if (obj.statusCode == 200) {
@@ -129,6 +130,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 if (!Util.isEmpty(data)) {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     var obj = GsonUtils.fromJson<BaseBean<WXPayBean>>(data, object : TypeToken<BaseBean<WXPayBean>>() {}.type)
                     if (obj.statusCode == 200) {
@@ -166,6 +168,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 if (!Util.isEmpty(data)) {
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     var obj = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     if (obj.statusCode == 200) {

@@ -34,6 +34,7 @@ class UploadFilePresenter : BasePresenter<UploadFileView.View>(), UploadFileView
                     LogUtil.i("api", "data = $data")
                     if (!data.contains("statusCode")) {
                         lastLogin()
+                        return@run
                     }
                     val obj = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                     LogUtil.i("api", "path = ${obj.data} orderr = $order")

@@ -46,6 +46,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<UserInfo1>>(data, object : TypeToken<BaseBean<UserInfo1>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -87,6 +88,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -127,6 +129,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<UserInfo>>(data, object : TypeToken<BaseBean<UserInfo>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -168,6 +171,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -208,6 +212,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<IdCardInfo>>(data, object : TypeToken<BaseBean<IdCardInfo>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -248,6 +253,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                     if (!Util.isEmpty(data)) {
                         if (!data.contains("statusCode")) {
                             lastLogin()
+                            return@run
                         }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(data, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {

@@ -38,6 +38,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                             LogUtil.i("api", "data = $data")
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)
@@ -78,6 +79,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                             LogUtil.i("api", "data = $data")
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)
@@ -119,6 +121,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                             LogUtil.i("api", "data = $data")
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)

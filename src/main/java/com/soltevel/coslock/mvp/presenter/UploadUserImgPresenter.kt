@@ -39,6 +39,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)
@@ -80,6 +81,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)
@@ -121,6 +123,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                         if (!Util.isEmpty(data)) {
                             if (!data.contains("statusCode")) {
                                 view.lastLogin()
+                                return@let
                             }
                             val baseBean: BaseBean<String> = GsonUtils.fromJson(data,
                                     object : TypeToken<BaseBean<String>>() {}.type)

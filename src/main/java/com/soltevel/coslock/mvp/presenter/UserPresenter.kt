@@ -33,7 +33,10 @@ class UserPresenter : BasePresenter<UserView.View>(), UserView.Presenter {
                     mRootVIew?.run {
                         val decodedData = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(t))
                         if (!Util.isEmpty(decodedData)) {
-                            if (!decodedData.contains("statusCode")) lastLogin()
+                            if (!decodedData.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             val response = GsonUtils.fromJson<BaseBean<List<UserRoomInfoBean>>>(decodedData, object : TypeToken<BaseBean<List<UserRoomInfoBean>>>() {}.type)
                             if (response.statusCode != 200) showError("服务器出错！")
                             else if (response.errno == StatusCode.API_SUCCESS)

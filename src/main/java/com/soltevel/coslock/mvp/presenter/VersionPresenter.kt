@@ -35,7 +35,10 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                     mRootVIew?.run {
                         val decodedData = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(t))
                         if (!Util.isEmpty(decodedData)) {
-                            if (!decodedData.contains("statusCode")) lastLogin()
+                            if (!decodedData.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             val response = GsonUtils.fromJson<BaseBean<LockVersionBean>>(decodedData, object : TypeToken<BaseBean<LockVersionBean>>() {}.type)
                             when {
                                 response.statusCode != 200 -> showError("服务器出错！")
@@ -64,7 +67,10 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                     mRootVIew?.run {
                         val decodedData = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(t))
                         if (!Util.isEmpty(decodedData)) {
-                            if (!decodedData.contains("statusCode")) lastLogin()
+                            if (!decodedData.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             val response = GsonUtils.fromJson<BaseBean<LockVersionBean>>(decodedData, object : TypeToken<BaseBean<LockVersionBean>>() {}.type)
                             when {
                                 response.statusCode != 200 -> showError("服务器出错！")
@@ -93,7 +99,10 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                     mRootVIew?.run {
                         val decodedData = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(t))
                         if (!Util.isEmpty(decodedData)) {
-                            if (!decodedData.contains("statusCode")) lastLogin()
+                            if (!decodedData.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             LogUtil.i("api", decodedData)
                             val response = GsonUtils.fromJson<BaseBean<List<LockVersionBean>>>(decodedData, object : TypeToken<BaseBean<List<LockVersionBean>>>() {}.type)
                             when {
@@ -126,7 +135,10 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                     mRootVIew?.run {
                         val decodedData = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(t))
                         if (!Util.isEmpty(decodedData)) {
-                            if (!decodedData.contains("statusCode")) lastLogin()
+                            if (!decodedData.contains("statusCode")) {
+                                lastLogin()
+                                return@run
+                            }
                             val response = GsonUtils.fromJson<BaseBean<String>>(decodedData, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode != 200) showError("服务器出错！")
                             else if (response.errno == StatusCode.API_SUCCESS)

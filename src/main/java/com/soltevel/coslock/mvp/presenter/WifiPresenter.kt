@@ -37,6 +37,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                     if(!Util.isEmpty(s)){
                         if(!s.contains("statusCode")){
                             view.lastLogin()
+                            return@let
                         }
                         val baseBean: BaseBean<String> = GsonUtils.fromJson(s, object : TypeToken<BaseBean<String>>() {}.type)
                         if (baseBean.statusCode == 200) {
@@ -81,6 +82,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                     if(!Util.isEmpty(s)){
                         if(!s.contains("statusCode")){
                             view.lastLogin()
+                            return@let
                         }
                         val baseBean: BaseBean<WifiJson> = GsonUtils.fromJson(s, object : TypeToken<BaseBean<WifiJson>>() {}.type)
                         if (baseBean.statusCode == 200) {
@@ -126,6 +128,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                     if(!Util.isEmpty(s)){
                         if(!s.contains("statusCode")){
                             view.lastLogin()
+                            return@let
                         }
                         val baseBean: BaseBean<BaseList<WifiJson>> = GsonUtils.fromJson(s, object : TypeToken<BaseBean<BaseList<WifiJson>>>() {}.type)
                         if (baseBean.statusCode == 200) {

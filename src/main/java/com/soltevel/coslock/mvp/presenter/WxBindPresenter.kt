@@ -30,6 +30,7 @@ class WxBindPresenter : BasePresenter<WxBindView.View>(), WxBindView.Presenter {
                 if(!Util.isEmpty(decodeStr)){
                     if(!decodeStr.contains("statusCode")){
                         view.lastLogin()
+                        return@let
                     }
                     val baseBean: BaseBean<String> = GsonUtils.fromJson(decodeStr, object : TypeToken<BaseBean<String>>() {}.type)
                     if (baseBean.statusCode == 200) {
