@@ -72,7 +72,7 @@ open class BasePresenter<T : IBaseView> : IPresenter<T> {
     }
 
     /**
-     * Same as throwException(e), for the presenters that write `it.cause!!.throwException()`.
+     * Same as throwException(e), for the presenters that write `(it.cause ?: it).throwException()`.
      */
     @JvmName("throwExceptionOf")
     protected fun Throwable.throwException(): String {
@@ -80,9 +80,8 @@ open class BasePresenter<T : IBaseView> : IPresenter<T> {
     }
 
     /**
-     * The presenters pass the view `it.cause?.let { throwException(it) }`, a String?, which the
-     * view's showError(String) does not take. This passes it on; without a cause there is no
-     * message and nothing is shown.
+     * The presenters pass the view a String? (a reply's errmsg), which the view's showError(String)
+     * does not take. This passes it on; without a message nothing is shown.
      */
     protected fun T.showError(msg: String?) {
         if (msg != null) {

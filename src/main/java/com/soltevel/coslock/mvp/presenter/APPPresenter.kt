@@ -39,11 +39,7 @@ class APPPresenter : BasePresenter<APPView.View>(), APPView.Presenter {
             }
         }, {
             mRootVIew?.run {
-                if (null != it.cause) {
-                    this.showError(it.cause?.let { it1 -> throwException(it1) })
-                } else {
-                    this.showError(throwException(it))
-                }
+                this.showError(throwException(it.cause ?: it))
                 appUpdate(null)
             }
         })

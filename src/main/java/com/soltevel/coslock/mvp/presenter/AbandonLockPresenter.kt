@@ -83,9 +83,7 @@ class AbandonLockPresenter : BasePresenter<AbandonLockView.View>(), AbandonLockV
             }
         }, {
             mRootVIew?.run {
-                if (null != it.cause) {
-                    this.showError(it.cause?.let { it1 -> throwException(it1) })
-                }
+                this.showError(throwException(it.cause ?: it))
             }
         })
 

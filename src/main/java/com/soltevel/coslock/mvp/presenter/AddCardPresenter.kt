@@ -57,9 +57,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                 }
             }, { e ->
                 mRootVIew?.let {
-                    if (e.cause != null) {//非空判断
-                        it.showError(throwException(e.cause!!))
-                    }
+                    it.showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(subscription)
@@ -107,9 +105,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                 }
             }, { e ->
                 mRootVIew?.let {
-                    if (e.cause != null) {//非空判断
-                        it.showError(throwException(e.cause!!))
-                    }
+                    it.showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(subscription)
@@ -158,9 +154,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                 }
             }, { e ->
                 mRootVIew?.let {
-                    if (e.cause != null) {//非空判断
-                        it.showError(throwException(e.cause!!))
-                    }
+                    it.showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(subscription)
@@ -221,9 +215,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                 }
             }, { e ->
                 mRootVIew?.let {
-                    if (e.cause != null) {//非空判断
-                        it.showError(throwException(e.cause!!))
-                    }
+                    it.showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(subscription)
@@ -264,9 +256,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                 }
             }, { e ->
                 mRootVIew?.let {
-                    if (e.cause != null) {//非空判断
-                        it.showError(throwException(e.cause!!))
-                    }
+                    it.showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(subscription)

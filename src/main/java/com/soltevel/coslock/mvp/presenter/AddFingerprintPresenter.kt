@@ -59,9 +59,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
         }, {
             error ->
             val view = mRootVIew ?: return@subscribe
-            if (error.cause != null) {
-                view.showError(throwException(error.cause!!))
-            }
+            view.showError(throwException(error.cause ?: error))
         })
         addSubscription(subscription)
     }
@@ -99,9 +97,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
         }, {
             error ->
             val view = mRootVIew ?: return@subscribe
-            if (error.cause != null) {
-                view.showError(throwException(error.cause!!))
-            }
+            view.showError(throwException(error.cause ?: error))
         })
         addSubscription(subscription)
     }
@@ -139,9 +135,7 @@ class AddFingerprintPresenter: BasePresenter<AddFingerprintView.View>(),
         }, {
             error ->
             val view = mRootVIew ?: return@subscribe
-            if (error.cause != null) {
-                view.showError(throwException(error.cause!!))
-            }
+            view.showError(throwException(error.cause ?: error))
         })
         addSubscription(subscription)
     }

@@ -50,9 +50,7 @@ class AddGroupPresenter : BasePresenter<AddGroupView.View>(), AddGroupView.Prese
         }, {
             error ->
             val view = mRootVIew ?: return@subscribe
-            if (error.cause != null) {
-                view.showError(throwException(error.cause!!))
-            }
+            view.showError(throwException(error.cause ?: error))
         })
         addSubscription(subscription)
     }

@@ -54,9 +54,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null) {
-                            showError(this@AddLoackPresenter.throwException(it.cause!!))
-                        }
+                        showError(this@AddLoackPresenter.throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -95,9 +93,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null) {
-                            showError(this@AddLoackPresenter.throwException(it.cause!!))
-                        }
+                        showError(this@AddLoackPresenter.throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -135,9 +131,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null) {
-                            showError(this@AddLoackPresenter.throwException(it.cause!!))
-                        }
+                        showError(this@AddLoackPresenter.throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -168,9 +162,7 @@ class AddLoackPresenter: BasePresenter<AddLoackView.View>(), AddLoackView.Presen
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null) {
-                            showError(this@AddLoackPresenter.throwException(it.cause!!))
-                        }
+                        showError(this@AddLoackPresenter.throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)

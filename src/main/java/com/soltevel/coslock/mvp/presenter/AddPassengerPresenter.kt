@@ -55,9 +55,7 @@ class AddPassengerPresenter: BasePresenter<AddPassengerView.View>(), AddPassenge
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null) {
-                            showError(this@AddPassengerPresenter.throwException(it.cause!!))
-                        }
+                        showError(this@AddPassengerPresenter.throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)

@@ -43,8 +43,8 @@ class AddPinPresenter : BasePresenter<AddPinView.View>(), AddPinView.Presenter {
                 } else lastLogin()
             }
         }, {
-            if (mRootVIew != null&&it.cause!=null){
-                mRootVIew?.showError(throwException(it.cause!!))
+            if (mRootVIew != null){
+                mRootVIew?.showError(throwException(it.cause ?: it))
             }
         }))
     }
@@ -76,8 +76,8 @@ class AddPinPresenter : BasePresenter<AddPinView.View>(), AddPinView.Presenter {
                 } else lastLogin()
             }
         }, {
-            if (mRootVIew != null&&it.cause!=null){
-                mRootVIew?.showError(throwException(it.cause!!))
+            if (mRootVIew != null){
+                mRootVIew?.showError(throwException(it.cause ?: it))
             }
         }))
     }

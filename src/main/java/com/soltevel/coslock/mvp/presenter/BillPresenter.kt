@@ -43,8 +43,8 @@ class BillPresenter : BasePresenter<BillView.View>(), BillView.Presenter {
                 LogUtil.i("api",data)
             }
         }, {
-            if (mRootVIew != null&&it.cause!=null){
-                mRootVIew?.showError(throwException(it.cause!!))
+            if (mRootVIew != null){
+                mRootVIew?.showError(throwException(it.cause ?: it))
             }
         }))
     }

@@ -44,9 +44,7 @@ class BindPresenter : BasePresenter<BindView.View>(), BindView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(submit)
@@ -78,9 +76,7 @@ class BindPresenter : BasePresenter<BindView.View>(), BindView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(submit)

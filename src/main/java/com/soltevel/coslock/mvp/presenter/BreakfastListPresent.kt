@@ -48,9 +48,7 @@ class BreakfastListPresent: BasePresenter<BreakfastListView.View>(), BreakfastLi
                     }
                 }, {
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(submit)

@@ -49,9 +49,7 @@ class CHPresenter : BasePresenter<CHView.View>(), CHView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(submit)

@@ -52,8 +52,8 @@ class CancelPresenter : BasePresenter<CancelView.View>(), CancelView.Presenter {
                 },
                 { e ->
                     val m = mRootVIew
-                    if (m != null && e.cause != null){
-                        m.showError(throwException(e.cause!!))
+                    if (m != null){
+                        m.showError(throwException(e.cause ?: e))
                     }
                 }
         ))
@@ -90,8 +90,8 @@ class CancelPresenter : BasePresenter<CancelView.View>(), CancelView.Presenter {
                 },
                 { e ->
                     val m = mRootVIew
-                    if (m != null && e.cause != null){
-                        m.showError(throwException(e.cause!!))
+                    if (m != null){
+                        m.showError(throwException(e.cause ?: e))
                     }
                 }
         ))

@@ -46,9 +46,7 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )
@@ -75,9 +73,7 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )
@@ -108,9 +104,7 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )
@@ -146,9 +140,7 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )
@@ -175,9 +167,7 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )

@@ -63,8 +63,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -103,8 +102,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -143,8 +141,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -183,8 +180,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -225,8 +221,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -266,8 +261,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -306,8 +300,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -346,8 +339,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -389,8 +381,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -429,8 +420,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                     }
                 }, {
                     mRootVIew?.apply {
-                        if (it.cause != null)
-                            showError(throwException(it.cause!!))
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)

@@ -44,9 +44,7 @@ class CategoryPresenter2 : BasePresenter<CategoryView2.View>(), CategoryView2.Pr
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )
@@ -74,9 +72,7 @@ class CategoryPresenter2 : BasePresenter<CategoryView2.View>(), CategoryView2.Pr
                             }
                         }, { e ->
                     mRootVIew?.let {
-                        e.cause?.let { throwable ->
-                            it.showError(throwException(throwable))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 }
                 )

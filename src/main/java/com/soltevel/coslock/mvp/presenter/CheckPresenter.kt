@@ -52,8 +52,7 @@ class CheckPresenter : BasePresenter<CheckView.View>(), CheckView.Presenter {
                 }, {
                     val view = mRootVIew
                     if (view != null) {
-                        if (it.cause != null)
-                            view.showError(throwException(it.cause!!))
+                        view.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)

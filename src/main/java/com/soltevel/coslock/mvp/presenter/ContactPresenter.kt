@@ -56,8 +56,7 @@ class ContactPresenter : BasePresenter<ContactView.View>(), ContactView.Presente
                 }, {
                     val view = mRootVIew
                     if (view != null) {
-                        if (it.cause != null)
-                            view.showError(throwException(it.cause!!))
+                        view.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(subscribe)

@@ -56,9 +56,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
                         }
                 }) { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }
 
@@ -95,9 +93,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
             }
         }) { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }
 
@@ -135,9 +131,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
             }
         }) { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }
 
@@ -175,9 +169,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
             }
         }) { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }
 
@@ -215,9 +207,7 @@ class CpuPresenter: BasePresenter<CpuView.View>(), CpuView.Presenter {
             }
         }) { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }
 

@@ -61,8 +61,8 @@ class DeviceInfoPresenter : BasePresenter<DeviceInfoView.View>(), DeviceInfoView
     }
 
     private fun onDeviceInfoError(e: Throwable) {
-        if (mRootVIew != null && e.cause != null) {
-            mRootVIew!!.showError(throwException(e.cause!!))
+        if (mRootVIew != null) {
+            mRootVIew!!.showError(throwException(e.cause ?: e))
         }
     }
 
@@ -107,8 +107,8 @@ class DeviceInfoPresenter : BasePresenter<DeviceInfoView.View>(), DeviceInfoView
     }
 
     private fun onWechatQrAddressError(e: Throwable) {
-        if (mRootVIew != null && e.cause != null) {
-            mRootVIew!!.showError(throwException(e.cause!!))
+        if (mRootVIew != null) {
+            mRootVIew!!.showError(throwException(e.cause ?: e))
         }
     }
 }

@@ -66,9 +66,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)
@@ -107,9 +105,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)
@@ -147,9 +143,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)
@@ -187,9 +181,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)
@@ -228,9 +220,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)
@@ -268,9 +258,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(disposable)

@@ -51,9 +51,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(subscription)
@@ -88,9 +86,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(subscription)
@@ -125,9 +121,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(subscription)
@@ -162,9 +156,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(subscription)
@@ -199,9 +191,7 @@ class EmailPresenter : BasePresenter<EmailView.View>(), EmailView.Presenter {
                     }
                 }, { e ->
                     mRootVIew?.let {
-                        if (e.cause != null) {
-                            it.showError(throwException(e.cause!!))
-                        }
+                        it.showError(throwException(e.cause ?: e))
                     }
                 })
         addSubscription(subscription)

@@ -59,9 +59,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -97,9 +95,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -138,9 +134,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -179,9 +173,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -221,9 +213,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -259,9 +249,7 @@ class EncryptPresenter : BasePresenter<EncryptView.View>(), EncryptView.Presente
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)

@@ -89,7 +89,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleUploadFaceError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun updateFaceNote(uid: Int, face_id: Int, note: String) {
@@ -144,7 +144,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleUpdateFaceNoteError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun faceList(uid: Int, page: Int, pageSize: Int) {
@@ -199,7 +199,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleFaceListError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     fun emFace(uid: Int, lock_id: Int, isLocal: Int, face_id: Int, note: String, start_time: String, end_time: String) {
@@ -291,7 +291,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleEmFaceError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun syncAllFace(uid: Int, lock_id: Int, isFirst: Int) {
@@ -362,7 +362,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleSyncAllFaceError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun syncAllNotify(uid: Int, lock_id: Int) {
@@ -417,7 +417,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleSyncAllNotifyError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun emFaceByBle(
@@ -477,7 +477,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleEmFaceByBleError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun emFaceByBleNotify(uid: Int, lock_id: Int) {
@@ -532,7 +532,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleEmFaceByBleNotifyError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun lockFaceList(uid: Int, manage_id: Int, page: Int, pageSize: Int) {
@@ -587,7 +587,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleLockFaceListError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun updateLockFaceNote(uid: Int, face_id: Int, note: String) {
@@ -642,7 +642,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleUpdateLockFaceNoteError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteEmFace(uid: Int, id: Int) {
@@ -697,7 +697,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteEmFaceError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteEmFaceByGateway(uid: Int, face_id: Int) {
@@ -752,7 +752,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteEmFaceByGatewayError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteFace(uid: Int, id: Int) {
@@ -807,7 +807,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteFaceError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun addFaceByBlue(uid: Int, mac_id: String, manage_id: Int, start_time: Int, end_time: Int, note: String) {
@@ -862,7 +862,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleAddFaceByBlueError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun decryptFaceStr(uid: Int, mac_id: String, str: String) {
@@ -917,7 +917,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDecryptFaceStrError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteFaceByBlue(uid: Int, mac_id: String, face_id: Int) {
@@ -972,7 +972,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteFaceByBlueError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteFaceByBlueNotify(uid: Int, face_id: Int, action: String) {
@@ -1027,7 +1027,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteFaceByBlueNotifyError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteFaceByGateWay(uid: Int, id: Int) {
@@ -1082,7 +1082,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteFaceByGateWayError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun addFacePwd(uid: Int, id: Int) {
@@ -1137,7 +1137,7 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleAddFacePwdError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 
     override fun deleteFacePwd(uid: Int, id: Int) {
@@ -1192,6 +1192,6 @@ class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
     }
 
     private fun handleDeleteFacePwdError(t: Throwable) {
-        t.cause?.let { mRootVIew?.showError(throwException(it)) }
+        mRootVIew?.showError(throwException(t.cause ?: t))
     }
 }

@@ -56,9 +56,7 @@ class GPresenter : BasePresenter<GView.View>(), GView.Presenter {
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.run {
-                    showError(throwException(this))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)

@@ -53,7 +53,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -85,7 +85,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -116,7 +116,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -147,7 +147,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -178,7 +178,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -209,7 +209,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -241,7 +241,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -273,7 +273,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -305,7 +305,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -337,7 +337,7 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)

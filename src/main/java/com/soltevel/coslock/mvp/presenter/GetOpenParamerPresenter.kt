@@ -67,9 +67,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                 }, {
 
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -114,9 +112,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                 }, {
 
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -161,9 +157,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                 }, {
 
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)
@@ -208,9 +202,7 @@ class GetOpenParamerPresenter : BasePresenter<GetOpenParamerView.View>(), GetOpe
                 }, {
 
                     mRootVIew?.run {
-                        it.cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(disposable)

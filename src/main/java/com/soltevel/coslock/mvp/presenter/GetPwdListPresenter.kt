@@ -58,9 +58,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                     }
                 }, { throwable ->
                     mRootVIew?.let {
-                        throwable.cause?.let { error ->
-                            it.showError(throwException(error))
-                        }
+                        it.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -100,9 +98,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                     }
                 }, { throwable ->
                     mRootVIew?.let {
-                        throwable.cause?.let { error ->
-                            it.showError(throwException(error))
-                        }
+                        it.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -142,9 +138,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                     }
                 }, { throwable ->
                     mRootVIew?.let {
-                        throwable.cause?.let { error ->
-                            it.showError(throwException(error))
-                        }
+                        it.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -189,9 +183,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                     }
                 }, { throwable ->
                     mRootVIew?.let {
-                        throwable.cause?.let { error ->
-                            it.showError(throwException(error))
-                        }
+                        it.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -247,9 +239,7 @@ class GetPwdListPresenter : BasePresenter<GetPwdListView.View>(),
                     }
                 }, { throwable ->
                     mRootVIew?.let {
-                        throwable.cause?.let { error ->
-                            it.showError(throwException(error))
-                        }
+                        it.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)

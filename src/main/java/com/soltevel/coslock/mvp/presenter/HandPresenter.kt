@@ -97,8 +97,8 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                     }
                 }, { throwable ->
                     val view = mRootVIew
-                    if (view != null && throwable.cause!=null) {
-                        view.showError(throwException(throwable.cause!!))
+                    if (view != null) {
+                        view.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -136,8 +136,8 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                     }
                 }, { throwable ->
                     val view = mRootVIew
-                    if (view != null && throwable.cause!=null) {
-                        view.showError(throwException(throwable.cause!!))
+                    if (view != null) {
+                        view.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -175,8 +175,8 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                     }
                 }, { throwable ->
                     val view = mRootVIew
-                    if (view != null && throwable.cause!=null) {
-                        view.showError(throwException(throwable.cause!!))
+                    if (view != null) {
+                        view.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)
@@ -214,8 +214,8 @@ class HandPresenter : BasePresenter<HandView.View>(), HandView.Presenter {
                     }
                 }, { throwable ->
                     val view = mRootVIew
-                    if (view != null && throwable.cause!=null) {
-                        view.showError(throwException(throwable.cause!!))
+                    if (view != null) {
+                        view.showError(throwException(throwable.cause ?: throwable))
                     }
                 })
         addSubscription(subscription)

@@ -50,7 +50,7 @@ class HistoryPresenter : BasePresenter<HistoryView.View>(), HistoryView.Presente
             }
         }, { throwable ->
             val view = mRootVIew
-            if (view != null && throwable.cause != null) view.showError(throwException(throwable.cause!!))
+            if (view != null) view.showError(throwException(throwable.cause ?: throwable))
         })
         addSubscription(subscription)
     }

@@ -46,8 +46,7 @@ class HotelPresenter : BasePresenter<HotelView.View>(), HotelView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@HotelPresenter.throwException(it.cause!!))
+                        showError(this@HotelPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }

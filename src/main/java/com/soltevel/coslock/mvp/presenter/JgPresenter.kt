@@ -46,8 +46,7 @@ class JgPresenter : BasePresenter<JgView.View>(), JgView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@JgPresenter.throwException(it.cause!!))
+                        showError(this@JgPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }

@@ -50,8 +50,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@LadderPresenter.throwException(it.cause!!))
+                        showError(this@LadderPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }
@@ -85,8 +84,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@LadderPresenter.throwException(it.cause!!))
+                        showError(this@LadderPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }
@@ -120,8 +118,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@LadderPresenter.throwException(it.cause!!))
+                        showError(this@LadderPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }
@@ -155,8 +152,7 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
                     }
                 }, {
                     mRootVIew?.run {
-                        if (it.cause != null)
-                            showError(this@LadderPresenter.throwException(it.cause!!))
+                        showError(this@LadderPresenter.throwException(it.cause ?: it))
                     }
                 }))
     }

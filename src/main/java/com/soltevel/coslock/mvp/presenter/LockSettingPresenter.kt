@@ -92,9 +92,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)
@@ -131,9 +129,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)
@@ -170,9 +166,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)
@@ -209,9 +203,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)
@@ -246,9 +238,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)
@@ -285,9 +275,7 @@ class LockSettingPresenter : BasePresenter<LockSettingView.View>(), LockSettingV
                     }
                 }, {
                     mRootVIew?.apply {
-                        it.cause?.let {
-                            showError(it.throwException())
-                        }
+                        showError((it.cause ?: it).throwException())
                     }
                 })
         addSubscription(disposable)

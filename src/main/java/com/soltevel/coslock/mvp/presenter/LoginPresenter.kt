@@ -80,8 +80,8 @@ class LoginPresenter: BasePresenter<LoginView.View>(), LoginView.Presenter{
                             }
                         },
                         {
-                            if (mRootVIew != null && it.cause != null){
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null){
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                         }
                 )
@@ -109,8 +109,8 @@ class LoginPresenter: BasePresenter<LoginView.View>(), LoginView.Presenter{
                             }
                         },
                         {
-                            if (mRootVIew != null && it.cause != null){
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null){
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                         }
                 )

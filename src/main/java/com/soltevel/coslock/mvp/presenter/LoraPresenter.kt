@@ -58,7 +58,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -94,7 +94,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -130,7 +130,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -166,7 +166,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -202,7 +202,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -238,7 +238,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)
@@ -274,7 +274,7 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
             }
         }, { error ->
             mRootVIew?.apply {
-                error.cause?.let { showError(throwException(it)) }
+                showError(throwException(error.cause ?: error))
             }
         })
         addSubscription(disposable)

@@ -61,9 +61,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -102,9 +100,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -151,9 +147,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -192,9 +186,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -233,9 +225,7 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)

@@ -50,8 +50,8 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                         LogUtil.i("api", decode)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(rxSubscription)
@@ -86,8 +86,8 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                         LogUtil.i("api", decode)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(rxSubscription)
@@ -122,8 +122,8 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                         LogUtil.i("api", decode)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(rxSubscription)
@@ -159,8 +159,8 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                         LogUtil.i("api", decode)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(rxSubscription)
@@ -195,8 +195,8 @@ class MakeGroupPresenter : BasePresenter<MakeGroupView.View>(), MakeGroupView.Pr
                         LogUtil.i("api", decode)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         addSubscription(rxSubscription)

@@ -60,7 +60,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         LogUtil.i("api", dataJson)
                     }
                 }, {
-                    it.cause?.let { mRootVIew?.showError(throwException(it)) }
+                    mRootVIew?.showError(throwException(it.cause ?: it))
                 })
 
         addSubscription(subscription)
@@ -97,7 +97,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         LogUtil.i("api", dataJson)
                     }
                 }, {
-                    it.cause?.let { mRootVIew?.showError(throwException(it)) }
+                    mRootVIew?.showError(throwException(it.cause ?: it))
                 })
 
         addSubscription(subscription)
@@ -134,7 +134,7 @@ class ManagerFingerprintPresenter : BasePresenter<ManagerFingerprintView.View>()
                         LogUtil.i("api", dataJson)
                     }
                 }, {
-                    it.cause?.let { mRootVIew?.showError(throwException(it)) }
+                    mRootVIew?.showError(throwException(it.cause ?: it))
                 })
 
         addSubscription(subscription)

@@ -48,7 +48,7 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
                         }
                     }
                 }, {
-                    it.cause?.let { mRootVIew?.showError(throwException(it)) }
+                    mRootVIew?.showError(throwException(it.cause ?: it))
                 })
 
         addSubscription(subscription)
@@ -81,7 +81,7 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
                         }
                     }
                 }, {
-                    it.cause?.let { mRootVIew?.showError(throwException(it)) }
+                    mRootVIew?.showError(throwException(it.cause ?: it))
                 })
 
         addSubscription(subscription)

@@ -48,7 +48,7 @@ class MangerPresenter2: BasePresenter<ManagerView2.View>(), ManagerView2.Present
                         LogUtil.i("api", str)
                     }
                 },{
-                    t -> mRootVIew?.showError(throwException(t.cause?: return@subscribe))
+                    t -> mRootVIew?.showError(throwException(t.cause ?: t))
                 })
         addSubscription(disposable)
     }
@@ -84,7 +84,7 @@ class MangerPresenter2: BasePresenter<ManagerView2.View>(), ManagerView2.Present
                         LogUtil.i("api", str)
                     }
                 },{
-                    t -> mRootVIew?.showError(throwException(t.cause?: return@subscribe))
+                    t -> mRootVIew?.showError(throwException(t.cause ?: t))
                 })
         addSubscription(disposable)
     }

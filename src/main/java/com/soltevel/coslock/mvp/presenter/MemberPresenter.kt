@@ -59,7 +59,7 @@ class MemberPresenter: BasePresenter<MemberView.View>(), MemberView.Presenter{
                     }
                 }, { t ->
                     // 向服务器请求失败
-                    mRootVIew?.showError(throwException(t.cause?: return@subscribe))
+                    mRootVIew?.showError(throwException(t.cause ?: t))
                 })
         addSubscription(disposable)
     }

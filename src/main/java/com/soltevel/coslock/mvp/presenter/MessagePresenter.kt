@@ -64,7 +64,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )
@@ -110,7 +110,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )
@@ -155,7 +155,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )

@@ -64,7 +64,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )
@@ -116,7 +116,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )
@@ -162,7 +162,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                 },
                 {
                     mRootVIew?.run {
-                        showError(throwException(it.cause?:return@run))
+                        showError(throwException(it.cause ?: it))
                     }
                 }
             )

@@ -66,9 +66,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        it.cause?.let { it1 -> showError(throwException(it1)) }
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -110,9 +108,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        it.cause?.let { it1 -> showError(throwException(it1)) }
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -154,9 +150,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        it.cause?.let { it1 -> showError(throwException(it1)) }
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -197,9 +191,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        it.cause?.let { it1 -> showError(throwException(it1)) }
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)
@@ -240,9 +232,7 @@ class MvPresenter : BasePresenter<MvView.View>(), MvView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        it.cause?.let { it1 -> showError(throwException(it1)) }
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(disposable)

@@ -64,9 +64,7 @@ class NewAddUserPresenter : BasePresenter<NewAddUserView.View>(), NewAddUserView
             }
         }, { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }))
     }
@@ -102,9 +100,7 @@ class NewAddUserPresenter : BasePresenter<NewAddUserView.View>(), NewAddUserView
             }
         }, { e ->
             mRootVIew?.let {
-                if (e.cause != null) {
-                    it.showError(throwException(e.cause!!))
-                }
+                it.showError(throwException(e.cause ?: e))
             }
         }))
     }

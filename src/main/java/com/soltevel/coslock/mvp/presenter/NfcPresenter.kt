@@ -63,10 +63,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -109,10 +106,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -162,10 +156,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
 
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -210,10 +201,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -255,10 +243,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -301,10 +286,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }
@@ -346,10 +328,7 @@ class NfcPresenter : BasePresenter<NfcView.View>(), NfcView.Presenter {
                     }
                 }) {
                     mRootVIew?.run {
-                        val cause: Throwable? = it.cause
-                        cause?.let {
-                            showError(throwException(it))
-                        }
+                        showError(throwException(it.cause ?: it))
                     }
 
                 }

@@ -61,9 +61,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                     }
                 }, { t: Throwable ->
                     mRootVIew?.let {
-                        t.cause?.let { cause ->
-                            it.showError(throwException(cause))
-                        }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 })
         addSubscription(disposable)
@@ -102,9 +100,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                     }
                 }, { t: Throwable ->
                     mRootVIew?.let {
-                        t.cause?.let { cause ->
-                            it.showError(throwException(cause))
-                        }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 })
         addSubscription(disposable)
@@ -148,9 +144,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
                     }
                 }, { t: Throwable ->
                     mRootVIew?.let {
-                        t.cause?.let { cause ->
-                            it.showError(throwException(cause))
-                        }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 })
         addSubscription(disposable)

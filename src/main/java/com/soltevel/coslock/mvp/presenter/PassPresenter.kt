@@ -53,9 +53,7 @@ class PassPresenter : BasePresenter<PassView.View>(), PassView.Presenter {
                     }
                 }, { t: Throwable ->
                     mRootVIew?.let {
-                        t.cause?.let { cause ->
-                            it.showError(throwException(cause))
-                        }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 })
         addSubscription(disposable)

@@ -49,7 +49,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                 }
             }, {
                 mRootVIew?.run {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -83,7 +83,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                 }
             }, {
                 mRootVIew?.run {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -117,7 +117,7 @@ class PassengerPresenter : BasePresenter<PassengerView.View>(), PassengerView.Pr
                 }
             }, {
                 mRootVIew?.run {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)

@@ -52,7 +52,7 @@ class PasswordCallbackPresenter : BasePresenter<PasswordCallView.View>(), Passwo
                 }
             }, {
                 mRootVIew?.run {
-                    if (it.cause != null) showError(throwException(it.cause!!))
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)

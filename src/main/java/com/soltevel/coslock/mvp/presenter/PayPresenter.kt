@@ -56,8 +56,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
             }
         }, { it: Throwable ->
             mRootVIew?.run {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(disposable)
@@ -100,8 +99,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
             }
         }, { it: Throwable ->
             mRootVIew?.run {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(disposable)
@@ -137,8 +135,7 @@ class PayPresenter : BasePresenter<PayView.View>(), PayView.Presenter {
             }
         }, { it: Throwable ->
             mRootVIew?.run {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(disposable)

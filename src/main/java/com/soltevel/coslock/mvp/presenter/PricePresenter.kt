@@ -51,8 +51,7 @@ class PricePresenter : BasePresenter<PriceView.View>(), PriceView.Presenter {
             }
         }, { it: Throwable ->
             mRootVIew?.run {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(disposable)

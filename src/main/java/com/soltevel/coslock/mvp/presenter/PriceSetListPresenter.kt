@@ -57,8 +57,7 @@ class PriceSetListPresenter : BasePresenter<PriceSetListView.View>(), PriceSetLi
             }
         }, { t: Throwable ->
             mRootVIew?.run {
-                if (t.cause != null)
-                    showError(throwException(t.cause!!))
+                showError(throwException(t.cause ?: t))
             }
         })
         addSubscription(disposable)

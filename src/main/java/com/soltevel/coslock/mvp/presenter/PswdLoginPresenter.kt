@@ -55,9 +55,7 @@ class PswdLoginPresenter : BasePresenter<LoginView.PswdLoginView>(), LoginView.P
 
                 }, { e ->
                     if (mRootVIew != null) {
-                        if (e.cause != null) {
-                            mRootVIew?.showError(e.cause!!.throwException())
-                        }
+                        mRootVIew?.showError((e.cause ?: e).throwException())
                     }
                 })
         addSubscription(subscription)

@@ -63,9 +63,7 @@ class ReNewPresenter : BasePresenter<ReNewView.View>(), ReNewView.Presenter {
 
                 }, { e ->
                     if (mRootVIew != null) {
-                        if (e.cause != null) {
-                            mRootVIew?.showError(e.cause!!.throwException())
-                        }
+                        mRootVIew?.showError((e.cause ?: e).throwException())
                     }
                 })
         addSubscription(subscription)
@@ -105,9 +103,7 @@ class ReNewPresenter : BasePresenter<ReNewView.View>(), ReNewView.Presenter {
 
                 }, { e ->
                     if (mRootVIew != null) {
-                        if (e.cause != null) {
-                            mRootVIew?.showError(e.cause!!.throwException())
-                        }
+                        mRootVIew?.showError((e.cause ?: e).throwException())
                     }
                 })
         addSubscription(subscription)

@@ -44,8 +44,7 @@ class RecordPresenter : BasePresenter<RecordView.View>(), RecordView.Presenter {
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)
@@ -77,8 +76,7 @@ class RecordPresenter : BasePresenter<RecordView.View>(), RecordView.Presenter {
             }
         }, {
             mRootVIew?.apply {
-                if (it.cause != null)
-                    showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
         addSubscription(dispose)

@@ -72,9 +72,7 @@ class RegisterFindPswdPresenter :
                 }
             }, { e ->
                 mRootVIew?.run {
-                    e.cause?.apply {
-                        showError(throwException(e.cause!!))
-                    }
+                    showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(disposable)
@@ -130,9 +128,7 @@ class RegisterFindPswdPresenter :
                 }
             }, { e ->
                 mRootVIew?.run {
-                    e.cause?.apply {
-                        showError(throwException(e.cause!!))
-                    }
+                    showError(throwException(e.cause ?: e))
                 }
             })
         addSubscription(disposable)
@@ -173,9 +169,7 @@ class RegisterFindPswdPresenter :
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.apply {
-                    showError(throwException(e.cause!!))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)
@@ -216,9 +210,7 @@ class RegisterFindPswdPresenter :
             }
         }, { e ->
             mRootVIew?.run {
-                e.cause?.apply {
-                    showError(throwException(e.cause!!))
-                }
+                showError(throwException(e.cause ?: e))
             }
         })
         addSubscription(disposable)

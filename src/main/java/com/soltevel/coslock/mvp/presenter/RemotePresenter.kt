@@ -67,9 +67,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                     }
                 }, {
                     mRootVIew?.let { view ->
-                        if (it.cause != null) {
-                            view.showError(throwException(it.cause!!))
-                        }
+                        view.showError(throwException(it.cause ?: it))
                     }
                 })
         )
@@ -125,9 +123,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                     }
                 }, {
                     mRootVIew?.let { view ->
-                        if (it.cause != null) {
-                            view.showError(throwException(it.cause!!))
-                        }
+                        view.showError(throwException(it.cause ?: it))
                     }
                 })
         )
@@ -185,9 +181,7 @@ class RemotePresenter : BasePresenter<RemoteView.View>(), RemoteView.Presenter {
                     }
                 }, {
                     mRootVIew?.let { view ->
-                        if (it.cause != null) {
-                            view.showError(throwException(it.cause!!))
-                        }
+                        view.showError(throwException(it.cause ?: it))
                     }
                 })
         )

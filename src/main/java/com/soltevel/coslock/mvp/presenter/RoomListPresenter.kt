@@ -61,8 +61,8 @@ class RoomListPresenter : BasePresenter<RoomListView.View>(), RoomListView.Prese
                     LogUtil.i("api", decodeStr)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew!!.showError(throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew!!.showError(throwException(it.cause ?: it))
                 }
             })
         )

@@ -80,8 +80,8 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
                         LogUtil.i("api", decodeStr)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         )
@@ -134,8 +134,8 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
                         LogUtil.i("api", decodeStr)
                     }
                 }, {
-                    if (mRootVIew != null && it.cause != null) {
-                        mRootVIew!!.showError(throwException(it.cause!!))
+                    if (mRootVIew != null) {
+                        mRootVIew!!.showError(throwException(it.cause ?: it))
                     }
                 })
         )

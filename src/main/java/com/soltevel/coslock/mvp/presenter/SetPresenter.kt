@@ -60,8 +60,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -103,8 +103,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -119,8 +119,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     mRootVIew?.showSuccess("")
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -163,8 +163,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -207,8 +207,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -251,8 +251,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -295,8 +295,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -339,8 +339,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -382,8 +382,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -433,8 +433,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)
@@ -475,8 +475,8 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                     LogUtil.i("api", resule)
                 }
             }, {
-                if (mRootVIew != null && it.cause != null) {
-                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause!!))
+                if (mRootVIew != null) {
+                    mRootVIew?.showError(this@SetPresenter.throwException(it.cause ?: it))
                 }
             })
         addSubscription(sub)

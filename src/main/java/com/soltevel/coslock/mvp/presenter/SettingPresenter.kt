@@ -56,7 +56,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -90,7 +90,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -124,7 +124,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -158,7 +158,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -192,7 +192,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -227,7 +227,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }
@@ -262,7 +262,7 @@ class SettingPresenter : BasePresenter<SettingInfoView.View>(), SettingInfoView.
             }
         },{
             val mRootVIew:SettingInfoView.View = mRootVIew ?: return@subscribe
-            it.cause?.let { it1 -> mRootVIew.showError(throwException(it1)) }
+            mRootVIew.showError(throwException(it.cause ?: it))
         })
         addSubscription(subscription)
     }

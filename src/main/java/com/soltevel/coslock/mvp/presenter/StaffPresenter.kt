@@ -49,9 +49,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 LogUtil.i("api", data)
                             }
                         }, { e ->
-                            e.cause?.let {
-                                mRootVIew?.showError(e.cause!!.throwException())
-                            }
+                            mRootVIew?.showError((e.cause ?: e).throwException())
                         })
         )
     }
@@ -81,9 +79,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 LogUtil.i("api", data)
                             }
                         }, { e ->
-                            e.cause?.let {
-                                mRootVIew?.showError(e.cause!!.throwException())
-                            }
+                            mRootVIew?.showError((e.cause ?: e).throwException())
                         })
         )
     }
@@ -113,9 +109,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 LogUtil.i("api", data)
                             }
                         }, { e ->
-                            e.cause?.let {
-                                mRootVIew?.showError(e.cause!!.throwException())
-                            }
+                            mRootVIew?.showError((e.cause ?: e).throwException())
                         })
         )
     }
@@ -147,9 +141,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 LogUtil.i("api", data)
                             }
                         }, { e ->
-                            e.cause?.let {
-                                mRootVIew?.showError(e.cause!!.throwException())
-                            }
+                            mRootVIew?.showError((e.cause ?: e).throwException())
                         })
         )
     }
@@ -182,9 +174,7 @@ class StaffPresenter : BasePresenter<StaffView.View>(), StaffView.Presenter {
                                 LogUtil.i("api", data)
                             }
                         }, { e ->
-                            e.cause?.let {
-                                mRootVIew?.showError(e.cause!!.throwException())
-                            }
+                            mRootVIew?.showError((e.cause ?: e).throwException())
                         })
         )
     }

@@ -63,9 +63,7 @@ class StoreInformationPresenter : BasePresenter<StoreInformationView.View>(), St
                 }
             },{
                 mRootVIew?.let { mRootVIew ->
-                    if(it.cause != null){
-                        mRootVIew.showError(throwException(it.cause!!))
-                    }
+                    mRootVIew.showError(throwException(it.cause ?: it))
                 }
             }))
     }
@@ -115,9 +113,7 @@ class StoreInformationPresenter : BasePresenter<StoreInformationView.View>(), St
                 }
             },{
                 mRootVIew?.let { mRootVIew ->
-                    if(it.cause != null){
-                        mRootVIew.showError(throwException(it.cause!!))
-                    }
+                    mRootVIew.showError(throwException(it.cause ?: it))
                 }
             }))
     }

@@ -55,9 +55,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
             }
         },{
             mRootVIew?.let { mRootVIew ->
-                if(it.cause != null){
-                    mRootVIew.showError(throwException(it.cause!!))
-                }
+                mRootVIew.showError(throwException(it.cause ?: it))
             }
         }))
     }
@@ -95,9 +93,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
             }
         },{
             mRootVIew?.let { mRootVIew ->
-                if(it.cause != null){
-                    mRootVIew.showError(throwException(it.cause!!))
-                }
+                mRootVIew.showError(throwException(it.cause ?: it))
             }
         }))
     }
@@ -133,9 +129,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
             }
         },{
             mRootVIew?.let { mRootVIew ->
-                if(it.cause != null){
-                    mRootVIew.showError(throwException(it.cause!!))
-                }
+                mRootVIew.showError(throwException(it.cause ?: it))
             }
         }))
     }
@@ -172,9 +166,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
             }
         },{
             mRootVIew?.let { mRootVIew ->
-                if(it.cause != null){
-                    mRootVIew.showError(throwException(it.cause!!))
-                }
+                mRootVIew.showError(throwException(it.cause ?: it))
             }
         }))
     }

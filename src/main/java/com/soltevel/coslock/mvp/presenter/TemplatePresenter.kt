@@ -77,7 +77,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                 },
                 { t ->
                     mRootVIew?.let {
-                        t.cause?.let { it1 -> it.showError(throwException(it1)) }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 }
             )
@@ -120,7 +120,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                 },
                 { t ->
                     mRootVIew?.let {
-                        t.cause?.let { it1 -> it.showError(throwException(it1)) }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 }
             )
@@ -163,7 +163,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                 },
                 { t ->
                     mRootVIew?.let {
-                        t.cause?.let { it1 -> it.showError(throwException(it1)) }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 }
             )
@@ -206,7 +206,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                 },
                 { t ->
                     mRootVIew?.let {
-                        t.cause?.let { it1 -> it.showError(throwException(it1)) }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 }
             )
@@ -249,7 +249,7 @@ class TemplatePresenter : BasePresenter<TemplateView.View>(), TemplateView.Prese
                 },
                 { t ->
                     mRootVIew?.let {
-                        t.cause?.let { it1 -> it.showError(throwException(it1)) }
+                        it.showError(throwException(t.cause ?: t))
                     }
                 }
             )

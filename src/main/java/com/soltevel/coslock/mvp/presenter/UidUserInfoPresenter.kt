@@ -58,8 +58,8 @@ class UidUserInfoPresenter : BasePresenter<UidUserInfoView.View>(), UidUserInfoV
                             }
                         },
                         { it: Throwable ->
-                            if (mRootVIew != null && it != null && it.cause != null) {
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null && it != null) {
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                             Unit
                         }
@@ -102,8 +102,8 @@ class UidUserInfoPresenter : BasePresenter<UidUserInfoView.View>(), UidUserInfoV
                             }
                         },
                         { it: Throwable ->
-                            if (mRootVIew != null && it != null && it.cause != null) {
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null && it != null) {
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                             Unit
                         }

@@ -57,8 +57,8 @@ class UpdateDeviceInfoPresenter : BasePresenter<UpdateDeviceInfoView.View>(), Up
 
                         },
                         { it: Throwable ->
-                            if (mRootVIew != null && it != null && it.cause != null) {
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null && it != null) {
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                             Unit
                         }
@@ -100,8 +100,8 @@ class UpdateDeviceInfoPresenter : BasePresenter<UpdateDeviceInfoView.View>(), Up
                             }
                         },
                         { it: Throwable ->
-                            if (mRootVIew != null && it != null && it.cause != null) {
-                                mRootVIew!!.showError(throwException(it.cause!!))
+                            if (mRootVIew != null && it != null) {
+                                mRootVIew!!.showError(throwException(it.cause ?: it))
                             }
                             Unit
                         }

@@ -49,9 +49,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                     }
                 }, { e ->
                     mRootVIew?.apply {
-                        if (e.cause != null) {
-                            showError(throwException(e.cause!!))
-                        }
+                        showError(throwException(e.cause ?: e))
                     }
                 })
         //加入订阅管理
@@ -86,9 +84,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                     }
                 }, { e ->
                     mRootVIew?.apply {
-                        if (e.cause != null) {
-                            showError(throwException(e.cause!!))
-                        }
+                        showError(throwException(e.cause ?: e))
                     }
                 })
         //加入订阅管理
@@ -123,9 +119,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                     }
                 }, { e ->
                     mRootVIew?.apply {
-                        if (e.cause != null) {
-                            showError(throwException(e.cause!!))
-                        }
+                        showError(throwException(e.cause ?: e))
                     }
                 })
         //加入订阅管理
@@ -160,9 +154,7 @@ class UpdatePasswordNotePresenter : BasePresenter<UpdatePasswordNoteView.View>()
                     }
                 }, { e ->
                     mRootVIew?.apply {
-                        if (e.cause != null) {
-                            showError(throwException(e.cause!!))
-                        }
+                        showError(throwException(e.cause ?: e))
                     }
                 })
         //加入订阅管理

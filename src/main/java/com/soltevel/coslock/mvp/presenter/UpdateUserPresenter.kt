@@ -54,7 +54,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 }
             }
         }, {
-            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause!!)) } }
+            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause ?: it)) } }
         })
         addSubscription(subscription)
     }
@@ -148,7 +148,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 LogUtil.i("api", data)
             }
         }, {
-            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause!!)) } }
+            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause ?: it)) } }
         })
         addSubscription(subscription)
     }
@@ -186,7 +186,7 @@ class UpdateUserPresenter : BasePresenter<UpdateUserView.View>(), UpdateUserView
                 LogUtil.i("api", data)
             }
         }, {
-            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause!!)) } }
+            mRootVIew?.run { it.cause?.run { showError(throwException(it.cause ?: it)) } }
         })
         addSubscription(subscription)
     }

@@ -52,7 +52,7 @@ class UploadFilePresenter : BasePresenter<UploadFileView.View>(), UploadFileView
                 }
             }
         }, {
-            mRootVIew?.run {   it.cause?.run { showError(throwException(it.cause!!)) } }
+            mRootVIew?.run {   it.cause?.run { showError(throwException(it.cause ?: it)) } }
         })
         addSubscription(subscription)
     }

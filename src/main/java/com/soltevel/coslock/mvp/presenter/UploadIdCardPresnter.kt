@@ -64,9 +64,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -106,9 +104,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -147,9 +143,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -189,9 +183,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -230,9 +222,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)
@@ -271,9 +261,7 @@ class UploadIdCardPresnter : BasePresenter<UploadIdCardView.View>(), UploadIdCar
                 }
             }, {
                 mRootVIew?.run {
-                    it.cause?.let { cause ->
-                        showError(throwException(cause))
-                    }
+                    showError(throwException(it.cause ?: it))
                 }
             })
         addSubscription(subscription)

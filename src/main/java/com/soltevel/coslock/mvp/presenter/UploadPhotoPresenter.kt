@@ -57,9 +57,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(flowable)
@@ -98,9 +96,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(flowable)
@@ -140,9 +136,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(flowable)

@@ -59,9 +59,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(disposable)
@@ -101,9 +99,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(disposable)
@@ -143,9 +139,7 @@ class UploadUserImgPresenter : BasePresenter<UploadFaceImgView.View>(), UploadFa
                     }
                 }, { error ->
                     mRootVIew?.let { view ->
-                        if (error.cause != null) {
-                            view.showError(throwException(error.cause!!))
-                        }
+                        view.showError(throwException(error.cause ?: error))
                     }
                 })
         addSubscription(disposable)

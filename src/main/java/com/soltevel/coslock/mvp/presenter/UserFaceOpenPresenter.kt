@@ -44,7 +44,7 @@ class UserFaceOpenPresenter :BasePresenter<UserFaceOpenView.View>(),UserFaceOpen
                         Log.i("api", decodeStr)
                     }
                 },{
-                    mRootVIew?.let{ v -> it.cause?.let{ v.showError(throwException(it)) } }
+                    mRootVIew?.let{ v -> v.showError(throwException(it.cause ?: it)) }
                 })
         addSubscription(subscription)
     }

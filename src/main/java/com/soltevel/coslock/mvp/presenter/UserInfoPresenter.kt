@@ -43,7 +43,7 @@ class UserInfoPresenter :BasePresenter<UserInfoView.View>(),UserInfoView.Present
                         Log.i("api", decodeStr)
                     }
                 },{
-                    mRootVIew?.let{ v -> it.cause?.let{ v.showError(throwException(it)) } }
+                    mRootVIew?.let{ v -> v.showError(throwException(it.cause ?: it)) }
                 })
         addSubscription(subscription)
     }
@@ -72,7 +72,7 @@ class UserInfoPresenter :BasePresenter<UserInfoView.View>(),UserInfoView.Present
                         Log.i("api", decodeStr)
                     }
                 },{
-                    mRootVIew?.let{ v -> it.cause?.let{ v.showError(throwException(it)) } }
+                    mRootVIew?.let{ v -> v.showError(throwException(it.cause ?: it)) }
                 })
         addSubscription(subscription)
     }

@@ -44,7 +44,7 @@ class UserListPresenter :BasePresenter<UserListView.View>(),UserListView.Present
                     LogUtil.i("api", decodeStr)
                 }
             },{
-                mRootVIew?.let{ v -> it.cause?.let{ v.showError(throwException(it)) } }
+                mRootVIew?.let{ v -> v.showError(throwException(it.cause ?: it)) }
             })
         addSubscription(subscription)
     }
@@ -73,7 +73,7 @@ class UserListPresenter :BasePresenter<UserListView.View>(),UserListView.Present
                     LogUtil.i("api", decodeStr)
                 }
             },{
-                mRootVIew?.let{ v -> it.cause?.let{ v.showError(throwException(it)) } }
+                mRootVIew?.let{ v -> v.showError(throwException(it.cause ?: it)) }
             })
         addSubscription(subscription)
     }

@@ -48,7 +48,7 @@ class UserPresenter : BasePresenter<UserView.View>(), UserView.Presenter {
                         }
                         LogUtil.i("api", decodedData)
                     }
-                }, { error -> mRootVIew?.run { error.cause?.let { showError(throwException(it)) } } })
+                }, { error -> mRootVIew?.run { showError(throwException(error.cause ?: error)) } })
         addSubscription(d)
     }
 

@@ -51,7 +51,7 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                         }
                         LogUtil.i("api", decodedData)
                     }
-                }, { error -> mRootVIew?.run { error.cause?.let { showError(throwException(it)) } } })
+                }, { error -> mRootVIew?.run { showError(throwException(error.cause ?: error)) } })
         addSubscription(d)
     }
 
@@ -83,7 +83,7 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                         }
                         LogUtil.i("api", decodedData)
                     }
-                }, { error -> mRootVIew?.run { error.cause?.let { showError(throwException(it)) } } })
+                }, { error -> mRootVIew?.run { showError(throwException(error.cause ?: error)) } })
         addSubscription(d)
     }
 
@@ -114,7 +114,7 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                             lastLogin()
                         }
                     }
-                }, { error -> mRootVIew?.run { error.cause?.let { showError(throwException(it)) } } })
+                }, { error -> mRootVIew?.run { showError(throwException(error.cause ?: error)) } })
         addSubscription(d)
     }
 
@@ -150,7 +150,7 @@ class VersionPresenter : BasePresenter<VersionView.View>(), VersionView.Presente
                         }
                         LogUtil.i("api", decodedData)
                     }
-                }, { error -> mRootVIew?.run { error.cause?.let { showError(throwException(it)) } } })
+                }, { error -> mRootVIew?.run { showError(throwException(error.cause ?: error)) } })
         addSubscription(d)
     }
 

@@ -56,9 +56,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        showError(throwException(it.cause!!))
-                    }
+                    showError(throwException(it.cause ?: it))
 
                 }
 
@@ -102,9 +100,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        showError(throwException(it.cause!!))
-                    }
+                    showError(throwException(it.cause ?: it))
 
                 }
 
@@ -148,9 +144,7 @@ class WifiPresenter : BasePresenter<WifiView.View>(), WifiView.Presenter {
                 }
             }, {
                 mRootVIew?.apply {
-                    if (it.cause != null) {
-                        showError(throwException(it.cause!!))
-                    }
+                    showError(throwException(it.cause ?: it))
 
                 }
 

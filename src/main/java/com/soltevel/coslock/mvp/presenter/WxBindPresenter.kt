@@ -50,7 +50,7 @@ class WxBindPresenter : BasePresenter<WxBindView.View>(), WxBindView.Presenter {
         }, {
 
             mRootVIew?.apply {
-                if (it.cause != null) showError(throwException(it.cause!!))
+                showError(throwException(it.cause ?: it))
             }
         })
 

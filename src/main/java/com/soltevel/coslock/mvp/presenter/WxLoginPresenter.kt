@@ -45,9 +45,7 @@ class WxLoginPresenter : BasePresenter<LoginView.WxLoginView>(), LoginView.WxLog
         }, {
 
             mRootVIew?.apply {
-                if (it.cause != null) {
-                    showError(throwException(it.cause!!))
-                }
+                showError(throwException(it.cause ?: it))
 
             }
 
