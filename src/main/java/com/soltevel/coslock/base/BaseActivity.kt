@@ -686,8 +686,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseErrorView.View, CustomAda
             setLocale(Locale.ITALIAN)
         }
 
-        if ("ml" == strLanguage) {
-            setLocale(Locale("ml"))
+        if ("ms" == strLanguage) {
+            setLocale(Locale("ms"))
         }
         if ("ar" == strLanguage) {
             setLocale(Locale("ar"))
