@@ -207,9 +207,9 @@ class DeviceSearchActivity : BaseActivity(),DeviceListView.View {
                     // verification, by NFC ID card when the phone has NFC.
                     if (UserPreference.getInt(UserPreference.ISAUTH, 0) == 1) {
                         val per: String
-                        // API 34 and above ask for READ_MEDIA_IMAGES; API 33 and below ask for
+                        // API 33 and above ask for READ_MEDIA_IMAGES; API 32 and below ask for
                         // WRITE_EXTERNAL_STORAGE.
-                        if (android.os.Build.VERSION.SDK_INT > 33) {
+                        if (android.os.Build.VERSION.SDK_INT >= 33) {
                             per = Manifest.permission.READ_MEDIA_IMAGES
                         } else {
                             per = Manifest.permission.WRITE_EXTERNAL_STORAGE
