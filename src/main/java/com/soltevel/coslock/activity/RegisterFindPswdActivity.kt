@@ -196,7 +196,6 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
         // Same scheme as the key above, but built from des_key. It is stored under DES_KEY.
         val newKey = Util.encodeMd5("${info.des_key}____${info.uid}")
         UserPreference.putString(UserPreference.DES_KEY, newKey)
-        Thread.sleep(1_000)
         findViewById<LinearLayout>(R.id.ll_set).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.ll_register).visibility = View.GONE
         Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show()
