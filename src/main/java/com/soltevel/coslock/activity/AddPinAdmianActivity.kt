@@ -488,9 +488,9 @@ class AddPinAdmianActivity : BaseActivity(),AddPinView.View,PasswordCallView.Vie
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        // The subscription is dropped whenever the screen leaves the foreground. onRestart and
+    override fun onStop() {
+        super.onStop()
+        // The subscription is dropped whenever the screen is no longer visible. onRestart and
         // sync register it again.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)

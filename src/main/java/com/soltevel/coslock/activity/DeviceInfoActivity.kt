@@ -237,8 +237,8 @@ class DeviceInfoActivity : BaseActivity(), UpdateDeviceInfoView.View, UploadFile
         }
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
     }

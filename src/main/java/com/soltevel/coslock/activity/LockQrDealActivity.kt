@@ -277,9 +277,9 @@ class LockQrDealActivity : BaseActivity(), AddLoackView.View {
         super.onDestroy()
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Events sent while this screen is paused are lost; onRestart registers again.
+    override fun onStop() {
+        super.onStop()
+        // Events sent while this screen is stopped are lost; onRestart registers again.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }

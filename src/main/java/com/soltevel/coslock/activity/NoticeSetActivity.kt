@@ -285,8 +285,8 @@ class NoticeSetActivity : BaseActivity(), UpdateDeviceInfoView.View, PassView.Vi
         MyApp.instance!!.disConnectBle()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
