@@ -793,6 +793,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         // Every tab other than type 1 forces is_admin to 0, so only the forever tab can submit as
         // an admin.
         is_admin  = 0
+        if (isLadder == 1) showLadder()
         tv_tl.textSize = 14f
         tv_tl.typeface = Typeface.DEFAULT
         v_tl.visibility = View.INVISIBLE
