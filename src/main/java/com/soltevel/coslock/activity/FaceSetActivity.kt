@@ -149,6 +149,8 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
         setSyncListener(object : SyncListener{
             override fun onChoose() {
                 LogUtil.i("api","suc ==== $syncWay")
+                isBleWay = syncWay == SYNC_BY_BLE
+                isGateWay = syncWay == SYNC_BY_GATEWAY
                 if(syncWay == SYNC_BY_BLE){
                     // EventBus throws when the same subscriber registers twice, hence the check.
                     if (!EventBus.getDefault().isRegistered(this@FaceSetActivity)) {
