@@ -233,7 +233,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
             //同意可以定位了
             //获取当前wifi
             now_wifi_name = getWIFISSID(this)
-            if (!Util.isEmpty(now_wifi_name))
+            if (!Util.isEmpty(now_wifi_name) && now_wifi_name != "unknown id" && now_wifi_name != "<unknown ssid>")
                 ed_name.setText(now_wifi_name, TextView.BufferType.EDITABLE)
         }
     }
@@ -249,7 +249,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
         LogUtil.i("api", "222222222222")
         if (Util.isEmpty(ed_name.text.toString())) {
             now_wifi_name = getWIFISSID(this)
-            if (!Util.isEmpty(now_wifi_name))
+            if (!Util.isEmpty(now_wifi_name) && now_wifi_name != "unknown id" && now_wifi_name != "<unknown ssid>")
                 ed_name.setText(
                     now_wifi_name,
                     TextView.BufferType.EDITABLE
@@ -279,7 +279,7 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
             val connManager =
                 activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connManager.getActiveNetworkInfo()
-            if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (networkInfo.getExtraInfo() != null) {
                     return networkInfo.getExtraInfo().replace("\"", "");
                 }
