@@ -55,9 +55,9 @@ class BreakfastAdapter(var context:Context,var list:List<UserInfo>):RecyclerView
         }else{
             holder.tvPhone!!.text = ""
         }
-        // Both times are numeric strings; "0" in either means no limit and shows the forever label
-        // instead of a range.
-        if (!Util.isEmpty(userInfo.start_time)&&userInfo.start_time!="0"&&userInfo.end_time!="0"){
+        // Both times are numeric strings; empty or "0" in either means no limit and shows the
+        // forever label instead of a range.
+        if (!Util.isEmpty(userInfo.start_time)&&!Util.isEmpty(userInfo.end_time)&&userInfo.start_time!="0"&&userInfo.end_time!="0"){
             // The formatted string must be at least five characters long, or substring(5) throws.
             val start = Util.Integer2String(userInfo.start_time.toInt(),8).substring(5)
             val end = Util.Integer2String(userInfo.end_time.toInt(),8).substring(5)
