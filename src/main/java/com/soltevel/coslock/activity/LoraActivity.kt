@@ -90,10 +90,9 @@ class LoraActivity : BaseActivity(), SetView.View, LoraView.View {
             it.finishRefresh(1000)
         }
         smartRefreshAdd.setOnLoadMoreListener {
-            // The page advances before the request. The footer is closed at once, without waiting
-            // for the response.
-            page++
-            presenter.gatewayList(uid, page, pageSize)
+            // Request the next page; page advances in showGateList when the result arrives. The
+            // footer is closed at once, without waiting for the response.
+            presenter.gatewayList(uid, page + 1, pageSize)
             it.finishLoadMore()
         }
     }
@@ -105,6 +104,7 @@ class LoraActivity : BaseActivity(), SetView.View, LoraView.View {
     val pageSize = 15
     var gList = ArrayList<GateBean>()
     override fun showGateList(list: BaseList<GateBean>) {
+        page = list.current_page
         //当前页==总页数
         if (list.current_page >= list.last_page) {
             //如果是第一页

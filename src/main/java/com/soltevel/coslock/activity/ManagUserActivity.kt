@@ -78,10 +78,9 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
             refreshLayout.finishRefresh(1000)
         }
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnLoadMoreListener {
-            // Page is bumped before the request. After the first load this asks for page 2, giving
-            // items 16 to 30.
-            page += 1
-            presenter.getUserList(uid, lock_id, page, pageSize)
+            // Request the next page; page advances in showUserList when it arrives. After the
+            // first load this asks for page 2, giving items 16 to 30.
+            presenter.getUserList(uid, lock_id, page + 1, pageSize)
             it.finishLoadMore()
         }
         presenter.getUserList(uid, lock_id, page, pageSize)
@@ -124,6 +123,7 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
     }
 
     override fun showUserList(list: BaseList<UserInfo>) {
+        page = list.current_page
         // When current_page has reached last_page, the footer shows "no more data" instead of
         // loading.
         if (list.current_page >= list.last_page) {

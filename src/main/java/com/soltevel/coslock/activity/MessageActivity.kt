@@ -61,10 +61,9 @@ class MessageActivity:BaseActivity(), MessageView.View {
             it.finishRefresh(1000)
         }
         smartRefresh.setOnLoadMoreListener {
-            // The page advances before the request, and the footer closes at once without waiting
-            // for data.
-            page++
-            presenter.getMessageList(uid!!, page, pageSize)
+            // Request the next page; page advances in showMessageList when it arrives. The footer
+            // closes at once without waiting for data.
+            presenter.getMessageList(uid!!, page + 1, pageSize)
             it.finishLoadMore()
         }
         // A single menu item is added; its label is switched to "delete" after adding
@@ -90,6 +89,7 @@ class MessageActivity:BaseActivity(), MessageView.View {
     }
 
     override fun showMessageList(list: BaseList<MessageBean>) {
+        page = list.current_page
         // On the last page, a first page with rows shows the no-more-data footer, and an empty
         // first page disables loading more. Any later page only marks the end.
         if (list.current_page >= list.last_page) {
