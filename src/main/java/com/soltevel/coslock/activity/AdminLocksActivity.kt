@@ -121,6 +121,7 @@ class AdminLocksActivity : BaseActivity(), DeviceListView.View {
             // appends rather than replaces.
             devices!!.clear()
             gList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             presenter.getDeviceList(uid!!, page, pageSize, room_category_id, 2)
             it.finishRefresh(1000)

@@ -307,6 +307,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 page = 1
                 pageSize = 15
                 list!!.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getCardList(uid!!, manage_id!!, page, pageSize)
             } else {
                 refresh()
@@ -581,6 +582,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         page = 1
         pageSize = 15
         list!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getCardList(uid!!, manage_id!!, page, pageSize)
     }
 
@@ -627,6 +629,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                     page = 1
                     pageSize = 15
                     list!!.clear()
+                    adapter?.notifyDataSetChanged()
                     presenter.getCardList(uid!!, manage_id!!, page, pageSize)
                 }
             }
@@ -634,6 +637,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 page = 1
                 pageSize = 15
                 list!!.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getCardList(uid!!, manage_id!!, page, pageSize)
             }
         }
@@ -649,6 +653,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             page = 1
             pageSize = 15
             list!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getCardList(uid!!, manage_id!!, page, pageSize)
         } else {
             refresh()
@@ -737,6 +742,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         page = 1
         pageSize = 15
         list!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getCardList(uid!!, manage_id!!, page, pageSize)
     }
 
@@ -793,6 +799,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                                     page = 1
                                     pageSize = 15
                                     list!!.clear()
+                                    adapter?.notifyDataSetChanged()
                                     presenter.getCardList(uid!!, manage_id!!, page, pageSize)
                                     cancelProgressDialog()
                                 }, 2000)
@@ -863,6 +870,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 page = 1
                 pageSize = 15
                 list!!.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getCardList(uid!!, manage_id!!, page, pageSize)
                 Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show()
             }

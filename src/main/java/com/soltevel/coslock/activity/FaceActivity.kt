@@ -400,6 +400,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
                                             page = 1
                                             pageSize = 15
                                             fList.clear()
+                                            adapter?.notifyDataSetChanged()
                                             getList()
                                         }, 2000
                                     )                                }
@@ -476,6 +477,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
             page = 1
             pageSize = 15
             fList.clear()
+            adapter?.notifyDataSetChanged()
             getList()
 
         } else {
@@ -492,6 +494,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
                     page = 1
                     pageSize = 15
                     fList.clear()
+                    adapter?.notifyDataSetChanged()
                     getList()
                 }
 
@@ -507,6 +510,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
         page = 1
         pageSize = 15
         fList.clear()
+        adapter?.notifyDataSetChanged()
         getList()
     }
 
@@ -517,6 +521,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
         page = 1
         pageSize = 15
         fList.clear()
+        adapter?.notifyDataSetChanged()
         getList()
     }
 

@@ -44,6 +44,7 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
         page=1
         pageSize=15
         fList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.faceList(uid!!,page,pageSize)
     }
 
@@ -214,6 +215,7 @@ class FaceHistoryActivity : BaseActivity(), FaceView.View {
         page = 1
         pageSize = 15
         fList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.faceList(uid!!, page, pageSize)
     }
 

@@ -163,6 +163,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setRefreshFooter(ClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale))
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener { refreshlayout ->
             list!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             presenter.getFingerprintList(uid!!, manage_id!!, page, pageSize)
@@ -230,6 +231,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
         page = 1
         pageSize = 15
         list!!.clear()
+        adapter?.notifyDataSetChanged()
         LogUtil.i("api", "size = " + list!!.size)
         presenter.getFingerprintList(uid!!, manage_id!!, page, pageSize)
 
@@ -279,6 +281,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
         page = 1
         pageSize = 15
         list!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getFingerprintList(uid!!, manage_id!!, page, pageSize)
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }

@@ -167,6 +167,7 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
     override fun onRestart() {
         super.onRestart()
         gList!!.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid, page, pageSize)
     }
@@ -178,6 +179,7 @@ class GatewayActivity: BaseActivity(), GatewayView.View {
     // After a delete succeeds, the list is reloaded from page 1.
     override fun showSuccess(msg: String) {
         gList!!.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid, page, pageSize)
     }

@@ -312,6 +312,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
         // Responses are appended to hList, so it must be cleared before fetching page 1 again or
         // rows would repeat.
         hList.clear()
+        adapter?.notifyDataSetChanged()
         getList()
     }
 
@@ -493,6 +494,7 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
                                     cancelProgressDialog()
                                     page = 1
                                     hList.clear()
+                                    adapter?.notifyDataSetChanged()
                                     getList()
                                 }, 2000)
                             }

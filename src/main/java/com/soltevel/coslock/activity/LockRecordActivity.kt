@@ -325,6 +325,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
             smartRefresh.finishRefresh()
             refreshAddMarkStatue()
             openLockList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getOpenLockList(uid,lock_id,page,pageSize)
             MyApp.instance!!.disConnectBle()
 

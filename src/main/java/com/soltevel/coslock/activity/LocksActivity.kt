@@ -237,6 +237,7 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
         smartRefresh.setOnRefreshListener {
             devices!!.clear()
             gList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             presenter.getDeviceList(uid!!, page, pageSize, room_category_id, 2)
             it.finishRefresh(1000)
@@ -262,6 +263,7 @@ class LocksActivity : BaseCpuActivity(), DeviceListView.View, CpuView.View, NfcV
 
     private fun refreshAndGetDeviceList() {
         devices!!.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         getDeviceList()
     }

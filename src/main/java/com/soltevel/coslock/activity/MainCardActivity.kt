@@ -346,6 +346,7 @@ class MainCardActivity : BaseNfcActivity(), MainCardView.View, CategoryView.View
         smartRefresh.setOnRefreshListener { refreshlayout ->
             page = 1
             cList!!.clear()
+            adapter?.notifyDataSetChanged()
             getCardList()
             refreshlayout.finishRefresh(1000)
         }
@@ -402,6 +403,7 @@ class MainCardActivity : BaseNfcActivity(), MainCardView.View, CategoryView.View
     override fun showSuccess(msg: String) {
         page = 1
         cList!!.clear()
+        adapter?.notifyDataSetChanged()
         getCardList()
     }
 
@@ -505,6 +507,7 @@ class MainCardActivity : BaseNfcActivity(), MainCardView.View, CategoryView.View
         if (dialog != null) dialog!!.dismiss()
         page = 1
         cList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.m1List(uid!!, page, pageSize)
     }
 

@@ -180,6 +180,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
         this.parent_id = 0;
         this.listType = this.BUILDING_TYPE
         this.holderList!!.clear()
+        this.adapter?.notifyDataSetChanged()
         this.setBuildingView()
         this.page = 1
         this.useBuildingApi()
@@ -198,6 +199,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
     private fun getOrRefreshFloorList()
     {
         this.holderList!!.clear()
+        this.adapter?.notifyDataSetChanged()
         this.listType = this.FLOOR_TYPE
         this.setFloorView()
         this.page = 1
@@ -216,6 +218,7 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
     private fun getOrRefreshRoomList()
     {
         this.holderList!!.clear()
+        this.adapter?.notifyDataSetChanged()
         this.listType = this.ROOM_TYPE
         this.setRoomView()
         this.page = 1

@@ -103,6 +103,7 @@ class ManageCardAddActivity : BaseActivity(), MvView.View {
             // A refresh restarts at page 1 and empties the list before the request.
             page = 1
             dList.clear()
+            dAdapter?.notifyDataSetChanged()
             presenter.getManageRoom(uid, page, pageSize, selectId)
             it.finishRefresh()
         }

@@ -117,12 +117,15 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
             page = 1
             if(type == 3){
                 cList.clear()
+                adapter3?.notifyDataSetChanged()
                 getCardList3()
             }else if(type == 4){
                 cList4.clear()
+                adapter4?.notifyDataSetChanged()
                 presenter4.getCardList(uid, page, pageSize)
             }else{
                 mList.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getPassList(uid)
             }
             // The header closes after 1000 ms whatever the outcome of the request.
@@ -173,6 +176,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
                 type = 1
                 showCard()
                 mList.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getPassList(uid)
             }
 
@@ -183,6 +187,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
                 type = 2
                 showPwd()
                 mList.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getPassList(uid)
             }
 
@@ -194,6 +199,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
 
                 page = 1
                 cList.clear()
+                adapter3?.notifyDataSetChanged()
                 getCardList3()
 
             }
@@ -208,6 +214,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
 
                 page = 1
                 cList4.clear()
+                adapter4?.notifyDataSetChanged()
                 presenter4.getCardList(uid, page, pageSize)
             }
 
@@ -515,12 +522,15 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
         page = 1
         if (type == 3) {
             cList.clear()
+            adapter3?.notifyDataSetChanged()
             getCardList3()
         } else if(type == 4){
             cList4.clear()
+            adapter4?.notifyDataSetChanged()
             presenter4.getCardList(uid, page, pageSize)
         }else{
             mList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getPassList(uid)
         }
     }
@@ -532,6 +542,7 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
         // After an M1 delete, the list is reloaded from page 1.
         page = 1
         cList.clear()
+        adapter3?.notifyDataSetChanged()
         getCardList3()
 
 
@@ -661,12 +672,15 @@ class ManagerCardActivity : BaseMixActivity(), ManagerView.View, MainCardView.Vi
 
         if (type == 3) {
             cList.clear()
+            adapter3?.notifyDataSetChanged()
             getCardList3()
         } else if(type == 4){
             cList4.clear()
+            adapter4?.notifyDataSetChanged()
             presenter4.getCardList(uid, page, pageSize)
         }else{
             mList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getPassList(uid)
         }
     }

@@ -98,6 +98,7 @@ class PayActivity : BaseActivity(), BillView.View, PayView.View{
         smartRefresh.setRefreshFooter(MyClassicsFooter(this).setSpinnerStyle(SpinnerStyle.Scale))
         smartRefresh.setOnRefreshListener { refreshlayout ->
             oList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 10
             presenter.orderList(uid!!, page, pageSize)

@@ -239,6 +239,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
             it.finishRefresh(1000)
             if (isAdmin == 0) {
                 mList!!.clear()
+                adapter?.notifyDataSetChanged()
                 page = 1
                 pageSize = 15
                 presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
@@ -268,6 +269,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
 
     fun refresh() {
         gList!!.clear()
+        gAdapter?.notifyDataSetChanged()
         presenter2.getPassList(uid!!, manage_id!!, 1)
     }
 
@@ -284,6 +286,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         page = 1
         pageSize = 15
         mList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
     }
 
@@ -414,6 +417,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         page = 1
         pageSize = 15
         mList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
     }
 
@@ -475,6 +479,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         page = 1
         pageSize = 15
         mList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
         cancelProgressDialog()
     }
@@ -508,6 +513,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
             page = 1
             pageSize = 15
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
             val toast = Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT)
             toast.show()
@@ -538,6 +544,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
                 page = 1
                 pageSize = 15
                 mList!!.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
 
             }
@@ -545,6 +552,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
             page = 1
             pageSize = 15
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
 
             presenter.getPwdList(uid!!, mac_id!!, page, pageSize)
 
@@ -654,6 +662,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View, PasswordCallView.
         }
         if (isAdmin == 0) {
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             presenter.getPwdList(uid!!, mac_id!!, page, pageSize)

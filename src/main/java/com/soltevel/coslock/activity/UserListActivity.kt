@@ -42,6 +42,7 @@ class UserListActivity : BaseActivity(), ContactView.View {
             // Clearing here makes the next showList replace the rows rather than append to them.
             // The adapter shares this list, so the rows update when notified.
             uList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getUserList(uid,page,pageSize)
             // The header closes after 1000 ms whether or not the response has arrived.
             it.finishRefresh(1000)

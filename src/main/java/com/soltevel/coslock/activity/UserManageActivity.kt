@@ -104,6 +104,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
         )
         smartRefresh.setOnRefreshListener { refreshlayout ->
             userList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             presenter.searchUserData(uid!!,lock_id,is_admin,page,pageSize)
@@ -222,16 +223,19 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
         page = 1
         pageSize = 15
         userList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.searchUserData(uid!!,lock_id,is_admin,page,pageSize)
     }
 
     private fun getNormalUserList(){
         userList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.searchUserData(uid!!,lock_id,0,page,pageSize)
     }
 
     private fun getAdminUserList(){
         userList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.searchUserData(uid!!,lock_id,1,page,pageSize)
     }
 
@@ -268,6 +272,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
         page = 1
         pageSize = 15
         userList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.searchUserData(uid!!,lock_id,is_admin,page,pageSize)
     }
 }

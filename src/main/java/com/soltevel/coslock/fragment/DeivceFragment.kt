@@ -367,6 +367,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         // After a reset, the list is reloaded from page 1 and the Bluetooth link is closed.
         page = 1
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
         MyApp.instance!!.disConnectBle()
     }
@@ -882,6 +883,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         page = 1
         Toast.makeText(requireActivity(), data, Toast.LENGTH_SHORT).show()
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
     }
 
@@ -923,6 +925,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         when (notify.type) {
             Constants.BLE_ADMIN_SERVER_SUC -> { //绑定服务器成功
                 deviceList.clear()
+                adapter?.notifyDataSetChanged()
                 getDeviceList_2()
             }
             Constants.BLE_SPPORT -> { //蓝牙支持
@@ -1007,6 +1010,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     override fun showSuccess(msg: String) {
         page = 1
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
     }
 
