@@ -220,6 +220,7 @@ class FaceActivity : BaseActivity(), FaceView.View {
             override fun onChoose() {
                 LogUtil.i("api", "suc ==== " + syncWay)
                 val syncWay: Int = this@FaceActivity.syncWay
+                isDeleteByGateWay = syncWay == SYNC_BY_GATEWAY
                 if (syncWay == SYNC_BY_BLE) {
                     // Registering here lets the BLE events from the deletion reach acceptEvent.
                     // onPause unregisters, so events arriving while paused are lost.
