@@ -261,11 +261,11 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
     }
 
     /**
-     * While paused, BLE events are not received, so a removal in progress is not finished from the
-     * background.
+     * While stopped, BLE events are not received, so a removal in progress is not finished from
+     * the background.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         if (EventBus.getDefault().isRegistered(this)) {
             LogUtil.i("api", "rere---------1111")
             EventBus.getDefault().unregister(this)
@@ -273,7 +273,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
     }
 
     /**
-     * Coming back from the add screen reloads the list and re-registers, since onPause and the add
+     * Coming back from the add screen reloads the list and re-registers, since onStop and the add
      * button both unregister.
      */
     override fun onRestart() {
