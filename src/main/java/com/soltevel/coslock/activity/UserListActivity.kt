@@ -48,8 +48,7 @@ class UserListActivity : BaseActivity(), ContactView.View {
             it.finishRefresh(1000)
         }
         smartRefresh.setOnLoadMoreListener {
-            page++
-            presenter.getUserList(uid,page,pageSize)
+            presenter.getUserList(uid,page+1,pageSize)
             it.finishLoadMore()
         }
     }
@@ -80,6 +79,7 @@ class UserListActivity : BaseActivity(), ContactView.View {
     }
 
     override fun showList(list: BaseList<ContactBean>) {
+        page=list.current_page
         cancelProgressDialog()
 
         // Load-more stays off once the last page is reached and is re-enabled otherwise.

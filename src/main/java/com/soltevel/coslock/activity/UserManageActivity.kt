@@ -112,9 +112,8 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
             refreshlayout.finishRefresh(1000)
         }
         smartRefresh.setOnLoadMoreListener {
-            // The page number moves forward before the request, so the reply is the next page.
-            page++
-            presenter.searchUserData(uid!!,lock_id,is_admin,page,pageSize)
+            // The next page is asked for; page moves forward in showUserList when the reply comes.
+            presenter.searchUserData(uid!!,lock_id,is_admin,page+1,pageSize)
             it.finishLoadMore()
         }
         recyclerView.layoutManager = WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL,false)
@@ -163,6 +162,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View{
     }
 
     override fun showUserList(list: BaseList<UserBean>) {
+        page = list.current_page
         // The no-more-data flag is set on the last page. The else branch clears it and turns
         // loading back on after a refresh to an earlier page.
         if(list.current_page >= list.last_page){
