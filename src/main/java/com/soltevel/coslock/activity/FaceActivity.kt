@@ -237,7 +237,6 @@ class FaceActivity : BaseActivity(), FaceView.View {
                     showProgressDialog("")
                     syncByBle()
                 } else if (syncWay == SYNC_BY_GATEWAY) {
-                    isDeleteByGateWay = true
                     showProgressDialog("")
                     presenter.deleteFaceByGateWay(uid!!, deleteId)
                 } else {

@@ -156,7 +156,6 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
                     if (!EventBus.getDefault().isRegistered(this@FaceSetActivity)) {
                         EventBus.getDefault().register(this@FaceSetActivity)
                     }
-                    isBleWay = true
                     if(feature_version == 3){
                         presenter.emFace(uid!!, lock_id!!,1,id,note,s.toString(), e.toString())
                     }
@@ -166,7 +165,6 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
                     showProgressDialog("")
                 }
                 else if(syncWay == SYNC_BY_GATEWAY){
-                    isGateWay = true
                     val version = if(feature_version == 3) 1 else 0
                     presenter.emFace(uid!!, lock_id!!, version,id,note, s.toString(), e.toString(),0,1)
                     showProgressDialog("")
