@@ -107,7 +107,7 @@ class UploadPhotoPresenter : BasePresenter<UploadPhotoView.View>(), UploadPhotoV
         val desKey = UserPreference.getString(UserPreference.DES_KEY, "")
         val json = GsonUtils.toJson(UploadPhotoJson(uid, faceImg))
         val encode = DesCbcUtil.encode(desKey!!, json)
-        FileUtils.writeTxtToFile(GsonUtils.toJson(UploadPhotoJson(uid, faceImg)), "json.txt")
+        FileUtils.writeTxtToFile(encode, "json.txt")
         val flowable: Disposable = model.uploadBase64(uid, encode)
                 .subscribe({ result ->
                     mRootVIew?.let { view ->
