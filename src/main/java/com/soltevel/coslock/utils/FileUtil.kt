@@ -25,6 +25,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStreamReader
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -45,15 +46,15 @@ object FileUtil {
         }
 
         val sb = StringBuilder(file.length().toInt())
-        val stream = FileInputStream(filePath)
-        val buf = ByteArray(10240)
+        val stream = InputStreamReader(FileInputStream(filePath))
+        val buf = CharArray(10240)
         var len: Int
         do {
             len = stream.read(buf)
             if (len <= 0) {
                 break
             }
-            sb.append(String(buf, 0, len).toString())
+            sb.append(buf, 0, len)
         } while (true)
         stream.close()
         return sb.toString()
@@ -95,14 +96,14 @@ object FileUtil {
     fun setFileImage(urlPath: String?, imageView: ImageView, ifNeedCircle: Boolean) {
         val file = File(urlPath)
         try {
-            val fis = FileInputStream(file)
-            val bitmap = BitmapFactory.decodeStream(fis)
-            if (ifNeedCircle) {
-                imageView.setImageBitmap(circleBitmap(bitmap))
-            } else {
-                imageView.setImageBitmap(bitmap)
+            FileInputStream(file).use { fis ->
+                val bitmap = BitmapFactory.decodeStream(fis)
+                if (ifNeedCircle) {
+                    imageView.setImageBitmap(circleBitmap(bitmap))
+                } else {
+                    imageView.setImageBitmap(bitmap)
+                }
             }
-            fis.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
