@@ -237,8 +237,8 @@ class MarvelUtils {
     }
 
     private fun toIntOrDefault(data: String, defaultInt: Int): Int {
-        return if (null !== data.toIntOrNull()) {
-            data.toInt()
+        return if (null !== data.toIntOrNull(16)) {
+            data.toInt(16)
         } else {
             defaultInt
         }
