@@ -8,7 +8,7 @@ object PhoneUtil {
     }
 
     fun isMail(mail: String): Boolean {
-        var regEx1 = "[a-zA-Z0-9]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+"
+        var regEx1 = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"
         var p = Pattern.compile(regEx1)
         var m = p.matcher(mail)
         return m.matches()
