@@ -73,7 +73,7 @@ public class ProtocalUtils {
             bleData.id = newArr.substring(0, 2)
             newArr = newArr.substring(2, newArr.length)
             if (newArr.length > 2) {
-                bleData.attrNumber = (newArr.substring(0, 2)).toInt()
+                bleData.attrNumber = (newArr.substring(0, 2)).toInt(16)
                 newArr = newArr.substring(2, newArr.length)
                 getAttrValue(newArr, bleData)
             } else {
