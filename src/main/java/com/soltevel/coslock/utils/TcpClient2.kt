@@ -6,6 +6,7 @@ import android.os.Message
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.io.InputStreamReader
 import java.net.Socket
 import java.nio.charset.Charset
 
@@ -64,16 +65,17 @@ class TcpClient2(private val ip: String, private val mPort: Int, private val mHa
                 try {
                     var len: Int
                     mIs = DataInputStream(mSocket!!.getInputStream())
-                    val inBuf = ByteArray(1024)//inBuf是用来存放收到的数据缓存，其大小可以自己设定
+                    val reader = InputStreamReader(mIs, Charset.forName("utf-8"))//将收到的字节按UTF-8解码为字符串
+                    val inBuf = CharArray(1024)//inBuf是用来存放收到的数据缓存，其大小可以自己设定
                     while (true) {
-                        len = mIs.read(inBuf)
+                        len = reader.read(inBuf)
                         // read returns -1 at end of stream, so a closed peer ends the inner loop.
                         if (len <= 0) {
                             break
                         }
-                        // Each read of up to 1024 bytes becomes one message, so a 1500-byte reply
+                        // Each read of up to 1024 characters becomes one message, so a 1500-character reply
                         // may arrive as 1024 + 476.
-                        val result = String(inBuf, 0, len, Charset.forName("utf-8"))//将收到的字节按UTF-8解码为字符串
+                        val result = String(inBuf, 0, len)
                         LogUtil.d(TAG, "TCP data ==== $result")
 
                         val message = Message()
