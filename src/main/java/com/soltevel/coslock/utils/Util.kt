@@ -323,7 +323,7 @@ object Util {
         if (isOnNum(text) && text.length <= 10) {
             return Date(text.toLong() * 1000)
         }
-        for (type in intArrayOf(1, 8, 6)) {
+        for (type in intArrayOf(1, 6, 8)) {
             try {
                 val date = SimpleDateFormat(pattern(type), Locale.getDefault()).parse(text)
                 if (date != null) {
