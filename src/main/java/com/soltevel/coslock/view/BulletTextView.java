@@ -15,7 +15,7 @@ public class BulletTextView extends View {
 
     private float bulletSize;
     private int bulletColor;
-    private TextPaint mPaint;
+    private TextPaint mPaint = new TextPaint();
 
     private long speed = 1;
     private String content = "";
@@ -91,7 +91,7 @@ public class BulletTextView extends View {
         canvas.drawText(content, width - offset, y, mPaint);
 
         // scroll the text leftwards and restart once it has fully left the view
-        offset += 5;
+        offset += 5 * speed;
 
         if (offset > width + contentWidth)
             offset = 0;
