@@ -27,6 +27,10 @@ class CustomViewPager : ViewPager {
         return this.isPagingEnabled && super.onInterceptTouchEvent(event)
     }
 
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return this.isPagingEnabled && super.onTouchEvent(event)
+    }
+
     fun setPagingEnabled(b: Boolean) {
         this.isPagingEnabled = b
     }
