@@ -76,6 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Log
                 } else {
                     Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
                 }
+                finish();
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 // 表示用户拒绝授权
@@ -84,6 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Log
                 } else {
                     Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
                 }
+                finish();
                 break;
         }
 

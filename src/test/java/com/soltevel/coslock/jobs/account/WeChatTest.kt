@@ -67,6 +67,7 @@ class WeChatTest : AppTest() {
 
         val wx = Screens.start(Acct.fromWeChat(auth("", BaseResp.ErrCode.ERR_USER_CANCEL)))
         assertEquals("登录失败", lastToast())
+        assertTrue(wx.isFinishing)
         Screens.idle()
         assertNull(backend.last("wx/appLogin"))
         assertNull(Acct.started(wx))
