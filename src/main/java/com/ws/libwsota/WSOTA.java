@@ -110,7 +110,7 @@ public class WSOTA {
                     if (bluetoothGattService != null) {
                         for (int i = 1; i < strings.length; i++) {
                             BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(strings[i]));
-                            if (ota.gatt.setCharacteristicNotification(characteristic, true)) {
+                            if (characteristic != null && ota.gatt.setCharacteristicNotification(characteristic, true)) {
                                 if (otaCharacteristicAndDataCallback != null) {
                                     otaCharacteristicAndDataCallback.sendCharacteristic(ota.gatt, characteristic);
                                 }
@@ -198,11 +198,13 @@ public class WSOTA {
                         "\nstatus = " + status);
             }
             // Only the report characteristic's CCC matters here. A failed write is repeated at
-            // once, with no count.
+            // once, with no count, until the 4 s timeout has fired.
             if(descriptor.getCharacteristic().getUuid().toString().equals("0000fab3-0000-1000-8000-00805f9b34fb")){
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
+                    if (ota.state == 6 && ota.timeout != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                 } else {
                     otaMainLoop("enable_notify", status);
                 }
@@ -252,7 +254,7 @@ public class WSOTA {
             if (device.getAddress().equals("FB:DF:ED:AC:34:56") || device.getAddress().equals(mNewDevice) || device.getAddress().equals(ota.device.getAddress())) {
 
                 // The previous identity is kept so that a finished update can restore it.
-                oldDeviceInfo = ota.deviceInfo;
+                oldDeviceInfo = ota.deviceInfo.clone();
                 oldDevice = ota.device;
 
                 DeviceInfo mdeviceInfo = parseScanRecord(device, Manufacturer);
@@ -911,7 +913,7 @@ public class WSOTA {
                     // The result arrives in onDescriptorWrite, which retries failed writes itself.
                     // The 4 s timeout is the only limit on those retries.
                     ota.state = 6;
-                    ota.timeout = timerStart(4000, new TimeoutCallback(){public void onTimeout(){eventCallback.otaConnectFailCallback(getString(R.string.write_ota_ccc_timeout), -1);}});
+                    ota.timeout = timerStart(4000, new TimeoutCallback(){public void onTimeout(){ota.timeout=null;eventCallback.otaConnectFailCallback(getString(R.string.write_ota_ccc_timeout), -1);}});
                     break;
                 }
                 case "enable_notify": //仅在状态 6 时被触发
@@ -1083,9 +1085,11 @@ public class WSOTA {
                         // finishes in state 14.
                         if (args.length == 0) {
                             ota.state = 12;
+                            if (ota.modeSetHookCallback != null) ota.modeSetHookCallback.otaModeSetFailCallback(getString(R.string.the_remote_response_timed_out));
                             eventCallback.otaModeSetFailCallback(getString(R.string.the_remote_response_timed_out));
                         } else{ //切换模式成功，等待断开重连
                             ota.state = 14;
+                            if (ota.modeSetHookCallback != null) ota.modeSetHookCallback.otaModeSetSuccessCallback();
                             if(ota.gatt!=null){
                                 ota.gatt.disconnect();
                                 System.out.println("关闭连接");
@@ -1244,8 +1248,11 @@ public class WSOTA {
                         mFlagUpgradation = true;
                         eventCallback.otaUpdateProgressCallback(ota.frimSize, ota.frimSize);
                         //恢复原设备信息，切换模式
-                        ota.deviceInfo = oldDeviceInfo;
-                        ota.device = oldDevice;
+                        if (oldDeviceInfo != null) {
+                            ota.deviceInfo = oldDeviceInfo;
+                            ota.device = oldDevice;
+                            oldDeviceInfo = null;
+                        }
 
                         // Reboots to the mode chosen in startUpdate without reconnecting. State 14
                         // handling in device_disconnect then reports the new mode.
@@ -1331,9 +1338,9 @@ public class WSOTA {
                     } else {
                         //发送数据结束，超时后重发封包尾部数据
                         ota.timeout = timerStart(ota.tailTimeout, new TimeoutCallback() {
-                            // The retry slice ends at frimSize and starts ota.mtu bytes earlier.
+                            // The retry slice ends at frimSize and starts ota.mtu - 3 bytes earlier.
                             public void onTimeout() {
-                                ota_write_char(Arrays.copyOfRange(ota.frimData, ota.frimSize - ota.mtu, ota.frimSize), 0);
+                                ota_write_char(Arrays.copyOfRange(ota.frimData, ota.frimSize - (ota.mtu - 3), ota.frimSize), 0);
                             }
                         });
                         ota.tailTimeout = 500; //之后的尾部重发超时缩短为500mS
@@ -1566,7 +1573,7 @@ public class WSOTA {
                         ota.gatt = null;
                     }
                     // A non-zero link status outside a finished update reports a connection
-                    // failure and returns early, leaving ota.state unchanged.
+                    // failure and returns early after resetting ota.state to 1.
                     int error = (int) args[0];
                     System.out.println("错误码："+error);
                     if((error!=0)&&(!mFlagUpgradation)){
@@ -1578,6 +1585,7 @@ public class WSOTA {
                             e.printStackTrace();
                         }
                         eventCallback.otaConnectFailCallback("设备已断开，错误码",error);
+                        ota.state = 1;
                         return null;
                     }
 
