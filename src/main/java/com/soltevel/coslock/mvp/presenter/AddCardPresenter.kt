@@ -86,6 +86,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                         if (!decryptResult.contains("statusCode")) {
                             //判断是否异地登陆
                             it.lastLogin()
+                            return@let
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(decryptResult, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                         if (baseBean.statusCode == 200) {
@@ -135,6 +136,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                         if (!decryptResult.contains("statusCode")) {
                             //判断是否异地登陆
                             it.lastLogin()
+                            return@let
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(decryptResult, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                         if (baseBean.statusCode == 200) {
@@ -196,6 +198,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                         if (!decryptResult.contains("statusCode")) {
                             //判断是否异地登陆
                             it.lastLogin()
+                            return@let
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(decryptResult, object : TypeToken<BaseBean<String>>() {}.type)
                         if (baseBean.statusCode == 200) {
@@ -237,6 +240,7 @@ class AddCardPresenter : BasePresenter<AddCardView.View>(), AddCardView.Presente
                         if (!decryptResult.contains("statusCode")) {
                             //判断是否异地登陆
                             it.lastLogin()
+                            return@let
                         }
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(decryptResult, object : TypeToken<BaseBean<String>>() {}.type)
                         if (baseBean.statusCode == 200) {

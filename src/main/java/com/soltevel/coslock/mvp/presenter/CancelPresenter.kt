@@ -72,6 +72,7 @@ class CancelPresenter : BasePresenter<CancelView.View>(), CancelView.Presenter {
                     if (!Util.isEmpty(decrypt)) {
                         if (!decrypt.contains("statusCode")) {//登陆过期错误
                             root.lastLogin()
+                            return@subscribe
                         }
                         val bean: BaseBean<String> = GsonUtils.fromJson(decrypt, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {

@@ -37,8 +37,10 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             mRootVIew?.let {
                                 var stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<BaseList<CardInfo>> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<BaseList<CardInfo>>>() {}.type)
                                     it.apply { if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS) showCardList(bean.data) else showError(bean.errmsg) else showError("服务器出错！") }
                                 } else it.lastLogin()
@@ -64,8 +66,10 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             mRootVIew?.let {
                                 var stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<String> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<String>>() {}.type)
                                     it.apply { if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS) showSuccess(bean.data) else showError(bean.errmsg) else showError("服务器出错！") }
                                 } else it.lastLogin()
@@ -91,8 +95,10 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             mRootVIew?.let {
                                 var stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<BaseData<LockInfo>> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<BaseData<LockInfo>>>() {}.type)
                                     it.apply {
                                         if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS)
@@ -128,8 +134,10 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             mRootVIew?.let {
                                 var stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<String> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<String>>() {}.type)
                                     it.apply {
                                         if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS)
@@ -158,8 +166,10 @@ class CardManagePresenter : BasePresenter<CardManageView.View>(), CardManageView
                             mRootVIew?.let {
                                 var stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<List<LockInfo>> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
                                     it.apply { if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS) syncCard(bean.data) else showError(bean.errmsg) else showError("服务器出错！") }
                                 } else it.lastLogin()

@@ -83,8 +83,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<List<Category>>>(result, object : TypeToken<BaseBean<List<Category>>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -122,8 +124,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<List<Category>>>(result, object : TypeToken<BaseBean<List<Category>>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -161,8 +165,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -242,8 +248,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -281,8 +289,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -320,8 +330,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {
@@ -363,6 +375,7 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                                 LogUtil.i("api", "laste1111")
                                 lastLogin()
                                 LogUtil.i("api", "laste22222")
+                                return@apply
                             }
                             var response = GsonUtils.fromJson<BaseBean<BaseList<RoomBean>>>(result, object : TypeToken<BaseBean<BaseList<RoomBean>>>() {}.type)
                             if (response.statusCode == 200) {
@@ -401,8 +414,10 @@ class CategoryPresenter : BasePresenter<CategoryView.View>(), CategoryView.Prese
                         var result = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(it))
                         LogUtil.i("api", "+++++++" + result)
                         if (!Util.isEmpty(result)) {
-                            if (!result.contains("statusCode"))
+                            if (!result.contains("statusCode")) {
                                 lastLogin()
+                                return@apply
+                            }
                             var response = GsonUtils.fromJson<BaseBean<RoomBean>>(result, object : TypeToken<BaseBean<RoomBean>>() {}.type)
                             if (response.statusCode == 200) {
                                 if (response.errno == StatusCode.API_SUCCESS) {

@@ -35,8 +35,10 @@ class CategoryPresenter2 : BasePresenter<CategoryView2.View>(), CategoryView2.Pr
                                 val stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 LogUtil.i("api", "+++++++" + stringResponse)
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<List<Category>> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<List<Category>>>() {}.type)
                                     it.apply { if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS) showBuildList(bean.data) else showError(bean.errmsg) else showError("服务器出错！") }
                                 } else it.lastLogin()
@@ -63,8 +65,10 @@ class CategoryPresenter2 : BasePresenter<CategoryView2.View>(), CategoryView2.Pr
                                 val stringResponse = DesCbcUtil.decode(desKey, ByteTool.hexStringToBytes(response))
                                 LogUtil.i("api", "+++++++" + stringResponse)
                                 if (!Util.isEmpty(stringResponse)) {
-                                    if (!stringResponse.contains("statusCode"))
+                                    if (!stringResponse.contains("statusCode")) {
                                         it.lastLogin()
+                                        return@let
+                                    }
                                     val bean: BaseBean<List<Category>> = GsonUtils.fromJson(stringResponse, object : TypeToken<BaseBean<List<Category>>>() {}.type)
                                     it.apply { if (bean.statusCode == 200) if (bean.errno == StatusCode.API_SUCCESS) showCategoryList(bean.data) else showError(bean.errmsg) else showError("服务器出错！") }
                                 } else it.lastLogin()

@@ -68,8 +68,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean =
                             GsonUtils.fromJson<BaseBean<BaseList<GateBean>>>(result, object : TypeToken<BaseBean<BaseList<GateBean>>>() {}.type)
                         if (bean.statusCode == 200) {
@@ -100,8 +102,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<GateBean>>(result, object : TypeToken<BaseBean<GateBean>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -131,8 +135,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -162,8 +168,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<BaseList<DeviceInfo2>>>(result, object : TypeToken<BaseBean<BaseList<DeviceInfo2>>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -193,8 +201,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -225,8 +235,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -257,8 +269,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -289,8 +303,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno == StatusCode.API_SUCCESS) {
@@ -321,8 +337,10 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                     val result = DesCbcUtil.decode(code, ByteTool.hexStringToBytes(it))
                     LogUtil.i("api", "+++++++" + result)
                     if (!Util.isEmpty(result)) {
-                        if (!result.contains("statusCode"))
+                        if (!result.contains("statusCode")) {
                             lastLogin()
+                            return@apply
+                        }
                         val bean = GsonUtils.fromJson<BaseBean<Any>>(result, object : TypeToken<BaseBean<Any>>() {}.type)
                         if (bean.statusCode == 200) {
                             if (bean.errno != StatusCode.API_SUCCESS) {

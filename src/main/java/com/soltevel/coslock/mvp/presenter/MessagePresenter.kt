@@ -42,6 +42,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                             // a response without a status code means the session is gone
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(
                                 json,
@@ -88,6 +89,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                         if (Util.isEmpty(json).not()) {
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<BaseList<MessageBean>>>(
                                 json,
@@ -133,6 +135,7 @@ class MessagePresenter : BasePresenter<MessageView.View>(), MessageView.Presente
                         if (Util.isEmpty(json).not()) {
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(
                                 json,

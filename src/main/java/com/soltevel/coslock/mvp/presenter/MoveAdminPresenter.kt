@@ -94,6 +94,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                         if (Util.isEmpty(json).not()) {
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<String>>(
                                 json,
@@ -140,6 +141,7 @@ class MoveAdminPresenter : BasePresenter<MoveAdminView.View>(), MoveAdminView.Pr
                         if (Util.isEmpty(json).not()) {
                             if (json.contains("statusCode").not()) {
                                 lastLogin()
+                                return@run
                             }
                             val bean = GsonUtils.fromJson<BaseBean<BaseList<LockUserBean>>>(
                                 json,

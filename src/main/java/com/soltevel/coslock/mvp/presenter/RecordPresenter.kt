@@ -29,8 +29,10 @@ class RecordPresenter : BasePresenter<RecordView.View>(), RecordView.Presenter {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 LogUtil.i("api", decryptData)
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<String>>(decryptData, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno == StatusCode.API_SUCCESS) {
@@ -61,8 +63,10 @@ class RecordPresenter : BasePresenter<RecordView.View>(), RecordView.Presenter {
                 val decryptData = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                 LogUtil.i("api", decryptData)
                 if (!Util.isEmpty(decryptData)) {
-                    if (!decryptData.contains("statusCode"))
+                    if (!decryptData.contains("statusCode")) {
                         lastLogin()
+                        return@apply
+                    }
                     val result = GsonUtils.fromJson<BaseBean<String>>(decryptData, object : TypeToken<BaseBean<String>>() {}.type)
                     if (result.statusCode == 200) {
                         if (result.errno == StatusCode.API_SUCCESS) {

@@ -40,6 +40,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                         if (resule.contains("statusCode")) {
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<Device>>(
                             resule,
@@ -83,6 +84,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                         if (resule.contains("statusCode")) {
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -143,6 +145,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                         if (resule.contains("statusCode")) {
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -187,6 +190,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
 
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -231,6 +235,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
 
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -275,6 +280,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
 
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -319,6 +325,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
 
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -362,6 +369,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
 
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(
                             resule,
@@ -413,6 +421,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                         if (resule.contains("statusCode")) {
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<String>>(
                             resule,
@@ -455,6 +464,7 @@ class SetPresenter : BasePresenter<SetView.View>(), SetView.Presenter {
                         if (resule.contains("statusCode")) {
                         } else {
                             mRootVIew?.lastLogin()
+                            return@subscribe
                         }
                         val result = GsonUtils.fromJson<BaseBean<String>>(
                             resule,

@@ -30,6 +30,7 @@ class StoreInformationPresenter : BasePresenter<StoreInformationView.View>(), St
                         //判断是否是最后登录的用户
                         if(!da.contains("statusCode")){
                             mRootVIew.lastLogin()
+                            return@let
                         }
                     } else {
                         mRootVIew.lastLogin()

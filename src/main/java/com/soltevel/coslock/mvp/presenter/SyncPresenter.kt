@@ -111,6 +111,7 @@ class SyncPresenter : BasePresenter<SyncView.View>(), SyncView.Presenter{
                     //判断是否是最后登录的用户
                     if(!da.contains("statusCode")){
                         mRootVIew.lastLogin()
+                        return@let
                     }
                 } else {
                     mRootVIew.lastLogin()

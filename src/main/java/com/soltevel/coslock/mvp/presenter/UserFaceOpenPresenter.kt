@@ -33,7 +33,7 @@ class UserFaceOpenPresenter :BasePresenter<UserFaceOpenView.View>(),UserFaceOpen
                         val decodeStr = DesCbcUtil.decode(desKey, encodeBytes)
                         if(Util.isEmpty(decodeStr)){ it.lastLogin() }
                         else{
-                            if(!decodeStr.contains("statusCode")){ it.lastLogin() }
+                            if(!decodeStr.contains("statusCode")){ it.lastLogin(); return@let }
                             val baseBean = GsonUtils.fromJson<BaseBean<BaseData<LockInfo>>>(decodeStr, object : TypeToken<BaseBean<BaseData<LockInfo>>>(){}.type)
                             if (baseBean.statusCode==200){
                                 if (baseBean.errno == StatusCode.API_SUCCESS){

@@ -32,7 +32,7 @@ class UserInfoPresenter :BasePresenter<UserInfoView.View>(),UserInfoView.Present
                         val decodeStr = DesCbcUtil.decode(desKey, encodeBytes)
                         if(Util.isEmpty(decodeStr)){ it.lastLogin() }
                         else{
-                            if(!decodeStr.contains("statusCode")){ it.lastLogin() }
+                            if(!decodeStr.contains("statusCode")){ it.lastLogin(); return@let }
                             val baseBean = GsonUtils.fromJson<BaseBean<UserInfo>>(decodeStr, object : TypeToken<BaseBean<UserInfo>>(){}.type)
                             if (baseBean.statusCode==200){
                                 if (baseBean.errno == StatusCode.API_SUCCESS){
@@ -61,7 +61,7 @@ class UserInfoPresenter :BasePresenter<UserInfoView.View>(),UserInfoView.Present
                         val decodeStr = DesCbcUtil.decode(desKey, encodeBytes)
                         if(Util.isEmpty(decodeStr)){ it.lastLogin() }
                         else{
-                            if(!decodeStr.contains("statusCode")){ it.lastLogin() }
+                            if(!decodeStr.contains("statusCode")){ it.lastLogin(); return@let }
                             val baseBean = GsonUtils.fromJson<BaseBean<String>>(decodeStr, object : TypeToken<BaseBean<String>>(){}.type)
                             if (baseBean.statusCode==200){
                                 if (baseBean.errno == StatusCode.API_SUCCESS){

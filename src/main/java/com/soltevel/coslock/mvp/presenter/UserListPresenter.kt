@@ -33,7 +33,7 @@ class UserListPresenter :BasePresenter<UserListView.View>(),UserListView.Present
                     val decodeStr = DesCbcUtil.decode(desKey, encodeBytes)
                     if(Util.isEmpty(decodeStr)){ it.lastLogin() }
                     else{
-                        if(!decodeStr.contains("statusCode")){ it.lastLogin() }
+                        if(!decodeStr.contains("statusCode")){ it.lastLogin(); return@let }
                         val baseBean = GsonUtils.fromJson<BaseBean<BaseList<UserInfo>>>(decodeStr, object : TypeToken<BaseBean<BaseList<UserInfo>>>(){}.type)
                         if (baseBean.statusCode==200){
                             if (baseBean.errno == StatusCode.API_SUCCESS){
@@ -62,7 +62,7 @@ class UserListPresenter :BasePresenter<UserListView.View>(),UserListView.Present
                     val decodeStr = DesCbcUtil.decode(desKey, encodeBytes)
                     if(Util.isEmpty(decodeStr)){ it.lastLogin() }
                     else{
-                        if(!decodeStr.contains("statusCode")){ it.lastLogin() }
+                        if(!decodeStr.contains("statusCode")){ it.lastLogin(); return@let }
                         val baseBean = GsonUtils.fromJson<BaseBean<String>>(decodeStr, object : TypeToken<BaseBean<String>>(){}.type)
                         if (baseBean.statusCode==200){
                             if (baseBean.errno == StatusCode.API_SUCCESS){
