@@ -31,7 +31,6 @@ import com.soltevel.coslock.mvp.view.PayView
 import com.soltevel.coslock.mvp.view.UploadIdCardView
 import com.soltevel.coslock.mvp.view.UploadPhotoView
 import com.soltevel.coslock.utils.FileUtil
-import com.soltevel.coslock.utils.FileUtils
 import com.soltevel.coslock.utils.GlideEngine
 import com.soltevel.coslock.utils.ImageLoaderUtils
 import com.soltevel.coslock.utils.LogUtil
@@ -165,8 +164,7 @@ class IdentityAuthenActivity : BaseActivity(), UploadIdCardView.View, UploadPhot
                 val UpdataImagePath = File(path + "face.png")
                 // The progress dialog stays up until upSuccess() or showError() cancels it.
                 showProgressDialog("")
-                FileUtils.writeTxtToFile(getImgBase64(bitmap),"faceJson.txt")
-                // The same base64 string written to faceJson.txt is sent with a data-URI prefix.
+                // The photo is sent as base64 with a data-URI prefix.
                 // The server reply comes back through showPhotoPath(), then upSuccess().
                 presenter2.uploadBase64(uid, "data:image/bmp;base64," +getImgBase64(bitmap))
             } else {
