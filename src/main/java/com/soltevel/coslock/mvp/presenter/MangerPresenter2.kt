@@ -37,7 +37,7 @@ class MangerPresenter2: BasePresenter<ManagerView2.View>(), ManagerView2.Present
                             if (bean.statusCode == 200) {
                                 when (bean.errno) {
                                     StatusCode.API_SUCCESS -> {
-                                        if ((bean.data as ParentHolder).parentUid != 0) it.showManager((bean.data as ParentHolder).parentInfo.mobile) else it.showError("客服经理不存在")
+                                        if (bean.data.parentUid != 0) it.showManager(bean.data.parentInfo.mobile) else it.showError("客服经理不存在")
                                     }
                                     else -> it.showError(bean.errmsg)
                                 }

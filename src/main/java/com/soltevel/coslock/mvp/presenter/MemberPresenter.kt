@@ -36,7 +36,7 @@ class MemberPresenter: BasePresenter<MemberView.View>(), MemberView.Presenter{
                                     when (bean.errno) {
                                         StatusCode.API_SUCCESS ->
                                             // 该酒店还不是会员
-                                            it.showNotMember(bean.data as String)
+                                            it.showNotMember(bean.data)
                                         else -> it.showError( bean.errmsg)
                                     }
 
@@ -46,7 +46,7 @@ class MemberPresenter: BasePresenter<MemberView.View>(), MemberView.Presenter{
                                 val bean = GsonUtils.fromJson<BaseBean<HotelInfoBean>>(str, object : TypeToken<BaseBean<HotelInfoBean>>() {}.type)
                                 if (bean.statusCode == 200) {
                                     when (bean.errno) {
-                                        StatusCode.API_SUCCESS -> it.memberLevel( (bean.data as HotelInfoBean).member )
+                                        StatusCode.API_SUCCESS -> it.memberLevel( bean.data.member )
                                         else -> it.showError(bean.errmsg)
                                     }
 

@@ -117,7 +117,7 @@ class RegisterFindPswdPresenter :
                         if (bean.statusCode == 200) {
                             //200为成功
                             if (bean.errno == StatusCode.API_SUCCESS) {
-                                showUserInfo(bean.data as UserInfo)
+                                showUserInfo(bean.data)
                             } else {
                                 showError(bean.errmsg)
                             }

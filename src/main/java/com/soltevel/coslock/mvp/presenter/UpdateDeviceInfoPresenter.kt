@@ -86,7 +86,7 @@ class UpdateDeviceInfoPresenter : BasePresenter<UpdateDeviceInfoView.View>(), Up
 
                                     if (mBaseBean.statusCode == 200) {
                                         if (mBaseBean.errno == StatusCode.API_SUCCESS) {
-                                            it.setPassword(mBaseBean.data as List<LockInfo>)
+                                            it.setPassword(mBaseBean.data)
                                         } else {
                                             it.showError(mBaseBean.errmsg)
                                         }
