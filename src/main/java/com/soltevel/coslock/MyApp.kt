@@ -91,7 +91,7 @@ class MyApp : Application() {
         super.attachBaseContext(base)
         MultiDex.install(base)
         // 【关键】加入下面的代码，处理 Android 的多进程问题；
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LogUtil.e("api_device", "进程名：" + Application.getProcessName())
             try {
                 val processName: String = Application.getProcessName()

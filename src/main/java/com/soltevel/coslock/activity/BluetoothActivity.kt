@@ -248,7 +248,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
 
         // From API 31 BLE needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT; older versions need fine
         // location instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             chekPermission2()
         } else {
             chekPermission()
@@ -1635,7 +1635,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
                 }
                 4 -> dialog.dismiss()
                 else -> {
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         if (AndPermission.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
                             setBleOn()
                         }

@@ -209,7 +209,7 @@ class DeviceSearchActivity : BaseActivity(),DeviceListView.View {
                         val per: String
                         // API 33 and above ask for READ_MEDIA_IMAGES; API 32 and below ask for
                         // WRITE_EXTERNAL_STORAGE.
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                             per = Manifest.permission.READ_MEDIA_IMAGES
                         } else {
                             per = Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -146,7 +146,7 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
         findViewById<FrameLayout>(R.id.fl_cover).setOnClickListener {
             // From API 33 on the READ_MEDIA_IMAGES permission is checked; otherwise
             // WRITE_EXTERNAL_STORAGE is checked.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP2()
             } else {
                 askP()

@@ -98,7 +98,7 @@ class GatewayListActivity : BaseActivity() {
 
         // From API 31, BLE scanning needs BLUETOOTH_SCAN/BLUETOOTH_CONNECT, so getP2 asks for
         // those. Older versions go through fine location in getP.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getP2()
         } else {
             getP()
@@ -299,7 +299,7 @@ class GatewayListActivity : BaseActivity() {
     fun getLocationAndPhoneStateYes(grantedPermissions: List<String>) {
         LogUtil.i("api", "222222222222222")
         UserPreference.putInt(UserPreference.LOC, 1)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UserPreference.putInt(UserPreference.LOC2, 1)
         }
         if (!checkGPSIsOpen()) {
@@ -324,7 +324,7 @@ class GatewayListActivity : BaseActivity() {
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         LogUtil.i("api", "11111111111111")
         UserPreference.putInt(UserPreference.LOC, 1)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UserPreference.putInt(UserPreference.LOC2, 1)
         }
     }

@@ -369,7 +369,7 @@ class IdentityAuthenActivity : BaseActivity(), UploadIdCardView.View, UploadPhot
         val reader: String
         // API level 33 and above ask for READ_MEDIA_IMAGES. Levels below 33 ask for
         // WRITE_EXTERNAL_STORAGE.
-        reader = if (android.os.Build.VERSION.SDK_INT >= 33) {
+        reader = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             android.Manifest.permission.READ_MEDIA_IMAGES
         } else {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE

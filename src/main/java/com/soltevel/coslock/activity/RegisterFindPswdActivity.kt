@@ -218,7 +218,7 @@ class RegisterFindPswdActivity : BaseActivity(), RegistFindPswdView.View, EmailV
         }
         findViewById<ImageView>(R.id.iv_avatar).setOnClickListener {
             // Media permission name depends on the Android version
-            val per = if (Build.VERSION.SDK_INT >= 33) {
+            val per = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 "android.permission.READ_MEDIA_IMAGES"
             } else {
                 "android.permission.WRITE_EXTERNAL_STORAGE"

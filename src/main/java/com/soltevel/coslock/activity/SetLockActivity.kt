@@ -109,7 +109,7 @@ class SetLockActivity : BaseActivity(), UploadFileView.View, UpdateDeviceInfoVie
         .setOnClickListener {
             // From API 33, gallery images need READ_MEDIA_IMAGES instead of the storage
             // permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP(Manifest.permission.READ_MEDIA_IMAGES)
             } else {
                 askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -127,7 +127,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
                         val name = split[split.size - 1]
                         hexName = save_path + "/" + name
                         down_url = url
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             if (AndPermission.hasPermission(
                                     this@UpdateLockVersionActivity,Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             ) {

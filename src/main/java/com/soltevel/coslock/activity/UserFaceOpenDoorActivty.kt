@@ -156,7 +156,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
 
         // API 33 and above ask for READ_MEDIA_IMAGES; API 32 and below take the
         // WRITE_EXTERNAL_STORAGE branch. The camera is requested alongside either one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askP(Manifest.permission.READ_MEDIA_IMAGES)
         } else {
             askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -83,7 +83,7 @@ class UserInfoActivity : BaseActivity(), UidUserInfoView.View, UploadFileView.Vi
         findViewById<ImageView>(R.id.iv_avatar).setOnClickListener {
             // From API 33 on the media-images permission is asked for. Older versions ask for
             // external storage instead.
-            val READ_EXTERNAL_STORAGE1 = if (Build.VERSION.SDK_INT >= 33) {
+            val READ_EXTERNAL_STORAGE1 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 "android.permission.READ_MEDIA_IMAGES"
             } else {
                 "android.permission.WRITE_EXTERNAL_STORAGE"

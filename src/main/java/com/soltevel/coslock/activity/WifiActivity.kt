@@ -277,15 +277,15 @@ class WifiActivity : BaseActivity(), WifiView.View {
      */
     fun getWIFISSID(activity: Activity): String { //这个方法可以得到SSID
         var ssid = "unknown id"
-        if (Build.VERSION.SDK_INT <= 26 || Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val mWifiManager = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Below API 19 the surrounding quotes are kept. From 19 on, every quote is removed.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return mWifiManager.connectionInfo.getSSID()
             } else {
                 return mWifiManager.connectionInfo.getSSID().replace("\"", "")
             }
-        } else if (Build.VERSION.SDK_INT == 27) {  // android 8.1  api=27
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {  // android 8.1  api=27
             val cm = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo //获取活动网络连接信息
             if (activeNetwork != null && activeNetwork.isConnected && activeNetwork.type == ConnectivityManager.TYPE_WIFI) {   //判断网络是否已连接

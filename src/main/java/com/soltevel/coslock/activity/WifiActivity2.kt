@@ -265,17 +265,17 @@ class WifiActivity2 : BaseActivity(), GatewayView.View {
      */
     fun getWIFISSID(activity: Activity): String {
         var ssid = "unknown id"
-        if (Build.VERSION.SDK_INT <= 26 || Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val mWifiManager =
                 activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val info = mWifiManager.connectionInfo
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 return info.ssid
             else {
                 ssid = info.ssid.replace("\"", "")
                 return ssid
             }
-        } else if (Build.VERSION.SDK_INT == 27) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             val connManager =
                 activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connManager.getActiveNetworkInfo()

@@ -561,7 +561,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         findViewById<ImageView>(R.id.iv_scan).setOnClickListener {
             // From API 31 BLE scanning needs the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime
             // permissions. Earlier versions need location permission instead.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 LogUtil.i("api", "sp111")
                 getP2()
             } else {
