@@ -18,8 +18,6 @@ class AddFingerPrintActivity : BaseActivity() {
     }
 
     override fun initView() {
-        val msg1 = getString(R.string.add_finger_print_succeed)
-        val msg2 = getString(R.string.add_finger_print_failed)
         findViewById<TextView>(R.id.tv_tittle)
             .setText(getString(R.string.add_finger_print))
     }

@@ -1382,8 +1382,6 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
                 }
             }
             Constants.BLE_REQUEST_DATA_SUC -> {
-                val page = notify.currentPro
-                val total = notify.totalPro
             }
             Constants.BLE_REQUEST_DATA_FAIL -> {
             }

@@ -534,8 +534,6 @@ class FaceSetActivity : BaseActivity(), FaceView.View{
             }
             Constants.BLE_ADD_PSWD_SUC -> {
                 showProgressDialog("添加中")
-                val currentPro = notify.currentPro
-                val totalPro = notify.totalPro
             }
             Constants.BLE_ADD_PSWD_FAIL ->{
                 showBleWorngDialog(false)

@@ -422,8 +422,6 @@ class HandActivity : BaseActivity(), HandView.View, RecordView.View {
             }
             BLE_DELETE_PSWD_SUC -> {
                 //密码同步进度
-                val a = messageEvent.currentPro
-                val b = messageEvent.totalPro
             }
             BLE_DELETE_PSWD_FAIL -> {
                 // 密码同步失败

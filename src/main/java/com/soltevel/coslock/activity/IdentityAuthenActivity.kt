@@ -48,7 +48,6 @@ import com.yanzhenjie.permission.PermissionNo
 import com.yanzhenjie.permission.PermissionYes
 
 import java.io.ByteArrayOutputStream
-import java.io.File
 
 import android.net.Uri
 
@@ -161,7 +160,6 @@ class IdentityAuthenActivity : BaseActivity(), UploadIdCardView.View, UploadPhot
                 val path = applicationContext.externalCacheDir!!.absolutePath + "/images/";
                 //本地绝对路径
                 FileUtil.saveBitmap("face.png", bitmap, this)
-                val UpdataImagePath = File(path + "face.png")
                 // The progress dialog stays up until upSuccess() or showError() cancels it.
                 showProgressDialog("")
                 // The photo is sent as base64 with a data-URI prefix.

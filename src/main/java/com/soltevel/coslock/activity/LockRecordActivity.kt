@@ -441,8 +441,6 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View ,UpdateUserView
                 smartRefresh.finishRefresh()
             }
             BLE_REQUEST_DATA_SUC -> {
-                val proCurrent = notify.currentPro
-                val proTotal = notify.totalPro
             }
 
             BLE_REQUEST_DATA_FAIL -> {

@@ -112,11 +112,9 @@ class ManagUserActivity : BaseActivity(), UserListView.View {
          */
         val mSwipeMenuItemClickListener = SwipeMenuItemClickListener { menuBridge ->
             menuBridge.closeMenu();
-            val direction = menuBridge.direction // 左侧还是右侧菜单。
             // Kept in a field so showSuccess can drop this row once the server confirms the
             // removal.
             adapterPosition = menuBridge.adapterPosition; // 当前Item的position。
-            val position = menuBridge.position // 菜单在RecyclerView的Item中的position。
             presenter.removeUser(uid, lock_id, userList.get(adapterPosition).uid.toInt(), userList.get(adapterPosition).manage_id)
         }
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).setSwipeMenuItemClickListener(mSwipeMenuItemClickListener)

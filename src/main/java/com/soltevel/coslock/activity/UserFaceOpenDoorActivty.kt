@@ -344,8 +344,6 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
                 tv_fail_reasion.text = device!!.note + "开锁失败"
             }
             Constants.BLE_REQUEST_DATA_SUC -> {
-                val currentPro = notify.currentPro
-                val totalPro = notify.totalPro
             }
             Constants.BLE_REQUEST_DATA_FAIL,Constants.BLE_NOTIFY_FAIL -> {}
             Constants.BLE_UPDATE_ADMIN_PAS_SUC -> LogUtil.i("api", "----------suc1-----------")
@@ -392,7 +390,7 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
                     Log.i("api", "ble = $data")
                     // Each parsed value is uploaded as its own open-log entry against the device's
                     // mac_id.
-                    for ((key, value) in data.mapStr!!){
+                    for ((_, value) in data.mapStr!!){
                         Log.i("api", "value = " + value)
                         presenter2.syncOpenLog(uid, device!!.mac_id!!, value)
                     }

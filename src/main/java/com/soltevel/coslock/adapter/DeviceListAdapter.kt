@@ -56,12 +56,10 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) :
         val device = list[position]
 
         val is_admin = device.is_admin
-        val lock_id = device.lock_id
         val start_time = device.start_time
         val end_time = device.end_time
         val quantity = device.quantity
         val manageStatus = device.manageStatus
-        val userCount = device.userCount
         val imgpath = device.image
         //头像
         holder.avatar!!.setTag(R.id.imageid, imgpath)
