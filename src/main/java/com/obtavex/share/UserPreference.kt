@@ -44,8 +44,7 @@ object UserPreference {
      * set.
      */
     private fun getSharePreferences(): SharedPreferences {
-        val sharedPreferences = MyApp.getAppContext()!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
-        return sharedPreferences
+        return MyApp.getAppContext()!!.getSharedPreferences(sp_name, Context.MODE_PRIVATE)
     }
 
     fun putInt(key: String, value: Int) {

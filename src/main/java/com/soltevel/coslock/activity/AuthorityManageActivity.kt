@@ -185,32 +185,25 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             outList!!.add("$i:00")
         }
         tv_mon.setOnClickListener {
-            val view = tv_mon
-            mon = setWeekDayView(view, mon)
+            mon = setWeekDayView(tv_mon, mon)
         }
         tv_tue.setOnClickListener {
-            val view = tv_tue
-            tue = setWeekDayView(view, tue)
+            tue = setWeekDayView(tv_tue, tue)
         }
         tv_wed.setOnClickListener {
-            val view = tv_wed
-            wed = setWeekDayView(view, wed)
+            wed = setWeekDayView(tv_wed, wed)
         }
         tv_thu.setOnClickListener {
-            val view = tv_thu
-            thu = setWeekDayView(view, thu)
+            thu = setWeekDayView(tv_thu, thu)
         }
         tv_fri.setOnClickListener {
-            val view = tv_fri
-            fri = setWeekDayView(view, fri)
+            fri = setWeekDayView(tv_fri, fri)
         }
         tv_sat.setOnClickListener {
-            val view = tv_sat
-            sat = setWeekDayView(view, sat)
+            sat = setWeekDayView(tv_sat, sat)
         }
         tv_sun.setOnClickListener {
-            val view = tv_sun
-            sun = setWeekDayView(view, sun)
+            sun = setWeekDayView(tv_sun, sun)
         }
         // Turning admin on hides the member permission rows and the floor grid. Turning it off
         // shows them again, with the floor grid only when isLadder is 1.
@@ -622,7 +615,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
 
     override fun showLadderList(list: List<LadderBean>) {
         ladderList!!.clear()
-        for ((idx, item) in list.withIndex()) {
+        for (item in list) {
             // A floor is preselected when its number is one of the comma-separated entries of
             // the auFloor text.
             val choose = auFloor.split(",").any { it.trim() == item.number.toString() }

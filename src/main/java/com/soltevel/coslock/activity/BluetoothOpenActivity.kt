@@ -112,8 +112,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
         enablaClick = false
         iv_open.clearAnimation()
         this.iv_load.visibility = View.VISIBLE
-        val animation = AnimationUtils.loadAnimation(this, R.anim.rotate)
-        return animation
+        return AnimationUtils.loadAnimation(this, R.anim.rotate)
     }
 
     private fun endOpen() {
@@ -399,8 +398,6 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
             }
 
             Constants.BLE_REQUEST_DATA_SUC -> {
-                val cur = notify.currentPro
-                val total = notify.totalPro
             }
 
             Constants.BLE_REQUEST_DATA_FAIL -> {

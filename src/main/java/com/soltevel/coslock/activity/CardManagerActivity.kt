@@ -611,7 +611,6 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
     }
 
     override fun showSuccess(msg: String) {
-        val syncWay = this.syncWay
         // Once the server accepts a change, the chosen sync way decides what follows. Delayed sync
         // still goes through the gateway on WiFi locks. Otherwise only the list reloads.
         when (syncWay) {

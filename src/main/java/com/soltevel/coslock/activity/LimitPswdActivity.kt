@@ -308,8 +308,7 @@ class LimitPswdActivity : BaseActivity(), LimitPswdView.View, AddPinView.View, P
                         presenter3.addPwdInAccessControl(uid, mac_id!!, 0, 0, inputPwd, note!!, 0, 1)
                     }
                 } else {
-                    val way = SYNC_ADD
-                    showSyncDialog(way, isGateway!!, isAccessControl!!, isWifi!!)
+                    showSyncDialog(SYNC_ADD, isGateway!!, isAccessControl!!, isWifi!!)
                 }
             } else {
                 // Types 1 to 3 are created by the server, and the PIN comes back through showPswd.

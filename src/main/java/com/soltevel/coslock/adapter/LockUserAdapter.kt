@@ -32,9 +32,7 @@ class LockUserAdapter(var context:Context,var userList:List<LockUserBean>):Recyc
         val inflate_view = inflate.inflate(R.layout.item_adapter_lock_user, parent, false)
 
         //初始化Holder
-        val holder = MyHolder(inflate_view)
-
-        return holder
+        return MyHolder(inflate_view)
     }
 
     //绑定数据

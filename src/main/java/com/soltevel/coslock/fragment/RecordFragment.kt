@@ -118,10 +118,9 @@ class RecordFragment : BaseFragment(), OpenLockListView.View, UpdateUserView.Vie
             presenter.getOpenLockList(uid, lock_id, page, pageSize)
             it.finishLoadMore()
         }
-        val util = Util
         // The WeChat bind banner shows only when Util.isChinese is true and the BIND preference is
         // still 0.
-        if (util.isChinese(requireContext()) && (UserPreference.getInt(
+        if (Util.isChinese(requireContext()) && (UserPreference.getInt(
                 UserPreference.BIND,
                 0
             ) == 0)

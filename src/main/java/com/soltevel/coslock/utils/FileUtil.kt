@@ -195,8 +195,7 @@ object FileUtil {
         val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media)
         try {
             contentResolver.openOutputStream(uri!!).use { os ->
-                val bitmap = image
-                if (!bitmap.compress(
+                if (!image.compress(
                                 Bitmap.CompressFormat.PNG,
                                 100,
                                 os

@@ -22,12 +22,10 @@ public class ProtocalUtils {
          * 字符串拆分，变成一个string 数组
          */
         fun slice2Arr(str: String): ArrayList<String> {
-            val slipStr = str
             var slipArr = ArrayList<String>()
             for (i in str.indices) {
                 if (i % 2 == 0) {
-                    var a = ""
-                    a = slipStr.substring(i, i + 2)
+                    val a = str.substring(i, i + 2)
                     slipArr.add(a)
                 }
             }

@@ -18,19 +18,18 @@ class QRcode {
      * one-module margin); a blank white image if content cannot be encoded.
      */
     fun qrcode(content: String): Bitmap {
-        val size = SIZE
-        val pixels = IntArray(size * size) { Color.WHITE }
+        val pixels = IntArray(SIZE * SIZE) { Color.WHITE }
         try {
             val hints = mapOf(
                 EncodeHintType.CHARACTER_SET to "UTF-8",
                 EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
                 EncodeHintType.MARGIN to 1
             )
-            val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints)
-            for (y in 0 until size) {
-                for (x in 0 until size) {
+            val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, SIZE, SIZE, hints)
+            for (y in 0 until SIZE) {
+                for (x in 0 until SIZE) {
                     if (matrix.get(x, y)) {
-                        pixels[y * size + x] = Color.BLACK
+                        pixels[y * SIZE + x] = Color.BLACK
                     }
                 }
             }
@@ -39,8 +38,8 @@ class QRcode {
         } catch (e: IllegalArgumentException) {
             LogUtil.e("qr", "encode failed: ${e.message}")
         }
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(pixels, 0, size, 0, 0, size, size)
+        val bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(pixels, 0, SIZE, 0, 0, SIZE, SIZE)
         return bitmap
     }
 

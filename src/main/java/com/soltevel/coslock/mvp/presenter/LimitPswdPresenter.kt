@@ -71,9 +71,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    (throwable.cause ?: throwable).let { error ->
-                        it.showError(throwException(error))
-                    }
+                    it.showError(throwException(throwable.cause ?: throwable))
                 }
             })
         addSubscription(subscription)
@@ -118,9 +116,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    (throwable.cause ?: throwable).let { error ->
-                        it.showError(throwException(error))
-                    }
+                    it.showError(throwException(throwable.cause ?: throwable))
                 }
             })
         addSubscription(subscription)
@@ -165,9 +161,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    (throwable.cause ?: throwable).let { error ->
-                        it.showError(throwException(error))
-                    }
+                    it.showError(throwException(throwable.cause ?: throwable))
                 }
             })
         addSubscription(subscription)
@@ -210,9 +204,7 @@ class LimitPswdPresenter : BasePresenter<LimitPswdView.View>(), LimitPswdView.Pr
                 }
             }, { throwable ->
                 mRootVIew?.let {
-                    (throwable.cause ?: throwable).let { error ->
-                        it.showError(throwException(error))
-                    }
+                    it.showError(throwException(throwable.cause ?: throwable))
                 }
             })
         addSubscription(subscription)

@@ -35,8 +35,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.openLockHistory(uid, sign)
                 .subscribe({ t: String ->
                     mRootVIew?.let {
-                        val data = t
-                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(data))
+                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(t))
                         LogUtil.i("api", str)
                         if (Util.isEmpty(str)) {
                             it.lastLogin()
@@ -75,8 +74,7 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.getOpenLog(uid, sign)
                 .subscribe({ t: String ->
                     mRootVIew?.let {
-                        val data = t
-                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(data))
+                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(t))
                         LogUtil.i("api", str)
                         if (Util.isEmpty(str)) {
                             it.lastLogin()
@@ -114,9 +112,8 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.syncOpenLog(uid, sign)
                 .subscribe({ t: String ->
                     mRootVIew?.let {
-                        val data = t
                         LogUtil.i("api", "it ==" + t)
-                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(data))
+                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(t))
                         LogUtil.i("api", str)
                         if (Util.isEmpty(str)) {
                             it.lastLogin()

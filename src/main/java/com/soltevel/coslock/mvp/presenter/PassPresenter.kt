@@ -28,8 +28,7 @@ class PassPresenter : BasePresenter<PassView.View>(), PassView.Presenter {
         val disposable = model.addPass(uid, sign)
                 .subscribe({ t: String ->
                     mRootVIew?.let {
-                        val data = t
-                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(data))
+                        val str = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(t))
                         if (Util.isEmpty(str)) {
                             it.lastLogin()
                         } else {
