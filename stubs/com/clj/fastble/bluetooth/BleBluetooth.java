@@ -526,7 +526,7 @@ public class BleBluetooth {
     }
 
     private static String key(BluetoothGattCharacteristic characteristic) {
-        return characteristic.getUuid().toString().toLowerCase();
+        return characteristic.getUuid().toString();
     }
 
     private void post(Runnable runnable) {

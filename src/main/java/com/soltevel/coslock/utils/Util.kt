@@ -115,7 +115,7 @@ object Util {
      */
     fun encodeMd5(str: String): String {
         val digest = MessageDigest.getInstance("MD5").digest(str.toByteArray(Charsets.UTF_8))
-        return ByteTool.bytesToHex(digest).lowercase(Locale.ROOT)
+        return ByteTool.bytesToHex(digest)
     }
 
     /**

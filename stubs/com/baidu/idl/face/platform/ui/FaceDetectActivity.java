@@ -168,9 +168,8 @@ public class FaceDetectActivity extends Activity {
         if (view != null) view.setVisibility(visibility);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T find(String idName) {
         int id = getResources().getIdentifier(idName, "id", getPackageName());
-        return id == 0 ? null : (T) findViewById(id);
+        return id == 0 ? null : findViewById(id);
     }
 }
