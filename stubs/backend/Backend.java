@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -141,7 +142,7 @@ public class Backend {
         }
         if (!encrypted.containsKey(path)) {
             System.out.println("[backend] unknown path " + path + " " + fields);
-            send(ex, 404, "");
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "");
             return;
         }
         String uid = fields.get("uid");
@@ -165,7 +166,7 @@ public class Backend {
         Map<String, String> file = readRepliesFile();
         String raw = replies.containsKey("raw:" + path) ? replies.get("raw:" + path) : file.get("raw:" + path);
         if (raw != null) {
-            send(ex, 200, raw);
+            send(ex, HttpURLConnection.HTTP_OK, raw);
             return;
         }
         String reply = replies.containsKey(path) ? replies.get(path) : file.get(path);
@@ -176,7 +177,7 @@ public class Backend {
         bean.add("data", reply != null ? JsonParser.parseString(reply) : JsonParser.parseString("\"\""));
         rememberUid(bean.get("data"));
         String json = bean.toString();
-        send(ex, 200, encrypted.get(path) && fields.containsKey("data") ? DesCbcUtil.INSTANCE.encode(key, json) : json);
+        send(ex, HttpURLConnection.HTTP_OK, encrypted.get(path) && fields.containsKey("data") ? DesCbcUtil.INSTANCE.encode(key, json) : json);
     }
 
     /** A login reply names the user: later requests of that user come with their key. */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -17,8 +18,8 @@ public class SwipeMenuItem {
     private String title;
     private int titleColor = Color.BLACK;
     private int titleSize;
-    private int width = -2;
-    private int height = -2;
+    private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public SwipeMenuItem(Context context) {
         mContext = context;

@@ -3,6 +3,7 @@ package com.soltevel.coslock
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
@@ -604,7 +605,7 @@ class MyApp : Application() {
         // 只处理最新一次的连接请求
         if (version < connectVersion) return
         LogUtil.i("device", "v === $version ---- $connectVersion sta === ${BleManager.getInstance().getConnectState(ble)}")
-        if (BleManager.getInstance().getConnectState(ble) == 1) return
+        if (BleManager.getInstance().getConnectState(ble) == BluetoothProfile.STATE_CONNECTING) return
         BleManager.getInstance().connect(ble, ConnectBleCallback(className, this))
     }
 

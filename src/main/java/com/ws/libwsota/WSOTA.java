@@ -1071,7 +1071,7 @@ public class WSOTA {
                             // triggered from Normal mode. Reaching Update mode continues the
                             // update, and any other mode fails it.
                             if (ota.updating) {
-                                if (ota.deviceInfo.workMode == 1) {
+                                if (ota.deviceInfo.workMode == WORK_MODE_UPDATE) {
                                     return otaMainLoop("start_update", ota.updateRebootMode);
                                 } else {
                                     ota.updating = false;
@@ -1355,7 +1355,7 @@ public class WSOTA {
                         return getString(R.string.failed_to_start_update_with_status_not_allowed);
                     }
                     // Fission modes (2, 3) cannot be updated directly.
-                    if (ota.deviceInfo.workMode >= 2) return getString(R.string.updates_are_only_allowed_in_normal_or_upgrade_mode);
+                    if (ota.deviceInfo.workMode >= WORK_MODE_FISSION) return getString(R.string.updates_are_only_allowed_in_normal_or_upgrade_mode);
                     // The firmware must be strictly newer. Equal versions are refused as well.
                     if (ota.frimInfo.frimVer <= ota.deviceInfo.deviceFirmVer) return getString(R.string.the_firmware_version_is_less_than_or_equal_to_the_device_version_and_cannot_be_updated);
                     int temp;
@@ -1382,8 +1382,8 @@ public class WSOTA {
 
                     // From Normal mode the device is rebooted into Update mode with reconnect. The
                     // reconnect's state 11 branch then calls start_update again.
-                    if (ota.deviceInfo.workMode == 0) {//尝试切换到升级模式
-                        return otaMainLoop("reboot_mode", 1, true, new ModeSetHookCallback() {
+                    if (ota.deviceInfo.workMode == WORK_MODE_NORMAL) {//尝试切换到升级模式
+                        return otaMainLoop("reboot_mode", WORK_MODE_UPDATE, true, new ModeSetHookCallback() {
                             @Override
                             public void otaModeSetSuccessCallback() {
                                 ota.modeSetHookCallback = null;
@@ -1407,7 +1407,7 @@ public class WSOTA {
                                 eventCallback.otaUpdateFailCallback(getString(R.string.switching_to_upgrade_mode_failed_please_manually_switch_and_try_again));
                             }
                         });
-                    } else if (ota.deviceInfo.workMode == 1) {
+                    } else if (ota.deviceInfo.workMode == WORK_MODE_UPDATE) {
                         //已在升级模式，直接开始升级流程
                         ota.state = 15;
                         // Already in Update mode, so the flow starts directly at the update

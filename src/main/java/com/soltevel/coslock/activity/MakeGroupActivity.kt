@@ -329,11 +329,11 @@ class MakeGroupActivity : BaseActivity(), CategoryView.View,MakeGroupView.View,L
 
     private fun finishGroupSet(){
         this.cancelProgressDialog()
-        // The choice goes back through the launching intent. -1 is Activity.RESULT_OK.
+        // The choice goes back through the launching intent.
         this.getIntent().putExtra("id", this.floor_id)
         this.getIntent().putExtra("pid", this.parent_id)
        this.getIntent().putExtra("name", this.name)
-       this.setResult(-1, this.getIntent())
+       this.setResult(RESULT_OK, this.getIntent())
        this.finish()
     }
 

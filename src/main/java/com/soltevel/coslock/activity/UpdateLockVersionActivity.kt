@@ -46,6 +46,7 @@ import java.net.URL
 
 import kotlinx.android.synthetic.main.activity_update_lock_version.*
 
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
@@ -310,7 +311,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
             cancel.postDelayed({
                 val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.cancel(283)
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
             }, 200)
         }
 
@@ -319,7 +320,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
             cancel.postDelayed({
                 val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.cancel(283)
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
             }, 200)
         }
 
@@ -330,7 +331,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
             cancel.postDelayed({
                 val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.cancel(283)
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
             }, 200)
         }
     }
@@ -433,7 +434,7 @@ class UpdateLockVersionActivity : BaseActivity(), VersionView.View{
                                 tv_status.text =
                                     tv_status.text.toString() + "\n\n" + "蓝牙连接成功，开始升级。\n\n固件升级中...0 %"
                                 isConnectAndSart = true
-                                val err = WSOTA.startUpdate(2)
+                                val err = WSOTA.startUpdate(WSOTA.WORK_MODE_FISSION)
                                 if (err != null) {
                                     cancelProgressDialog()
                                     addRedWarningInfoInTextView(

@@ -47,13 +47,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		String orderId = payResp.extData;
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			switch (resp.errCode) {
-			case 0:
+			case BaseResp.ErrCode.ERR_OK:
 				paySuccess(orderId);
 				break;
-			case -1:
+			case BaseResp.ErrCode.ERR_COMM:
 				Toast.makeText(this, "支付错误", Toast.LENGTH_SHORT).show();
 				break;
-			case -2:
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				Toast.makeText(this, "订单已取消", Toast.LENGTH_SHORT).show();
 				break;
 			}
