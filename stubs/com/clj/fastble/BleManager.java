@@ -140,8 +140,8 @@ public class BleManager {
         return operateTimeout;
     }
 
-    public BleManager setOperateTimeout(int count) {
-        operateTimeout = count;
+    public BleManager setOperateTimeout(int timeout) {
+        operateTimeout = timeout;
         return this;
     }
 

@@ -274,9 +274,9 @@ abstract class BaseCpuActivity : BaseNfcActivity() {
     /**
      * Right-pads hex data with zeros to one whole file, cutting what does not fit.
      */
-    fun dealTemp(temp: String): String {
-        return if (temp.length >= FILE_HEX_LENGTH) temp.substring(0, FILE_HEX_LENGTH)
-        else temp + "0".repeat(FILE_HEX_LENGTH - temp.length)
+    fun dealTemp(hex: String): String {
+        return if (hex.length >= FILE_HEX_LENGTH) hex.substring(0, FILE_HEX_LENGTH)
+        else hex + "0".repeat(FILE_HEX_LENGTH - hex.length)
     }
 
     /**

@@ -9,8 +9,8 @@ class Constants {
     companion object {
 
         /**
-         * Backend base URL (ends with "/"). Taken from the coslock.server setting, which points at
-         * this machine.
+         * Backend base URL (ends with "/"), taken from the coslock.server setting (by default
+         * http://127.0.0.1:8080/).
          */
         val RELEASE_IP: String = System.getProperty("coslock.server", "http://127.0.0.1:8080/")!!
 

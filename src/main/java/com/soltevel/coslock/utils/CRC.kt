@@ -8,10 +8,9 @@ object CRC {
     /**
      * The lock's CRC-16 (poly 0x8412 reflected, i.e. 0x4821, init 0xFFFF, no final xor) over the
      * frame bytes after the leading 4C, which the caller leaves out, each given as two hex digits
-     * (either case). The result is four upper-case hex
-     * digits, high byte first, ready to be split into two bytes and appended to the frame, as in
-     * the frames the code itself holds: "4C000B010201031D00" + "366D", the lock's
-     * "4c000b020a01030200" + "67a9".
+     * (either case). The result is four upper-case hex digits, high byte first, ready to be split
+     * into two bytes and appended to the frame, e.g. the app's "4C000B010201031D00" + "366D" and
+     * the lock's "4c000b020a01030200" + "67a9".
      */
     fun CRC16_Lock(bytes: List<String>): String {
         var crc = 0xFFFF
