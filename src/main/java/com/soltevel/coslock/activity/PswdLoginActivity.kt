@@ -116,7 +116,6 @@ class PswdLoginActivity : BaseActivity(), LoginView.PswdLoginView {
     override fun showUserInfo(userInfo: UserInfo) {
         UserPreference.putString(UserPreference.TOKEN, userInfo.token)
         UserPreference.putInt(UserPreference.USERID, userInfo.uid.toInt())
-        UserPreference.putString(UserPreference.PSWD, pswd)
         UserPreference.putString(UserPreference.MOBILE, userInfo.mobile)
         UserPreference.putString(UserPreference.OPENID, userInfo.open_id)
         val keyStr = Util.encodeMd5(userInfo.open_id + "____" + userInfo.uid)

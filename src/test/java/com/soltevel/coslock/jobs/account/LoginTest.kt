@@ -37,6 +37,7 @@ class LoginTest : AppTest() {
         assertEquals(12, UserPreference.getInt(UserPreference.USERID, 0))
         assertEquals("t0k3n", UserPreference.getString(UserPreference.TOKEN, ""))
         assertEquals(Acct.userKey, UserPreference.getString(UserPreference.DES_KEY, ""))
+        assertEquals("", UserPreference.getString(UserPreference.PSWD, ""))
     }
 
     @Test
