@@ -499,6 +499,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
     override fun syncCard(info: List<LockInfo>) {
         infos!!.clear()
         infos!!.addAll(info)
+        showProgressDialog("getString(R.string.sync_in)")
         if (MyApp.instance!!.globalConnect(mac, localClassName)) {
             if (!infos!!.isEmpty()) {
                 Thread.sleep(200)
@@ -509,7 +510,6 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         }
         isStart = true
         isDelete = false
-        showProgressDialog("getString(R.string.sync_in)")
     }
 
     override fun remoteCheck() {

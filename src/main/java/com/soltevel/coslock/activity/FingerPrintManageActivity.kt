@@ -208,6 +208,7 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
         }
         infos!!.clear()
         infos!!.addAll(list)
+        showProgressDialog(getString(R.string.delete_in))
         // When globalConnect returns false, the commands are written later from the
         // BLE_CONNECT_SUC branch of acceptEvent, which reads the same infos.
         if (MyApp.instance!!.globalConnect(mac, localClassName)) {
@@ -218,7 +219,6 @@ class FingerPrintManageActivity : BaseActivity(), ManagerFingerprintView.View, R
                 cancelProgressDialog()
             }
         }
-        showProgressDialog(getString(R.string.delete_in))
         // Kept for BLE_NOTIFY_DATA, which reports the removal to the server under this id once the
         // lock confirms it.
         this.fingerprint_id = fingerprint_id

@@ -1,5 +1,6 @@
 package com.soltevel.coslock.jobs.cards
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Fingerprints of a lock (FingerPrintManageActivity, lock screen > 指纹) and their enrolment. */
 class FingerprintTest : AppTest() {
@@ -72,6 +74,13 @@ class FingerprintTest : AppTest() {
         val notify = Desk.sent(awaitRequest("v4//lock/fingerprint/notify"))
         assertEquals(listOf("7", "remove"), listOf("fingerprint_id", "action").map { notify[it].asString })
         awaitRequest("v4/lock/fingerprint/getList")
+        // the lock still connected, nothing to send: the screen is not left behind the progress dialog
+        backend.reply("v4/lock/removeFingerprint", """{"fingerprint_id":8,"sendLockData":[]}""")
+        backend.requests().clear()
+        Cards.swipeMenu(page.findViewById(R.id.recyclerView), 1, 0)
+        awaitRequest("v4/lock/removeFingerprint")
+        assertTrue(lock.connected)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
     }
 
     @Test
