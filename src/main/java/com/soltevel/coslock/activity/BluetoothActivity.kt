@@ -1460,10 +1460,11 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View, DeviceInfoVie
                     } else {
                         // Open-log replies arrive in chunks. BLE_NOTIFY_SUC primes dataLength to
                         // 40 hex chars (20 bytes). Each chunk of at least that length is appended
-                        // and sets the new length. The first shorter chunk is appended as the last
-                        // one, and then the whole string is parsed. Example: 40 + 40 + 18 hex
+                        // and sets the new length. The first shorter chunk, or one that completes
+                        // the length the frame's header gives, is appended as the last one, and
+                        // then the whole string is parsed. Example: 40 + 40 + 18 hex
                         // chars give one 98-char message.
-                        if (ble.length < dataLength) {
+                        if (ble.length < dataLength || ProtocalUtils.parse16ToObject(result + ble).bleEnd) {
                             result = result + ByteTool.bytesToHex(data)
 
                             val parameters = ProtocalUtils.parse16ToObject(result)

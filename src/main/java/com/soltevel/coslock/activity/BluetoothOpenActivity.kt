@@ -449,8 +449,9 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
             }
 
             // Each notify carries one packet of a reply that arrives in several pieces. The first
-            // packet sets dataLength to its hex length. The first later packet that is shorter
-            // ends the reply, and only then is the joined hex parsed. For example, with 20-byte
+            // packet sets dataLength to its hex length. The first packet that completes the length
+            // the frame's header gives, or a later one that is shorter, ends the reply, and only
+            // then is the joined hex parsed. For example, with 20-byte
             // packets dataLength is 40; a final 8-byte packet gives 16 characters, which is less
             // than 40, so the parse runs. BLE_NOTIFY_SUC clears result and dataLength before a new
             // reply.
@@ -460,7 +461,7 @@ class BluetoothOpenActivity : BaseActivity(), GetOpenParamerView.View, DeviceInf
                 if (openCount > 1) return
                 val data = notify.byteData
                 val str = ByteTool.bytesToHex(data!!)
-                if (str.length < dataLength) {
+                if (str.length < dataLength || ProtocalUtils.parse16ToObject(result + str).bleEnd) {
                     result += ByteTool.bytesToHex(data)
                     val bleData = ProtocalUtils.parse16ToObject(result)
                     Log.i("api", "ble = " + bleData)

@@ -381,10 +381,10 @@ class UserFaceOpenDoorActivty : FaceDetectActivity(), GetOpenParamerView.View, O
                 val str = ByteTool.bytesToHex(bytes!!)
                 // Reassembly: BLE_NOTIFY_SUC resets result and dataLength. The first chunk fixes
                 // dataLength as its hex length, and chunks of that length are appended without
-                // parsing. A shorter chunk counts as the last one: it is appended and the whole
-                // buffer is parsed. Example: 40, 40 and 12 hex chars trigger one parse of 92
-                // chars.
-                if (str.length < dataLength){
+                // parsing. A shorter chunk, or one that completes the length the frame's header
+                // gives, counts as the last one: it is appended and the whole buffer is parsed.
+                // Example: 40, 40 and 12 hex chars trigger one parse of 92 chars.
+                if (str.length < dataLength || ProtocalUtils.parse16ToObject(result + str).bleEnd){
                     result += ByteTool.bytesToHex(bytes)
                     val data = ProtocalUtils.parse16ToObject(result)
                     Log.i("api", "ble = $data")
