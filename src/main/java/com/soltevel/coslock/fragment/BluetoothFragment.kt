@@ -489,11 +489,11 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         ladderList!!.clear()
         for ((i,v) in list.withIndex()) {
             var chosen:Boolean
-            // For non-admins, a floor counts as chosen when auFloor contains its 1-based index as
-            // a substring. For example, auFloor "12" marks floors 1, 2 and 12. For admins, any
-            // status other than "0" counts as chosen.
+            // For non-admins, a floor counts as chosen when its 1-based index is one of the
+            // comma-separated entries of auFloor. For example, auFloor "1,12" marks floors 1 and
+            // 12. For admins, any status other than "0" counts as chosen.
             if(mActivity!!.is_admin==0){
-                chosen=auFloor.contains((i+1).toString())
+                chosen=auFloor.split(",").any { it.trim() == (i+1).toString() }
             }else{
                 chosen=v.status!="0"
             }

@@ -60,13 +60,13 @@ class ElevatorAndRemoteTest : AppTest() {
         storeUser()
         val lock = FakeLock()
         OpenScreens.replies(lock, bigType = "5", admin = 0)
-        backend.reply("v2/manage/userInfo", """{"manage_id":5,"uid":12,"floor":"13"}""")
+        backend.reply("v2/manage/userInfo", """{"manage_id":5,"uid":12,"floor":"3,12"}""")
         backend.reply("v4/Lock/getFloorList", floors)
         val bluetooth = OpenScreens.start(OpenScreens.device(lock, admin = 0, bigType = "5"))
         screen = bluetooth
         assertEquals(5, JSONObject(awaitRequest("v2/manage/userInfo").data).getInt("manage_id"))
         awaitRequest("v4/Lock/getFloorList")
-        assertEquals(listOf(true, false, true), bluetooth.bFragment!!.ladderList!!.map { it.isAvailable })
+        assertEquals(listOf(false, false, true), bluetooth.bFragment!!.ladderList!!.map { it.isAvailable })
 
         bluetooth.floor(1).performClick()
         assertEquals(-1, bluetooth.chooseLadder)
