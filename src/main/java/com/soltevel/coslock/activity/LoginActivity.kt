@@ -24,7 +24,7 @@ class LoginActivity : BaseActivity() , LoginView.View{
         UserPreference.putInt(UserPreference.ISAUTH, userInfo.is_auth)
         UserPreference.putInt(UserPreference.STATUS, userInfo.status)
         UserPreference.putString(UserPreference.TOKEN, userInfo.token)
-        UserPreference.putString(UserPreference.DES_KEY, Util.encodeMd5("____" + userInfo.uid))
+        UserPreference.putString(UserPreference.DES_KEY, Util.encodeMd5(userInfo.des_key + "____" + userInfo.uid))
         finish()
         goPage(MainActivity::class.java)
     }

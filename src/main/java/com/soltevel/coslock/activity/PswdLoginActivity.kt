@@ -126,7 +126,7 @@ class PswdLoginActivity : BaseActivity(), LoginView.PswdLoginView {
         UserPreference.putString(UserPreference.OPENID, userInfo.open_id)
         UserPreference.putInt(UserPreference.ISAUTH, userInfo.is_auth)
         UserPreference.putInt(UserPreference.STATUS, userInfo.status)
-        val desKey = Util.encodeMd5("____" + userInfo.uid)
+        val desKey = Util.encodeMd5(userInfo.des_key + "____" + userInfo.uid)
         UserPreference.putString(UserPreference.DES_KEY, desKey)
         finish()
         goPage(MainActivity::class.java)

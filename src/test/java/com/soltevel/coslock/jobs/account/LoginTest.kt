@@ -11,6 +11,7 @@ import com.soltevel.coslock.activity.RegisterFindPswdActivity
 import com.soltevel.coslock.app.Screens
 import com.soltevel.coslock.constants.Constants
 import com.soltevel.coslock.constants.UserPreference
+import com.soltevel.coslock.utils.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +24,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun passwordLoginStoresTheUserAndGoesHome() {
-        backend.reply("loginByPass", Acct.user())
+        backend.reply("loginByPass", Acct.user(more = ""","des_key":"k3y""""))
         val login = loginScreen()
         login.type(R.id.et_phone, "13800000000")
         login.type(R.id.et_paswd, "secret1")
@@ -33,11 +34,12 @@ class LoginTest : AppTest() {
         val sent = Acct.sent(awaitRequest("loginByPass"))
         assertEquals("13800000000", sent["mobile"].asString)
         assertEquals("secret1", sent["password"].asString)
-        assertEquals(MainActivity::class.java, Screens.follow(login)!!.javaClass)
         assertEquals(12, UserPreference.getInt(UserPreference.USERID, 0))
         assertEquals("t0k3n", UserPreference.getString(UserPreference.TOKEN, ""))
-        assertEquals(Acct.userKey, UserPreference.getString(UserPreference.DES_KEY, ""))
+        // the key is built from the des_key the server gave
+        assertEquals(Util.encodeMd5("k3y____12"), UserPreference.getString(UserPreference.DES_KEY, ""))
         assertEquals("", UserPreference.getString(UserPreference.PSWD, ""))
+        assertEquals(MainActivity::class.java, Screens.follow(login)!!.javaClass)
     }
 
     @Test
