@@ -107,6 +107,8 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         getPresenter4().attachView(this)
         // The host must be a BluetoothActivity; any other host throws ClassCastException here.
         mActivity=requireActivity() as BluetoothActivity?
+        // The views are bound by now, so getShowInfo may fill them.
+        isReady=true
         mActivity!!.getInfo()
         // The open button, its animation and its listeners exist only outside ladder mode.
         // showLadder hides iv_open and iv_load.
@@ -154,8 +156,6 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         iv_refresh.setOnClickListener {
             getPresenter().update(mActivity!!.uid,mActivity!!.deviceInfo!!.lock_id ,1)
         }
-        // Set last. getShowInfo ignores calls until the views and listeners above are ready.
-        isReady=true
 
     }
     

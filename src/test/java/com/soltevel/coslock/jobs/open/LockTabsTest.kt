@@ -92,6 +92,10 @@ class LockTabsTest : AppTest() {
         assertEquals(37, next.getIntExtra("lock_id", 0))
         assertEquals("AA:BB:CC:DD:EE:FF", next.getStringExtra("mac_id"))
         assertEquals(1, next.getIntExtra("is_admin", 0))
+        // back on the open tab, the lock's battery is shown again
+        bluetooth.click(R.id.fl_open)
+        Screens.idle()
+        assertEquals("80%", bluetooth.findViewById<TextView>(R.id.tv_bat).text.toString())
     }
 
     @Test
