@@ -119,10 +119,12 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
             iv_open.setOnLongClickListener {
                 LogUtil.i(TAG,"type === "+mActivity!!.isLoraType)
                 if (mActivity!!.isLoraType!=0){
+                    isRemoteAble=false
                     getPresenter2().remoteByLora(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id,2)
                     showOpen()
                 }else{
                     if ((requireActivity() as BluetoothActivity).isAccessControl==1){
+                        isRemoteAble=false
                         showOpen()
                         getPresenter2().remoteByGateway(mActivity!!.uid,mActivity!!.lock_id,mActivity!!.device!!.mac_id,1)
                     }else{
@@ -441,8 +443,7 @@ class BluetoothFragment:BaseFragment() ,LockSettingView.View, GatewayView.View,L
         }
         // Runs 30 s after the request. It reports failure only if this is still the latest request
         // and isRemoteAble is still false, meaning no result came back in that time. remoteSuccess and remoteFail set it to true,
-        // so the timer does nothing once a result has arrived. Requests started with isRemoteAble
-        // left true are never timed out here.
+        // so the timer does nothing once a result has arrived.
         val seq=++remoteSeq
         iv_open.postDelayed({//发起远程开锁30秒后，没有进行远程失败回调，则默认远程失败
             if (!isRemoteAble && seq==remoteSeq){

@@ -10,6 +10,7 @@ import com.soltevel.coslock.R
 import com.soltevel.coslock.activity.BluetoothActivity
 import com.soltevel.coslock.app.AppTest
 import com.soltevel.coslock.app.FakeLock
+import com.soltevel.coslock.jobs.hotel.Desk
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -135,6 +136,13 @@ class ElevatorAndRemoteTest : AppTest() {
             assertEquals(lock.macId, JSONObject(awaitRequest("v4/lock/updateTimeOpenLockByLoraGateWay").data).getString("mac_id"))
         }
         assertEquals("[relay] 5_37 -> 1", heard)
+        assertEquals(View.INVISIBLE, bluetooth.findViewById<View>(R.id.iv_load).visibility)
+        // refused by the server: the spinner stops
+        backend.requests().clear()
+        Desk.refuse(backend, "v4/lock/setRemoteOpenLockByLoraGateWay", "网关离线")
+        bluetooth.findViewById<View>(R.id.iv_open).performLongClick()
+        awaitRequest("v4/lock/setRemoteOpenLockByLoraGateWay")
+        assertEquals("网关离线", lastToast())
         assertEquals(View.INVISIBLE, bluetooth.findViewById<View>(R.id.iv_load).visibility)
     }
 
